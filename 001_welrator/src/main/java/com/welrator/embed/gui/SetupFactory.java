@@ -1,0 +1,5 @@
+package com.welrator.embed.gui;
+
+public interface SetupFactory {
+	SetupIface getSetupInstance();
+}

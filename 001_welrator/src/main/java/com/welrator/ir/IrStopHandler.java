@@ -1,0 +1,10 @@
+package com.welrator.ir;
+
+/**
+ * Callback for a request to stop IR output.
+ */
+public interface IrStopHandler {
+
+    void onStopIrRequest();
+
+}
