@@ -1,7 +1,7 @@
 package com.welrator.ser2net;
 
 import com.welrator.serial.SerialParams;
-import com.welrator.telnet.TelnetClient;
+import org.apache.commons.net.telnet.TelnetClient;
 import com.welrator.tp.comp.Logger;
 import com.welrator.util.JvmStack;
 

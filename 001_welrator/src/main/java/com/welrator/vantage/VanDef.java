@@ -694,6 +694,7 @@ public class VanDef extends EibObj implements EibVirtualDevice, VanProto.ProtoLi
         xstream.alias("VanCategory", VanCat.class);
         xstream.alias("VanTask", VanTask.class);
         xstream.useAttributeFor(VanObj.class, "vid");
+        xstream.allowTypesByWildcard(new String[] { "com.welrator.**" });
         return xstream;
     }
 

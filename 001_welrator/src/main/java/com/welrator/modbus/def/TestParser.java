@@ -66,6 +66,7 @@ public class TestParser {
         xstream.setMarshallingStrategy(new TreeMarshallingStrategy());
 
         xstream.registerConverter(new XStreamInetAddress());
+        xstream.allowTypesByWildcard(new String[] { "com.welrator.**" });
 
         xstream.alias("ModbusDef", ModbusDef.class);
         xstream.alias("RegsBit", RegsBit.class);

@@ -1,0 +1,45 @@
+package com.welrator.modbus.def;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import net.wimpi.modbus.procimg.InputRegister;
+import net.wimpi.modbus.procimg.Register;
+import net.wimpi.modbus.procimg.SimpleRegister;
+
+class ModbusUtilsTest {
+
+	@Test
+	void roundTripEachType() {
+		Object[][] cases = {
+			{ "uint16", 65535 }, { "int16", -2 },
+			{ "int32", -100000 }, { "int32le", -100000 },
+			{ "uint32", 4000000000L }, { "uint32le", 4000000000L },
+			{ "int64", Long.MIN_VALUE + 5 }, { "int64le", Long.MIN_VALUE + 5 },
+			{ "float32", -1.25f }, { "float32le", -1.25f },
+			{ "float64", -1.3d }, { "float64le", -1.3d },
+		};
+		for (Object[] c : cases) {
+			String type = (String)c[0];
+			Register[] regs = ModbusUtils.toRegisters(c[1], type);
+			assertEquals(ModbusUtils.getSizeByType(type), regs.length, type);
+			// read behind one leading register, so the offset counts too
+			InputRegister[] read = new InputRegister[regs.length + 1];
+			read[0] = new SimpleRegister(0x7777);
+			System.arraycopy(regs, 0, read, 1, regs.length);
+			assertEquals(c[1], ModbusUtils.toValue(type, read, 1), type);
+		}
+	}
+
+	@Test
+	void wordOrderAndUnknownTypes() {
+		Register[] be = ModbusUtils.toRegisters(0x00010002L, "int32");
+		Register[] le = ModbusUtils.toRegisters(0x00010002L, "int32le");
+		assertArrayEquals(new int[] { 1, 2 }, new int[] { be[0].getValue(), be[1].getValue() });
+		assertArrayEquals(new int[] { 2, 1 }, new int[] { le[0].getValue(), le[1].getValue() });
+		assertThrows(ClassCastException.class, () -> ModbusUtils.toRegisters(1, "int24"));
+		assertNull(ModbusUtils.toValue("int24", be, 0));
+		assertEquals(-1, ModbusUtils.getSizeByType("int24"));
+	}
+}
