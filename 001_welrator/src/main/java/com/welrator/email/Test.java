@@ -4,16 +4,21 @@ import org.apache.commons.mail.EmailException;
 import org.apache.commons.mail.SimpleEmail;
 
 /**
- * A standalone check that sends one plain message straight through commons-email to a fixed host,
- * with no Setup configuration involved.
+ * A standalone check that sends one plain message straight through commons-email to the SMTP
+ * server and port given as arguments, with no Setup configuration involved.
  */
 public class Test {
 
 	public static void main(String[] args) {
 
+		if (args.length < 2) {
+			System.err.println("usage: com.welrator.email.Test <smtp-server> <port>");
+			return;
+		}
 		SimpleEmail email = new SimpleEmail();
 		try {
-			email.setHostName("192.168.20.2");
+			email.setHostName(args[0]);
+			email.setSmtpPort(Integer.parseInt(args[1]));
 			email.addTo("recipient@mail.example", "John Doe");
 			email.setFrom("sender@company.example", "John Doe");
 			email.setSubject("Test message #1");

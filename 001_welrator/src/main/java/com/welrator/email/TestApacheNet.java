@@ -11,16 +11,24 @@ import java.util.Map;
 
 public class TestApacheNet {
 
+	/**
+	 * Arguments: SMTP server and port (the port serves SMTP_PORT and SMTP_SSL_PORT).
+	 */
 	public static void main(String[] args) throws Exception {
+
+		if (args.length < 2) {
+			System.err.println("usage: com.welrator.email.TestApacheNet <smtp-server> <port>");
+			return;
+		}
 
 		// The in-memory TestSetup takes the place of the normal Setup store, so the service reads
 		// the values set below.
 		final SetupIface setup = new TestSetup();
 
 		setup.setString("SMTP_MODE", "2");
-		setup.setString("SMTP_SERVER", "smtp.mail.yahoo.com");
-		setup.setString("SMTP_PORT", "25");
-		setup.setString("SMTP_SSL_PORT", "465");
+		setup.setString("SMTP_SERVER", args[0]);
+		setup.setString("SMTP_PORT", args[1]);
+		setup.setString("SMTP_SSL_PORT", args[1]);
 		setup.setString("SMTP_USE_SSL", "1");
 		setup.setString("SMTP_USE_TLS", "0");
 		setup.setString("SMTP_ALLOW_UNTRUSTED_CERTS", "0");
