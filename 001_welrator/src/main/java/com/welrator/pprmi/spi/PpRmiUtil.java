@@ -252,7 +252,7 @@ public class PpRmiUtil
 		return sb.toString();
 	}
 	
-	private static void serialize( Serializable obj, ObjectOutput s ) throws IOException
+	static void serialize( Serializable obj, PpRmiObjectOutput s ) throws IOException
 	{
 		if (obj == null)
 		{
@@ -327,12 +327,12 @@ public class PpRmiUtil
 			} else
 			{
 				s.writeByte((byte)'o');
-				s.writeObject( obj );
+				s.out.writeObject( obj );
 			}
 		}
 	}
 	
-	private static Serializable deserialize( ObjectInput s ) throws IOException, ClassNotFoundException
+	static Serializable deserialize( PpRmiObjectInput s ) throws IOException, ClassNotFoundException
 	{
 		byte f = s.readByte();
 		
@@ -387,7 +387,11 @@ public class PpRmiUtil
 				}
 			case 'o':
 				{
-					return (Serializable)s.readObject();
+					return (Serializable)s.in.readObject();
+				}
+			case 'r':
+				{
+					return s.getCached( s.readInt() );
 				}
 			case 's':
 				{
