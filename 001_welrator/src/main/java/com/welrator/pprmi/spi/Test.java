@@ -7,6 +7,7 @@ import com.welrator.rmi.RemoteException;
 import com.welrator.rmi.registry.Registry;
 
 import java.io.IOException;
+import java.net.InetAddress;
 
 public class Test implements TestIface
 {
@@ -17,6 +18,10 @@ public class Test implements TestIface
 		this.name = _name;
 	}
 
+	/**
+	 * args[0], optional: the address to listen on and connect to; by default the server listens
+	 * on all interfaces and the client connects to the local host by name.
+	 */
 	public static void main(String[] args)
 	{
 		Registry server = null;
@@ -24,8 +29,9 @@ public class Test implements TestIface
 		
 		try
 		{
-			server = PpRmiFactory.createRegistry(); 		// server instance
-			client = PpRmiFactory.connectRegistry();		// client instance 
+			InetAddress address = args.length > 0 ? InetAddress.getByName(args[0]) : null;
+			server = PpRmiFactory.createRegistry(-1, address); 		// server instance
+			client = PpRmiFactory.connectRegistry(-1, address != null ? address : InetAddress.getLocalHost());		// client instance 
 			
 			TestIface srvObj = new Test("SrvObj");
 			TestIface cliObj1 = new Test("CliObj1");

@@ -15,6 +15,7 @@ import com.welrator.eib.ui.UIFactoryIface;
 import com.welrator.pprmi.PpRmiFactory;
 import com.welrator.tp.comp.Logger;
 
+import java.net.InetAddress;
 import java.util.Calendar;
 
 /**
@@ -24,6 +25,9 @@ import java.util.Calendar;
 public class TestUIFactory implements HndUI, HndText, HndState, Hnd2State, HndAnalog, HndDate, HndTime {
 	protected static Logger log = Logger.getLogger(TestUIFactory.class);
 	
+	/**
+	 * args[0], optional: the address of the registry, by default the local host by name.
+	 */
 	public static void main(String[] args) {
 		TestUIFactory test = new TestUIFactory();
 		
@@ -31,7 +35,8 @@ public class TestUIFactory implements HndUI, HndText, HndState, Hnd2State, HndAn
 		try {
 			// Assigned before lookup so the finally block can shut the connection down even if
 			// lookup or a later call throws.
-			remoteRegistry = (PpRmiClient)PpRmiFactory.connectRegistry();
+			remoteRegistry = (PpRmiClient)PpRmiFactory.connectRegistry(-1,
+					args.length > 0 ? InetAddress.getByName(args[0]) : InetAddress.getLocalHost());
 			
 			// A null result ends the run early; the finally block still shuts the registry down.
 			UIFactoryIface uiFactory = (UIFactoryIface)remoteRegistry.lookup("RmiUIFactory");
