@@ -266,6 +266,10 @@ public class IrCommand
     return "Ir[ '" + getName() + "' ]";
   }
 
+  public String getDisplayString() {
+    return getDisplayName();
+  }
+
   /**
    * Return parent IrRemote or null.
    */

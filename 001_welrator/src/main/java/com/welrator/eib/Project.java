@@ -2081,6 +2081,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 		xstream.setMarshallingStrategy(new TreeMarshallingStrategy());
 		
 		xstream.registerConverter(new XStreamInetAddress());
+		xstream.registerConverter(new XStreamInetSocketAddress());
 
 		xstream.alias("EibProject", com.welrator.eib.Project.class);
 		xstream.alias("Id", com.welrator.eib.ObjId.class);

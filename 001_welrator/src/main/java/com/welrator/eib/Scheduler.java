@@ -199,7 +199,7 @@ public class Scheduler {
             // Priority is per load def: any enabled date schedule (index 0..15) suppresses every
             // weekly and daily event of the same load def. Disabled date entries do not count.
             for( int i=0; i<16; i++) {
-                event = eventsMap.get( Schedule.genKey(loadDefId,Schedule.TypeDate,i) );
+                event = eventsMap.get( Schedule.genKey(loadDefId,Schedule.TYPE_DATE,i) );
                 if( event == null ) continue;
                 if( event.schedule.isEnabled() == false ) continue;
                 foundHighPrioEvent = true;
@@ -210,7 +210,7 @@ public class Scheduler {
             // events are suppressed when either a date or an enabled weekly schedule exists.
             boolean foundMidPrioEvent = foundHighPrioEvent;
             for( int i=0; i<16; i++) {
-                event = eventsMap.get( Schedule.genKey(loadDefId,Schedule.TypeWeekly,i) );
+                event = eventsMap.get( Schedule.genKey(loadDefId,Schedule.TYPE_WEEKLY,i) );
                 if( event == null ) continue;
                 // The flag is set even on disabled weekly events, but only enabled ones mark daily
                 // events as overwritten.
@@ -219,7 +219,7 @@ public class Scheduler {
                 foundMidPrioEvent = true;
             }
             for( int i=0; i<16; i++) {
-                event = eventsMap.get( Schedule.genKey(loadDefId,Schedule.TypeDaily,i) );
+                event = eventsMap.get( Schedule.genKey(loadDefId,Schedule.TYPE_DAYLY,i) );
                 if( event == null ) continue;
                 // Every daily event of this load def is reset on each call, so the flags always
                 // reflect the current mix and are never stale from an earlier pass.
@@ -262,7 +262,7 @@ public class Scheduler {
             events.remove( event );
             // Removing a daily event cannot change any other event's overwritten flag. Only date
             // or weekly removals need a recompute.
-            if( s.getType() != Schedule.TypeDaily ) {
+            if( s.getType() != Schedule.TYPE_DAYLY ) {
                 fixPriorities( s.getLoadDefId() );
             }
         }
@@ -722,11 +722,11 @@ public class Scheduler {
             int type=0;
             String typestr = (String)params[2];
             if( "DATE".equalsIgnoreCase( typestr ) || "1".equalsIgnoreCase( typestr )) {
-                type = Schedule.TypeDate;
+                type = Schedule.TYPE_DATE;
             } else if( "DAILY".equalsIgnoreCase( typestr ) || "DAYLY".equalsIgnoreCase( typestr ) || "2".equalsIgnoreCase( typestr )) {
-                type = Schedule.TypeDaily;
+                type = Schedule.TYPE_DAYLY;
             } else if( "WEEKLY".equalsIgnoreCase( typestr ) || "WEEK".equalsIgnoreCase( typestr ) || "3".equalsIgnoreCase( typestr )) {
-                type = Schedule.TypeWeekly;
+                type = Schedule.TYPE_WEEKLY;
             } else {
                 sh.out().print("Unknown Schedule type!"+sh.newl());
                 return -1;            

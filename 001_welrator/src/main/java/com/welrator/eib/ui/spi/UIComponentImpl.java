@@ -304,7 +304,7 @@ public abstract class UIComponentImpl extends AbstractDevice implements UICompon
   private ConsumerHelper pollTrigger = new ConsumerHelper(this) {
     protected void onData(long hint, Object data) {
       lastTriggerTime = System.currentTimeMillis();
-      startPolling();
+      UIComponentImpl.this.startPolling();
     }
     public VarDef getInDef() { return VarDef.ANY; }
   };
