@@ -2374,12 +2374,14 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 		String testFile = "/tmp/EIB_DB/sample.prj.xml";
 		if(args.length > 0)
 			testFile = args[0];
+		String storagePrefix = args.length > 1 ? args[1] : "/tmp/EIB_DB/pstorage";
+		String saveFile = args.length > 2 ? args[2] : "/tmp/tst.xml";
 
 		Project test = null;
 		try
 		{
 			test = loadProject(testFile);
-			test._storageInit("/tmp/EIB_DB/pstorage");
+			test._storageInit(storagePrefix);
 
 			System.out.println("=LOADED PROJECT========");
 			System.out.println(test.toString());
@@ -2455,7 +2457,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 
 		try
 		{
-			test.saveProject("/tmp/tst.xml");
+			test.saveProject(saveFile);
 		} catch(FileNotFoundException ex)
 		{
 			ex.printStackTrace();
