@@ -114,7 +114,7 @@ public class EditorPasswordPanel extends EditorBasePanel {
     
     
     /**
-     * The interval is read back as an integer for comparison but written as a double. The password
+     * The interval is compared and written as a double, as Setup stores it ("30.0"). The password
      * is stored as plain text, and empty text is written as "".
      */
     protected boolean saveFields( SetupIface data ) {
@@ -124,9 +124,9 @@ public class EditorPasswordPanel extends EditorBasePanel {
         try {
             // validities must stay index-aligned with the combo entries.
             int val = validities[ validity.getSelectedIndex() ];
-            if ( val != data.getInteger("PROJECT_PWDINTERVAL", -1) ) {
+            if ( val != data.getDouble("PROJECT_PWDINTERVAL", -1) ) {
                 res = true;
-                data.setDouble("PROJECT_PWDINTERVAL", val);
+                data.setDouble("PROJECT_PWDINTERVAL", (double) val);
             }
 
             String str = pass.getText();
