@@ -444,7 +444,9 @@ public abstract class ExService {
 
                             try {
                                 // Waits until the readers flushed their last partial lines and
-                                // closed their streams.
+                                // closed their streams. A wake-up left by waitFor() is cleared
+                                // first, or it would cut the join short and lose the output.
+                                Thread.interrupted();
                                 outReader.join();
                                 errReader.join();
                             } catch (InterruptedException ie) {

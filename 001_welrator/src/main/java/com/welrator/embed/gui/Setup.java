@@ -37,16 +37,18 @@ public final class Setup extends SetupHelper
 {
 	private static final Logger		log					= Logger.getLogger(Setup.class);
 
-	public static final String		FILE_PRODUCT		= "/etc/tp-product.conf";
-	public static final String		FILE_LICENSE		= "/etc/tp-license.conf";
-	public static final String		FILE_NETWORK		= "/etc/tp-network.conf";
-	public static final String		FILE_NETWORK2		= "/etc/tp-network2.conf";
-	public static final String		FILE_VIDEO			= "/etc/tp-video.conf";
-	public static final String		FILE_AUDIO			= "/etc/tp-audio.conf";
-	public static final String		FILE_LOCALE			= "/etc/tp-locale.conf";
-	public static final String		FILE_LOGGER			= "/etc/tp-logger.conf";
-	public static final String		FILE_SIP			= "/etc/tp-sip.conf";
-	public static final String		FILE_SMTP			= "/etc/tp-smtp.conf";
+	/** Prefix of every device file and command: the system property tp.root, empty on the device. */
+	private static final String		TP_ROOT				= System.getProperty("tp.root", "");
+	public static final String		FILE_PRODUCT		= TP_ROOT + "/etc/tp-product.conf";
+	public static final String		FILE_LICENSE		= TP_ROOT + "/etc/tp-license.conf";
+	public static final String		FILE_NETWORK		= TP_ROOT + "/etc/tp-network.conf";
+	public static final String		FILE_NETWORK2		= TP_ROOT + "/etc/tp-network2.conf";
+	public static final String		FILE_VIDEO			= TP_ROOT + "/etc/tp-video.conf";
+	public static final String		FILE_AUDIO			= TP_ROOT + "/etc/tp-audio.conf";
+	public static final String		FILE_LOCALE			= TP_ROOT + "/etc/tp-locale.conf";
+	public static final String		FILE_LOGGER			= TP_ROOT + "/etc/tp-logger.conf";
+	public static final String		FILE_SIP			= TP_ROOT + "/etc/tp-sip.conf";
+	public static final String		FILE_SMTP			= TP_ROOT + "/etc/tp-smtp.conf";
 
 	protected static final SimpleDateFormat	SDF					= new SimpleDateFormat("dd-MM-yyyy HH:mm") ;
 	protected static final SimpleDateFormat	STF					= new SimpleDateFormat("HH:mm:ss") ;
@@ -446,7 +448,7 @@ public final class Setup extends SetupHelper
 	{
 		try
 		{
-			data = readConfig(data, "/etc/tp-network.conf-default");
+			data = readConfig(data, TP_ROOT + "/etc/tp-network.conf-default");
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -462,7 +464,7 @@ public final class Setup extends SetupHelper
 		}
 		try
 		{
-			data = readConfig(data, "/etc/tp-network2.conf-default");
+			data = readConfig(data, TP_ROOT + "/etc/tp-network2.conf-default");
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -534,7 +536,7 @@ public final class Setup extends SetupHelper
 		data.remove("CURRENT_MASK");
 		try
 		{
-			String res = executeOutputCommand("/sbin/ifconfig eth0", 1000);
+			String res = executeOutputCommand(TP_ROOT + "/sbin/ifconfig eth0", 1000);
 			String ip = extract(res, "inet addr:([0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+)", 1);
 			if (ip != null)
 				data.put("CURRENT_IP", ip);
@@ -556,7 +558,7 @@ public final class Setup extends SetupHelper
 		data.remove("CURRENT_MASK2");
 		try
 		{
-			String res = executeOutputCommand("/sbin/ifconfig eth1", 1000);
+			String res = executeOutputCommand(TP_ROOT + "/sbin/ifconfig eth1", 1000);
 			String ip = extract(res, "inet addr:([0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+)", 1);
 			if (ip != null)
 				data.put("CURRENT_IP2", ip);
@@ -576,7 +578,7 @@ public final class Setup extends SetupHelper
 		data.remove("CURRENT_DNS");
 		try
 		{
-			String res = executeOutputCommand("/bin/cat /etc/resolv.conf", 1000);
+			String res = executeOutputCommand("/bin/cat " + TP_ROOT + "/etc/resolv.conf", 1000);
 			String dns = extract(res, "nameserver\\s+([0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+)", 1);
 			if (dns != null)
 				data.put("CURRENT_DNS", dns);
@@ -590,7 +592,7 @@ public final class Setup extends SetupHelper
 		data.remove("CURRENT_GW");
 		try
 		{
-			String res = executeOutputCommand("/sbin/route -n", 1000);
+			String res = executeOutputCommand(TP_ROOT + "/sbin/route -n", 1000);
 			String gw = extract(res, "0\\.0\\.0\\.0\\s+([0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+)\\s+0\\.0\\.0\\.0\\s+UG", 1);
 			if (gw != null)
 				data.put("CURRENT_GW", gw);
@@ -704,7 +706,7 @@ public final class Setup extends SetupHelper
 	{
 		try
 		{
-			data = readConfig(data, "/etc/tp-video.conf-default");
+			data = readConfig(data, TP_ROOT + "/etc/tp-video.conf-default");
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -759,7 +761,7 @@ public final class Setup extends SetupHelper
 	{
 		try
 		{
-			data = readConfig(data, "/etc/tp-audio.conf-default");
+			data = readConfig(data, TP_ROOT + "/etc/tp-audio.conf-default");
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -808,7 +810,7 @@ public final class Setup extends SetupHelper
 	{
 		try
 		{
-			data = readConfig(data, "/etc/tp-logger.conf-default");
+			data = readConfig(data, TP_ROOT + "/etc/tp-logger.conf-default");
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -866,7 +868,7 @@ public final class Setup extends SetupHelper
 	{
 		try
 		{
-			data = readConfig(data, "/etc/tp-sip.conf-default");
+			data = readConfig(data, TP_ROOT + "/etc/tp-sip.conf-default");
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -1154,7 +1156,7 @@ public final class Setup extends SetupHelper
 	{
 		try
 		{
-			data = readConfig(data, "/etc/tp-locale.conf-default");
+			data = readConfig(data, TP_ROOT + "/etc/tp-locale.conf-default");
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -1243,7 +1245,7 @@ public final class Setup extends SetupHelper
 	{
 		try
 		{
-			executeNoOutputCommand("/etc/init.d/S50httpd " + cmd, 1000);
+			executeNoOutputCommand(TP_ROOT + "/etc/init.d/S50httpd " + cmd, 1000);
 		}
 		catch (Exception ex)
 		{
@@ -1255,7 +1257,7 @@ public final class Setup extends SetupHelper
 	{
 		try
 		{
-			executeNoOutputCommand("/etc/network/netctrl " + cmd, 1000);
+			executeNoOutputCommand(TP_ROOT + "/etc/network/netctrl " + cmd, 1000);
 		}
 		catch (Exception ex)
 		{
@@ -1267,7 +1269,7 @@ public final class Setup extends SetupHelper
 	{
 		try
 		{
-			executeNoOutputCommand("/etc/init.d/S99video " + cmd, 1000);
+			executeNoOutputCommand(TP_ROOT + "/etc/init.d/S99video " + cmd, 1000);
 		}
 		catch (Exception ex)
 		{
@@ -1279,7 +1281,7 @@ public final class Setup extends SetupHelper
 	{
 		try
 		{
-			executeNoOutputCommand("/etc/init.d/S99audio " + cmd, 1000);
+			executeNoOutputCommand(TP_ROOT + "/etc/init.d/S99audio " + cmd, 1000);
 		}
 		catch (Exception ex)
 		{
@@ -1291,7 +1293,7 @@ public final class Setup extends SetupHelper
 	{
 		try
 		{
-			executeNoOutputCommand("/bin/mv -f /etc/pointercal /etc/pointercal.bak", 1000);
+			executeNoOutputCommand("/bin/mv -f " + TP_ROOT + "/etc/pointercal " + TP_ROOT + "/etc/pointercal.bak", 1000);
 		}
 		catch (Exception ex)
 		{
@@ -1306,7 +1308,7 @@ public final class Setup extends SetupHelper
 			String arg = "";
 			if (delay > 0)
 				arg = " -d " + delay;
-			Runtime.getRuntime().exec("/sbin/reboot" + arg);
+			Runtime.getRuntime().exec(TP_ROOT + "/sbin/reboot" + arg);
 		}
 		catch (Exception ex)
 		{
@@ -1323,7 +1325,7 @@ public final class Setup extends SetupHelper
 				arg = " -d " + delay;
 			else
 				delay = 0;
-			Runtime.getRuntime().exec("/sbin/poweroff" + arg);
+			Runtime.getRuntime().exec(TP_ROOT + "/sbin/poweroff" + arg);
 		}
 		catch (Exception ex)
 		{
@@ -1346,8 +1348,8 @@ public final class Setup extends SetupHelper
 			Integer.valueOf(cal.get(Calendar.SECOND))});
 		try
 		{
-			executeNoOutputCommand("/bin/date " + arg, 1000);
-			executeNoOutputCommand("/sbin/hwclock -w -u", 1000);
+			executeNoOutputCommand(TP_ROOT + "/bin/date " + arg, 1000);
+			executeNoOutputCommand(TP_ROOT + "/sbin/hwclock -w -u", 1000);
 		}
 		catch (Exception ex)
 		{
