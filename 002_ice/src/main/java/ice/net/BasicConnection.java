@@ -63,7 +63,7 @@ class BasicConnection implements Connection {
     private int bytesRead;
 
     BasicConnection(CacheManager cacheMgr, Socket socket) {
-        ConnectionManager.Io();
+        ConnectionManager.acquireConnection();
         counted = true;
         this.cacheMgr = cacheMgr;
         this.socket = socket;
@@ -81,7 +81,7 @@ class BasicConnection implements Connection {
         synchronized (countLock) {
             if (counted) {
                 counted = false;
-                ConnectionManager.Jo();
+                ConnectionManager.releaseConnection();
             }
         }
         socket.close();
@@ -91,7 +91,7 @@ class BasicConnection implements Connection {
         synchronized (countLock) {
             if (counted) {
                 counted = false;
-                ConnectionManager.Jo();
+                ConnectionManager.releaseConnection();
             }
         }
     }
@@ -100,7 +100,7 @@ class BasicConnection implements Connection {
         synchronized (countLock) {
             if (counted) {
                 counted = false;
-                ConnectionManager.Jo();
+                ConnectionManager.releaseConnection();
             }
         }
         try {
@@ -151,7 +151,7 @@ class BasicConnection implements Connection {
         if (cachedStream != null) {
             return cachedStream;
         }
-        huc.$2o(outputStream);
+        huc.writeRequest(outputStream);
         while (parseState != 2) {
             if (pos == buf.length) {
                 System.arraycopy(buf, lineStart, buf, 0, pos - lineStart);
@@ -413,7 +413,7 @@ class BasicConnection implements Connection {
         if (pos < end) {
             try {
                 String statusStr = new String(buf, lineStart, pos - lineStart);
-                httpConnection.$4n(statusStr);
+                httpConnection.parseStatusLine(statusStr);
                 if (isContinueStatus(statusStr)) {
                     continueResponse = true;
                 }

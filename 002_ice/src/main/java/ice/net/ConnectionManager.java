@@ -93,7 +93,7 @@ public class ConnectionManager {
 		     if ( port == 443 )
 		          port = 80;
 		}
-		s = ((HttpURLConnection) urlConnection).$Yo( address, port );
+		s = ((HttpURLConnection) urlConnection).createSocket( address, port );
 	    } else
 		s = new Socket( address, port );
 	    return new BasicConnection( HttpURLConnection.cacheMgr, s );

@@ -737,11 +737,11 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
         if (chMgr != null) {
 
             // read cache
-            cachedObject = chMgr.$Do(this.url, this);
+            cachedObject = chMgr.findObject(this.url, this);
 
             if (cachedObject != null) {
 
-                if (cachedObject.$Ao()) {
+                if (cachedObject.isFresh()) {
 
                     ByteArrayInputStream bais =
                         new ByteArrayInputStream(cachedObject.data);
@@ -763,7 +763,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
                     // build If-None-Match or
                     // If-Modified-Since request header
-                    String eTag = cachedObject.$xo("etag");
+                    String eTag = cachedObject.getHeader("etag");
 
                     // An ETag is preferred. The Last-modified value is used only when there is no
                     // ETag, and an empty value is sent when neither exists.
@@ -779,7 +779,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                         // read cache conditionally
                         headerKeys.addElement("If-Modified-Since");
 
-                        String modified = cachedObject.$xo(
+                        String modified = cachedObject.getHeader(
                             "Last-modified");
 
                         if (modified == null) {
@@ -799,9 +799,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
     private InputStream useCachedResponse() {
 
         // conditional read returned NOT_MODIFIED, refresh cache
-        cachedObject.$zo(
+        cachedObject.setRecieved(
             System.currentTimeMillis());
-        cachedObject.$yo(
+        cachedObject.setLastModified(
             Util.parseDate(getHeaderField("Last-Modified")).getTime());
 
         ByteArrayInputStream byteInput = new ByteArrayInputStream(
@@ -1109,7 +1109,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
         return wasPosted;
     }
 
-    void parseStatusLine(String line) {
+    void parseStatusLine(String line) throws ProtocolException {
 
         int version = 0;
         char c;
@@ -1251,7 +1251,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             System.out.println("Cookie is " + ck);
 
             if (ck != null) {
-                manager.$No(ck);
+                manager.addCookie(ck);
             }
         }
     }

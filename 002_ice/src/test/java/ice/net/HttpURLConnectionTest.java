@@ -1,0 +1,156 @@
+package ice.net;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class HttpURLConnectionTest {
+
+    private HttpServer server;
+    private final AtomicInteger cachedHits = new AtomicInteger();
+
+    @BeforeEach
+    void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/page", ex -> {
+            ex.getResponseHeaders().add("Content-Type", "text/html");
+            ex.getResponseHeaders().add("X-Test", "yes");
+            send(ex, 200, "<html>hello</html>");
+        });
+        server.createContext("/set", ex -> {
+            ex.getResponseHeaders().add("Set-Cookie", "session=abc123; Path=/");
+            send(ex, 200, "set");
+        });
+        server.createContext("/echo", ex -> send(ex, 200, "cookie=" + ex.getRequestHeaders().getFirst("Cookie")));
+        server.createContext("/secret", ex -> {
+            String expected = "Basic " + Base64.getEncoder().encodeToString("alice:pw".getBytes());
+            if (expected.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+                send(ex, 200, "welcome");
+            } else {
+                ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"vault\"");
+                send(ex, 401, "no");
+            }
+        });
+        server.createContext("/cached", ex -> {
+            cachedHits.incrementAndGet();
+            SimpleDateFormat gmt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+            gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+            ex.getResponseHeaders().add("Expires", gmt.format(new Date(System.currentTimeMillis() + 3600000)));
+            send(ex, 200, "cached body");
+        });
+        server.createContext("/chunked", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                for (int i = 0; i < 50; i++) {
+                    out.write(("line " + i + "\n").getBytes());
+                    out.flush();
+                }
+            }
+        });
+        server.start();
+    }
+
+    @AfterEach
+    void stop() {
+        server.stop(0);
+        HttpURLConnection.removeCookieManager();
+        HttpURLConnection.setAuthenticationManager(null);
+        HttpURLConnection.setCacheManager(null);
+    }
+
+    private static void send(HttpExchange ex, int status, String body) throws IOException {
+        byte[] b = body.getBytes();
+        ex.sendResponseHeaders(status, b.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(b);
+        }
+    }
+
+    private HttpURLConnection open(String path) throws IOException {
+        URL url = new URL(null, "http://127.0.0.1:" + server.getAddress().getPort() + path, new IceHandler());
+        return (HttpURLConnection) url.openConnection();
+    }
+
+    private static String read(HttpURLConnection c) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buf = new byte[7];
+            for (int n; (n = in.read(buf, 0, buf.length)) != -1;) {
+                out.write(buf, 0, n);
+            }
+        }
+        return out.toString();
+    }
+
+    @Test
+    void getReadsBodyAndHeaders() throws IOException {
+        HttpURLConnection c = open("/page");
+        assertEquals("<html>hello</html>", read(c));
+        assertEquals(200, c.getResponseCode());
+        assertEquals("text/html", c.getContentType());
+        assertEquals("yes", c.getHeaderField("X-Test"));
+    }
+
+    @Test
+    void cookieIsSetAndSentBack() throws IOException {
+        HttpURLConnection.setCookieManager(new CookieManager());
+        assertEquals("set", read(open("/set")));
+        assertEquals("cookie=session=abc123", read(open("/echo")));
+    }
+
+    @Test
+    void basicAuthenticationAsksTheListener() throws IOException {
+        AuthenticationManager auth = new AuthenticationManager();
+        String[] realm = new String[1];
+        auth.addAuthenticationListener(e -> {
+            realm[0] = e.getAuthentication().getRealm();
+            e.getAuthentication().setUserName("alice");
+            e.getAuthentication().setPassword("pw");
+        });
+        HttpURLConnection.setAuthenticationManager(auth);
+        assertEquals("welcome", read(open("/secret")));
+        assertEquals("vault", realm[0]);
+    }
+
+    @Test
+    void missingPageThrowsURLNotFound() throws IOException {
+        HttpURLConnection c = open("/nothing-here");
+        assertThrows(URLNotFoundException.class, c::getInputStream);
+    }
+
+    @Test
+    void freshCopyComesFromTheCache() throws IOException {
+        CacheManager cache = new CacheManager();
+        cache.addCache(new MemoryCache("memory", 100000));
+        cache.useCache(true);
+        HttpURLConnection.setCacheManager(cache);
+        assertEquals("cached body", read(open("/cached")));
+        assertEquals("cached body", read(open("/cached")));
+        assertEquals(1, cachedHits.get());
+    }
+
+    @Test
+    void chunkedBodyIsJoined() throws IOException {
+        StringBuilder expected = new StringBuilder();
+        for (int i = 0; i < 50; i++) {
+            expected.append("line ").append(i).append('\n');
+        }
+        assertEquals(expected.toString(), read(open("/chunked")));
+    }
+}
