@@ -94,12 +94,12 @@ extends SlotHash
 	}
 	public /*override*/ Object setScriptWrapperIfAbsent(Object key, Object value)
 	{
-		Object v = $rb(key, value);
+		Object v = putIfAbsent(key, value);
 		return v;
 	}
 	public /*override*/ Object getScriptWrapper(Object key)
 	{
-		Object v = $pb(key);
+		Object v = getOrNull(key);
 		return v;
 	}
 	public static final Object NOT_FOUND = new Object();

@@ -173,7 +173,7 @@ URL findLoadingUrl(URL loadUrl, ImageConnection ic) {
 		elem.ic = null;
 		if (ic != null) {
 			// let the connection decide whether a flush is pending
-			elem.flushPending = ic.$Q();
+			elem.flushPending = ic.requestStop();
 		} else {
 			elem.loadStopped = true;
 		}

@@ -22,7 +22,7 @@ class ImageConnection extends URLConnection {
 	 */
 	ImageConnection(URL url) {
 		super(url);
-		URL cachedURL = ImageCache.getInstance().$I(this.url, this);
+		URL cachedURL = ImageCache.getInstance().findLoadingUrl(this.url, this);
 		in = new ImageInputStream(this, cachedURL);
 	}
 	

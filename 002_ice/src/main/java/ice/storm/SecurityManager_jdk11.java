@@ -47,7 +47,7 @@ public class SecurityManager_jdk11 extends SecurityManager
 		// stack.
 		if (classLoaderDepth() == -1)
 			return true; // system operation
-		if (DynEnv.getContextFieldOrNull(StormBase.$Fb) != null)
+		if (DynEnv.getContextFieldOrNull(StormBase.contextLock) != null)
 			return true;
 		getSecurityContext();
 		return false;
@@ -387,6 +387,46 @@ public class SecurityManager_jdk11 extends SecurityManager
 		if (isTrusted() || inClassLoader())
 			return;
 		throw new SecurityException("checksecurityaccess " + target);
+	}
+
+	// The JDK 1.1 members below were removed from SecurityManager; they are rebuilt over
+	// getClassContext.
+
+	/** Set while checkConnect resolves host names. */
+	protected boolean inCheck;
+
+	/**
+	 * Returns the loader of the nearest class on the stack that neither the system nor the
+	 * platform loader defined, or null.
+	 */
+	protected ClassLoader currentClassLoader()
+	{
+		Class stack[] = getClassContext();
+		for (int i = 0; i < stack.length; i++)
+		{
+			ClassLoader loader = stack[i].getClassLoader();
+			if (loader != null && loader != ClassLoader.getSystemClassLoader()
+				&& loader != ClassLoader.getPlatformClassLoader())
+				return loader;
+		}
+		return null;
+	}
+
+	/** Whether a method of the named class is on the stack. */
+	protected boolean inClass(String name)
+	{
+		Class stack[] = getClassContext();
+		for (int i = 0; i < stack.length; i++)
+		{
+			if (stack[i].getName().equals(name))
+				return true;
+		}
+		return false;
+	}
+
+	protected boolean inClassLoader()
+	{
+		return currentClassLoader() != null;
 	}
 
 	/**

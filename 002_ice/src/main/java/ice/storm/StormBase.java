@@ -364,7 +364,7 @@ public class StormBase
 			if (handleFragmentOnly(contentLoader, viewport))
 				return;
 			pilotContext = (DefaultPilotContext)viewport.getPilotContext();
-			pilotContext.$u(contentLoader);
+			pilotContext.loadContent(contentLoader);
 		}
 		pilotContext.firePropertyChange("viewport", null, "ready");
 	}
@@ -440,7 +440,7 @@ public class StormBase
 			if (handleFragmentOnly(contentLoader, viewport))
 				return;
 			pilotContext = (DefaultPilotContext)viewport.getPilotContext();
-			pilotContext.$u(contentLoader);
+			pilotContext.loadContent(contentLoader);
 		}
 		pilotContext.firePropertyChange("viewport", null, "ready");
 	}
@@ -534,7 +534,7 @@ public class StormBase
 		boolean mimeTypeDisabled = disabledMimeTypes.containsKey(mimeType);
 		synchronized(this)
 		{
-			viewport.$Wb();
+			viewport.reset();
 		}
 		// get the pilot
 		Pilot pilot = viewport.getPilot();
@@ -739,10 +739,10 @@ public class StormBase
 			Viewport unParentedViewport = findViewportByName(unParentedViewportName);
 			if (unParentedViewport != null)
 			{
-				unParentedViewport.$Wb();
+				unParentedViewport.reset();
 				Enumeration children = viewport.getChildren();
 				if (children != null)
-					unParentedViewport.$Xb(viewport);
+					unParentedViewport.takeContentsFrom(viewport);
 				else
 					return true; // no children, no unparenting
 				while (children.hasMoreElements())
@@ -852,7 +852,7 @@ public class StormBase
 		PilotContext pilotContext = viewport.getPilotContext();
 		if (pilotContext == null)
 			return null;
-		return ((DefaultPilotContext)pilotContext).$w;
+		return ((DefaultPilotContext)pilotContext).state;
 	}
 
 	/**
@@ -1055,7 +1055,7 @@ public class StormBase
 	private void createPilotContext(Viewport viewport)
 	{
 		// recursive configure
-		viewport.$Vb(new DefaultPilotContext(this, viewport));
+		viewport.setPilotContext(new DefaultPilotContext(this, viewport));
 		Enumeration children = viewport.getChildren();
 		while (children != null && children.hasMoreElements())
 			createPilotContext((Viewport)children.nextElement());

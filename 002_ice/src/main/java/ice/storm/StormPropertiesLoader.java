@@ -136,7 +136,7 @@ class StormPropertiesLoader {
                                 pi.author = author;
                                 pi.description = description;
                                 pi.className = classname;
-                                pi.contentTypes = tokenize(content_types);
+                                pi.supportedContentTypes = tokenize(content_types);
                                 String[] utoks = tokenize(urls);
                                 Vector urlVector = new Vector();
                                 for (int i = 0; i < utoks.length; i++) {
@@ -154,8 +154,8 @@ class StormPropertiesLoader {
                                     } catch (Exception ex) {
                                     }
                                 }
-                                pi.urls = new URL[urlVector.size()];
-                                urlVector.copyInto(pi.urls);
+                                pi.codeBaseURLs = new URL[urlVector.size()];
+                                urlVector.copyInto(pi.codeBaseURLs);
                                 pilotInfos.addElement(pi);
                             } else if (type == SCRIPTER && name != null && classname != null &&
                                     aliases != null) {
@@ -184,8 +184,8 @@ class StormPropertiesLoader {
                                     } catch (Exception ex) {
                                     }
                                 }
-                                si.urls = new URL[urlVector.size()];
-                                urlVector.copyInto(si.urls);
+                                si.codeBaseURLs = new URL[urlVector.size()];
+                                urlVector.copyInto(si.codeBaseURLs);
                                 scripterInfos.addElement(si);
                             }
                             // Aliases are not cleared here, unlike the other fields, so a later

@@ -24,7 +24,7 @@ class URLClassLoader_jdk11 extends ClassLoader {
     // Index 0 is the base URL and is never preloaded. Every later entry is handed to the cache up
     // front, but lookups only ever use urls[1].
     for (int i = 1; i < urls.length; ++i) {
-      JarCache_jdk11.getInstance().preload(urls[i]);
+      JarCache_jdk11.getInstance().loadJar(urls[i]);
     }
   }
 

@@ -196,7 +196,7 @@ public class Viewport {
     children.addElement(view);
     if (curFrameset != null) {
       FramesetInfo fs = curFrameset;
-      while (fs.getParent() != null && !fs.isBoundary()) fs = fs.getParent();
+      while (fs.getParent() != null && !fs.canAddChild()) fs = fs.getParent();
       fs.addChild(view);
     }
   }

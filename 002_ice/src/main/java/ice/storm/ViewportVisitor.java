@@ -1,0 +1,9 @@
+package ice.storm;
+
+/**
+ * Visits each viewport of a tree, see Viewport.iterate.
+ */
+public interface ViewportVisitor {
+
+	void visit(Viewport viewport);
+}
