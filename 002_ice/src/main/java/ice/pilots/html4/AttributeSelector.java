@@ -13,11 +13,11 @@ class AttributeSelector {
 		this.nameId = nameId;
 		this.value = value;
 		this.operator = operator;
-		// When normalized, match applies Names.$kj to the element value too, so both sides compare
+		// When normalized, match applies Names.normalize to the element value too, so both sides compare
 		// in the same form.
 		if (DDocument.STRICT == false && value != null && Names.instance.getAttrNamespaceId(nameId) == 2) {
 			normalized = true;
-			this.value = Names.$kj(value);
+			this.value = Names.normalize(value);
 		}
 	}
 
@@ -31,7 +31,7 @@ class AttributeSelector {
 		}
 		if (normalized) {
 			// normalize the attribute value the same way as the selector value
-			attrVal = Names.$kj(attrVal);
+			attrVal = Names.normalize(attrVal);
 		}
 
 		if (operator == 0) {

@@ -124,7 +124,7 @@ class CSSUtil {
 
     static final void parseRect(CSSDecl decl, String value) {
     	// Lower-cased and trimmed so "RECT(" and "Auto" match.
-    	String attribute = Names.$kj(value.trim());
+    	String attribute = Names.normalize(value.trim());
     
 		if (attribute.startsWith("rect(")) {
 			// Drops "rect(" and the last char, taken to be ')'; if the closing paren is missing,
@@ -237,7 +237,7 @@ class CSSUtil {
     static final String colorToHex(String color) {
         // Only named colours are rewritten; any other string, such as "#abc", is returned
         // unchanged.
-        Color c = (Color)COLORS.get(Names.$kj(color));
+        Color c = (Color)COLORS.get(Names.normalize(color));
         if (c!=null) {
             StringBuffer buffer = new StringBuffer("#");
             int r = c.getRed();

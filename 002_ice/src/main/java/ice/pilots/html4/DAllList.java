@@ -44,7 +44,7 @@ public class DAllList extends DynamicList {
  *********/
 
   private final void refresh() {
-    version = root.doc.version;
+    version = root.doc.changeCount;
     names.clear();
     ids.clear();
     nameIndex.clear();
@@ -61,7 +61,7 @@ public class DAllList extends DynamicList {
       DElement element = (DElement)node;
       items.addElement(element);
       if (indexed)
-	element.index = items.size() - 1;
+	element.sourceIndex = items.size() - 1;
       String id = element.getAttribute(50);	// id
       String nm = element.getAttribute(63);	// name
       if (id != null) {
@@ -120,7 +120,7 @@ public class DAllList extends DynamicList {
 
   public Node item(int index) {
     // The lists are rebuilt lazily whenever the document version has moved since the last refresh.
-    if (root.doc.version != version)
+    if (root.doc.changeCount != version)
       refresh();
     return (index >= 0 && index < items.size())
       ? (Node)items.elementAt(index)
@@ -131,13 +131,13 @@ public class DAllList extends DynamicList {
     { return item(index); }
 
   public int getLength() {
-    if (root.doc.version != version)
+    if (root.doc.changeCount != version)
       refresh();
     return items.size();
   }
 
   public Node namedItem(String name) {
-    if (root.doc.version != version)
+    if (root.doc.changeCount != version)
       refresh();
     // Several matches yield the first in tree order.
     Object v = nameIndex.get(name);
@@ -148,7 +148,7 @@ public class DAllList extends DynamicList {
   }
 
   private NodeList namedItems(String name) {
-    if (root.doc.version != version)
+    if (root.doc.changeCount != version)
       refresh();
     Object v = nameIndex.get(name);
     // A single match gives null here, so script_namedItem falls back to the bare element.
@@ -178,7 +178,7 @@ public class DAllList extends DynamicList {
  *********/
 
   NodeList getElementsByName(String name) {
-    if (root.doc.version != version)
+    if (root.doc.changeCount != version)
       refresh();
     Object v = names.get(name);
     if (v == null)
@@ -194,7 +194,7 @@ public class DAllList extends DynamicList {
   }
 
   Element getElementById(String id) {
-    if (root.doc.version != version)
+    if (root.doc.changeCount != version)
       refresh();
     return (Element)ids.get(id);
   }

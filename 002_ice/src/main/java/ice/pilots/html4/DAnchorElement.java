@@ -147,7 +147,7 @@ public class DAnchorElement extends DElement implements HTMLAnchorElement {
     // The event is targeted at this anchor and sent through the document's own dispatch path.
     DOMEvent evt = new DOMUIEvent(1);
     evt.target = this;
-    doc.dispatch(evt);
+    doc.dispatchEvent(evt);
   }
 
 

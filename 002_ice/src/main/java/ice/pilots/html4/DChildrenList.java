@@ -25,7 +25,7 @@ public class DChildrenList extends DynamicList implements NodeList {
 	    tagId = 0;
 	}
 	else {
-	    tagId = Names.instance.getTagId (parent.doc.$vd, tag);
+	    tagId = Names.instance.getTagId (parent.doc.namespace, tag);
 	}
     }
 
@@ -42,7 +42,7 @@ public class DChildrenList extends DynamicList implements NodeList {
 	// negative or too-large index runs off the chain and returns null.
 	DNode n = parent.first;
 	while (n != null) {
-	    if (tagId == 0 || tagId == n.$sf) {
+	    if (tagId == 0 || tagId == n.nameId) {
 		if (index == 0)
 		    return n;
 		index--;
@@ -74,7 +74,7 @@ public class DChildrenList extends DynamicList implements NodeList {
 	int l = 0;
 	DNode n = parent.first;
 	while (n != null) {
-	    if (tagId == 0 || tagId == n.$sf)
+	    if (tagId == 0 || tagId == n.nameId)
 		l++;
 	    n = n.next;
 	}

@@ -51,6 +51,8 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
     private DElement rootElement;
     // number of changes in document
     int changeCount;
+    boolean hasFrameset;
+    int appletCount;
     private DAllList all;
     private DNodeList images;
     private DNodeList forms;
@@ -123,6 +125,8 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
         dirty = false;
         defaultCharset = null;
         changeCount = 0;
+        hasFrameset = false;
+        appletCount = 0;
         
         all = null;
         images = null;
@@ -165,7 +169,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
         // runs last, and only if no listener cancelled it.
         DNode node = e.target;
         if (node != null) {
-            e.setPhase(Event.CAPTURING_PHASE);
+            e.setEventPhase(Event.CAPTURING_PHASE);
             captureEvent(node.parent, e);            
         }
         
@@ -180,18 +184,18 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
             }
             // Stage 13 ends the walk at once. No later ancestor is visited and no later default
             // node is recorded.
-            if (e.stage == 13) {
+            if (e.typeId == 13) {
                 break;
             }
             // anchor (1) or map (55) receives the default action
-            if (defaultNode == null && (node.kind == 1 || node.kind == 55)) {
+            if (defaultNode == null && (node.nameId == 1 || node.nameId == 55)) {
                 defaultNode = node;
                 // For a map with a redirect node, the walk continues from the redirect node
                 // itself, not from the map's parent. The ancestors of the redirect node then
                 // receive the bubble.
-                if (node.kind == 55 && e.redirectNode != null) {                    
+                if (node.nameId == 55 && e.relatedNode != null) {                    
                     // start propagation of event on external map, as regular node
-                    node = e.redirectNode;
+                    node = e.relatedNode;
                     // dont shift to parent
                     continue;
                 }
@@ -221,9 +225,9 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
 
         // The same map redirect as in bubbling applies here: capture climbs through the redirect
         // node's ancestors instead of the map's.
-        if (node.kind == 55 && e.redirectNode != null) {                    
+        if (node.nameId == 55 && e.relatedNode != null) {                    
             // start propagation of event on external map, as regular node
-            captureEvent(e.redirectNode, e);
+            captureEvent(e.relatedNode, e);
             // do not shift to parent!
         } else {
             captureEvent(node.parent, e);            
@@ -337,10 +341,10 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
      */
     public DOMImplementation getImplementation()
     {
-        if (DOM.implementation == null) {
-            DOM.implementation = new DOM();
+        if (DOM.sharedDOM == null) {
+            DOM.sharedDOM = new DOM();
         }
-        return DOM.implementation;
+        return DOM.sharedDOM;
     }
 
     public Element getDocumentElement()
@@ -400,7 +404,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
         if (head == null) { return ""; }
         for (DNode node = head.getFirstDChild(); node != null; node = node.next) {
             // title element
-            if (node.kind == 86) {
+            if (node.nameId == 86) {
                 String title = "";
                 for (DNode node2 = node.getFirstDChild(); node2 != null; node2 = node2.next) {
                     title += node2.getNodeValue();
@@ -469,7 +473,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
         DNode node = rootElement.getFirstDChild();
         while (node != null) {
             // body element
-            if (node.kind == 13) {
+            if (node.nameId == 13) {
                 break;
             }
             node = node.next;
@@ -596,7 +600,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
     
     public void close() { }
     
-    public void write(String s) { pilot.writeText(s); }
+    public void write(String s) { pilot.appendParsedContent(s); }
     
     public void writeln(String s) { write(s + "\n"); }
     
@@ -646,7 +650,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
             return 0;
         }
         int result = view.getViewWidth();
-        int result2 = view.getContentWidth();
+        int result2 = view.getDocumentWidth();
         if (result < result2) { result = result2; }
         return result;
     }
@@ -658,7 +662,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
             return 0;
         }
         int result = view.getViewHeight();
-        int result2 = view.getContentHeight();
+        int result2 = view.getDocumentHeight();
         if (result < result2) { result = result2; }
         return result;
     }
@@ -782,7 +786,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
         DNode node = rootElement.getFirstDChild();
         while (node != null) {
             // head element
-            if (node.kind == 41) {
+            if (node.nameId == 41) {
                 break;
             }
             node = node.next;
@@ -815,7 +819,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
     {
         if (pilot != null) {
             pilot.firePropertyChange("contentRendering", null, "end");
-            pilot.endParse();
+            pilot.finishParsing();
         }
     }
 
@@ -829,7 +833,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
         try {
             DOMBuilder builder = new DOMBuilder(this, parent, pilot);
             Lex2 lexer = new Lex2(builder);
-            lexer.setInput(new StringReader(text));
+            lexer.setReader(new StringReader(text));
             lexer.parse();
         }
         catch (Exception e) { }
@@ -850,7 +854,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
     {
         // Colours are normalised before storing. If there is no body, the value is dropped, but
         // changeCount is still incremented.
-        if (s != null) { s = CSSUtil.normalizeColor(s); }
+        if (s != null) { s = CSSUtil.colorToHex(s); }
         DElement body = (DElement)getDBody();
         if (body != null) {
             body.setAttribute(109, s);
@@ -870,7 +874,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
     
     public void setBgColor(String s)
     {
-        if (s != null) { s = CSSUtil.normalizeColor(s); }
+        if (s != null) { s = CSSUtil.colorToHex(s); }
         DElement body = (DElement)getDBody();
         if (body != null) {
             body.setAttribute(12, s);
@@ -881,7 +885,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
     public String getLinkColor() { return linkColor; }
     
     public void setLinkColor(String s) {
-        if (s != null) { s = CSSUtil.normalizeColor(s); }
+        if (s != null) { s = CSSUtil.colorToHex(s); }
         linkColor = s;
         changeCount++;
     }
@@ -889,7 +893,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
     public String getAlinkColor() { return activeColor; }
     
     public void setAlinkColor(String s) {
-        if (s != null) { s = CSSUtil.normalizeColor(s); }
+        if (s != null) { s = CSSUtil.colorToHex(s); }
         activeColor = s;
         changeCount++;
     }
@@ -897,7 +901,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
     public String getVlinkColor() { return visitedColor; }
     
     public void setVlinkColor(String s) {
-        if (s != null) { s = CSSUtil.normalizeColor(s); }
+        if (s != null) { s = CSSUtil.colorToHex(s); }
         visitedColor = s;
         changeCount++;
     }
@@ -1319,4 +1323,36 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
     
     static Class classUrl;
     static Class classString;
+
+    public Node adoptNode(Node source) { throw DOM.notSupported("adoptNode"); }
+
+    public Node renameNode(Node n, String namespaceURI, String qualifiedName) { throw DOM.notSupported("renameNode"); }
+
+    public void normalizeDocument() { normalize(); }
+
+    public org.w3c.dom.DOMConfiguration getDomConfig() { throw DOM.notSupported("getDomConfig"); }
+
+    public String getDocumentURI() { return getURL(); }
+
+    public void setDocumentURI(String uri) { throw DOM.notSupported("setDocumentURI"); }
+
+    public String getInputEncoding() { return getDefaultCharset(); }
+
+    public String getXmlEncoding() { return null; }
+
+    public boolean getXmlStandalone() { return false; }
+
+    public void setXmlStandalone(boolean standalone) { throw DOM.notSupported("setXmlStandalone"); }
+
+    public String getXmlVersion() { return null; }
+
+    public void setXmlVersion(String version) { throw DOM.notSupported("setXmlVersion"); }
+
+    public boolean getStrictErrorChecking() { return STRICT; }
+
+    public void setStrictErrorChecking(boolean strict) { throw DOM.notSupported("setStrictErrorChecking"); }
+
+    public String getTextContent() { return null; }
+
+    public void setTextContent(String text) { }
 }

@@ -41,7 +41,7 @@ public class DElement extends DNode implements Element, HTMLElement {
      * Every attribute change fires a document event of type 23 with this element as the target.
      */
     protected void onDAttrValueChange() {
-        doc.fireEvent(new DOMEvent(23,this));
+        doc.dispatchEvent(new DOMEvent(23,this));
     }
     /**
      * Each attribute is cloned before it is set, so the source element keeps its own attribute
@@ -81,13 +81,13 @@ public class DElement extends DNode implements Element, HTMLElement {
     }
 
     /**
-     * A qualified name (with a prefix) takes precedence over the name table entry for tagId.
+     * A qualified name (with a prefix) takes precedence over the name table entry for nameId.
      */
     public String	getTagName() {
         if (qualifiedName != null) {
             return qualifiedName;
         }
-        return Names.instance.getTagName(tagId);
+        return Names.instance.getTagName(nameId);
     }
     /**
      * When case-insensitive, the name is lowercased before lookup, so "BGCOLOR" and "bgcolor"
@@ -110,7 +110,7 @@ public class DElement extends DNode implements Element, HTMLElement {
      */
     protected int attrNameToId(String name) {
         return Names.instance.getAttrId(
-          Names.instance.getTagNamespaceId(tagId),name);
+          Names.instance.getTagNamespaceId(nameId),name);
     }
 
     public String	getAttribute(String name) {
@@ -151,7 +151,7 @@ public class DElement extends DNode implements Element, HTMLElement {
     }
 
     public String	getLocalName (                          ){
-        return Names.instance.getTagName(tagId);
+        return Names.instance.getTagName(nameId);
     }
     public String	getPrefix (                            ){
         if (qualifiedName != null) {
@@ -162,7 +162,7 @@ public class DElement extends DNode implements Element, HTMLElement {
     }
 
     public String	getNamespaceURI (                           ){
-        return Names.instance.getTagNamespaceURI(tagId);
+        return Names.instance.getTagNamespaceURI(nameId);
     }
 
     public String	getBgColor(){
@@ -209,12 +209,12 @@ public class DElement extends DNode implements Element, HTMLElement {
         return getAttribute(21);
     }
     /**
-     * styleVersion is bumped after the class changes, so anything comparing against that counter
+     * changeCount is bumped after the class changes, so anything comparing against that counter
      * notices that style matching may differ.
      */
     public void setClassName (String className                  ){
         setAttribute(21,className);
-        doc.styleVersion++;
+        doc.changeCount++;
     }
 
     public String	getTitle (                      ){
@@ -256,7 +256,7 @@ public class DElement extends DNode implements Element, HTMLElement {
     }
 
     public String toString() {
-        return super.toString()+"["+tagId+" "+getTagName()+"]";
+        return super.toString()+"["+nameId+" "+getTagName()+"]";
     }
 
     private boolean synthetic = false;
@@ -268,15 +268,15 @@ public class DElement extends DNode implements Element, HTMLElement {
         synthetic = value;
     }
     boolean isContainerTag() {
-        return (tagId == 47
-             || tagId == 82 
-             || tagId == 71);
+        return (nameId == 47
+             || nameId == 82 
+             || nameId == 71);
     }
     boolean isLayoutTag() {
-        return (tagId == 46 
-             || tagId == 5 
-             || tagId == 60 
-             || tagId == 45 
+        return (nameId == 46 
+             || nameId == 5 
+             || nameId == 60 
+             || nameId == 45 
              || isContainerTag());
     }
     /**
@@ -286,18 +286,18 @@ public class DElement extends DNode implements Element, HTMLElement {
      * is.
      */
     boolean isRendered() {
-        if (tagId == 47) {
+        if (nameId == 47) {
             String frames = getAttribute(111);
 		    if (frames == null || !frames.equalsIgnoreCase("hidden")) {
 		        return true;
 		    }
-        } else if (tagId == 1) {
+        } else if (nameId == 1) {
 		    if (getAttribute(46) != null) {
 		        return true;
 		    }
-        } else if (tagId == 15
-                   || tagId == 82
-                   || tagId == 71) {
+        } else if (nameId == 15
+                   || nameId == 82
+                   || nameId == 71) {
             return true;
         }
         return false;
@@ -374,10 +374,10 @@ public class DElement extends DNode implements Element, HTMLElement {
      */
     public int getClientWidth() {
         int clientWidth = 0;
-        if (tagId == 13) {
+        if (nameId == 13) {
             TheView view = (TheView) doc.getDefaultView();
             if (view != null) {
-                clientWidth = view.getViewportWidth();
+                clientWidth = view.getViewWidth();
             }
         } else {
             clientWidth = getBoxWidth();
@@ -387,10 +387,10 @@ public class DElement extends DNode implements Element, HTMLElement {
 
     private int getClientHeight() {
         int clientHeight = 0;
-        if (tagId == 13) {
+        if (nameId == 13) {
             TheView view = (TheView) doc.getDefaultView();
             if (view != null) {
-                clientHeight = view.getViewportHeight();
+                clientHeight = view.getViewHeight();
             }
         } else {
             clientHeight = getBoxHeight();
@@ -449,10 +449,10 @@ public class DElement extends DNode implements Element, HTMLElement {
         TheView view = (TheView) doc.getDefaultView();
         if (view != null) {
             Rectangle boundingRect = new Rectangle();
-            if(tagId == 13) {
-                boundingRect.width = view.getContentWidth();
+            if(nameId == 13) {
+                boundingRect.width = view.getDocumentWidth();
                 if(boundingRect.width == 0)
-                    boundingRect.width = view.getViewportWidth();
+                    boundingRect.width = view.getViewWidth();
             } else {
                 view.findBoundingBox(this, boundingRect);
             }
@@ -469,9 +469,9 @@ public class DElement extends DNode implements Element, HTMLElement {
         int height = 0;
         TheView view = (TheView) doc.getDefaultView();
         if (view != null) {
-	        if(tagId == 13) {
-	            height = view.getContentHeight();
-                int viewportHeight = view.getViewportHeight();
+	        if(nameId == 13) {
+	            height = view.getDocumentHeight();
+                int viewportHeight = view.getViewHeight();
                 if(height < viewportHeight)
                     height = viewportHeight;
 	    	} else {
@@ -1194,4 +1194,20 @@ public class DElement extends DNode implements Element, HTMLElement {
           return 0;
       }
   }
+
+    public void setIdAttribute(String name, boolean isId) {
+        throw DOM.notSupported("setIdAttribute");
+    }
+
+    public void setIdAttributeNS(String namespaceURI, String localName, boolean isId) {
+        throw DOM.notSupported("setIdAttributeNS");
+    }
+
+    public void setIdAttributeNode(Attr idAttr, boolean isId) {
+        throw DOM.notSupported("setIdAttributeNode");
+    }
+
+    public org.w3c.dom.TypeInfo getSchemaTypeInfo() {
+        return null;
+    }
 }

@@ -17,7 +17,7 @@ import org.w3c.dom.html.HTMLFormElement;
 
 /**
  * The form is its own elements collection. controls and namedElements are a cache, rebuilt
- * whenever doc.$Fd no longer equals the docVersion stored at the last rebuild.
+ * whenever doc.changeCount no longer equals the docVersion stored at the last rebuild.
  */
 public class DFormElement extends DElement
     implements HTMLFormElement, NodeList, HTMLCollection {
@@ -51,9 +51,9 @@ public class DFormElement extends DElement
 
 	associated.addElement (elem);
 	if (elem instanceof DInputElement)
-	    ((DInputElement)elem).$ng (this);
+	    ((DInputElement)elem).setOwnerForm (this);
 	else if (elem instanceof DSelectElement)
-	    ((DSelectElement)elem).$ng (this);
+	    ((DSelectElement)elem).setForm (this);
 	else if (elem instanceof DTextAreaElement)
 	    ((DTextAreaElement)elem).$ng (this);
     }
@@ -64,7 +64,7 @@ public class DFormElement extends DElement
     }
 
     private final void rebuildElements () {
-	docVersion = doc.$Fd;
+	docVersion = doc.changeCount;
 	controls.removeAllElements ();
 	namedElements.clear ();
 	// Associated elements are registered before the subtree, so they come first in item order.
@@ -106,7 +106,7 @@ public class DFormElement extends DElement
 	    DElement elem = (DElement)node;
 	    // A control that getForm reports as belonging to another form is left out, even when it
 	    // sits inside this form's subtree.
-	    if (elem.$Wf () || elem.$sf == 15) {
+	    if (elem.isContainerTag() || elem.nameId == 15) {
 		if (controls.contains (elem))
 		    return;		// already in controls
 
@@ -153,7 +153,7 @@ public class DFormElement extends DElement
     }
 
     public Node item (int index) {
-	if (doc.$Fd != docVersion)
+	if (doc.changeCount != docVersion)
 	    rebuildElements ();
 
 	if (index >= 0 && index < controls.size ())
@@ -163,7 +163,7 @@ public class DFormElement extends DElement
     }
 
     public int getLength () {
-	if (doc.$Fd != docVersion)
+	if (doc.changeCount != docVersion)
 	    rebuildElements ();
 
 	return controls.size ();
@@ -196,7 +196,7 @@ public class DFormElement extends DElement
     }
 
     public Node namedItem (String index) {
-	if (doc.$Fd != docVersion)
+	if (doc.changeCount != docVersion)
 	    rebuildElements ();
 
 	Object val = namedElements.get(index);
@@ -207,7 +207,7 @@ public class DFormElement extends DElement
     }
 
     public NodeList namedItems (String index) {
-	if (doc.$Fd != docVersion)
+	if (doc.changeCount != docVersion)
 	    rebuildElements ();
 
 	Object val = namedElements.get(index);
@@ -306,7 +306,7 @@ public class DFormElement extends DElement
 
 	if (checkEvent) {
 	    DOMEvent evt = new DOMEvent (19, this);
-	    doc.$Ef (evt);
+	    doc.dispatchEvent(evt);
 	    if (evt.cancelDefault)
 		return;
 	}
@@ -326,7 +326,7 @@ public class DFormElement extends DElement
 	String target;
 	target = getAttribute(108);
 	if(target == null)
-	    target = doc.$Lf ();
+	    target = doc.getTarget();
 
 	String method = getAttribute (61);
 	// Only a method of POST, in any case, posts. A missing or other method falls through to GET.
@@ -346,14 +346,14 @@ public class DFormElement extends DElement
 		    name = (String)e.nextElement();
 		    data = (String)multipartData.get(name);
 		    if (fileFieldNames.contains(name)) {
-			mp.$dj(name, data);
+			mp.appendData(name, data);
 		    } else {
 			mp.appendData(name, data);
 		    }
 		}
 		url = doc.resolveURL(baseUrl);
 		cl = new ContentLoader(url, null);
-		cl.setPostStream(mp.$hj(), mp);
+		cl.setPostStream(mp.contentType(), mp);
 		// Add "Referer" specification
 		cl.setReferer(doc.getCurrentLocation());
 		pc.renderContent(cl, target, false);
@@ -389,7 +389,7 @@ public class DFormElement extends DElement
 
     public void reset () {
 	DOMEvent evt = new DOMEvent (20, this);
-	doc.$Ef (evt);
+	doc.dispatchEvent(evt);
 	if (evt.cancelDefault)
 	    return;
 
@@ -397,7 +397,7 @@ public class DFormElement extends DElement
 	for (int i=0; i < c.getLength (); i++) {
 	    DNode x = (DNode)c.item (i);
 	    // The instanceof guards skip elements whose tag id matches but whose class does not.
-	    switch (x.$sf) {
+	    switch (x.nameId) {
 		case 15:
 		case 47:
 		    if (x instanceof DInputElement)
@@ -426,15 +426,15 @@ public class DFormElement extends DElement
 	HTMLCollection c = getElements ();
 	for (int i=0; i < c.getLength (); i++) {
 	    DNode x = (DNode)c.item (i);
-	    switch (x.$sf) {
+	    switch (x.nameId) {
 		case 15:
 		case 47:
 		    if (x instanceof DInputElement)
-			((DInputElement)x).$og (this);
+			((DInputElement)x).appendFormData (this);
 		    break;
 		case 71:
 		    if (x instanceof DSelectElement)
-			((DSelectElement)x).$og (this);
+			((DSelectElement)x).appendSelectedData (this);
 		break;
 	    case 82:
 		if (x instanceof DTextAreaElement)

@@ -75,7 +75,7 @@ public class DInputElement extends DElement
     if (doc == null) return;
     DOMEvent evt = doc.createDOMEvent(18);
     evt.target = this;
-    doc.dispatchDOMEvent(evt);
+    doc.dispatchEvent(evt);
   }
 
   protected void onElementClickEvent(DOMEvent evt) {
@@ -98,7 +98,7 @@ public class DInputElement extends DElement
   }
 
   protected void processEventListeners(DOMEvent evt) {
-    if (evt.type == 1) {
+    if (evt.typeId == 1) {
       onElementClickEvent(evt);
     }
     super.processEventListeners(evt);
@@ -129,7 +129,7 @@ public class DInputElement extends DElement
     if (ownerForm != null) return ownerForm;
     DNode parent = this;
     while (parent != null) {
-      if (parent.nodeType == 32 &&
+      if (parent.nameId == 32 &&
 	  parent instanceof DFormElement) {
 	return (HTMLFormElement)parent;
       }
@@ -298,7 +298,7 @@ public class DInputElement extends DElement
     if (getDisabled()) return;
     DOMEvent evt = new DOMUIEvent(1);
     evt.target = this;
-    doc.dispatchDOMEvent(evt);
+    doc.dispatchEvent(evt);
   }
 
   public String getAlign() {
@@ -309,7 +309,7 @@ public class DInputElement extends DElement
 
   void appendFormData(DFormElement parent) {
     if (type == 6) {
-      parent.appendValue(getName(), getValue());
+      parent.appendData(getName(), getValue());
     }
     else if (type == 4) {
       if (submitting) {

@@ -14,7 +14,7 @@ public class DMapElement extends DElement
 				    HTMLCollection {
 
   /**
-   * Cache of area and anchor descendants, rebuilt whenever doc.modCount no longer matches
+   * Cache of area and anchor descendants, rebuilt whenever doc.changeCount no longer matches
    * cachedModCount.
    */
   private Vector areas = new Vector();
@@ -34,14 +34,14 @@ public class DMapElement extends DElement
    * that moment.
    */
   private final void refresh() {
-    cachedModCount = doc.modCount;
+    cachedModCount = doc.changeCount;
     areas.removeAllElements();
     areaIds.clear();
     collectAreas(this);
   }
 
   private final void collectAreas(DNode node) {
-    int type = node.nodeType;
+    int type = node.nameId;
     // Node types 6 and 1 are collected as areas. The search covers every descendant, not just
     // direct children.
     if (type == 6 ||
@@ -60,7 +60,7 @@ public class DMapElement extends DElement
   }
 
   public Node item(int index) {
-    if (doc.modCount != cachedModCount) {
+    if (doc.changeCount != cachedModCount) {
       refresh();
     }
     if (index >= 0 && index < areas.size()) {
@@ -70,7 +70,7 @@ public class DMapElement extends DElement
   }
 
   public int getLength() {
-    if (doc.modCount != cachedModCount) {
+    if (doc.changeCount != cachedModCount) {
       refresh();
     }
     return areas.size();
@@ -97,7 +97,7 @@ public class DMapElement extends DElement
   }
 
   public Node namedItem(String name) {
-    if (doc.modCount != cachedModCount) {
+    if (doc.changeCount != cachedModCount) {
       refresh();
     }
     return (Node)areaIds.get(name);

@@ -171,7 +171,7 @@ class DOMBuilder
 				if (textLength > 0) {
 					appendSpace();
 					spaceEmitted = true;
-				} else if (fixer.needsSpace(currentNode)) {
+				} else if (fixer.isPlaceable(currentNode)) {
 					appendSpace();
 				}
 				spaceEmitted = true;
@@ -343,10 +343,10 @@ class DOMBuilder
 		// Add to the current node tree, letting the tagging control
 		// the parent.
 		
-		currentNode = fixer.insertNode(currentNode, node);
+		currentNode = fixer.insert(currentNode, node);
 
 		// If this is a direct node, pop back immediately.
-		if (direct && currentNode != null && currentNode.tagId == tagId)
+		if (direct && currentNode != null && currentNode.nameId == tagId)
 			currentNode = currentNode.getParentDNode();
 
 		if (currentNode != node)
@@ -361,9 +361,9 @@ class DOMBuilder
 				String href = node.getAttribute(46);
 				String target = node.getAttribute(108);
 				if (href != null)
-					doc.setBaseHref(doc.resolveURL(href));
+					doc.setBaseUrl(doc.resolveURL(href));
 				if (target != null)
-					doc.setBaseTarget(target);
+					doc.setTarget(target);
 				break;
 				
 			case 13: // body
@@ -378,7 +378,7 @@ class DOMBuilder
 			case 15: // button
 			case 47: // input
 				if  (currentForm != null) {
-					currentForm.addControl(node);
+					currentForm.associate(node);
 					if(currentForm.getParentDNode() == null && node.getParentDNode() != null)
 						node.getParentDNode().insertBefore(currentForm, node);
 				}
@@ -386,7 +386,7 @@ class DOMBuilder
 
 			case 71: // select
 				if  (currentForm != null) {
-					currentForm.addControl(node);
+					currentForm.associate(node);
 					if(currentForm.getParentDNode() == null && node.getParentDNode() != null)
 						node.getParentDNode().insertBefore(currentForm, node);
 				}
@@ -396,7 +396,7 @@ class DOMBuilder
 				inRawText = true;
 				skipRawNewline = true;
 				if  (currentForm != null) {
-					currentForm.addControl(node);
+					currentForm.associate(node);
 					if(currentForm.getParentDNode() == null && node.getParentDNode() != null)
 						node.getParentDNode().insertBefore(currentForm, node);
 				}
@@ -414,9 +414,9 @@ class DOMBuilder
 							pos = content.indexOf('=', pos);
 							if (pos > 0) {
 								String charset = content.substring(pos + 1).trim();
-								if (lex.checkEncoding(charset)) {
+								if (lex.changeEncoding(charset)) {
 									doc.clear();
-									doc.setCharset(charset);
+									doc.setDefaultCharset(charset);
 									startDocument();
 									return;
 								}
@@ -486,17 +486,17 @@ class DOMBuilder
 					else
 					{
 						if(pilot != null)
-							pilot.executeScript(scriptLanguage, script, null);
+							pilot.evalScript(scriptLanguage, script, null);
 					}
 				} else {
 					// Set to raw mode.
-					lex.enterScriptMode();
+					lex.enterRawModeOne();
 				}
 				return;
 
 			case 76: // style
 				// Set raw mode.
-				lex.enterStyleMode();
+				lex.enterRawModeTwo();
 				return;
 		}
 	}
@@ -543,8 +543,8 @@ class DOMBuilder
 		int tagId = Names.instance.getTagId(namespaceID, name, start + prefixLength, length - prefixLength);
 
 		// Swallow a title end tag the fixer has marked as pending.
-		if (tagId == 86 && fixer.pendingEndTag != null) {
-			fixer.pendingEndTag = null;
+		if (tagId == 86 && fixer.result != null) {
+			fixer.result = null;
 			return;
 		}
 		// Ignore unrecognized close tags.
@@ -558,7 +558,7 @@ class DOMBuilder
 			case 5: // applet
 				if(currentNode != null && currentNode instanceof DAppletElement)
 				{
-					((DAppletElement)currentNode).loadApplet();
+					((DAppletElement)currentNode).markLoaded();
 					doc.appletCount++;
 				}
 				break;
@@ -613,13 +613,13 @@ class DOMBuilder
 			DElement element = (DElement)current;
 			if (element.getSynthetic())
 				continue;
-			if (element.tagId == tagId || fixer.closesElement(element, tagId)) {
+			if (element.nameId == tagId || fixer.isPairedWith(element, tagId)) {
 				DNode child = currentNode;
 				currentNode = element.getParentDNode();
 				popScopes(child, currentNode);
 				break;
 			}
-			if (!fixer.allowsUnclosed(current, tagId))
+			if (!fixer.canContain(current, tagId))
 				break;
 		}
 		
@@ -630,8 +630,8 @@ class DOMBuilder
 				scriptText = scriptText.substring(0, scriptText.length() - 3);
 			}
 			if (pilot != null) {
-				pilot.executeScript(scriptLanguage, scriptText, null);
-				StringBuffer inserts = pilot.takePendingOutput();
+				pilot.evalScript(scriptLanguage, scriptText, null);
+				StringBuffer inserts = pilot.takeGeneratedContent();
 				if (inserts != null) {
 					lex.insertText(inserts);
 				}
@@ -652,18 +652,18 @@ class DOMBuilder
 	void flushText()
 	{
 		DTextNode node = doc.createDTextNode(textBuffer, 0, textLength, preserveSpace || inRawText);
-		currentNode = fixer.insertNode(currentNode, node);
+		currentNode = fixer.insert(currentNode, node);
 		textLength = 0;
 		if (currentNode instanceof DElement) {
 			DElement element = (DElement)currentNode;
-			if(element.tagId == 76)
+			if(element.nameId == 76)
 			{
 				// load CSS 
 				try
 				{
-					if (DOM.defaultInstance == null)
-						DOM.defaultInstance = new DOM();
-					DStyleSheet css = DOM.defaultInstance.createDStyleSheet(doc.namespace, element, null, null);
+					if (DOM.sharedDOM == null)
+						DOM.sharedDOM = new DOM();
+					DStyleSheet css = DOM.sharedDOM.createDStyleSheet(doc.namespace, element, null, null);
 					CSSBuilder builder = new CSSBuilder();
 					builder.build(css, new CharArrayReader(node.chars), doc.resolveURL(""));
 					doc.addStyleSheet(css);
@@ -672,7 +672,7 @@ class DOMBuilder
 				{
 				}
 			}
-			else if (element.tagId == 70)
+			else if (element.nameId == 70)
 			{
 				scriptBuffer.append(node.getNodeValue());
 			}
@@ -857,9 +857,9 @@ class DOMBuilder
 			URL url = doc.resolveURL(href);
 			String script = readUrl(lex, url);
 
-			if (DOM.defaultInstance == null)
-				DOM.defaultInstance = new DOM();
-			css = DOM.defaultInstance.createDStyleSheet(doc.namespace, head, null, null);
+			if (DOM.sharedDOM == null)
+				DOM.sharedDOM = new DOM();
+			css = DOM.sharedDOM.createDStyleSheet(doc.namespace, head, null, null);
 			css.setHref(url.toExternalForm());
 			if (head != null)
 				css.setTitle(title);

@@ -95,6 +95,8 @@ public class DOMEvent extends DynamicObject implements Event{
   protected boolean cancelable=false;
   
   int detail;
+  // position of a mouse event in the document
+  int x, y;
   int flags;
 
   private DNode targetOverride;
@@ -658,5 +660,9 @@ public class DOMEvent extends DynamicObject implements Event{
       return id;
     else
       return 0;
+  }
+
+  public EventTarget getCurrentTarget() {
+    return currentNode;
   }
 }

@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import org.w3c.dom.events.EventTarget;
 import ice.storm.DynEnv;
 import ice.storm.DynamicObject;
 
@@ -330,19 +331,19 @@ public class DOMUIEvent extends DOMEvent implements UIEvent, MouseEvent {
 	}
 	
 	public void setPosX(int x) {
-		$ah = x;
+		x = x;
 	}
 	
 	public void setPosY(int y) {
-		$bh = y;
+		y = y;
 	}
 	
 	public int getPosX() {
-		return $ah;
+		return x;
 	}
 	
 	public int getPosY() {
-		return $bh;
+		return y;
 	}
 
 	public void setScrollX(int x) {
@@ -373,49 +374,49 @@ public class DOMUIEvent extends DOMEvent implements UIEvent, MouseEvent {
 	 * X position plus the offset of the event's element.
 	 */
 	int getX() {
-		// For example, $ah of 10 with a DElement whose $2f() is 5 gives 15. When $6g is not a
-		// DElement the offset is 0 and the result equals $ah.
-		return $ah + offsetX();
+		// For example, x of 10 with a DElement whose getBoundingLeft() is 5 gives 15. When target is not a
+		// DElement the offset is 0 and the result equals x.
+		return x + offsetX();
 	}
 
 	/**
 	 * Y position plus the offset of the event's element.
 	 */
 	int getY() {
-		return $bh + offsetY();
+		return y + offsetY();
 	}
 
 	/**
 	 * The plain X position, without the element offset. 
 	 */
 	int rawPosX() {
-		return $ah;
+		return x;
 	}
 	
 	/**
 	 * The plain Y position, without the element offset. 
 	 */
 	int rawPosY() {
-		return $bh;
+		return y;
 	}
 
 	private int offsetX() {
 		int offX = 0;
-		// This is 0 whenever $6g is null or is not a DElement, because instanceof is false for
+		// This is 0 whenever target is null or is not a DElement, because instanceof is false for
 		// null.
-		DNode parent = $6g;
+		DNode parent = target;
 		if (parent instanceof DElement) {
-			offX = ((DElement) parent).$2f();
+			offX = ((DElement) parent).getBoundingLeft();
 		}
 		return offX;
 	}
 
 	private int offsetY() {
 		int offY = 0;
-		// This is 0 whenever $6g is null or is not a DElement, as in offsetX.
-		DNode parent = $6g;
+		// This is 0 whenever target is null or is not a DElement, as in offsetX.
+		DNode parent = target;
 		if (parent instanceof DElement) {
-			offY = ((DElement) parent).$3f();
+			offY = ((DElement) parent).getBoundingTop();
 		}
 		return offY;
 	}
@@ -1044,4 +1045,14 @@ public class DOMUIEvent extends DOMEvent implements UIEvent, MouseEvent {
 		return code;
 	}
 
+	public void initMouseEvent(String type, boolean bubbles, boolean cancelable, AbstractView view,
+			int detail, int screenX, int screenY, int clientX, int clientY, boolean ctrlKey,
+			boolean altKey, boolean shiftKey, boolean metaKey, short button, EventTarget relatedTarget) {
+		initMouseEvent(type, bubbles, cancelable, view, (short) detail, screenX, screenY, clientX, clientY,
+				ctrlKey, altKey, shiftKey, metaKey, button, relatedTarget instanceof Node ? (Node) relatedTarget : null);
+	}
+
+	public EventTarget getRelatedTarget() {
+		return relatedNode instanceof EventTarget ? (EventTarget) relatedNode : null;
+	}
 }

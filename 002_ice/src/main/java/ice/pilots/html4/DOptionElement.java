@@ -40,7 +40,7 @@ public class DOptionElement extends DElement implements HTMLOptionElement {
 		while (p != null){
 			// Both the tag code and the class are checked, so a node with tag code 32 that is not
 			// a DFormElement is passed over and the walk goes on to its parent.
-			if (p.$sf == 32 && (p instanceof DFormElement)){ // FORM tag
+			if (p.nameId == 32 && (p instanceof DFormElement)){ // FORM tag
 				return (DFormElement) p;
 			}
 			p = p.parent;
@@ -202,7 +202,7 @@ public class DOptionElement extends DElement implements HTMLOptionElement {
 			// Then do something, forcing state
 			DNode p = parent;
 			if (p instanceof DSelectElement){
-				((DSelectElement)p).$Jh(this, sel);
+				((DSelectElement)p).setOptionSelected(this, sel);
 			}
 		}
 	}

@@ -60,9 +60,9 @@ public class DRange{
 				DNode r = startContainer;
 				if (r instanceof DTextNode){
 					DTextNode t = (DTextNode)r;
-					// Assumes startOffset <= endOffset within $Xh; markPartialNodes swaps the two
+					// Assumes startOffset <= endOffset within chars; markPartialNodes swaps the two
 					// offsets when they are reversed in the same container.
-					return new String(t.$Xh, startOffset, endOffset - startOffset);
+					return new String(t.chars, startOffset, endOffset - startOffset);
 				} else {
 					return null;
 				}
@@ -107,14 +107,14 @@ public class DRange{
 			DTextNode tn = (DTextNode)n;
 			if (n == startContainer){
 				// Append from offset, to end of node (may be further)
-				sb.append(tn.$Xh, startOffset, tn.getLength() - startOffset);
+				sb.append(tn.chars, startOffset, tn.getLength() - startOffset);
 			} else if (n == endContainer){
 				// End offset counts from the start of this text node, so characters 0 to endOffset
 				// are taken.
-				sb.append(tn.$Xh, 0, endOffset);
+				sb.append(tn.chars, 0, endOffset);
 			} else {
 				// We're entirely within
-				sb.append(tn.$Xh);
+				sb.append(tn.chars);
 			}
 			return;
 		}

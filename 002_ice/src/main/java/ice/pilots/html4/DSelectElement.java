@@ -31,7 +31,7 @@ public class DSelectElement extends DElement implements HTMLSelectElement,
         guiObserver = o;
     }
     void dispatchChangeEvent() {
-        doc.$Ef(new DOMEvent(18, this));
+        doc.dispatchEvent(new DOMEvent(18, this));
     }
     void notifyGuiObserver() {
         if (guiObserver != null)
@@ -79,7 +79,7 @@ public class DSelectElement extends DElement implements HTMLSelectElement,
             if (opt == null) opt = firstDOption();
             if (opt != null) {
                 // make the default selection stick:
-                opt.$vh(true);
+                opt.setSelectionState(true);
                 return opt;
             }
         }
@@ -105,7 +105,7 @@ public class DSelectElement extends DElement implements HTMLSelectElement,
             if (opt == null) opt = firstDOption();
             if (opt != null) {
                 // make the default selection stick:
-                opt.$vh(true);
+                opt.setSelectionState(true);
                 idx = 0;
             }
         }
@@ -134,7 +134,7 @@ public class DSelectElement extends DElement implements HTMLSelectElement,
             // On a multiple select this toggles rather than sets, so choosing the same index twice
             // deselects it again.
             if (getMultiple()) {
-                newopt.$vh(newopt.getSelected() == false);
+                newopt.setSelectionState(newopt.getSelected() == false);
                 change = true;
             } else {
                 // on single-selects: only set if selection changes:
@@ -144,8 +144,8 @@ public class DSelectElement extends DElement implements HTMLSelectElement,
                     DOptionElement oldopt = getSelectedDOption();
                     if (oldopt != newopt) {
                         if (oldopt != null)
-                            oldopt.$vh(false);
-                        newopt.$vh(true);
+                            oldopt.setSelectionState(false);
+                        newopt.setSelectionState(true);
                         change = true;
                     }
                 }
@@ -157,7 +157,7 @@ public class DSelectElement extends DElement implements HTMLSelectElement,
     void setOptionSelected(DOptionElement opt, boolean onoff) {
         boolean change = false;
         if (getMultiple()) {
-            opt.$vh(onoff);
+            opt.setSelectionState(onoff);
             change = true;
         } else {
             // on single-selects: only set if selection changes:
@@ -165,8 +165,8 @@ public class DSelectElement extends DElement implements HTMLSelectElement,
                 DOptionElement oldopt = getSelectedDOption();
                 if (oldopt != opt) {
                     if (oldopt != null)
-                        oldopt.$vh(false);
-                    opt.$vh(true);
+                        oldopt.setSelectionState(false);
+                    opt.setSelectionState(true);
                     change = true;
                 }
             }
@@ -345,7 +345,7 @@ public class DSelectElement extends DElement implements HTMLSelectElement,
         // this element itself.
         if (form != null) return form;
         for (DNode p = this; p != null; p = p.parent) {
-            if (p.$sf == 32 && (p instanceof DFormElement))
+            if (p.nameId == 32 && (p instanceof DFormElement))
                 return (DFormElement)p;
         }
         return null;

@@ -38,7 +38,7 @@ public class DTextAreaElement
 
     /**
      * Uses the form set by $ng if there is one, otherwise looks from this node upward for a
-     * DFormElement whose $sf is 32.
+     * DFormElement whose nameId is 32.
      */
     public HTMLFormElement getForm()
     {
@@ -46,7 +46,7 @@ public class DTextAreaElement
 	    return form;
 	DNode node = this;
 	while (node != null) {
-	    if (node.$sf == 32 &&
+	    if (node.nameId == 32 &&
 		node instanceof DFormElement)
 		return (DFormElement)node;
 	    node = node.parent;
@@ -211,7 +211,7 @@ public class DTextAreaElement
 
     public void dispatchChange() {
 	DOMEvent evt = (DOMEvent)doc.createDOMEvent(18);
-	evt.$6g = this;
-	doc.$Ef(evt);
+	evt.target = this;
+	doc.dispatchEvent(evt);
     }
 }

@@ -199,8 +199,8 @@ public class DTextNode extends DNode implements Text, CharacterData
 		else
 			computeWordBreaks();
 		// appendData and insertData also go through setData, so every edit recomputes breaks and
-		// bumps the document's modCount.
-		doc.modCount++;
+		// bumps the document's changeCount.
+		doc.changeCount++;
 	}
 	public int getLength()
 	{
@@ -247,7 +247,7 @@ public class DTextNode extends DNode implements Text, CharacterData
 		// Merges the following run of text siblings with the same lineBased into this node. It
 		// stops at the first non-text sibling or a lineBased mismatch, and next is re-read after
 		// each removal.
-		if (next != null && next.nodeType == 92)
+		if (next != null && next.nameId == 92)
 		{
 			nextsibl = next;
 
@@ -260,7 +260,7 @@ public class DTextNode extends DNode implements Text, CharacterData
 						temp.append(((DTextNode)nextsibl).chars);
 						parent.removeDChild(nextsibl);
 
-						if ((nextsibl=next) != null && nextsibl.nodeType == 92)
+						if ((nextsibl=next) != null && nextsibl.nameId == 92)
 						{
 							if (lineBased != ((DTextNode)nextsibl).lineBased)
 								break;
@@ -489,5 +489,32 @@ public class DTextNode extends DNode implements Text, CharacterData
 				}
 				else
 					return(super.execDynamicMethod(name, values, env));
+	}
+
+	public void setTextContent(String text)
+	{
+		setData(text);
+	}
+
+	/** The data of this node and of the text nodes next to it, in document order. */
+	public String getWholeText()
+	{
+		DNode first = this;
+		while (first.prev instanceof DTextNode)
+			first = first.prev;
+		StringBuffer sb = new StringBuffer();
+		for (DNode n = first; n instanceof DTextNode; n = n.next)
+			sb.append(((DTextNode) n).getData());
+		return sb.toString();
+	}
+
+	public Text replaceWholeText(String content)
+	{
+		throw DOM.notSupported("replaceWholeText");
+	}
+
+	public boolean isElementContentWhitespace()
+	{
+		return false;
 	}
 }

@@ -150,7 +150,7 @@ public class FocusManager implements EventListener {
 				// trigger onclick
 				if (theFocusedElement == -1) return;
 				DNode n = getFocusedElement();
-				int code = n.elementCode;
+				int code = n.nameId;
 				if (code == 82) {
 					return;
 				}

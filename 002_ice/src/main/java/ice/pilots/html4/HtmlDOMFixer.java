@@ -182,7 +182,7 @@ class HtmlDOMFixer {
 	    return true;
 	}
 	while (node != null) {
-	    int tag = node.nodeType;
+	    int tag = node.nameId;
 	    if (tag == 64 || 
 		tag == 26 ||
 		tag == 81) {
@@ -200,7 +200,7 @@ class HtmlDOMFixer {
     }
 
     boolean isPairedWith(DElement element, int tag) {	
-	switch (element.nodeType) {
+	switch (element.nameId) {
 	case 7:
 	    if (tag == 31) {
 		return true;
@@ -221,7 +221,7 @@ class HtmlDOMFixer {
      * bit 256 in the container's flags decides; rows are not consulted.
      */
     boolean canContain(DNode node, int tag) {
-	int type = node.nodeType;
+	int type = node.nameId;
 	switch (tag) {
 	case 58:
 	case 59:
@@ -250,7 +250,7 @@ class HtmlDOMFixer {
 	    return result;
 	}
 	pending = node;
-	currentTag = node.nodeType;
+	currentTag = node.nameId;
 	firstPass = true;
 	DNode retval;
 	// The first pass refuses to climb past elements flagged 256; the second pass may climb past
@@ -260,14 +260,14 @@ class HtmlDOMFixer {
 	    firstPass = false;
 	    retval = insertInto(target, node); 
 	    if (retval == null) {
-		int tag = target.nodeType;
+		int tag = target.nameId;
 		if (tag == 79 ||
 		    tag == 87  || 
 		    tag == 80) {
 		    DNode copy = target;
 		    // Assumes a 79 ancestor exists whenever target is 79, 87 or 80; if none is found, copy
 		    // is null and the next line throws.
-		    while (copy != null && copy.nodeType != 79) {
+		    while (copy != null && copy.nameId != 79) {
 			copy = copy.getParentDNode();
 		    }
 		    DNode parent = copy.getParentDNode();
@@ -296,7 +296,7 @@ class HtmlDOMFixer {
      * when no ancestor accepts the node, which lets insert retry.
      */
     private DNode insertInto(DNode target, DNode node) {
-	int tag = target.nodeType;
+	int tag = target.nameId;
 	if (currentTag == 43) {
 	    if (htmlSeen) {
 		return target;
@@ -315,7 +315,7 @@ class HtmlDOMFixer {
 		DElement body = doc.getDBody();
 		if (node != null) {
 		    if (body != null) {
-			body.appendElement((DElement) node);
+			body.copyAttributesFrom((DElement) node);
 			return target;
 		    }
 		    doc.getDocumentDElement().appendDChild(node);
@@ -360,7 +360,7 @@ class HtmlDOMFixer {
 			formSeen = true;
 		    }
 		    target.appendDChild(pending);
-		    if ((ELEMENT_FLAGS[node.nodeType] & 255) != 0) {
+		    if ((ELEMENT_FLAGS[node.nameId] & 255) != 0) {
 			return node;
 		    }
 		    return node.getParentDNode();
@@ -372,7 +372,7 @@ class HtmlDOMFixer {
 	/* check for violations */
 	if (currentTag == 92) {
 	    // Blank 92 nodes that the target does not accept are dropped.
-	    if (((DTextNode) node).isBlank()) {
+	    if (((DTextNode) node).isSingleSpace()) {
 		return target;
 	    }
 	} else if (currentTag == 41) {
@@ -444,7 +444,7 @@ class HtmlDOMFixer {
 		if (tag == 64) {
 		    DNode parent = current.getParentDNode();
 		    while (parent != null) {
-			if (parent.nodeType == 53) {
+			if (parent.nameId == 53) {
 			    parent.getParentDNode().appendDChild(
 								 (DNode) node);
 			    return node;
@@ -456,7 +456,7 @@ class HtmlDOMFixer {
 		while (parent != null) {
 		    DNode parentNode = parent.getParentDNode();
 		    if (parentNode != null) {
-			tag = parentNode.nodeType;
+			tag = parentNode.nameId;
 		    } else {
 			break;
 		    }			
@@ -505,7 +505,7 @@ class HtmlDOMFixer {
 		if (pending != null) {
 		    current.appendDChild(pending);
 		}
-		if ((ELEMENT_FLAGS[node.nodeType] & 255) != 0) {
+		if ((ELEMENT_FLAGS[node.nameId] & 255) != 0) {
 		    return node;
 		}
 		return node.getParentDNode();
@@ -529,7 +529,7 @@ class HtmlDOMFixer {
 		}
 		current = current.getParentDNode();
 		if (current != null) {
-		    tag = current.nodeType;
+		    tag = current.nameId;
 		}
 	    }
 	} while (current != null);

@@ -365,8 +365,8 @@ final class Lex2 {
             totalRead += used;
             // The progress detail is filled in before limit is advanced, so its position refers to
             // where the new chunk begins.
-            progressDetail.$ce = buf;
-            progressDetail.$1j = limit;
+            progressDetail.buffer = buf;
+            progressDetail.offset = limit;
             progressDetail.length = used;
             callback.progress(totalRead, progressDetail);
             limit += used;
