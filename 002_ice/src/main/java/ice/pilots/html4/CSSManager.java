@@ -13,9 +13,9 @@ class CSSManager {
      */
     static DStyleSheet getUaSheet() {
 	if (uaSheet == null) {
-	    if (DOM.$Cg == null)
-		DOM.$Cg = new DOM();
-	    uaSheet = DOM.$Cg.createDStyleSheet(2, null, null, null);
+	    if (DOM.sharedDOM == null)
+		DOM.sharedDOM = new DOM();
+	    uaSheet = DOM.sharedDOM.createDStyleSheet(2, null, null, null);
             try {
 		(new CSSBuilder()).build(uaSheet, (managerClass != null ? managerClass : (managerClass = loadClass("ice.pilots.html4.CSSManager"))).getResource("ua.css"));
 	    } catch (Exception e) {
@@ -26,9 +26,9 @@ class CSSManager {
 
     static DStyleSheet getEmptySheet() {
 	if (emptySheet == null) {
-	    if (DOM.$Cg == null)
-		DOM.$Cg = new DOM();
-	    emptySheet = DOM.$Cg.createDStyleSheet(2, null, null, null);
+	    if (DOM.sharedDOM == null)
+		DOM.sharedDOM = new DOM();
+	    emptySheet = DOM.sharedDOM.createDStyleSheet(2, null, null, null);
 	}
 	return emptySheet;
     }
@@ -48,9 +48,9 @@ class CSSManager {
     CSSLayout createLayout(String media) {
 	CSSMatcher matcher = new CSSMatcher(this, media);
 	CSSLayout layout = null;
-	// For "print", this returns null when doc.$Ef is set, so callers must check for null.
+	// For "print", this returns null when doc.hasFrameset is set, so callers must check for null.
 	if (media.equals("print")) {
-	    if (doc.$Ef)
+	    if (doc.hasFrameset)
 		return null;
 	    layout = new ThePrinter(doc, matcher);
 	}

@@ -20,7 +20,7 @@ class CSSMatcher {
   private String media;
 
   /**
-   * Indexed by tag number; each entry heads a chain linked through $tf in ascending $ck order, so
+   * Indexed by tag number; each entry heads a chain linked through sibling in ascending specificity order, so
    * later entries in a chain win when declarations are applied.
    */
   private DCSSRule[] rulesByTag;
@@ -31,7 +31,7 @@ class CSSMatcher {
    */
   private CSSDecl[] decls = new CSSDecl[50];
   /**
-   * Pseudo flags ($bk) of the rule each entry of decls came from; 0 means the declaration applies
+   * Pseudo flags of the rule each entry of decls came from; 0 means the declaration applies
    * to the plain state.
    */
   private byte[]    flags = new byte[50];
@@ -49,14 +49,14 @@ class CSSMatcher {
     // (id 1000) applies the element's HTML presentation attributes
     rootRule = new DCSSRule(CSSRule.STYLE_RULE, null, null);
 
-    rootRule.$pd = new Selector();
-    rootRule.$pd.$ck = 20000;
-    rootRule.$pd.$bk(new SimpleSelector(0));
+    rootRule.selector = new Selector();
+    rootRule.selector.specificity = 20000;
+    rootRule.selector.add(new SimpleSelector(0));
     DCSSRule rule = rootRule;
-    if (DOM.$Cg == null)
-      DOM.$Cg = new DOM();
-    rule.$yf = DOM.$Cg.createDStyleDeclaration(rootRule, null);
-    rootRule.$yf.$rd = new CSSDecl(1000, 0, null);
+    if (DOM.sharedDOM == null)
+      DOM.sharedDOM = new DOM();
+    rule.style = DOM.sharedDOM.createDStyleDeclaration(rootRule, null);
+    rootRule.style.$rd = new CSSDecl(1000, 0, null);
 
     build();
   }
@@ -69,8 +69,8 @@ class CSSMatcher {
   final void build() {
     // The root rule is relinked below, so its old link and any declarations chained after its
     // single declaration are dropped first.
-    rootRule.$tf = null;
-    rootRule.$yf.$rd.next = null;
+    rootRule.sibling = null;
+    rootRule.style.$rd.next = null;
 
     // A fresh array drops all old chains; rules that stay in their sheets are relinked by
     // addRules.
@@ -80,12 +80,12 @@ class CSSMatcher {
     
     // browser default
     sheet = CSSManager.$Le();
-    if (sheet != null && !sheet.getDisabled() && sheet.$wf.$ug(media))
+    if (sheet != null && !sheet.getDisabled() && sheet.$wf.matches(media))
       addRules(sheet.getCssRules(), 0);
 
     // user default
     sheet = CSSManager.$Me();
-    if (sheet != null && !sheet.getDisabled() && sheet.$wf.$ug(media))
+    if (sheet != null && !sheet.getDisabled() && sheet.$wf.matches(media))
       addRules(sheet.getCssRules(), 10000);
 
     // link the universal rule into the chain after the default sheets
@@ -95,7 +95,7 @@ class CSSMatcher {
     StyleSheetList list = manager.doc.getStyleSheets();
     for (int i = 0; i < list.getLength(); i++) {
       sheet = (DStyleSheet)list.item(i);
-      if (!sheet.getDisabled() && sheet.$wf.$ug(media))
+      if (!sheet.getDisabled() && sheet.$wf.matches(media))
         addRules(sheet.getCssRules(), 20000);
     }
   }
@@ -106,17 +106,17 @@ class CSSMatcher {
    */
   private final void insertRootRule() {
     DCSSRule rule = rootRule;
-    Selector sel = rootRule.$pd;
+    Selector sel = rootRule.selector;
 
     DCSSRule list = rulesByTag[0];
-    if (list != null && sel.$ck >= list.$pd.$ck) {
-      while (list.$tf != null && list.$tf.$pd.$ck <= sel.$ck) list = list.$tf;
-      rule.$tf = list.$tf;
-      list.$tf = rule;
+    if (list != null && sel.specificity >= list.selector.specificity) {
+      while (list.sibling != null && list.sibling.selector.specificity <= sel.specificity) list = list.sibling;
+      rule.sibling = list.sibling;
+      list.sibling = rule;
     }
     else {
       rulesByTag[0] = rule;
-      rule.$tf = list;
+      rule.sibling = list;
     }
   }
 
@@ -124,7 +124,7 @@ class CSSMatcher {
     if (sheet.getDisabled())
       return;
     
-    if (!sheet.$wf.$ug(media)) 
+    if (!sheet.$wf.matches(media)) 
       return;
     
     addRules(sheet.getCssRules(), precedence);
@@ -145,43 +145,43 @@ class CSSMatcher {
         DCSSRule rule = orig;
         if (precedence == 0) {
           rule = new DCSSRule(CSSRule.STYLE_RULE, null, null);
-          rule.$pd = orig.$pd;
-          rule.$yf = orig.$yf;
+          rule.selector = orig.selector;
+          rule.style = orig.style;
         }
 
-        Selector sel = rule.$pd;
+        Selector sel = rule.selector;
         // A specificity already at 10000 or more is taken as raised and left alone, so a rebuild
         // does not add the offset twice. For example, 12 from a document sheet becomes 20012 and
         // stays 20012.
-        if (sel.$ck < 10000 && precedence > 0)
-          sel.$ck += precedence;
+        if (sel.specificity < 10000 && precedence > 0)
+          sel.specificity += precedence;
 
-        int tag = ((SimpleSelector)sel.$dk.lastElement()).$gk;
+        int tag = ((SimpleSelector)sel.simpleSelectors.lastElement()).tag;
         // Rules whose tag falls outside the table are left out and never match.
         if (tag < 0 || tag >= rulesByTag.length) continue;
 
         DCSSRule list = rulesByTag[tag];
         // A rule below the head's specificity becomes the new head; otherwise it goes after the
         // last rule of equal or lower specificity.
-        if (list != null && sel.$ck >= list.$pd.$ck) {
-          while (list.$tf != null && list.$tf.$pd.$ck <= sel.$ck) list = list.$tf;
-          rule.$tf = list.$tf;
-          list.$tf = rule;
+        if (list != null && sel.specificity >= list.selector.specificity) {
+          while (list.sibling != null && list.sibling.selector.specificity <= sel.specificity) list = list.sibling;
+          rule.sibling = list.sibling;
+          list.sibling = rule;
         }
         else {
           rulesByTag[tag] = rule;
-          rule.$tf = list;
+          rule.sibling = list;
         }
         break;
         
       case CSSRule.IMPORT_RULE:
-        if (orig.$Bf != null)
-          addSheet(orig.$Bf, precedence);
+        if (orig.styleSheet != null)
+          addSheet(orig.styleSheet, precedence);
         break;
         
       case CSSRule.MEDIA_RULE:
-        if (orig.$wf.$ug(media))
-          addRules(orig.$xf, precedence);
+        if (orig.media.matches(media))
+          addRules(orig.cssRules, precedence);
         break;
       }
     }
@@ -350,7 +350,7 @@ class CSSMatcher {
         box = new PositionedBox(elem, attribs, layout, propTypes);
       else if ((attribs.$sc & 3) != 0)
         box = new BlockBox(elem, attribs, layout, propTypes);
-      else if (elem.$sf == 15)
+      else if (elem.nameId == 15)
         box = new ButtonBox(elem, attribs, layout, propTypes);
       else
         box = new InlineBox(elem, attribs, layout, propTypes);
@@ -797,62 +797,62 @@ class CSSMatcher {
     DCSSRule rule2 = null;
 
     // Tag numbers past the table have no chain, and only universal rules are tried.
-    if (elem.$sf < rulesByTag.length)
-      rule2 = rulesByTag[elem.$sf];
+    if (elem.nameId < rulesByTag.length)
+      rule2 = rulesByTag[elem.nameId];
 
     // merge the universal chain with the chain of the element's tag
     while ((rule1 != null) && (rule2 != null)) {
       // take universal rules up to the specificity of the next tag rule
       while ((rule1 != null) && (rule2 != null) && 
-             (rule1.$pd.$ck <= rule2.$pd.$ck)) {
+             (rule1.selector.specificity <= rule2.selector.specificity)) {
         rule = rule1;
-        rule1 = rule1.$tf;
+        rule1 = rule1.sibling;
 
-        if (rule.$pd.match(elem)) {
-          addDecl(rule.$yf.$rd);
-          this.flags[declCount - 1] = rule.$pd.$bk;
-          flags |= rule.$pd.$bk;
+        if (rule.selector.match(elem)) {
+          addDecl(rule.style.$rd);
+          this.flags[declCount - 1] = rule.selector.pseudoFlags;
+          flags |= rule.selector.pseudoFlags;
         }
       }
 
       // take tag rules below the specificity of the next universal rule
       while ((rule1 != null) && (rule2 != null) && 
-             (rule1.$pd.$ck > rule2.$pd.$ck)) {
+             (rule1.selector.specificity > rule2.selector.specificity)) {
         rule = rule2;
-        rule2 = rule2.$tf;
+        rule2 = rule2.sibling;
 
-        if (rule.$pd.match(elem)) {
-          addDecl(rule.$yf.$rd);
-          this.flags[declCount - 1] = rule.$pd.$bk;
-          flags |= rule.$pd.$bk;
+        if (rule.selector.match(elem)) {
+          addDecl(rule.style.$rd);
+          this.flags[declCount - 1] = rule.selector.pseudoFlags;
+          flags |= rule.selector.pseudoFlags;
         }
       }
     }
 
     while (rule1 != null) {
       rule = rule1;
-      rule1 = rule1.$tf;
+      rule1 = rule1.sibling;
       
-      if (rule.$pd.match(elem)) {
-        addDecl(rule.$yf.$rd);
-        this.flags[declCount - 1] = rule.$pd.$bk;
-        flags |= rule.$pd.$bk;
+      if (rule.selector.match(elem)) {
+        addDecl(rule.style.$rd);
+        this.flags[declCount - 1] = rule.selector.pseudoFlags;
+        flags |= rule.selector.pseudoFlags;
       }
     }
 
     while (rule2 != null) {
       rule = rule2;
-      rule2 = rule2.$tf;
+      rule2 = rule2.sibling;
       
-      if (rule.$pd.match(elem)) {
-        addDecl(rule.$yf.$rd);
-        this.flags[declCount - 1] = rule.$pd.$bk;
-        flags |= rule.$pd.$bk;
+      if (rule.selector.match(elem)) {
+        addDecl(rule.style.$rd);
+        this.flags[declCount - 1] = rule.selector.pseudoFlags;
+        flags |= rule.selector.pseudoFlags;
       }
     }
 
     // finally add style attribute
-    DStyleDeclaration style = elem.$Yf;
+    DStyleDeclaration style = elem.styleDecl;
     if (style != null) {
       CSSDecl decl = style.$rd;
       if (decl != null) {

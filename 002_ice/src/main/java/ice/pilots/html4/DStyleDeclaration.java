@@ -57,20 +57,20 @@ public class DStyleDeclaration
 	lex.parseInlineDeclaration(cssText);
 	// Parsed declarations are appended, not merged, so an id can appear twice; lookups by id then
 	// find the earlier one.
-	CSSDecl desc = builder.$xd();
+	CSSDecl desc = builder.takePending();
 	if (desc != null) {
 	    appendDecls(desc);
-	    // Change notification: inline styles bump the document's $Fd counter. Rule styles call $uf
-	    // on whichever of the rule's $uf or $vf is set. This needs parentRule when element is
+	    // Change notification: inline styles bump the document's changeCount. Rule styles notify
+	    // through the rule's parentSheet or parentRule. This needs parentRule when element is
 	    // null.
 	    if (element != null) {
-		element.doc.$Fd++;
+		element.doc.changeCount++;
 	    }
 	    else {
-		if (parentRule.$uf != null)
-		    parentRule.$uf.$uf();
-		else if (parentRule.$vf != null)
-		    parentRule.$vf.$uf();
+		if (parentRule.parentSheet != null)
+		    parentRule.parentSheet.$uf();
+		else if (parentRule.parentRule != null)
+		    parentRule.parentRule.notifyChanged();
 	    }
 	}
     }
@@ -161,12 +161,12 @@ public class DStyleDeclaration
 	    desc.next = null;
 	    count--;
 	    if (element != null)
-		element.doc.$Fd++;
+		element.doc.changeCount++;
 	    else {
-		if (parentRule.$uf != null)
-		    parentRule.$uf.$uf();
-		else if (parentRule.$vf != null)
-		    parentRule.$vf.$uf();
+		if (parentRule.parentSheet != null)
+		    parentRule.parentSheet.$uf();
+		else if (parentRule.parentRule != null)
+		    parentRule.parentRule.notifyChanged();
 	    }
 	    return name;
 	}
@@ -178,13 +178,13 @@ public class DStyleDeclaration
 		now.next = null;
 		count--;
 		if (element != null)
-		    element.doc.$Fd++;
+		    element.doc.changeCount++;
 		else {
-		    if (parentRule.$uf != null)
-			parentRule.$uf.$uf();
+		    if (parentRule.parentSheet != null)
+			parentRule.parentSheet.$uf();
 		    else {
-			if (parentRule.$vf != null)
-			    parentRule.$vf.$uf();
+			if (parentRule.parentRule != null)
+			    parentRule.parentRule.notifyChanged();
 		    }
 		}
 		return name;
@@ -237,20 +237,20 @@ public class DStyleDeclaration
 		if (element != null) {
 		    TheView view = (TheView) element.doc.getDefaultView();
 
-		    // When the view's $nl returns true, the change notification below is skipped.
+		    // When the view's changeStyle returns true, the change notification below is skipped.
 		    if (view != null &&
-			view.$nl(element, desc)) {
+			view.changeStyle(element, desc)) {
 			return true;
 		    }
 		}
 
 		if (element != null) 
-		    element.doc.$Fd++;
+		    element.doc.changeCount++;
 		else
-		    if (parentRule.$uf != null)
-			parentRule.$uf.$uf();
-		else if (parentRule.$vf != null)
-		    parentRule.$vf.$uf();
+		    if (parentRule.parentSheet != null)
+			parentRule.parentSheet.$uf();
+		else if (parentRule.parentRule != null)
+		    parentRule.parentRule.notifyChanged();
 		return true;
 	    }
 	}
@@ -304,7 +304,7 @@ public class DStyleDeclaration
 	}
     }
 
-    private void appendDecls(CSSDecl descs)
+    void appendDecls(CSSDecl descs)
     {
 	if ($rd != null) {
 	    CSSDecl	desc = $rd;
@@ -432,12 +432,12 @@ public class DStyleDeclaration
     final void $uf()
     {
 	if (element != null)
-	    element.doc.$Fd++;
+	    element.doc.changeCount++;
 	else {
-	    if (parentRule.$uf != null)
-		parentRule.$uf.$uf();
-	    else if (parentRule.$vf != null)
-		parentRule.$vf.$uf();
+	    if (parentRule.parentSheet != null)
+		parentRule.parentSheet.$uf();
+	    else if (parentRule.parentRule != null)
+		parentRule.parentRule.notifyChanged();
 	}
     }
 

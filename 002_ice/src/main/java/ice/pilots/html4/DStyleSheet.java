@@ -144,10 +144,10 @@ public class DStyleSheet
     final void $uf()
     {
 	if (ownerNode != null)
-	    ownerNode.getOwnerDDocument().$Fd++;
+	    ownerNode.getOwnerDDocument().changeCount++;
 	else if (parentSheet != null)
 	    parentSheet.$uf();
 	else if (ownerRule != null)
-	    ownerRule.$uf();
+	    ownerRule.notifyChanged();
     }
 }
