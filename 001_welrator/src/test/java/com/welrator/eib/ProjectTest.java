@@ -1,0 +1,88 @@
+package com.welrator.eib;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.util.TimeZone;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.welrator.eib.ctrl.EibTimer;
+import com.welrator.eibbus.EibAddr;
+
+/** The sample project through the project's own load, save and registry; each load is stopped
+ * with its licence task well within the 60 s. */
+class ProjectTest {
+
+    static final String SAMPLE = "001_welrator/samples/sample.prj.xml";
+
+    @TempDir
+    Path tmp;
+
+    @AfterEach
+    void stopTimer() {
+        EibTimer.shutdownTimer();
+    }
+
+    @Test
+    void loadSaveLoadKeepsTheProject() throws Exception {
+        Project prj = Project.loadProject(SAMPLE, tmp.resolve("ps").toString());
+        String saved = tmp.resolve("saved.prj.xml").toString();
+        prj.saveProject(saved);
+        Project again = Project.loadProject(saved, tmp.resolve("ps").toString());
+        assertEquals(prj.toString(), again.toString());
+        assertNotNull(again.get(new ObjId(557240)));
+        assertEquals("Light on/off", ((SubGroup)again.get(EibAddr.parseEibAddr("1/1/1"))).getName());
+        prj.stop();
+        again.stop();
+    }
+
+    @Test
+    void registryKeepsAnEibAddrAcrossLoads() throws Exception {
+        String prefix = tmp.resolve("ps").toString();
+        Project prj = Project.loadProject(SAMPLE, prefix);
+        prj.storageSet("eib.local.address", EibAddr.parseEibAddr("1.1.250"));
+        prj.storageFlush();
+        prj.stop();
+        Project again = Project.loadProject(SAMPLE, prefix);
+        assertEquals(EibAddr.parseEibAddr("1.1.250"), again.storageGet("eib.local.address"));
+        again.stop();
+    }
+
+    @Test
+    void testMainFindsDevicesByPhysicalAddress() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            com.welrator.eib.Test.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        String[] lines = buf.toString().split("\n");
+        assertTrue(buf.toString().contains("Dev2 addr=1.1.2"));
+        int i = 0;
+        String[] found = new String[3];
+        for (String l : lines) if (l.startsWith("Obj = ")) found[i++] = l;
+        assertTrue(found[0].contains("'Dev2'") && found[0].contains("addr=1.1.2"), found[0]);
+        assertEquals("Obj = null", found[1]);
+        assertTrue(found[2].contains("'Dev2'") && found[2].contains("addr=1.2.2"), found[2]);
+    }
+
+    @Test
+    void timeArithmeticAndSunriseSunset() {
+        TimeAbs ta = new TimeAbs(2012, 2, 18, 12, 0, 0);
+        ta.addSeconds(3600 * 12 + 15);
+        assertEquals("2012/02/19T00:00:15", ta.toString());
+        ta.addSeconds(-30);
+        assertEquals("2012/02/18T23:59:45", ta.toString());
+        TimeAbs.SunsetSunrise ss = new TimeAbs.CalcSunsetSunrise(42.0, 23.0, TimeZone.getTimeZone("Europe/Sofia"))
+                .calc(2012, 2, 15);
+        assertEquals("2012/02/15T07:26:00", ss.sunrise.toString());
+        assertEquals("2012/02/15T17:58:00", ss.sunset.toString());
+    }
+}

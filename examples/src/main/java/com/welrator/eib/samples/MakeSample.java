@@ -1,0 +1,150 @@
+package com.welrator.eib.samples;
+
+import com.welrator.eib.Area;
+import com.welrator.eib.Device;
+import com.welrator.eib.DeviceObject;
+import com.welrator.eib.DeviceObject2SubGroup;
+import com.welrator.eib.ExtDevice;
+import com.welrator.eib.Line;
+import com.welrator.eib.LoadDef;
+import com.welrator.eib.LoadDefIface;
+import com.welrator.eib.MainGroup;
+import com.welrator.eib.MidGroup;
+import com.welrator.eib.Namespace;
+import com.welrator.eib.Project;
+import com.welrator.eib.Schedule;
+import com.welrator.eib.SubGroup;
+import com.welrator.eib.TimeAbs;
+import com.welrator.eib.VDevice;
+import com.welrator.eib.VLink;
+import com.welrator.eib.VarDef;
+import com.welrator.eib.Variable;
+import com.welrator.eib.ctrl.Inverter;
+import com.welrator.eib.ui.ButOnOff;
+import com.welrator.eib.ui.UIComponent;
+import com.welrator.eibbus.data.EibType;
+
+import java.net.InetAddress;
+import java.util.Calendar;
+
+/**
+ * Makes the sample project 001_welrator/samples/sample.prj.xml with the project's own API: the
+ * plainest project that has each kind of object that Project.main and the controller use.
+ * Usage: MakeSample [file]
+ */
+public class MakeSample
+{
+    // KNX datapoint types: main type in bits 8-15 (see EibTypeDef)
+    static EibType type(int main, int sub) {
+        return EibType.Helper.makeEibType((main << 8) | 0xFF, (main << 8) | sub);
+    }
+
+    public static void main(String[] args) throws Exception {
+        String file = args.length > 0 ? args[0] : "001_welrator/samples/sample.prj.xml";
+        Project prj = new Project("Sample");
+
+        // topology: one area, one line, a switch actuator, a room controller and two valves
+        Area area = new Area("Building", "Sample area", 1);
+        prj.addArea(area);
+        Line line = new Line("Ground floor", "Sample line", 1);
+        area.addLine(line);
+        Device actuator = new Device("Switch actuator", "2 channels", 1);
+        Device room = new Device("Room controller", "Bathroom", 2);
+        Device valve1 = new Device("Valve 1", "Bathroom heating", 3);
+        Device valve2 = new Device("Valve 2", "Bathroom cooling", 4);
+        line.addDevice(actuator);
+        line.addDevice(room);
+        line.addDevice(valve1);
+        line.addDevice(valve2);
+        DeviceObject light = new DeviceObject(557240, "Light", 0, type(1, 1), true, true);
+        DeviceObject dimmer = new DeviceObject("Dimming", 1, type(3, 7), false, true);
+        DeviceObject temperature = new DeviceObject(69324, "Room temperature", 0, type(9, 1), true, false);
+        DeviceObject upDown = new DeviceObject(71340, "Set point up/down", 1, type(1, 8), false, true);
+        DeviceObject heater = new DeviceObject(557242, "Valve position", 0, type(5, 1), true, true);
+        DeviceObject cooler = new DeviceObject(557278, "Valve position", 0, type(5, 1), true, true);
+        actuator.addObject(light);
+        actuator.addObject(dimmer);
+        room.addObject(temperature);
+        room.addObject(upDown);
+        valve1.addObject(heater);
+        valve2.addObject(cooler);
+
+        // groups: 1/1/1 switch, 1/1/2 dimming, 1/2/1 and 1/2/2 percentage, 1/2/3 temperature, 1/2/4 up/down
+        MainGroup main = new MainGroup("Bathroom", "Sample main group", 1);
+        prj.addGroup(main);
+        MidGroup lights = new MidGroup("Lights", null, 1);
+        MidGroup climate = new MidGroup("Climate", null, 2);
+        main.addMidGroup(lights);
+        main.addMidGroup(climate);
+        SubGroup sgLight = new SubGroup("Light on/off", null, 1, type(1, 1));
+        SubGroup sgDim = new SubGroup("Light dimming", null, 2, type(3, 7));
+        SubGroup sgHeat = new SubGroup("Heating valve", null, 1, type(5, 1));
+        SubGroup sgCool = new SubGroup("Cooling valve", null, 2, type(5, 1));
+        SubGroup sgTemp = new SubGroup("Temperature", null, 3, type(9, 1));
+        SubGroup sgUpDown = new SubGroup("Set point up/down", null, 4, type(1, 8));
+        lights.addSubGroup(sgLight);
+        lights.addSubGroup(sgDim);
+        climate.addSubGroup(sgHeat);
+        climate.addSubGroup(sgCool);
+        climate.addSubGroup(sgTemp);
+        climate.addSubGroup(sgUpDown);
+        light.addSubGroupLink(new DeviceObject2SubGroup(light, sgLight, true, true));
+        dimmer.addSubGroupLink(new DeviceObject2SubGroup(dimmer, sgDim, true, true));
+        heater.addSubGroupLink(new DeviceObject2SubGroup(heater, sgHeat, true, true));
+        cooler.addSubGroupLink(new DeviceObject2SubGroup(cooler, sgCool, true, true));
+        temperature.addSubGroupLink(new DeviceObject2SubGroup(temperature, sgTemp, true, true));
+        upDown.addSubGroupLink(new DeviceObject2SubGroup(upDown, sgUpDown, true, true));
+
+        // a namespace with variables
+        Namespace ns = new Namespace("home", "Sample variables");
+        prj.addNamespace(ns);
+        Variable setPoint = new Variable("setpoint", "Wanted room temperature", VarDef.FLOAT);
+        setPoint.setInitValue(Double.valueOf(21.5));
+        ns.addVariable(setPoint);
+        ns.addVariable(new Variable("away", "Nobody at home", VarDef.BOOL));
+
+        // a load with a daily schedule: the light on at 18:30
+        LoadDef load = new LoadDef("Evening light", sgLight, LoadDefIface.T_OnOff);
+        prj.addLoadDef(load);
+        Schedule schedule = new Schedule(load.getId(), Schedule.TYPE_DAYLY, 0);
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, 18);
+        at.set(Calendar.MINUTE, 30);
+        at.set(Calendar.SECOND, 0);
+        schedule.setTimeAbs(new TimeAbs(at));
+        schedule.setValue(Integer.valueOf(1));
+        schedule.setEnabled(true);
+        load.setSchedule(schedule);
+
+        // a logic block: the cooling valve gets the heating valve's value inverted
+        Inverter inverter = new Inverter();
+        inverter.setDevName("invert");
+        VDevice vdInverter = new VDevice(inverter);
+        prj.addVDevice(vdInverter);
+        prj.addVLink(new VLink(sgHeat.getId(), null, vdInverter.getId(), "In"));
+        prj.addVLink(new VLink(vdInverter.getId(), "Out", sgCool.getId(), null));
+
+        // a UI component: an on/off button for the light
+        UIComponent button = prj.newUIComponent(ButOnOff.class);
+        prj.addVLink(new VLink(sgLight.getId(), null, button.getVirtualPeerId(), "in"));
+        prj.addVLink(new VLink(button.getVirtualPeerId(), "out", sgLight.getId(), null));
+
+        // external devices, all on this machine
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        String[][] ext = {
+            { "MQTT", "External MQTT Broker", "Broker" },
+            { "ModBus", "Remote ModBus Ports", "Meter" },
+            { "RS232 Port", "Remote RS232 Ports", "Serial" },
+            { "IP Socket", "TCP Client", "Socket" },
+            { "Global-Cache", "GC-100-06", "IR" },
+        };
+        for (String[] e : ext) {
+            ExtDevice dev = ExtDevice.newInstance(e[0], e[1], e[2], e[0] + " on this machine");
+            dev.getClass().getMethod("setAddress", InetAddress.class).invoke(dev, local);
+            prj.addExtDevice(dev);
+        }
+
+        prj.saveProject(file);
+        System.out.println("Saved " + file);
+    }
+}
