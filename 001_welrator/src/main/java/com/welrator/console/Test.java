@@ -18,7 +18,7 @@ public class Test
   {
     log.info("Start Test!");
 // <p> setup shell
-    ProjectShell.class.getName();
+    ProjectShell.currentProject();
     
     SocketShellServer sss = null;
     try{
