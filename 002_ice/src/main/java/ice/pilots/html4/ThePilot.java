@@ -317,7 +317,7 @@ public class ThePilot extends Pilot {
             // re-parse doc (yikes!)
             DOMBuilder oldBuilder = new DOMBuilder(doc, this);
             Lex2 lex =  new Lex2(oldBuilder);
-            lex.$be(new StringReader(generatedContent.toString()));
+            lex.setReader(new StringReader(generatedContent.toString()));
             // domBuilder is set so nested document.write calls during this parse go into this
             // builder; finally resets it even after failure.
             domBuilder = oldBuilder;
@@ -346,14 +346,14 @@ public class ThePilot extends Pilot {
             // Writes during parsing feed the live builder through a fresh lexer, so new nodes land
             // where the parser is now.
             Lex2 lex = new Lex2(domBuilder, 1);
-            lex.$be(new StringReader(generatedContent.toString()));
+            lex.setReader(new StringReader(generatedContent.toString()));
             try {
                lex.parse();
             } catch (IOException ioe) {
             } catch (RuntimeException re) {
             }
             // Text the builder left unconsumed is queued again for the next write.
-            appendGeneratedContent(domBuilder.$Fg());
+            appendGeneratedContent(domBuilder.takeText());
          }
       }
       else {
@@ -1048,9 +1048,9 @@ public class ThePilot extends Pilot {
     protected DynamicObject getScriptHandlerThis(DNode currentn, DOMEvent e) {
         DNode thisn = currentn;
         // For element kind 13, events of kind 13 and 14 run with a null this.
-        if (currentn.$sf == 13) {
-            if (e.$5g == 13
-                || e.$5g == 14) {
+        if (currentn.nameId == 13) {
+            if (e.typeId == 13
+                || e.typeId == 14) {
                 thisn = null;
             }
         }
@@ -1083,7 +1083,7 @@ public class ThePilot extends Pilot {
     }
 
     protected void postProcessScriptEvent(DOMEvent e) {
-        if (clickEvent.$9g) {
+        if (clickEvent.propagationStopped) {
             e.stopPropagation();
         }
         if (clickEvent.cancelDefault) {
