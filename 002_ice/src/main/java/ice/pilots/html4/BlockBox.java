@@ -99,8 +99,8 @@ class BlockBox  extends InlineBox {
 
     maxWidth = 1;
     minWidth = 1;
-    int p = attribs.borderLeft + attribs.paddingLeft +
-            attribs.borderRight + attribs.paddingRight;
+    int p = attribs.borderLeftWidth + attribs.paddingLeft +
+            attribs.borderRightWidth + attribs.paddingRight;
     int specifiedWidth;
     // A percentage width cannot be resolved without the container, so it is treated as unset here.
     if (attribs.specifiedWidth == -123456 ||
@@ -151,7 +151,7 @@ class BlockBox  extends InlineBox {
       minWidth += p;
       maxWidth += p;
       // With this flag the box never shrinks below its preferred width.
-      if ((attribs.flags & 4) != 0)
+      if ((attribs.percentFlags & 4) != 0)
         minWidth = maxWidth;
 
       return;
@@ -252,7 +252,7 @@ class BlockBox  extends InlineBox {
 
     minWidth += p;
     maxWidth += p;
-    if ((attribs.flags & 4) != 0)
+    if ((attribs.percentFlags & 4) != 0)
       minWidth = maxWidth;
   }
 
@@ -260,8 +260,8 @@ class BlockBox  extends InlineBox {
     // addLine reads this during layout. It is cleared again once layout finishes.
     floatManager = fm;
 
-    int wp = attribs.borderLeft + attribs.paddingLeft + 
-             attribs.borderRight + attribs.paddingRight;
+    int wp = attribs.borderLeftWidth + attribs.paddingLeft + 
+             attribs.borderRightWidth + attribs.paddingRight;
     int left = 0;
     int right = 0;
     if (attribs.positioning == 6) {
@@ -356,8 +356,8 @@ class BlockBox  extends InlineBox {
     ox += left;
     // Narrows the float manager to this box's content area. The opposite shift at the end of
     // layout has to match it exactly.
-    fm.shift(left+attribs.borderLeft+attribs.paddingLeft, 
-             -(right+attribs.borderRight+attribs.paddingRight));
+    fm.shift(left+attribs.borderLeftWidth+attribs.paddingLeft, 
+             -(right+attribs.borderRightWidth+attribs.paddingRight));
 
     int contentHeight = -1;
     if (attribs.specifiedHeight != -123456) {
@@ -382,12 +382,12 @@ class BlockBox  extends InlineBox {
     }
 
     if (isPureBlock) {
-      int width = this.width-attribs.borderLeft-attribs.paddingLeft-
-                             attribs.borderRight-attribs.paddingRight;
+      int width = this.width-attribs.borderLeftWidth-attribs.paddingLeft-
+                             attribs.borderRightWidth-attribs.paddingRight;
 
-      height = attribs.borderTop+attribs.paddingTop;
+      height = attribs.borderTopWidth+attribs.paddingTop;
       fm.advance(height);
-      int bpLeft = attribs.borderLeft+attribs.paddingLeft;
+      int bpLeft = attribs.borderLeftWidth+attribs.paddingLeft;
 
       int margin = 0;
       for (CSSBox c = first; c != null; c = c.next) {
@@ -413,8 +413,8 @@ class BlockBox  extends InlineBox {
 
           // Collapses adjacent margins by taking the larger of the previous bottom margin and this
           // top margin.
-          if (margin < c.attribs.topMargin)
-            margin = c.attribs.topMargin;
+          if (margin < c.attribs.marginTop)
+            margin = c.attribs.marginTop;
 
           height += margin;
           fm.advance(margin);
@@ -428,8 +428,8 @@ class BlockBox  extends InlineBox {
           else
             h = fh;
 
-          c.layout(width, h-attribs.borderTop-attribs.paddingTop
-                       -attribs.borderBottom-attribs.paddingBottom, fm);
+          c.layout(width, h-attribs.borderTopWidth-attribs.paddingTop
+                       -attribs.borderBottomWidth-attribs.paddingBottom, fm);
 
           if (attribs.textAlign == 3 &&
               c.width < tft) {
@@ -442,16 +442,16 @@ class BlockBox  extends InlineBox {
           }
           // A negative top margin pulls the child up and reduces the height used so far. A
           // negative bottom margin is treated as 0.
-          if (c.attribs.topMargin < 0 &&
-              c.attribs.topMargin != -123456) {
-            c.oy += c.attribs.topMargin;
-            height += c.height+c.attribs.topMargin;
-            fm.advance(c.attribs.topMargin);
+          if (c.attribs.marginTop < 0 &&
+              c.attribs.marginTop != -123456) {
+            c.oy += c.attribs.marginTop;
+            height += c.height+c.attribs.marginTop;
+            fm.advance(c.attribs.marginTop);
           } else
             height += c.height;
 
-          if (c.attribs.bottomMargin >= 0)
-            margin = c.attribs.bottomMargin;
+          if (c.attribs.marginBottom >= 0)
+            margin = c.attribs.marginBottom;
           else
             margin = 0;
         }
@@ -465,8 +465,8 @@ class BlockBox  extends InlineBox {
         h = fh;
 
       // layout needs full padding, we'll correct that later
-      height = h - attribs.borderTop - attribs.paddingTop
-                 - attribs.borderBottom - attribs.paddingBottom;
+      height = h - attribs.borderTopWidth - attribs.paddingTop
+                 - attribs.borderBottomWidth - attribs.paddingBottom;
 
       // layout children
       width -= wp;
@@ -474,7 +474,7 @@ class BlockBox  extends InlineBox {
 
       width += wp;
 
-      height = attribs.borderTop+attribs.paddingTop;
+      height = attribs.borderTopWidth+attribs.paddingTop;
       fm.advance(height);
 
       // layout inline content
@@ -568,8 +568,8 @@ class BlockBox  extends InlineBox {
       }
     }
 
-    height += attribs.borderBottom+attribs.paddingBottom;
-    fm.advance(attribs.borderBottom+attribs.paddingBottom);
+    height += attribs.borderBottomWidth+attribs.paddingBottom;
+    fm.advance(attribs.borderBottomWidth+attribs.paddingBottom);
 
     // Pads to the specified height, except for a percentage height on a box inside a table cell. A
     // table cell keeps its natural height in contentHeight.
@@ -584,8 +584,8 @@ class BlockBox  extends InlineBox {
       height = contentHeight;
     }
 
-    fm.shift(-left-attribs.borderLeft-attribs.paddingLeft,
-             right+attribs.borderRight+attribs.paddingRight);
+    fm.shift(-left-attribs.borderLeftWidth-attribs.paddingLeft,
+             right+attribs.borderRightWidth+attribs.paddingRight);
 
     floatManager = null;
 
@@ -636,13 +636,13 @@ class BlockBox  extends InlineBox {
   }
 
   final void layoutFloat(CSSBox box) {
-    int l = attribs.borderLeft+attribs.paddingLeft;
-    int r = attribs.borderRight+attribs.paddingRight;
+    int l = attribs.borderLeftWidth+attribs.paddingLeft;
+    int r = attribs.borderRightWidth+attribs.paddingRight;
     int fw = width - l-r;
     box.ox = 0;
     box.oy = 0;
-    if (box.attribs.topMargin > 0)
-      box.oy += box.attribs.topMargin;
+    if (box.attribs.marginTop > 0)
+      box.oy += box.attribs.marginTop;
     box.computeWidths();
     FloatManager tmp = FloatManager.create(0, fw);
     box.layout(fw, -1, tmp);
@@ -667,8 +667,8 @@ class BlockBox  extends InlineBox {
         }
         y += (lines[i + 2] >> 16) + (lines[i + 2] & 0xffff);
       }
-      p.x += attribs.paddingLeft+attribs.borderLeft;
-      p.y += attribs.paddingTop+attribs.borderTop;
+      p.x += attribs.paddingLeft+attribs.borderLeftWidth;
+      p.y += attribs.paddingTop+attribs.borderTopWidth;
     }
     p.x += ox;
     p.y += oy;
@@ -717,8 +717,8 @@ class BlockBox  extends InlineBox {
     }
     // Box offsets are added only when a range was found.
     if (r.width > 0) {
-      r.x += ox+attribs.borderLeft+attribs.paddingLeft;
-      r.y += oy+attribs.paddingTop+attribs.borderTop;
+      r.x += ox+attribs.borderLeftWidth+attribs.paddingLeft;
+      r.y += oy+attribs.paddingTop+attribs.borderTopWidth;
     }
   }
 
@@ -735,9 +735,9 @@ class BlockBox  extends InlineBox {
           if (b != null)
             return b;
 
-          if (c.attribs.clip != null) {
-            if (x >= c.ox+c.attribs.clip.left && x < c.ox+c.attribs.clip.right &&
-                y >= c.oy+c.attribs.clip.top && y < c.oy+c.attribs.clip.bottom)
+          if (c.attribs.clipRect != null) {
+            if (x >= c.ox+c.attribs.clipRect.left && x < c.ox+c.attribs.clipRect.right &&
+                y >= c.oy+c.attribs.clipRect.top && y < c.oy+c.attribs.clipRect.bottom)
               break;
           } else if (x >= c.ox && x < c.ox+c.width &&
                      y >= c.oy && y < c.oy+c.height)
@@ -745,11 +745,11 @@ class BlockBox  extends InlineBox {
         }
       }
     } else {
-      int bpLeft = attribs.borderLeft+attribs.paddingLeft;
-      int ly = attribs.borderTop+attribs.paddingTop;
+      int bpLeft = attribs.borderLeftWidth+attribs.paddingLeft;
+      int ly = attribs.borderTopWidth+attribs.paddingTop;
       int lcount = 0;
       for (int i = 0; i < sizeLines; i += 3) {
-        int t = attribs.borderLeft+attribs.paddingLeft+lines[i+1];
+        int t = attribs.borderLeftWidth+attribs.paddingLeft+lines[i+1];
         int x1 = lines[i];
         int w = lines[i + 3]-x1;
         int h = lines[i + 2];
@@ -768,15 +768,15 @@ class BlockBox  extends InlineBox {
   }
 
   public void paint(Graphics g) {
-    if ((attribs.flags & 1) == 0)
+    if ((attribs.displayFlags & 1) == 0)
       return;
 
     Graphics dg = g;
-    if (attribs.clip != null) {
+    if (attribs.clipRect != null) {
       dg = g.create(0, 0, width, height);
-      dg.clipRect(attribs.clip.left, attribs.clip.top,
-                  attribs.clip.right-attribs.clip.left,
-                  attribs.clip.bottom-attribs.clip.top);
+      dg.clipRect(attribs.clipRect.left, attribs.clipRect.top,
+                  attribs.clipRect.right-attribs.clipRect.left,
+                  attribs.clipRect.bottom-attribs.clipRect.top);
     }
 
     Rectangle r = dg.getClipBounds();
@@ -785,10 +785,10 @@ class BlockBox  extends InlineBox {
       paintBackground(dg, r, 0, 0, width, height, 0);
 
     paintBorders(dg, r, 0, 0, width, height,
-                 attribs.borderTop > 0 && attribs.borderTopStyle != 8,
-                 attribs.borderBottom > 0 && attribs.borderBottomStyle != 8,
-                 attribs.borderLeft > 0 && attribs.borderLeftStyle != 8,
-                 attribs.borderRight > 0 && attribs.borderRightStyle != 8);
+                 attribs.borderTopWidth > 0 && attribs.borderTopStyle != 8,
+                 attribs.borderBottomWidth > 0 && attribs.borderBottomStyle != 8,
+                 attribs.borderLeftWidth > 0 && attribs.borderLeftStyle != 8,
+                 attribs.borderRightWidth > 0 && attribs.borderRightStyle != 8);
 
     OutlinePainter outpaint = cssLayout.outlinePainter;
 
@@ -808,8 +808,8 @@ class BlockBox  extends InlineBox {
         }
       }
     } else {
-      int bpLeft = attribs.borderLeft+attribs.paddingLeft;
-      int y = attribs.borderTop+attribs.paddingTop;
+      int bpLeft = attribs.borderLeftWidth+attribs.paddingLeft;
+      int y = attribs.borderTopWidth+attribs.paddingTop;
       for (int i = 0; i < sizeLines; i += 3) {
         int x1 = lines[i];
 	int h = lines[i+2];

@@ -78,7 +78,7 @@ class BulletBox extends CSSBox
      * @param bottom the bottom of the line.
      */
     void paint(Graphics g, int left, int top, int width, int bottom) {
-        g.setColor($gd.color);
+        g.setColor($gd.textColor);
 
         // The type codes are 98 for an outlined circle and 99 for a square. Any other value gives
         // a filled circle.

@@ -13,9 +13,9 @@ class CSSAttribs
 {
     static final Color BLACK = new Color(0,0,0);
     /**
-     * Style flags. Bit 0x200000 is copied by the copy constructor.
+     * Percentage flags: 0x100000 width, 8 height, 0x200000 line-height (copied by the copy constructor).
      */
-    int flags;
+    int percentFlags;
 
     /**
      * The "display" style attribute.
@@ -23,18 +23,21 @@ class CSSAttribs
     int display;
 
     /**
-     * Font identifier.
+     * The "position" keyword (124 static, 125 relative, 126 absolute, 6 fixed).
      */
-    int fontId = 124;
+    int positioning = 124;
     /**
      * Position offsets.
      */
     int top = -123456;
-    int right = -123456;
+    int rightOffset = -123456;
     int bottom = -123456;
-    int left = -123456;
+    int leftOffset = -123456;
 
-    byte position;
+    /**
+     * Float and clear flags: 1 float left, 2 float right, 4 clear left, 8 clear right.
+     */
+    byte layoutFlags;
 
     CSSRect clipRect;
 
@@ -54,16 +57,21 @@ class CSSAttribs
     Color borderBottomColor;
     Color borderLeftColor;
     /**
-     * Border spacing values.
+     * Border styles (keyword ids, 8 = none) and widths.
      */
-    int spacingTop = 8;
-    int spacingRight = 8;
-    int spacingBottom = 8;
-    int spacingLeft = 8;
-    int borderTop;
-    int borderRight;
-    int borderBottom;
-    int borderLeft;
+    int borderTopStyle = 8;
+    int borderRightStyle = 8;
+    int borderBottomStyle = 8;
+    int borderLeftStyle = 8;
+    int borderTopWidth;
+    int borderRightWidth;
+    int borderBottomWidth;
+    int borderLeftWidth;
+    /**
+     * Table border spacing, horizontal and vertical.
+     */
+    int borderSpacingH;
+    int borderSpacingV;
 
     /**
      * The margin attributes
@@ -85,40 +93,37 @@ class CSSAttribs
      */
     int lineHeight = 15;
     /**
-     * The width for word wrapping.
+     * The vertical-align keyword (140 = baseline).
      */
-    int wrapWidth=140;
+    int verticalAlign=140;
     /**
-     * CSS Clear values.
+     * Text alignment: 1 left, 2 center, 3 right, 4 justify, 15 unspecified.
      */
-    int clearSide;
+    int textAlign = 15;
 
     /**
      * CSS positioning styles.
      */
-    int height = -123456;
-    int width = -123456;
+    int specifiedHeight = -123456;
+    int specifiedWidth = -123456;
 
     int orphans=3;
     int widows=3;
-    int zIndex=-1;              // -1 = unspecified
+    int cursor=-1;              // -1 = unspecified
+    int zIndex;
 
     /**
      * CSS Text style attributes.
      */
-    Color color = Color.black;
+    Color textColor = Color.black;
     short textDecoration;
-    int tabSize;
-    byte inheritFlags = 0;
+    int indent;
+    byte fontStyle = 0;
 
 /**
- * Letter spacing.
+ * Outline width and color.
  */
-int letterSpacing;
-
-/**
- * Outline color.
- */
+int outlineWidth;
 Color outlineColor;
 
 /**
@@ -141,7 +146,7 @@ int bits;
 /**
  * Font family identifier.
  */
-int fontFamily = FontCache.$pi;
+int familyIndex = FontCache.defaultFamily;
 
 /**
  * The font size.
@@ -168,7 +173,7 @@ int[] charWidths;
 CSSAttribs(int sl)
 {
     // Only fontSize is derived from sl. Every other field keeps its declared default.
-    fontSize = FontCache.$qi(3, sl);
+    fontSize = FontCache.getFontSize(3, sl);
 }
 
 
@@ -179,23 +184,23 @@ CSSAttribs(CSSAttribs attribs)
 {
     // With a null argument every field keeps its declared default.
     if (attribs == null) return;
-    tabSize = attribs.tabSize;
-    color = attribs.color;
+    indent = attribs.indent;
+    textColor = attribs.textColor;
 
-    zIndex = attribs.zIndex;
+    cursor = attribs.cursor;
 
-    fontFamily = attribs.fontFamily;
+    familyIndex = attribs.familyIndex;
     fontVariant = attribs.fontVariant;
     fontSize = attribs.fontSize;
     // The inherited bits are ORed into the current value rather than replacing it.
-    inheritFlags |= attribs.inheritFlags;
+    fontStyle |= attribs.fontStyle;
     lineHeight = attribs.lineHeight;
     textDecoration =attribs.textDecoration;
 
-    clearSide = attribs.clearSide;
+    textAlign = attribs.textAlign;
     // Only flag bit 0x200000 and display bit 2 are inherited. Display bit 0 keeps its default of
     // 1.
-    flags |= attribs.flags & 0x200000;
+    percentFlags |= attribs.percentFlags & 0x200000;
     displayFlags |= attribs.displayFlags & 2;
 
 
@@ -233,10 +238,10 @@ Font getFont()
 {
     // Font, metrics and widths are filled once and are never refreshed by later field changes.
     if (font == null) {
-        metrics = FontCache.$nc(this);
+        metrics = FontCache.getFontMetrics(this);
         font = metrics.getFont();
         charWidths = metrics.getWidths();
-        // A zero width for 'a' (index 97) is taken to mean the metrics gave no widths, so the
+        // A zero specifiedWidth for 'a' (index 97) is taken to mean the metrics gave no widths, so the
         // first 256 characters are measured one by one.
         if (charWidths[97] == 0)
             for (int i=0; i<256; i++)
@@ -286,14 +291,14 @@ public boolean equals(Object op)
     if (!(op instanceof CSSAttribs))
         return false;
     CSSAttribs p = (CSSAttribs)op;
-    if (flags != p.flags) return false;
+    if (percentFlags != p.percentFlags) return false;
     if (display != p.display) return false;
-    if (fontId != p.fontId) return false;
+    if (positioning != p.positioning) return false;
     if (top != p.top) return false;
-    if (right != p.right) return false;
+    if (rightOffset != p.rightOffset) return false;
     if (bottom != p.bottom) return false;
-    if (left != p.left) return false;
-    if (position != p.position) return false;
+    if (leftOffset != p.leftOffset) return false;
+    if (layoutFlags != p.layoutFlags) return false;
     // The instances match when both clip rectangles are null or when the two rectangles are equal.
     // They differ when only one is null.
     if ((clipRect != null || p.clipRect != null) && (clipRect == null || p.clipRect == null || !clipRect.equals(p.clipRect)))
@@ -308,14 +313,16 @@ public boolean equals(Object op)
     if (borderRightColor != p.borderRightColor) return false;
     if (borderBottomColor != p.borderBottomColor) return false;
     if (borderLeftColor != p.borderLeftColor) return false;
-    if (spacingTop != p.spacingTop) return false;
-    if (spacingRight != p.spacingRight) return false;
-    if (spacingBottom != p.spacingBottom) return false;
-    if (spacingLeft != p.spacingLeft) return false;
-    if (borderTop != p.borderTop) return false;
-    if (borderRight != p.borderRight) return false;
-    if (borderBottom != p.borderBottom) return false;
-    if (borderLeft != p.borderLeft) return false;
+    if (borderTopStyle != p.borderTopStyle) return false;
+    if (borderRightStyle != p.borderRightStyle) return false;
+    if (borderBottomStyle != p.borderBottomStyle) return false;
+    if (borderLeftStyle != p.borderLeftStyle) return false;
+    if (borderTopWidth != p.borderTopWidth) return false;
+    if (borderRightWidth != p.borderRightWidth) return false;
+    if (borderBottomWidth != p.borderBottomWidth) return false;
+    if (borderLeftWidth != p.borderLeftWidth) return false;
+    if (borderSpacingH != p.borderSpacingH) return false;
+    if (borderSpacingV != p.borderSpacingV) return false;
     if (marginTop != p.marginTop) return false;
     if (marginRight != p.marginRight) return false;
     if (marginLeft != p.marginLeft) return false;
@@ -324,25 +331,26 @@ public boolean equals(Object op)
     if (backgroundImage != p.backgroundImage) return false;
     if (imageFlags != p.imageFlags) return false;
     if (lineHeight != p.lineHeight) return false;
-    if (wrapWidth != p.wrapWidth) return false;
-    if (clearSide != p.clearSide) return false;
-    if (height != p.height) return false;
-    if (width != p.width) return false;
+    if (verticalAlign != p.verticalAlign) return false;
+    if (textAlign != p.textAlign) return false;
+    if (specifiedHeight != p.specifiedHeight) return false;
+    if (specifiedWidth != p.specifiedWidth) return false;
     if (orphans != p.orphans) return false;
     if (widows != p.widows) return false;
+    if (cursor != p.cursor) return false;
     if (zIndex != p.zIndex) return false;
-    if (color != p.color) return false;
+    if (textColor != p.textColor) return false;
     if (textDecoration != p.textDecoration) return false;
-    if (tabSize != p.tabSize) return false;
-    if (inheritFlags != p.inheritFlags) return false;
-    if (letterSpacing != p.letterSpacing) return false;
+    if (indent != p.indent) return false;
+    if (fontStyle != p.fontStyle) return false;
+    if (outlineWidth != p.outlineWidth) return false;
     if (outlineColor != p.outlineColor) return false;
     if (fontSizeLevel != p.fontSizeLevel) return false;
     if (displayFlags != p.displayFlags) return false;
-    // The cached font, metrics and charWidths are left out of the comparison.
+    // The cached font, metrics and charWidths are leftOffset out of the comparison.
     if (bits != p.bits) return false;
 
-    if (fontFamily != p.fontFamily) return false;
+    if (familyIndex != p.familyIndex) return false;
     if (fontSize != p.fontSize) return false;
     if (fontVariant != p.fontVariant) return false;
 

@@ -86,7 +86,7 @@ class CSSDecl {
 			break;
 		case -2:
 			// Colors skip the unit suffix and are formatted by CSSUtil instead.
-			return CSSUtil.$bf(this.value);
+			return CSSUtil.colorToString(this.value);
 		default:
 			break;
 		}

@@ -78,7 +78,7 @@ public class CSSLayout {
     CSSBox focusedBox;
     private FocusManager focusManager;
     /**
-     * Set in createBox when a box with a non-null $gd.$Pc has bit 4 of $gd.$Qc and an object pool
+     * Set in createBox when a box with a non-null $gd.backgroundImage has bit 4 of $gd.imageFlags and an object pool
      * is present. It makes containsFixedBoxes return true even when fixedBoxes holds nothing.
      */
     private boolean fixedRepeats = false;
@@ -690,8 +690,8 @@ public class CSSLayout {
 
             // fixedRepeats depends only on an object pool being present. The $Hj call also needs
             // printBack.
-            if (box.$gd.$Pc != null && objectPool != null) {
-                if ((box.$gd.$Qc & 4) != 0) {
+            if (box.$gd.backgroundImage != null && objectPool != null) {
+                if ((box.$gd.imageFlags & 4) != 0) {
                     fixedRepeats = true;
                 }
 
@@ -938,8 +938,8 @@ public class CSSLayout {
         }
 
         notifyBox(next, 5);
-        if (next != null && next.$gd.$Yc >= 0 ) {
-            listener.setCursor(next.$gd.$Yc);
+        if (next != null && next.$gd.cursor >= 0 ) {
+            listener.setCursor(next.$gd.cursor);
         }
 
         hoverBox = next;
@@ -954,7 +954,7 @@ public class CSSLayout {
             prevnode.dispatchEvent(event);
         }
         if (prevlast != null 
-            && prevlast.$gd.$Yc >= 0 ) {
+            && prevlast.$gd.cursor >= 0 ) {
             listener.setCursor(0);
         }
         notifyBox(prevlast, event.$5g);
@@ -1016,7 +1016,7 @@ public class CSSLayout {
             }
 
             if (prevlast != null &&
-                prevlast.$gd.$Yc >= 0 ) {
+                prevlast.$gd.cursor >= 0 ) {
                 listener.setCursor(0);       
             }
 
@@ -1042,8 +1042,8 @@ public class CSSLayout {
             notifyBox(next, 5);
 
             if (next != null &&
-                next.$gd.$Yc >= 0 ) {
-                listener.setCursor(next.$gd.$Yc);
+                next.$gd.cursor >= 0 ) {
+                listener.setCursor(next.$gd.cursor);
             }
 
         }

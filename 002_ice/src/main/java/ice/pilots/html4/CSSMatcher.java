@@ -217,7 +217,7 @@ class CSSMatcher {
 
     // first resolve the font size declaration, if any, so
     // that other attribs can be specified in ems
-    int fontSize = attribs.$9c;
+    int fontSize = attribs.fontSize;
     for (int i = 0; i < declCount; i++) {
       if (flags[i] != 0) continue;
 
@@ -228,7 +228,7 @@ class CSSMatcher {
         decl = decl.next;
       }
     }
-    attribs.$9c = fontSize;
+    attribs.fontSize = fontSize;
 
     // apply applicable declarations
     for (int i = 0; i < declCount; i++) {
@@ -246,10 +246,10 @@ class CSSMatcher {
         }
         else if (decl.id == 1000) {
           // HTML presentation attributes
-          HtmlToCss.$re(elem, attribs, parent, layout.zoom);
+          HtmlToCss.applyStyle(elem, attribs, parent, layout.zoom);
         }
         else
-          CSSLookup.$re(attribs, decl, layout.zoom, parentAttribs);
+          CSSLookup.applyDecl(attribs, decl, layout.zoom, parentAttribs);
 
         decl = decl.next;
       }
@@ -266,20 +266,20 @@ class CSSMatcher {
     }
 
     // a side whose style is 8 gets no width
-    if (attribs.$uc > 0 && attribs.$Cc == 8)
-      attribs.$uc = 0;
-    if (attribs.$wc > 0 && attribs.$Ec == 8)
-      attribs.$wc = 0;
-    if (attribs.$xc > 0 && attribs.$Fc == 8)
-      attribs.$xc = 0;
-    if (attribs.$vc > 0 && attribs.$Dc == 8)
-      attribs.$vc = 0;
+    if (attribs.borderTopWidth > 0 && attribs.borderTopStyle == 8)
+      attribs.borderTopWidth = 0;
+    if (attribs.borderLeftWidth > 0 && attribs.borderLeftStyle == 8)
+      attribs.borderLeftWidth = 0;
+    if (attribs.borderRightWidth > 0 && attribs.borderRightStyle == 8)
+      attribs.borderRightWidth = 0;
+    if (attribs.borderBottomWidth > 0 && attribs.borderBottomStyle == 8)
+      attribs.borderBottomWidth = 0;
 
     // when backgrounds are not printed, white is replaced by black
-    if ((attribs.$Zc != Color.black) &&
+    if ((attribs.textColor != Color.black) &&
         !layout.getPrintBack() &&
-        Color.white.equals(attribs.$Zc))
-      attribs.$Zc = Color.black;
+        Color.white.equals(attribs.textColor))
+      attribs.textColor = Color.black;
     
     // the document element is always a block or a table
     if ((attribs.display != 41) &&
@@ -288,14 +288,14 @@ class CSSMatcher {
       attribs.display = 41;
 
     // keep the layout's maximum up to date
-    if ((attribs.$3c > 0) && (attribs.$3c > layout.$Zd))
-      layout.$Zd = attribs.$3c;
+    if ((attribs.outlineWidth > 0) && (attribs.outlineWidth > layout.$Zd))
+      layout.$Zd = attribs.outlineWidth;
     
     // determine box type
     boolean addedAnon = false;
     switch (attribs.display) {
     case 41:
-      if ((attribs.$nc == 126) || (attribs.$nc == 6))
+      if ((attribs.positioning == 126) || (attribs.positioning == 6))
         box = new PositionedBox(elem, attribs, layout, propTypes);
       else
         box = new BlockBox(elem, attribs, layout, propTypes);
@@ -346,9 +346,9 @@ class CSSMatcher {
       return null;
       
     default:
-      if ((attribs.$nc == 126) || (attribs.$nc == 6))
+      if ((attribs.positioning == 126) || (attribs.positioning == 6))
         box = new PositionedBox(elem, attribs, layout, propTypes);
-      else if ((attribs.$sc & 3) != 0)
+      else if ((attribs.layoutFlags & 3) != 0)
         box = new BlockBox(elem, attribs, layout, propTypes);
       else if (elem.$sf == 15)
         box = new ButtonBox(elem, attribs, layout, propTypes);
@@ -358,14 +358,14 @@ class CSSMatcher {
     }
 
     // wrap in a FloatBox?
-    if ((attribs.$sc & 3) != 0) {
+    if ((attribs.layoutFlags & 3) != 0) {
       FloatBox floatBox = new FloatBox(elem, box);
 
       if (parent != null)
         parent = parent.addChild(floatBox);
     }
     // positions 124 and 125 go into the parent, 6 and 126 are handed to the layout
-    else if ((attribs.$nc == 124) || (attribs.$nc == 125)) {
+    else if ((attribs.positioning == 124) || (attribs.positioning == 125)) {
       if (parent != null) {
         // A table part under a BlockBox gets an anonymous TableBox; the box is added into that
         // table and the parent becomes the table's result.
@@ -381,9 +381,9 @@ class CSSMatcher {
           parent = parent.addChild(box);
       }
     }
-    else if (attribs.$nc == 6)
+    else if (attribs.positioning == 6)
       layout.$Ed(box);
-    else if (attribs.$nc == 126) {
+    else if (attribs.positioning == 126) {
       // The parent is recorded before the layout takes over, since the box is not added to it.
       box.parentBox = parent;
       layout.$Fd(box);
@@ -417,7 +417,7 @@ class CSSMatcher {
               content = (String)decl.value;
           }
           else
-            CSSLookup.$re(valueAttribs, decl, layout.zoom, parentAttribs);
+            CSSLookup.applyDecl(valueAttribs, decl, layout.zoom, parentAttribs);
           
           decl = decl.next;
         }
@@ -550,7 +550,7 @@ class CSSMatcher {
               content = (String)decl.value;
           }
           else
-            CSSLookup.$re(valueAttribs, decl, layout.zoom, parentAttribs);
+            CSSLookup.applyDecl(valueAttribs, decl, layout.zoom, parentAttribs);
           
           decl = decl.next;
         }
@@ -601,7 +601,7 @@ class CSSMatcher {
 
         // first resolve the font size declaration, if any, so
         // that other attribs can be specified in ems
-        int size = local.$9c;
+        int size = local.fontSize;
         for (int i = 0; i < declCount; i++) {
           byte flag = flags[i];
           // Font size is taken only from plain declarations and those flagged with exactly this
@@ -615,7 +615,7 @@ class CSSMatcher {
             decl = decl.next;
           }
         }
-        local.$9c = size;
+        local.fontSize = size;
     
         // apply applicable declarations
         for (int i = 0; i < declCount; i++) {
@@ -625,10 +625,10 @@ class CSSMatcher {
           while (decl != null) {
             if (decl.id == 1000) {
               // HTML presentation attributes
-              HtmlToCss.$re(elem, local, parent, layout.zoom);
+              HtmlToCss.applyStyle(elem, local, parent, layout.zoom);
             }
             else
-              CSSLookup.$re(local, decl, layout.zoom, inheritAttribs);
+              CSSLookup.applyDecl(local, decl, layout.zoom, inheritAttribs);
 
             decl = decl.next;
           }
@@ -641,15 +641,15 @@ class CSSMatcher {
       
           CSSDecl decl = decls[i];
           while (decl != null) {
-            CSSLookup.$re(local, decl, layout.zoom, inheritAttribs);
+            CSSLookup.applyDecl(local, decl, layout.zoom, inheritAttribs);
             decl = decl.next;
           }
         }
 
         list[1] = local;
 
-        if ((local.$3c > 0) && (local.$3c > layout.$Zd))
-          layout.$Zd = local.$3c;
+        if ((local.outlineWidth > 0) && (local.outlineWidth > layout.$Zd))
+          layout.$Zd = local.outlineWidth;
       }
 
       // compute the 2nd state
@@ -666,7 +666,7 @@ class CSSMatcher {
 
         // first resolve the font size declaration, if any, so
         // that other attribs can be specified in ems
-        int size = local.$9c;
+        int size = local.fontSize;
         for (int i = 0; i < declCount; i++) {
           byte flag = flags[i];
           if (flag != 0 && flag != 2) continue;
@@ -678,7 +678,7 @@ class CSSMatcher {
             decl = decl.next;
           }
         }
-        local.$9c = size;
+        local.fontSize = size;
     
         // apply applicable declarations
         for (int i = 0; i < declCount; i++) {
@@ -688,10 +688,10 @@ class CSSMatcher {
           while (decl != null) {
             if (decl.id == 1000) {
               // HTML presentation attributes
-              HtmlToCss.$re(elem, local, parent, layout.zoom);
+              HtmlToCss.applyStyle(elem, local, parent, layout.zoom);
             }
             else
-              CSSLookup.$re(local, decl, layout.zoom, inheritAttribs);
+              CSSLookup.applyDecl(local, decl, layout.zoom, inheritAttribs);
 
             decl = decl.next;
           }
@@ -705,15 +705,15 @@ class CSSMatcher {
       
           CSSDecl decl = decls[i];
           while (decl != null) {
-            CSSLookup.$re(local, decl, layout.zoom, inheritAttribs);
+            CSSLookup.applyDecl(local, decl, layout.zoom, inheritAttribs);
             decl = decl.next;
           }
         }
 
         list[2] = local;
 
-        if ((local.$3c > 0) && (local.$3c > layout.$Zd))
-          layout.$Zd = local.$3c;
+        if ((local.outlineWidth > 0) && (local.outlineWidth > layout.$Zd))
+          layout.$Zd = local.outlineWidth;
       }
 
       // compute the 3rd state
@@ -730,7 +730,7 @@ class CSSMatcher {
 
         // first resolve the font size declaration, if any, so
         // that other attribs can be specified in ems
-        int size = local.$9c;
+        int size = local.fontSize;
         for (int i = 0; i < declCount; i++) {
           byte flag = flags[i];
           if (flag != 0 && flag != 4) continue;
@@ -742,7 +742,7 @@ class CSSMatcher {
             decl = decl.next;
           }
         }
-        local.$9c = size;
+        local.fontSize = size;
     
         // apply applicable declarations
         for (int i = 0; i < declCount; i++) {
@@ -752,10 +752,10 @@ class CSSMatcher {
           while (decl != null) {
             if (decl.id == 1000) {
               // HTML presentation attributes
-              HtmlToCss.$re(elem, local, parent, layout.zoom);
+              HtmlToCss.applyStyle(elem, local, parent, layout.zoom);
             }
             else
-              CSSLookup.$re(local, decl, layout.zoom, inheritAttribs);
+              CSSLookup.applyDecl(local, decl, layout.zoom, inheritAttribs);
 
             decl = decl.next;
           }
@@ -767,21 +767,21 @@ class CSSMatcher {
       
           CSSDecl decl = decls[i];
           while (decl != null) {
-            CSSLookup.$re(local, decl, layout.zoom, inheritAttribs);
+            CSSLookup.applyDecl(local, decl, layout.zoom, inheritAttribs);
             decl = decl.next;
           }
         }
 
         list[3] = local;
 
-        if ((local.$3c > 0) && (local.$3c > layout.$Zd))
-          layout.$Zd = local.$3c;
+        if ((local.outlineWidth > 0) && (local.outlineWidth > layout.$Zd))
+          layout.$Zd = local.outlineWidth;
       }
     }
     
     // when backgrounds are not printed, a set background becomes white
-    if (!layout.getPrintBack() && (attribs.$Oc != null))
-      attribs.$Oc = Color.white;
+    if (!layout.getPrintBack() && (attribs.backgroundColor != null))
+      attribs.backgroundColor = Color.white;
     
     return box;
   }

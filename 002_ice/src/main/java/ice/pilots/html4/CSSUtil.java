@@ -165,13 +165,13 @@ class CSSUtil {
          		if (index==0) {
      				// Slots fill in token order: first, second, third, fourth; a fifth token and
      				// beyond is counted but dropped.
-     				rect.$Xe = localDecl;
+     				rect.topDecl = localDecl;
 	         	} else if (index==1) {
-     				rect.$Ye = localDecl;
+     				rect.rightDecl = localDecl;
          		} else if (index==2) {
-     				rect.$Ze = localDecl;
+     				rect.bottomDecl = localDecl;
          		} else if (index==3) {
-     				rect.$0e = localDecl;
+     				rect.leftDecl = localDecl;
          		}
                 index++;
          	}
@@ -179,10 +179,10 @@ class CSSUtil {
 
 		 // The declaration is set only when all four offsets parsed; otherwise decl is left
 		 // untouched.
-		 if ((rect.$Xe != null) &&
-			 (rect.$Ye != null) &&
-			 (rect.$Ze != null) &&
-			 (rect.$0e != null)) {
+		 if ((rect.topDecl != null) &&
+			 (rect.rightDecl != null) &&
+			 (rect.bottomDecl != null) &&
+			 (rect.leftDecl != null)) {
 			 decl.type = -16;
 			 decl.value = rect;
 		 }
@@ -194,22 +194,22 @@ class CSSUtil {
 	 * field of the new rect at its default.
 	 */
 	static final void applyRect(CSSRect rect, CSSAttribs attribs, int value) {
-		attribs.$tc = new CSSRect();
+		attribs.clipRect = new CSSRect();
 		
-		if ((rect.$Xe != null) && (rect.$Xe.type != 15)) {            
-			attribs.$tc.$oc = resolveLength(rect.$Xe, attribs, value);
+		if ((rect.topDecl != null) && (rect.topDecl.type != 15)) {            
+			attribs.clipRect.top = resolveLength(rect.topDecl, attribs, value);
 		}
         
-		if ((rect.$Ye != null) && (rect.$Ye.type != 15)) {       
-			attribs.$tc.$rc = resolveLength(rect.$Ye, attribs, value);
+		if ((rect.rightDecl != null) && (rect.rightDecl.type != 15)) {       
+			attribs.clipRect.right = resolveLength(rect.rightDecl, attribs, value);
         }
 		
- 		if ((rect.$Ze != null) && (rect.$Ze.type != 15)) {          
-			attribs.$tc.$pc = resolveLength(rect.$Ze, attribs, value);
+ 		if ((rect.bottomDecl != null) && (rect.bottomDecl.type != 15)) {          
+			attribs.clipRect.bottom = resolveLength(rect.bottomDecl, attribs, value);
         }
 		
- 		if ((rect.$0e != null) && (rect.$0e.type != 15)) {        
-			attribs.$tc.$qc = resolveLength(rect.$0e, attribs, value);
+ 		if ((rect.leftDecl != null) && (rect.leftDecl.type != 15)) {        
+			attribs.clipRect.left = resolveLength(rect.leftDecl, attribs, value);
         }
 	}
 	
@@ -497,37 +497,37 @@ class CSSUtil {
         switch (v.type) {
             case -12 :  // pc
                 num *= 12f;
-                if (!FontCache.$vi)
+                if (!FontCache.initialized)
                     FontCache.init();
-                // FontCache.$qi is used as the number of pixels per inch, e.g. 12pt at 96 gives 16
+                // FontCache.screenResolution is used as the number of pixels per inch, e.g. 12pt at 96 gives 16
                 // before the final scaling.
-                num = num * FontCache.$qi / 72f;
+                num = num * FontCache.screenResolution / 72f;
                 break;
             case -11 :  // pt
-                if (!FontCache.$vi)
+                if (!FontCache.initialized)
                     FontCache.init();
-                num = num * FontCache.$qi / 72f;
+                num = num * FontCache.screenResolution / 72f;
                 break;
             case -10 :  // mm
-                if (!FontCache.$vi)
+                if (!FontCache.initialized)
                     FontCache.init();
-                num = num * FontCache.$qi / 25.4f;
+                num = num * FontCache.screenResolution / 25.4f;
                 break;
             case -9 :   // cm
-                if (!FontCache.$vi)
+                if (!FontCache.initialized)
                     FontCache.init();
-                num = num * FontCache.$qi / 2.54f;
+                num = num * FontCache.screenResolution / 2.54f;
                 break;
             case -8 :   // in
-                if (!FontCache.$vi)
+                if (!FontCache.initialized)
                     FontCache.init();
-                num = num * FontCache.$qi;
+                num = num * FontCache.screenResolution;
                 break;
             case -6 :   // ex
                 // ex is taken as half of em.
-                return (int)(0.5f*num*attr.$9c);
+                return (int)(0.5f*num*attr.fontSize);
             case -5 :   // em
-                return (int)(num*attr.$9c);
+                return (int)(num*attr.fontSize);
             // Percent returns the raw number here; it is not scaled against value.
             case -4 :
                 return (int)num;

@@ -46,8 +46,8 @@ class FixedPainter extends FloatPainter
 			// find the offset and size of the nearest parent that is not fixed
 			for (par=child.parentBox; par!=null; par=par.parentBox)
 			{
-				if (par.style.position == 124) continue;
-				if (par.style.position == 125)
+				if (par.style.positioning == 124) continue;
+				if (par.style.positioning == 125)
 				{
 					abx = bounds.x;
 					aby = bounds.y;
@@ -75,18 +75,18 @@ class FixedPainter extends FloatPainter
 
 			child.resolveStyle();
 
-			lt = child.style.left;
-			rt = child.style.right;
+			lt = child.style.leftOffset;
+			rt = child.style.rightOffset;
 			lm = child.style.marginLeft;
 			rm = child.style.marginRight;
-			mw = child.style.width;
+			mw = child.style.specifiedWidth;
 
 			// calculate the relative width
-			if ((child.style.flags&0x100000) != 0)
+			if ((child.style.percentFlags&0x100000) != 0)
 				mw = (ow*mw) / 100;
 
 			// Width left after borders and paddings, e.g. 800 - (2+2+10+10) = 776.
-			rw = ow - (child.style.borderLeft + child.style.borderRight
+			rw = ow - (child.style.borderLeftWidth + child.style.borderRightWidth
 							+ child.style.paddingLeft + child.style.paddingRight);
 
 			// resolve auto
@@ -127,7 +127,7 @@ class FixedPainter extends FloatPainter
 				mw = rw - lt - rt - rm - lm;
 				if (mw > child.maxWidth)
 				{
-					if (child.style.right != -123456)
+					if (child.style.rightOffset != -123456)
 						lt += (mw - child.maxWidth);
 					else
 						rm += (mw - child.maxWidth);
@@ -148,13 +148,13 @@ class FixedPainter extends FloatPainter
 			rb = child.style.bottom;
 			tm = child.style.marginTop;
 			bm = child.style.marginBottom;
-			mh = child.style.height;
+			mh = child.style.specifiedHeight;
 
 			// calculate the relative height
-			if ((child.style.flags&8) != 0)
+			if ((child.style.percentFlags&8) != 0)
 				mh = (oh*mh) / 100;
 
-			rh = oh - (child.style.borderTop + child.style.borderBottom
+			rh = oh - (child.style.borderTopWidth + child.style.borderBottomWidth
 				+ child.style.paddingTop + child.style.paddingBottom);
 
 			// Because top is filled from the preflow position here, later vertical rules never see
@@ -244,9 +244,9 @@ class FixedPainter extends FloatPainter
 	{
 		while (box != null)
 		{
-			if (box.style.position != 124)
+			if (box.style.positioning != 124)
 			{
-				if ((box.style.visibility&1) == 0)
+				if ((box.style.displayFlags&1) == 0)
 					return(false);
 			}
 			box = box.parentBox;
@@ -261,13 +261,13 @@ class FixedPainter extends FloatPainter
 		box = box.parentBox;
 		while (box != null)
 		{
-			if (box.style.position != 124)
+			if (box.style.positioning != 124)
 			{
-				if (box.style.clip != null)
-					g.clipRect(box.ox + box.style.clip.left,
-										 box.oy + box.style.clip.top,
-										 box.style.clip.right-box.style.clip.left,
-										 box.style.clip.bottom-box.style.clip.top);
+				if (box.style.clipRect != null)
+					g.clipRect(box.ox + box.style.clipRect.left,
+										 box.oy + box.style.clipRect.top,
+										 box.style.clipRect.right-box.style.clipRect.left,
+										 box.style.clipRect.bottom-box.style.clipRect.top);
 			}
 			box = box.parentBox;
 		}
@@ -277,15 +277,15 @@ class FixedPainter extends FloatPainter
 		box = box.parentBox;
 		while (box != null)
 		{
-			if (box.style.position != 124)
+			if (box.style.positioning != 124)
 			{
-				if (box.style.clip != null)
+				if (box.style.clipRect != null)
 				{
 					// The right and bottom clip edges are exclusive.
-					if (mx < box.ox + box.style.clip.left ||
-							my < box.oy + box.style.clip.top ||
-							mx >= box.ox + box.style.clip.right ||
-							my >= box.oy + box.style.clip.bottom)
+					if (mx < box.ox + box.style.clipRect.left ||
+							my < box.oy + box.style.clipRect.top ||
+							mx >= box.ox + box.style.clipRect.right ||
+							my >= box.oy + box.style.clipRect.bottom)
 						return(true);
 				}
 			}

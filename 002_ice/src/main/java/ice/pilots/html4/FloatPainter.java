@@ -114,11 +114,9 @@ class FloatPainter {
         while (cb != null) {
             if (isVisible(cb) && !isClippedByParents(cb, x, y)) {
                 boolean here = false;
-                if (cb.style.clip != null) {
-                    // The test uses style.left/top together with the clip width/height, not the
-                    // box size.
-                    here = (x >= cb.ox + cb.style.left && y >= cb.oy + cb.style.top &&
-                            x < cb.ox + cb.style.clip.width && y < cb.oy + cb.style.clip.height);
+                if (cb.style.clipRect != null) {
+                    here = (x >= cb.ox + cb.style.clipRect.left && y >= cb.oy + cb.style.clipRect.top &&
+                            x < cb.ox + cb.style.clipRect.right && y < cb.oy + cb.style.clipRect.bottom);
                 } else {
                     here = (x >= cb.ox && y >= cb.oy &&
                             x < cb.ox + cb.width && y < cb.oy + cb.height);

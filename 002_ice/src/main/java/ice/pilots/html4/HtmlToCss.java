@@ -63,31 +63,31 @@ final class HtmlToCss {
 			}
 			n = parseLength(elem, 58, pixel); // marginwidth
 			if(n >= 0) {
-				attr.rightMargin = n;
-				attr.leftMargin = n;
+				attr.marginRight = n;
+				attr.marginLeft = n;
 			}
 			n = parseLength(elem, 57, pixel); // marginheight
 			if(n >= 0) {
-				attr.bottomMargin = n;
-				attr.topMargin = n;
+				attr.marginBottom = n;
+				attr.marginTop = n;
 			}
 			// The per-side margin attributes run after marginwidth and marginheight, so each one
 			// overrides that side.
 			n = parseLength(elem, Names.instance.getAttrId(2,"topmargin"), pixel);
 			if(n >= 0) {
-				attr.topMargin = n;
+				attr.marginTop = n;
 			}
 			n = parseLength(elem, Names.instance.getAttrId(2,"bottommargin"), pixel);
 			if(n >= 0) {
-				attr.bottomMargin = n;
+				attr.marginBottom = n;
 			}
 			n = parseLength(elem, Names.instance.getAttrId(2,"leftmargin"), pixel);
 			if(n >= 0) {
-				attr.leftMargin = n;
+				attr.marginLeft = n;
 			}
 			n = parseLength(elem, Names.instance.getAttrId(2,"rightmargin"), pixel);
 			if(n >= 0) {
-				attr.rightMargin = n;
+				attr.marginRight = n;
 			}
 			break;
 
@@ -95,11 +95,11 @@ final class HtmlToCss {
 			String cls = elem.getAttribute(23); // clear
 			if(cls != null) {
 				if(cls.equalsIgnoreCase("left")) {
-					attr.alignFlags |= 4;
+					attr.layoutFlags |= 4;
 				} else if(cls.equalsIgnoreCase("right")) {
-					attr.alignFlags |= 8;
+					attr.layoutFlags |= 8;
 				} else if(cls.equalsIgnoreCase("both") || cls.equalsIgnoreCase("all")) {
-					attr.alignFlags |= 4 | 8;
+					attr.layoutFlags |= 4 | 8;
 				}
 			}
 			break;
@@ -128,7 +128,7 @@ final class HtmlToCss {
 
 			String face = elem.getAttribute(40); // face
 			if(face != null) {
-				attr.fontFace = FontCache.getFontFace(face);
+				attr.familyIndex = FontCache.getFontIndex(face);
 			}
 
 			String ssizr = elem.getAttribute(100); // size
@@ -145,10 +145,10 @@ final class HtmlToCss {
 						if(ch == '-') {
 							relSize = -relSize;
 						}
-						attr.fontSize = FontCache.relativeFontSize(relSize,parentFontSize);
+						attr.fontSize = FontCache.getRelativeFontSize(relSize,parentFontSize);
 					} else {
 						int absSize = Integer.parseInt(ssizr);
-						attr.fontSize = FontCache.absoluteFontSize(absSize, pixel);
+						attr.fontSize = FontCache.getFontSize(absSize, pixel);
 					}
 				} catch(Exception e) {
 				}
@@ -306,10 +306,10 @@ final class HtmlToCss {
 			// gives a negative value and is ignored.
 			n = parseLength(table, 14, pixel); // cellpadding
 			if(n >= 0) {
-				attr.topMargin = n;
-				attr.bottomMargin = n;
-				attr.leftMargin = n;
-				attr.rightMargin = n;
+				attr.marginTop = n;
+				attr.marginBottom = n;
+				attr.marginLeft = n;
+				attr.marginRight = n;
 			}
 			break;
 
@@ -327,12 +327,12 @@ final class HtmlToCss {
 			return;
 		}
 		if(align.equalsIgnoreCase("right")) {
-			attr.hAlign = 3;
+			attr.textAlign = 3;
 		} else if(align.equalsIgnoreCase("center") || align.equalsIgnoreCase("middle")) {
-			attr.hAlign = 2;
+			attr.textAlign = 2;
 		} else {
 			// Any unrecognised align value, not just "left", falls back to left alignment.
-			attr.hAlign = 1;
+			attr.textAlign = 1;
 		}
 	}
 
@@ -342,13 +342,13 @@ final class HtmlToCss {
 			return;
 		}
 		if(align.equalsIgnoreCase("top")) {
-			attr.vAlign = 16;
+			attr.verticalAlign = 16;
 		} else if(align.equalsIgnoreCase("bottom")) {
-			attr.vAlign = 17;
+			attr.verticalAlign = 17;
 		} else if(align.equalsIgnoreCase("middle")) {
-			attr.vAlign = 144;
+			attr.verticalAlign = 144;
 		} else if(align.equalsIgnoreCase("baseline")) {
-			attr.vAlign = 140;
+			attr.verticalAlign = 140;
 		}
 	}
 
@@ -358,32 +358,32 @@ final class HtmlToCss {
 			return;
 		}
 		if(align.equalsIgnoreCase("right")) {
-			attr.alignFlags |= 2;
+			attr.layoutFlags |= 2;
 		} else if(align.equalsIgnoreCase("left")) {
-			attr.alignFlags |= 1;
+			attr.layoutFlags |= 1;
 		} else if(align.equalsIgnoreCase("center")) {
 			// Center does not float the object; it only sets horizontal alignment, unlike left and
 			// right, which set float flags.
-			attr.hAlign = 2;
+			attr.textAlign = 2;
 		}
 	}
 
 	private static void applySize(DElement elem, CSSAttribs attr, int pixel) {
 		int n = parseLength(elem, 119, pixel); // width
 		if(n >= 0) {
-			attr.width = n;
+			attr.specifiedWidth = n;
 		} else if(n != NO_VALUE) {
 			// A negative result is a percentage; it is stored as positive and marked with a size
 			// flag, e.g. "50%" gives width 50.
-			attr.width = -n;
-			attr.sizeFlags |= 0x100000;
+			attr.specifiedWidth = -n;
+			attr.percentFlags |= 0x100000;
 		}
 		n = parseLength(elem, 45, pixel); // height
 		if(n >= 0) {
-			attr.height = n;
+			attr.specifiedHeight = n;
 		} else if(n != NO_VALUE) {
-			attr.height = -n;
-			attr.sizeFlags |= 8;
+			attr.specifiedHeight = -n;
+			attr.percentFlags |= 8;
 		}
 	}
 
@@ -392,13 +392,13 @@ final class HtmlToCss {
 		// Unlike the other callers, zero is rejected here, so hspace="0" does not clear an
 		// existing margin.
 		if(n > 0) {
-			attr.rightMargin = n;
-			attr.leftMargin = n;
+			attr.marginRight = n;
+			attr.marginLeft = n;
 		}
 		n = parseLength(elem, 118, pixel); // vspace
 		if(n > 0) {
-			attr.bottomMargin = n;
-			attr.topMargin = n;
+			attr.marginBottom = n;
+			attr.marginTop = n;
 		}
 	}
 

@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
  * Inline box whose children form a singly linked list from first to last through next. For type 0
  * the left margin, border and padding lead the extent and the right ones trail it. For other types
- * style.width is the leading offset.
+ * style.specifiedWidth is the leading offset.
  */
 class InlineBox extends CSSBox  {
     protected DElement element;
@@ -136,9 +136,9 @@ class InlineBox extends CSSBox  {
 
     void findAbsolutePosition(Point p) {
 	if (getType() == 0) {
-	    p.x += style.marginLeft + style.borderLeft + style.paddingLeft;
+	    p.x += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	} else {
-	    p.x += style.width;
+	    p.x += style.specifiedWidth;
 	}
 	super.findAbsolutePosition(p);
     }
@@ -153,9 +153,9 @@ class InlineBox extends CSSBox  {
 	CSSBox cur = this;
 	while (cur.parentBox != null) {
 	    if (cur.getType() == 0)  {
-		offset += cur.style.marginLeft + cur.style.borderLeft + cur.style.paddingLeft + cur.ox;
+		offset += cur.style.marginLeft + cur.style.borderLeftWidth + cur.style.paddingLeft + cur.ox;
 	    } else {
-		offset += cur.style.width;
+		offset += cur.style.specifiedWidth;
 	    }
 	    if (cur.getType() == 1) break;
 	    cur = cur.parentBox;
@@ -172,8 +172,8 @@ class InlineBox extends CSSBox  {
 	}
 	// Position 126 leaves r relative to the block, and 6 returns it unchanged. Any other value
 	// adds the parent's absolute position.
-	if (cur.style.position != 126) {
-	    if (cur.style.position == 6) return;
+	if (cur.style.positioning != 126) {
+	    if (cur.style.positioning == 6) return;
 	    Point p = new Point();
 	    if (cur.parentBox != null) {
 		cur.parentBox.findAbsolutePosition(p);
@@ -191,9 +191,9 @@ class InlineBox extends CSSBox  {
     CSSBox getBoxAt(int x, int y, Point off) {
 	int sx = 0;
 	if (getType() == 0) {
-	    sx += style.marginLeft + style.borderLeft + style.paddingLeft;
+	    sx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	} else {
-	    sx += style.width;
+	    sx += style.specifiedWidth;
 	}
 	CSSBox box = first;	
 	while (box != null) {
@@ -279,10 +279,10 @@ class InlineBox extends CSSBox  {
 	height = 0;
 	int stail = 0;
 	if (getType() == 0) {
-	    extent += style.marginLeft + style.borderLeft + style.paddingLeft;
-	    stail += style.marginRight + style.borderRight + style.paddingRight;
+	    extent += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
+	    stail += style.marginRight + style.borderRightWidth + style.paddingRight;
 	} else {
-	    extent += style.width;
+	    extent += style.specifiedWidth;
 	}
 
 	CSSBox box = first;
@@ -304,9 +304,9 @@ class InlineBox extends CSSBox  {
     int assignPositions(int[] strut, int index) {	
 	int extent0 = 0;
 	if (getType() == 0) {
-	    extent0 += style.marginLeft + style.borderLeft + style.paddingLeft;
+	    extent0 += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	} else {
-	    extent0 += style.width;
+	    extent0 += style.specifiedWidth;
 	}
 
 	int nc;
@@ -348,10 +348,10 @@ class InlineBox extends CSSBox  {
 	boolean inl = (getType() == 0);
 	int minpos;
         if (inl) {
-	    minpos = style.marginLeft + style.borderLeft + style.paddingLeft;
+	    minpos = style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	    if (offset + len <= minpos) return 0;
         } else {
-	    minpos = style.width;
+	    minpos = style.specifiedWidth;
 	    if (offset + len <= minpos) return 0;
 	}
 
@@ -374,7 +374,7 @@ class InlineBox extends CSSBox  {
 	// Align 16 keeps up at 0 and down at the tallest up+down. Align 17 keeps the first child's up
 	// and sets down to the tallest total minus it. Otherwise up and down are each the maximum
 	// across children.
-	if (inl && style.align == 16) {
+	if (inl && style.verticalAlign == 16) {
 	    line = box.measureRange(pos,defextent);
             maxdown = (line >> 16) + (line & 0xffff); 
 	    x0 += box.extent;
@@ -393,7 +393,7 @@ class InlineBox extends CSSBox  {
 		x0 += w;
 		next = next.next;
 	    }	            
-	} else if (inl && style.align == 17) {
+	} else if (inl && style.verticalAlign == 17) {
 	    line = box.measureRange(pos,defextent);
 	    maxup = line >> 16;
 	    int total = maxup + (line & 0xffff);
@@ -442,13 +442,13 @@ class InlineBox extends CSSBox  {
     }
 
     void paint(Graphics g, int offset, int len, int start, int height) {
-	if  ((style.visibility & 1) == 0) return;
+	if  ((style.displayFlags & 1) == 0) return;
 	int x0=0,y0=0;
-	if (style.position == 125) {
-	    if (style.left != -123456) x0 += style.left;
-	    if (style.right != -123456) y0 += style.top;
+	if (style.positioning == 125) {
+	    if (style.leftOffset != -123456) x0 += style.leftOffset;
+	    if (style.rightOffset != -123456) y0 += style.top;
 	    if (x0 == 0) {
-		if (style.right != -123456) x0 -= style.right;
+		if (style.rightOffset != -123456) x0 -= style.rightOffset;
 	    }
 	    if (y0 == 0) {
 		if (style.bottom != -123456) y0 -= style.bottom;
@@ -467,17 +467,17 @@ class InlineBox extends CSSBox  {
 	if (offset + len == extent) {
 	    nlen -= style.marginRight;
 	}
-	int nrt = -style.marginTop - style.borderTop;
-	int nht = -nrt + height + start + style.marginBottom + style.borderBottom; 
+	int nrt = -style.marginTop - style.borderTopWidth;
+	int nht = -nrt + height + start + style.marginBottom + style.borderBottomWidth; 
 	paintBackground(g, oldclip,nofst,0,nlen,height + start,0);
 
 	// Left and right borders are drawn only on those end fragments, so a box split across lines
 	// shows each side once. Style 8 suppresses a side.
 	paintBorders(g,oldclip,nofst,nrt,nlen,nht,
-		     (style.borderTop > 0) && (style.borderTopStyle != 8),
-		     (style.borderBottom > 0) && (style.borderBottomStyle != 8),
-		     (style.borderLeft > 0) && (style.borderLeftStyle != 8) && (offset == 0),
-		     (style.borderRight > 0) && (style.borderRightStyle != 8) && (offset + len == extent));
+		     (style.borderTopWidth > 0) && (style.borderTopStyle != 8),
+		     (style.borderBottomWidth > 0) && (style.borderBottomStyle != 8),
+		     (style.borderLeftWidth > 0) && (style.borderLeftStyle != 8) && (offset == 0),
+		     (style.borderRightWidth > 0) && (style.borderRightStyle != 8) && (offset + len == extent));
 
 	paintChildren(g,offset,len,start,height);
     }
@@ -491,11 +491,11 @@ class InlineBox extends CSSBox  {
 	int extent0 = 0;
 	int stail = 0;
 	if (getType() == 0) {
-	    extent0 += style.marginLeft + style.borderLeft + style.paddingLeft;
-	    stail += style.marginRight + style.borderRight + style.paddingRight;
+	    extent0 += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
+	    stail += style.marginRight + style.borderRightWidth + style.paddingRight;
 	    if (offset + len <= extent0) return;
 	} else {
-	    extent0 += style.width;
+	    extent0 += style.specifiedWidth;
 	    if (offset + len <= extent0) return;
 	}
 

@@ -54,9 +54,9 @@ public class ObjectBox
 			 area.addEventListener("blur", this, false);
 		 }
 
-		Color c = prevBox.$gd.$Zc;
+		Color c = prevBox.$gd.textColor;
 		if(c != null) painter.setForeground(c);
-		c = prevBox.$gd.$Oc;
+		c = prevBox.$gd.backgroundColor;
 		if(c != null) painter.setBackground(c);
 	}
 ////////////////////////////////////////////////////////////////////
@@ -145,7 +145,7 @@ public class ObjectBox
 	 */
 	CSSBox getBoxAt(int x, int y, Point offsets)
 	{ offsets.x = x;
-		offsets.y = y - $gd.$Kc;
+		offsets.y = y - $gd.marginTop;
 		return this;
 	}
 
@@ -188,13 +188,13 @@ public class ObjectBox
 		// of a 400-wide block gives 200. Painter defaults are scaled by zoom/256, so zoom 512
 		// doubles them, and a missing default falls back to 10.
 		int defaultHeight = painter.getHeight();
-		if(attr.$Uc >= 0)
-		{ if (a != null && (attr.$mc & 0x100000) != 0)
-			{ boxWidth = (attr.$Uc*a.$Uc)/100;
+		if(attr.specifiedWidth >= 0)
+		{ if (a != null && (attr.percentFlags & 0x100000) != 0)
+			{ boxWidth = (attr.specifiedWidth*a.specifiedWidth)/100;
 				$id = boxWidth;
 			}
 			else
-			{ boxWidth = attr.$Uc;
+			{ boxWidth = attr.specifiedWidth;
 				$id = boxWidth;
 			}
 		}
@@ -211,13 +211,13 @@ public class ObjectBox
 
 		// A percentage height ($mc bit 8) applies only if the block's height is known (>= 0).
 		// Otherwise it falls back to the painter default, then to 10.
-		if(attr.$Vc >= 0)
-		{ if(a != null && (attr.$mc & 8) != 0)
-			{ if(a.$Vc >= 0) boxHeight = (attr.$Vc*a.$Vc)/100;
+		if(attr.specifiedHeight >= 0)
+		{ if(a != null && (attr.percentFlags & 8) != 0)
+			{ if(a.specifiedHeight >= 0) boxHeight = (attr.specifiedHeight*a.specifiedHeight)/100;
 				else if (defaultHeight > 0) boxHeight = (defaultHeight* cssLayout.zoom)>>8;
 				else boxHeight=10;
 			}
-			else boxHeight = attr.$Vc;
+			else boxHeight = attr.specifiedHeight;
 		}
 		else
 		{ // Use the default specified by the painter
@@ -244,8 +244,8 @@ public class ObjectBox
 	 * Packs $Lc into the high 16 bits and the baseline ($Kc + box height) into the low 16 bits.
 	 */
 	int $ac(int top, int bot)
-	{ int baseline = $gd.$Kc + boxHeight;
-		return (($gd.$Lc) << 16) + baseline;
+	{ int baseline = $gd.marginTop + boxHeight;
+		return (($gd.marginBottom) << 16) + baseline;
 	}
 
 	void $bc(Graphics g, int x, int y, int w, int align)
@@ -254,8 +254,8 @@ public class ObjectBox
 		// The default places the bottom at align. $Sc 16 pins the top at 0, and 17 uses align + w
 		// - boxHeight.
 		dy = align - boxHeight;
-		if(attr.$Sc == 16) dy = 0;
-		else if(attr.$Sc == 17) dy = align + w - boxHeight;
+		if(attr.verticalAlign == 16) dy = 0;
+		else if(attr.verticalAlign == 17) dy = align + w - boxHeight;
 		// Clips painting to the box. The focus outline is drawn in this clipped context, so its
 		// coordinates are relative to the box.
 		Graphics go = g.create(x, dy, boxWidth, boxHeight);
@@ -265,7 +265,7 @@ public class ObjectBox
 
 		// Paint the object outline after painting the object (so it will be
 		// on top of the object and not behind)
-		if((attr.$6c & 2) != 0)
+		if((attr.displayFlags & 2) != 0)
 		{ cssLayout.$Ed.$Yj(this, x, dy, boxWidth, boxHeight);
 		}
 	}

@@ -298,8 +298,8 @@ class ObjectPool implements EventListener, ImageObserver
 	 * The image's path is replaced in place by the loaded Image, or by null if loading is refused.
 	 */
 	void loadBoxImage(CSSBox ibox)
-	{ Image image = loadImage((String)ibox.$gd.$Pc);
-		ibox.$gd.$Pc = image;
+	{ Image image = loadImage((String)ibox.$gd.backgroundImage);
+		ibox.$gd.backgroundImage = image;
 		// if the image is already prepared, notify the box right away
 		if(image != null && Toolkit.getDefaultToolkit().prepareImage(image,-1,-1,ibox))
 			ibox.imageUpdate(image,ImageObserver.ALLBITS,0,0,-1,-1);

@@ -77,8 +77,8 @@ class TableBox extends CSSBox {
 	}
 
 	CSSBox getBoxAt(int x, int y, Point offset) {
-		int startX = attribs.leftBorderWidth + attribs.leftPadding;
-		int endX = width - attribs.leftBorderWidth - attribs.rightBorderWidth - attribs.leftPadding - attribs.rightPadding;
+		int startX = attribs.borderLeftWidth + attribs.paddingLeft;
+		int endX = width - attribs.borderLeftWidth - attribs.borderRightWidth - attribs.paddingLeft - attribs.paddingRight;
 		// Points in the side border or padding hit the table itself, with offset set to the point.
 		if (x < startX || x >= endX) {
 			offset.x = x;
@@ -201,14 +201,14 @@ class TableBox extends CSSBox {
 		}
 
 		// One spacing gap before each column plus one after the last.
-		int borderSpace = (columnCount + 1) * attribs.borderSpacing;
+		int borderSpace = (columnCount + 1) * attribs.borderSpacingH;
 		maxWidth += borderSpace;
 		minWidth += borderSpace;
 
 		/* find the width (if defined); -123456 marks an undefined value */
 		int specWidth = 0;
-		if (attribs.cssWidth != -123456 && (attribs.flags & 0x100000) == 0) {
-			specWidth = attribs.cssWidth;
+		if (attribs.specifiedWidth != -123456 && (attribs.percentFlags & 0x100000) == 0) {
+			specWidth = attribs.specifiedWidth;
 		}
 
 		/* if every column has a percentage but the total is below 100%,
@@ -369,7 +369,7 @@ class TableBox extends CSSBox {
 				}
 			} else {
 				/* percentage table width: no column is fixed */
-				if (attribs.cssWidth != -123456 && (attribs.flags & 0x100000) != 0) {
+				if (attribs.specifiedWidth != -123456 && (attribs.percentFlags & 0x100000) != 0) {
 					for (int x = 0; x < columnCount; x++) {
 						fixedCols[x] = false;
 					}
@@ -377,8 +377,8 @@ class TableBox extends CSSBox {
 			}
 		}
 
-		minWidth += attribs.leftBorderWidth + attribs.leftPadding + attribs.rightBorderWidth + attribs.rightPadding;
-		maxWidth += attribs.leftBorderWidth + attribs.leftPadding + attribs.rightBorderWidth + attribs.rightPadding;
+		minWidth += attribs.borderLeftWidth + attribs.paddingLeft + attribs.borderRightWidth + attribs.paddingRight;
+		maxWidth += attribs.borderLeftWidth + attribs.paddingLeft + attribs.borderRightWidth + attribs.paddingRight;
 	}
 
 	void layout(int cmdWidth, int availHeight, FloatManager floatMgr) {
@@ -388,23 +388,23 @@ class TableBox extends CSSBox {
 			cmdWidth = minWidth;
 		}
 
-		int leftEdge = attribs.leftBorderWidth + attribs.leftPadding;
-		int rightEdge = attribs.rightBorderWidth + attribs.rightPadding;
+		int leftEdge = attribs.borderLeftWidth + attribs.paddingLeft;
+		int rightEdge = attribs.borderRightWidth + attribs.paddingRight;
 
 		/* flag 8: the height is a percentage */
-		if ((attribs.flags & 8) != 0) {
-			availHeight = availHeight * attribs.cssHeight / 100;
-		} else if (attribs.cssHeight > 0) {
-			availHeight = attribs.cssHeight;
-			minHeight = attribs.cssHeight;
+		if ((attribs.percentFlags & 8) != 0) {
+			availHeight = availHeight * attribs.specifiedHeight / 100;
+		} else if (attribs.specifiedHeight > 0) {
+			availHeight = attribs.specifiedHeight;
+			minHeight = attribs.specifiedHeight;
 		}
 
 		int lMarg;
 		int rMarg;
 
-		if (attribs.cssWidth == -123456) {
-			lMarg = (attribs.leftMargin != -123456) ? attribs.leftMargin : 0;
-			rMarg = (attribs.rightMargin != -123456) ? attribs.rightMargin : 0;
+		if (attribs.specifiedWidth == -123456) {
+			lMarg = (attribs.marginLeft != -123456) ? attribs.marginLeft : 0;
+			rMarg = (attribs.marginRight != -123456) ? attribs.marginRight : 0;
 			width = cmdWidth - lMarg - rMarg;
 			if (width < minWidth) {
 				width = minWidth;
@@ -413,30 +413,30 @@ class TableBox extends CSSBox {
 			if (width > maxWidth) {
 				width = maxWidth;
 			}
-		} else if ((attribs.flags & 0x100000) != 0) {
+		} else if ((attribs.percentFlags & 0x100000) != 0) {
 			// The percentage applies to the width inside borders and padding. Example: 50% of 600
 			// with edges of 10 and 10 gives 10 + 10 + 290 = 310.
-			width = leftEdge + rightEdge + attribs.cssWidth * (cmdWidth - leftEdge - rightEdge) / 100;
+			width = leftEdge + rightEdge + attribs.specifiedWidth * (cmdWidth - leftEdge - rightEdge) / 100;
 			if (width < minWidth) {
 				width = minWidth;
 			}
 
-			if (attribs.leftMargin != -123456 && attribs.rightMargin != -123456) {
-				lMarg = attribs.leftMargin;
-				rMarg = attribs.rightMargin;
+			if (attribs.marginLeft != -123456 && attribs.marginRight != -123456) {
+				lMarg = attribs.marginLeft;
+				rMarg = attribs.marginRight;
 			} else {
 				// With no explicit margins the table is centred.
 				lMarg = rMarg = (cmdWidth - width) / 2;
 			}
 		} else {
-			width = attribs.cssWidth + leftEdge + rightEdge;
+			width = attribs.specifiedWidth + leftEdge + rightEdge;
 			if (width < minWidth) {
 				width = minWidth;
 			}
 
-			if (attribs.leftMargin != -123456 && attribs.rightMargin != -123456) {
-				lMarg = attribs.leftMargin;
-				rMarg = attribs.rightMargin;
+			if (attribs.marginLeft != -123456 && attribs.marginRight != -123456) {
+				lMarg = attribs.marginLeft;
+				rMarg = attribs.marginRight;
 			} else if (width > cmdWidth) {
 				// This centres only when the table is wider than cmdWidth, which gives negative
 				// margins.
@@ -448,8 +448,8 @@ class TableBox extends CSSBox {
 
 		ox += lMarg;
 
-		int topBdr = attribs.topBorderWidth + attribs.topPadding;
-		int bottomBdr = attribs.bottomBorderWidth + attribs.bottomPadding;
+		int topBdr = attribs.borderTopWidth + attribs.paddingTop;
+		int bottomBdr = attribs.borderBottomWidth + attribs.paddingBottom;
 		int availHeightAfterScale = availHeight - topBdr - bottomBdr;
 		int currentMinHeight = minHeight;
 
@@ -472,12 +472,12 @@ class TableBox extends CSSBox {
 
 		int cmdWidthAfterScale = width;
 
-		int spaceWidth = leftEdge + rightEdge + (columnCount + 1) * attribs.borderSpacing;
+		int spaceWidth = leftEdge + rightEdge + (columnCount + 1) * attribs.borderSpacingH;
 
 		// Widens columns in proportion to their maximums, but fixed columns keep their maximum.
 		// Running totals keep the sum equal to the available width.
 		if (cmdWidthAfterScale >= maxWidth && totalPercent == 0) {
-			if (attribs.cssWidth == 0 || cmdWidthAfterScale == maxWidth) {
+			if (attribs.specifiedWidth == 0 || cmdWidthAfterScale == maxWidth) {
 				/* fit to maximum size */
 				for (int p = 0; p < columnCount; p++) {
 					colWidths[p] = maxColWidths[p];
@@ -587,15 +587,15 @@ class TableBox extends CSSBox {
 		}
 
 		/* create the column x positions */
-		int pos = leftEdge + attribs.borderSpacing;
+		int pos = leftEdge + attribs.borderSpacingH;
 		for (int cPos = 0; cPos < columnCount; cPos++) {
 			colX[cPos] = pos;
-			pos += colWidths[cPos] + attribs.borderSpacing;
+			pos += colWidths[cPos] + attribs.borderSpacingH;
 		}
 
 		int tableWidth = pos + rightEdge;
 
-		height = topBdr + attribs.verticalSpacing;
+		height = topBdr + attribs.borderSpacingV;
 
 		/* reposition caption */
 		if (caption != null) {
@@ -608,8 +608,8 @@ class TableBox extends CSSBox {
 		/* layout each row group */
 		TableRowGroupBox rg = (TableRowGroupBox)firstRowGroup;
 		while (rg != null) {
-			rg.ox = leftEdge + attribs.borderSpacing;
-			rg.width = width - leftEdge - rightEdge - 2 * attribs.borderSpacing;
+			rg.ox = leftEdge + attribs.borderSpacingH;
+			rg.width = width - leftEdge - rightEdge - 2 * attribs.borderSpacingH;
 			rg.oy = height;
 			rg.layout(availHeightAfterScale);
 			height += rg.height;
@@ -623,7 +623,7 @@ class TableBox extends CSSBox {
 		stretchRows();
 
 		/* done */
-		height += bottomBdr + attribs.verticalSpacing;
+		height += bottomBdr + attribs.borderSpacingV;
 		floatMgr.updateBottom(height);
 	}
 
@@ -637,7 +637,7 @@ class TableBox extends CSSBox {
 	}
 
 	void paint(Graphics g) {
-		if ((attribs.paintFlags & 1) == 0) {
+		if ((attribs.displayFlags & 1) == 0) {
 			return;
 		}
 
@@ -650,10 +650,10 @@ class TableBox extends CSSBox {
 		paintBackground(g, bg, 0, startY, width, height - startY, 0);
 
 		/* border style 8 is not painted */
-		boolean topLeftInside = attribs.topBorderWidth > 0 && attribs.topBorderStyle != 8;
-		boolean bottomRightInside = attribs.bottomBorderWidth > 0 && attribs.bottomBorderStyle != 8;
-		boolean topLeftOutside = attribs.leftBorderWidth > 0 && attribs.leftBorderStyle != 8;
-		boolean bottomRightOutside = attribs.rightBorderWidth > 0 && attribs.rightBorderStyle != 8;
+		boolean topLeftInside = attribs.borderTopWidth > 0 && attribs.borderTopStyle != 8;
+		boolean bottomRightInside = attribs.borderBottomWidth > 0 && attribs.borderBottomStyle != 8;
+		boolean topLeftOutside = attribs.borderLeftWidth > 0 && attribs.borderLeftStyle != 8;
+		boolean bottomRightOutside = attribs.borderRightWidth > 0 && attribs.borderRightStyle != 8;
 
 		paintBorders(g, bg, 0, startY, width, height - startY, topLeftInside, bottomRightInside, topLeftOutside, bottomRightOutside);
 

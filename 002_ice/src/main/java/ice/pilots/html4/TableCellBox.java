@@ -69,17 +69,17 @@ class TableCellBox extends BlockBox {
 
         // Lookup order is cell, then row, then row group, then column, then column group; the
         // first that is set wins.
-        if (attribs.background == null) {
-            if (row.attribs.background != null) {
-                attribs.background = row.attribs.background;
-            } else if (group.attribs.background != null) {
-                attribs.background = group.attribs.background;
+        if (attribs.backgroundColor == null) {
+            if (row.attribs.backgroundColor != null) {
+                attribs.backgroundColor = row.attribs.backgroundColor;
+            } else if (group.attribs.backgroundColor != null) {
+                attribs.backgroundColor = group.attribs.backgroundColor;
             } else {
                 if (column != null) {
-                    if (column.attribs.background != null) {
-                        attribs.background = column.attribs.background;
-                    } else if (column.parentBox != null && column.parentBox.attribs.background != null) {
-                        attribs.background = column.parentBox.attribs.background;
+                    if (column.attribs.backgroundColor != null) {
+                        attribs.backgroundColor = column.attribs.backgroundColor;
+                    } else if (column.parentBox != null && column.parentBox.attribs.backgroundColor != null) {
+                        attribs.backgroundColor = column.parentBox.attribs.backgroundColor;
                     }
                 }
             }
@@ -127,13 +127,13 @@ class TableCellBox extends BlockBox {
 
         // A width taken from the column also carries over its 0x100000 flag, which measureCells
         // reads as a fixed width.
-        if (attribs.styleWidth == -123456 && column != null) {
-            if (column.attribs.styleWidth != -123456) {
-                attribs.styleWidth = column.attribs.styleWidth;
-                attribs.flags |= column.attribs.flags & 0x100000;
-            } else if (column.parentBox != null && column.parentBox.attribs.styleWidth != -123456) {
-                attribs.styleWidth = column.parentBox.attribs.styleWidth;
-                attribs.flags |= column.parentBox.attribs.flags & 0x100000;
+        if (attribs.specifiedWidth == -123456 && column != null) {
+            if (column.attribs.specifiedWidth != -123456) {
+                attribs.specifiedWidth = column.attribs.specifiedWidth;
+                attribs.percentFlags |= column.attribs.percentFlags & 0x100000;
+            } else if (column.parentBox != null && column.parentBox.attribs.specifiedWidth != -123456) {
+                attribs.specifiedWidth = column.parentBox.attribs.specifiedWidth;
+                attribs.percentFlags |= column.parentBox.attribs.percentFlags & 0x100000;
             }
         }
 
@@ -171,7 +171,7 @@ class TableCellBox extends BlockBox {
 
         // An empty cell takes its style height, or 1 when none is set.
         if (first == null) {
-            int h = attribs.styleHeight;
+            int h = attribs.specifiedHeight;
             if (h == -123456) h = 1;
             height = h;
         }
@@ -182,7 +182,7 @@ class TableCellBox extends BlockBox {
      * only raises its own row's height.
      */
     void adjustRowSpanHeight(int spacing) {
-        if (rowSpan == 1 && (attribs.flags & 8) == 0) {
+        if (rowSpan == 1 && (attribs.percentFlags & 8) == 0) {
             int oldHeight = ((CSSBox)parentBox).height;
             if (height > oldHeight)
                 ((CSSBox)parentBox).height = height;
@@ -273,7 +273,7 @@ class TableCellBox extends BlockBox {
     }
 
     public void paint(Graphics gc) {
-        if ((attribs.visibleFlags & 1) == 0)
+        if ((attribs.displayFlags & 1) == 0)
             return;
 
         Rectangle clip = gc.getClipBounds();
@@ -281,10 +281,10 @@ class TableCellBox extends BlockBox {
         paintBackground(gc, clip, 0, 0, width, height, yOffset);
         {
             // A side is drawn only when its width is positive and its style is not 8.
-            boolean topBotBorder = (attribs.topBorder > 0 && attribs.topBorderStyle != 8);
-            boolean rightBorder = (attribs.rightBorder > 0 && attribs.rightBorderStyle != 8);
-            boolean leftBorder = (attribs.leftBorder > 0 && attribs.leftBorderStyle != 8);
-            boolean bottomBorder = (attribs.bottomBorder > 0 && attribs.bottomBorderStyle != 8);
+            boolean topBotBorder = (attribs.borderTopWidth > 0 && attribs.borderTopStyle != 8);
+            boolean rightBorder = (attribs.borderRightWidth > 0 && attribs.borderRightStyle != 8);
+            boolean leftBorder = (attribs.borderLeftWidth > 0 && attribs.borderLeftStyle != 8);
+            boolean bottomBorder = (attribs.borderBottomWidth > 0 && attribs.borderBottomStyle != 8);
             paintBorders(gc, clip, 0, 0, width, height, topBotBorder, rightBorder, leftBorder, bottomBorder);
         }
 
@@ -316,8 +316,8 @@ class TableCellBox extends BlockBox {
                 child = child.next;
             }
         } else {
-            int leftBound = attribs.leftBorder + attribs.paddingLeft;
-            int topBound = attribs.topBorder + attribs.paddingTop;
+            int leftBound = attribs.borderLeftWidth + attribs.paddingLeft;
+            int topBound = attribs.borderTopWidth + attribs.paddingTop;
             // lines holds three ints per line: start child index, x shift, and packed height
             // (upper 16 bits) with offset (lower 16 bits); the next line's start index ends this
             // one.

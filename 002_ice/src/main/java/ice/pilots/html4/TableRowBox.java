@@ -91,18 +91,18 @@ class TableRowBox extends CSSBox {
                 minColWidths[col] = cell.minWidth;
 
             // If the cell or its column has a declared width, record it for the column
-            if (cell.attribs.styleWidth != -123456) {
+            if (cell.attribs.specifiedWidth != -123456) {
                 // Flag 0x100000 marks a fixed width, and the largest one in a column wins; other
                 // positive widths only mark the column as having a width.
-                if ((cell.attribs.flags & 0x100000) != 0) {
-                    if (cell.attribs.styleWidth > fixedWidths[col])
-                        fixedWidths[col] = cell.attribs.styleWidth;
-                } else if (cell.attribs.styleWidth > 0) {
+                if ((cell.attribs.percentFlags & 0x100000) != 0) {
+                    if (cell.attribs.specifiedWidth > fixedWidths[col])
+                        fixedWidths[col] = cell.attribs.specifiedWidth;
+                } else if (cell.attribs.specifiedWidth > 0) {
                     hasWidth[col] = true;
                 }
-            } else if (cell.column != null && cell.column.attribs.styleWidth != -123456 &&
-                       (cell.column.attribs.flags & 0x100000) != 0) {
-                fixedWidths[col] = cell.column.attribs.styleWidth;
+            } else if (cell.column != null && cell.column.attribs.specifiedWidth != -123456 &&
+                       (cell.column.attribs.percentFlags & 0x100000) != 0) {
+                fixedWidths[col] = cell.column.attribs.specifiedWidth;
             }
         }
     }
@@ -124,7 +124,7 @@ class TableRowBox extends CSSBox {
 
             // Spacing between the spanned columns is part of the cell, so it is taken off what the
             // columns must hold.
-            int extraSpacing = table.attribs.borderSpacing * (cell.colSpan-1);
+            int extraSpacing = table.attribs.borderSpacingH * (cell.colSpan-1);
             int minSpan = cell.minWidth - extraSpacing;
             int maxSpan = cell.maxWidth - extraSpacing;
             int minWidth = 0;
@@ -194,7 +194,7 @@ class TableRowBox extends CSSBox {
             // colX and colWidths must already be computed by the table for this row's column
             // indexes.
             cell.ox = table.colX[cell.colIndex];    
-            colWidth = table.attribs.borderSpacing * (cell.colSpan-1);
+            colWidth = table.attribs.borderSpacingH * (cell.colSpan-1);
             for(int i = 0 ; i < cell.colSpan; i++) {
                 colWidth += table.colWidths[cell.colIndex+i];
             }
@@ -204,7 +204,7 @@ class TableRowBox extends CSSBox {
     }
 
     void paint(Graphics gc) {
-        if ((attribs.visibleFlags & 1) == 0)
+        if ((attribs.displayFlags & 1) == 0)
             return;
 
         // A row takes its group's x and width before painting, so its bounds follow the table.

@@ -27,7 +27,7 @@ class TableRowGroupBox extends CSSBox {
         if (firstRow != null && firstRow.next == null) {
             firstRow.height = height;
             if (firstRow instanceof TableRowBox)
-                ((TableRowBox) firstRow).fitCells(parentBox.style.cellSpacing);
+                ((TableRowBox) firstRow).fitCells(parentBox.style.borderSpacingH);
         }
     }
 
@@ -135,7 +135,7 @@ class TableRowGroupBox extends CSSBox {
         CSSBox b;
         TableRowBox row;
         TableCellBox cell;
-        int spacing = parentBox.style.cellSpacing;
+        int spacing = parentBox.style.borderSpacingH;
 
         // Every row offset and height is cleared before layout, so the sizing passes start from
         // zero rather than from the previous layout.
@@ -191,7 +191,7 @@ class TableRowGroupBox extends CSSBox {
 
     void paint(Graphics g) {
         // Bit 1 of paintFlags gates all painting of the group.
-        if ((style.paintFlags & 1) == 0)
+        if ((style.displayFlags & 1) == 0)
             return;
         Rectangle clip = g.getClipBounds();
         TableBox table = (TableBox) parentBox;

@@ -64,7 +64,7 @@ class TextBox extends CSSBox {
         int pos = 0, width, wi;
         char[] chars = node.chars;
         int[] breaks = node.offsets;
-        FontMetrics metrics = style.fontMetrics();
+        FontMetrics metrics = style.getFontMetrics();
 
         descent = metrics.getDescent();
         ascent = metrics.getHeight() - descent;
@@ -73,7 +73,7 @@ class TextBox extends CSSBox {
             // Flag 0x200000 marks lineHeight as a percentage. For example, 120 scales ascent 10 to
             // 12. Otherwise lineHeight is a pixel value, and the extra space is split evenly above
             // and below.
-            if ((style.fontFlags & 0x200000) != 0) {
+            if ((style.percentFlags & 0x200000) != 0) {
                 descent = descent * style.lineHeight / 100;
                 ascent = ascent * style.lineHeight / 100;
             } else {
@@ -191,14 +191,14 @@ class TextBox extends CSSBox {
             // overdrawn below.
             if (cssLayout.selection.startNode == node || cssLayout.selection.endNode == node) {
                 selected = true;
-                g.setColor(style.color);
+                g.setColor(style.textColor);
             } else {
                 g.setColor(Color.blue);
                 g.fillRect(start, 0, length, ypos + below);
                 g.setColor(Color.white);
             }
         } else
-            g.setColor(style.color);
+            g.setColor(style.textColor);
 
         if (style.verticalAlign == 16)
             ypos = ascent;
@@ -223,7 +223,7 @@ class TextBox extends CSSBox {
             base = base + (top - base) / 2;
             g.drawLine(start, base, start + length, base);
         }
-        if ((style.paintFlags & 2) != 0)
+        if ((style.displayFlags & 2) != 0)
             cssLayout.outlinePainter.paintOutline(this, start, 0, length, ypos + below);
 
         if (!selected)
@@ -386,7 +386,7 @@ class TextBox extends CSSBox {
             if (b.getType() != 0)
                 ax += b.style.indent;
             else
-                ax += b.style.marginLeft + b.style.borderLeft + b.style.paddingLeft + b.ox;
+                ax += b.style.marginLeft + b.style.borderLeftWidth + b.style.paddingLeft + b.ox;
 
             if (b.getType() == 1) {
                 BlockBox block = (BlockBox) b;
@@ -403,9 +403,9 @@ class TextBox extends CSSBox {
                 /*
                  * some overflow modes end the search here
                  */
-                if (b.style.overflowMode == 126)
+                if (b.style.positioning == 126)
                     break;
-                if (b.style.overflowMode == 6)
+                if (b.style.positioning == 6)
                     return;
 
                 Point pos = new Point();

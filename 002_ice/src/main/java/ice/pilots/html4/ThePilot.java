@@ -382,7 +382,7 @@ public class ThePilot extends Pilot {
             // skipping the settings after it.
             int value2 = Integer.parseInt(value);
             if (value2 >= 4) {
-               FontCache.$oi = value2;
+               FontCache.minFontSize = value2;
             }
          }
 
@@ -391,7 +391,7 @@ public class ThePilot extends Pilot {
          if (value != null) {
             int value2 = Integer.parseInt(value);
             if (value2 >= 4) {
-               FontCache.$pi(value2);
+               FontCache.setBaseSize(value2);
             }
          }
       }
@@ -1136,7 +1136,7 @@ public class ThePilot extends Pilot {
     * with its contents
     */
    public static Hashtable getColorHashtable() {
-      return CSSUtil.$1e;
+      return CSSUtil.COLORS;
    }
 
    public static Hashtable getEncodingHashtable() {

@@ -95,8 +95,8 @@ class ThePrinter extends CSSLayout implements StormPrinter {
             }
         } else if (parent instanceof BlockBox) {
             BlockBox block = (BlockBox) parent;
-            int startBreak = block.style.getPageBreak(0);
-            int endBreak = block.style.getPageBreak(1);
+            int startBreak = block.style.getBits(0);
+            int endBreak = block.style.getBits(1);
 
             if (startBreak != 0 || endBreak != 0) {
                 Point pos = new Point();

@@ -133,8 +133,8 @@ public class TheView implements AbstractView
 				else
 					oldTop = 0;
 
-				if (box.attribs.left != -123456)
-					oldLeft = box.attribs.left;
+				if (box.attribs.leftOffset != -123456)
+					oldLeft = box.attribs.leftOffset;
 				else
 					oldLeft = 0;
 
@@ -151,7 +151,7 @@ public class TheView implements AbstractView
 					// example, left going from 10 to 25 moves ox by 15; an unset old value counts
 					// as 0.
 					case 52:
-                        box.ox += (box.attribs.left - oldLeft);
+                        box.ox += (box.attribs.leftOffset - oldLeft);
 						break;
 
 					case 94:
