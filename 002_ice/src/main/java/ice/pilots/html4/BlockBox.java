@@ -50,7 +50,7 @@ class BlockBox  extends InlineBox {
           box.first = first;
           box.last = last;
           for (CSSBox c = first; c != null; c = c.next) {
-            c.reparent(box);
+            c.setParent(box);
           }
           last = null;
           first = null;
@@ -62,7 +62,7 @@ class BlockBox  extends InlineBox {
       // inline or replaced box or element
       // ignore whitespace when we are block container or first content
       if ((isPureBlock && anonymousBlock == null) || first == null) {
-        node = child.getNode();
+        node = child.getDomNode();
         if (node != null && node.nodeType == 92) {
 	  DTextNode n = (DTextNode)node;
           if (n.chars.length == 1 && n.chars[0] == ' ')
@@ -113,7 +113,7 @@ class BlockBox  extends InlineBox {
       for (CSSBox c = first; c != null; c = c.next) {
         CSSBox b = c;
         if (b.getType() == 2)
-          b = ((FloatBox)b).getBox();
+          b = ((FloatBox)b).getContent();
 
         b.computeWidths();
         int ms = 0;
@@ -157,16 +157,16 @@ class BlockBox  extends InlineBox {
       return;
     }
 
-    computeInlineLines();
+    layoutContents();
 
-    if (lineCount >= cssLayout.lineSizes.length) {
-      cssLayout.lineSizes = new int[lineCount+10];
+    if (lineCount >= cssLayout.buffer.length) {
+      cssLayout.buffer = new int[lineCount+10];
     }
-    int sizes[] = cssLayout.lineSizes;
-    fillLineSizes(sizes, 0);
+    int sizes[] = cssLayout.buffer;
+    assignPositions(sizes, 0);
 
     // The widest run between forced breaks gives maxWidth, and the widest run between any two
-    // breaks gives minWidth. Example: sizes {30,-50,80} with contentWidth 100 gives maxWidth 50
+    // breaks gives minWidth. Example: sizes {30,-50,80} with extent 100 gives maxWidth 50
     // and minWidth 30.
     if (lineCount > 0) {
       int s = 0;
@@ -178,7 +178,7 @@ class BlockBox  extends InlineBox {
           s = -sizes[i];
         }
       }
-      int w = contentWidth-s;
+      int w = extent-s;
       if (w > maxWidth)
         maxWidth = w;
 
@@ -194,14 +194,14 @@ class BlockBox  extends InlineBox {
           minWidth = end-begin;
         begin = end;
       }
-      if (contentWidth - begin > minWidth)
-        minWidth = contentWidth - begin;
+      if (extent - begin > minWidth)
+        minWidth = extent - begin;
 
-      if (maxWidth != contentWidth) {
+      if (maxWidth != extent) {
         minWidth--;
       }
-    } else if (contentWidth > minWidth) {
-      minWidth = maxWidth = contentWidth;
+    } else if (extent > minWidth) {
+      minWidth = maxWidth = extent;
     }
 
     // calculate floater widths
@@ -210,7 +210,7 @@ class BlockBox  extends InlineBox {
     // inline boxes still count toward minWidth.
     while (box != null) {
       if (box.getType() == 2) {
-        CSSBox b = ((FloatBox)box).getBox();
+        CSSBox b = ((FloatBox)box).getContent();
         b.computeWidths();
         if (b.minWidth > minWidth)
           minWidth = b.minWidth;
@@ -356,7 +356,7 @@ class BlockBox  extends InlineBox {
     ox += left;
     // Narrows the float manager to this box's content area. The opposite shift at the end of
     // layout has to match it exactly.
-    fm.shift(left+attribs.borderLeftWidth+attribs.paddingLeft, 
+    fm.offset(left+attribs.borderLeftWidth+attribs.paddingLeft, 
              -(right+attribs.borderRightWidth+attribs.paddingRight));
 
     int contentHeight = -1;
@@ -374,7 +374,7 @@ class BlockBox  extends InlineBox {
     if (marker != null) {
       // The marker is laid out at its preferred width with its own float manager and placed to the
       // left, outside the box.
-      FloatManager tmp = FloatManager.create(0, marker.maxWidth);
+      FloatManager tmp = FloatManager.obtain(0, marker.maxWidth);
       marker.layout(marker.maxWidth, -1, tmp);
       tmp.dispose();
       marker.ox = -marker.width;
@@ -386,14 +386,14 @@ class BlockBox  extends InlineBox {
                              attribs.borderRightWidth-attribs.paddingRight;
 
       height = attribs.borderTopWidth+attribs.paddingTop;
-      fm.advance(height);
+      fm.placeFloats(height);
       int bpLeft = attribs.borderLeftWidth+attribs.paddingLeft;
 
       int margin = 0;
       for (CSSBox c = first; c != null; c = c.next) {
         if (c.getType() == 2) {
-          layoutFloat(((FloatBox)c).getBox());
-          fm.advance(0);
+          layoutFloat(((FloatBox)c).getContent());
+          fm.placeFloats(0);
         } else {
 
           if ((c.attribs.layoutFlags & 4) != 0) {
@@ -407,7 +407,7 @@ class BlockBox  extends InlineBox {
           // against this.
           int tft = width;
           if (fm.hasFloats())
-            tft = fm.getWidth();
+            tft = fm.getAvailableWidth();
           if (tft > width)
             tft = width;
 
@@ -417,7 +417,7 @@ class BlockBox  extends InlineBox {
             margin = c.attribs.marginTop;
 
           height += margin;
-          fm.advance(margin);
+          fm.placeFloats(margin);
 
           c.oy = height;
           c.ox = bpLeft;
@@ -446,7 +446,7 @@ class BlockBox  extends InlineBox {
               c.attribs.marginTop != -123456) {
             c.oy += c.attribs.marginTop;
             height += c.height+c.attribs.marginTop;
-            fm.advance(c.attribs.marginTop);
+            fm.placeFloats(c.attribs.marginTop);
           } else
             height += c.height;
 
@@ -457,7 +457,7 @@ class BlockBox  extends InlineBox {
         }
       }
       height += margin;
-      fm.advance(margin);
+      fm.placeFloats(margin);
 
     } else { // inline content
       int h = contentHeight;
@@ -470,20 +470,20 @@ class BlockBox  extends InlineBox {
 
       // layout children
       width -= wp;
-      computeInlineLines();
+      layoutContents();
 
       width += wp;
 
       height = attribs.borderTopWidth+attribs.paddingTop;
-      fm.advance(height);
+      fm.placeFloats(height);
 
       // layout inline content
       int count = lineCount;
-      if (count >= fm.sizes.length)
-        fm.sizes = new int[count+10];
+      if (count >= fm.scratch.length)
+        fm.scratch = new int[count+10];
 
-      int sizes[] = fm.sizes;
-      fillLineSizes(sizes, 0);
+      int sizes[] = fm.scratch;
+      assignPositions(sizes, 0);
       int begin = 0;
       int k = 0;
       // Each sizes entry is a break position; a negative one is a forced break. When a segment is
@@ -495,7 +495,7 @@ class BlockBox  extends InlineBox {
           end = -end;
           // A forced break that overflows by more than one pixel first ends a line at the previous
           // break. The k-- makes the loop reach this forced break again.
-          if ((end - begin) > fm.getWidth()+1) {
+          if ((end - begin) > fm.getAvailableWidth()+1) {
             if (k > 0) {
               int e = sizes[k - 1];
               if (e < 0)
@@ -509,7 +509,7 @@ class BlockBox  extends InlineBox {
           addLine(begin, end, true);
           begin = end;
           k++;
-        } else if (end-begin > fm.getWidth()) {
+        } else if (end-begin > fm.getAvailableWidth()) {
           int next = k;
           if (next > 0) {
             int e = sizes[next - 1];
@@ -522,7 +522,7 @@ class BlockBox  extends InlineBox {
           }
           if (next == k && fm.hasFloats()) { // may contain a float
             // calculate line height and size
-            int w = fm.fitLine(end-begin);
+            int w = fm.clear(end-begin);
             // put this in lines
             lines[sizeLines] = begin;
             lines[sizeLines+1] = 0;
@@ -546,7 +546,7 @@ class BlockBox  extends InlineBox {
             end = -end;
           addLine(begin, end, true);
           begin = end;
-        } else if (contentWidth - begin > fm.getWidth() && end-begin > 0) {
+        } else if (extent - begin > fm.getAvailableWidth() && end-begin > 0) {
           addLine(begin, end, false);
           begin = end;
         }
@@ -554,10 +554,10 @@ class BlockBox  extends InlineBox {
 
       // There is always at least one line, even for empty content, so the end-offset slot and the
       // height stay defined.
-      if (contentWidth > begin || count == 0)
-        addLine(begin, contentWidth, false);
+      if (extent > begin || count == 0)
+        addLine(begin, extent, false);
 
-      lines[sizeLines] = contentWidth;
+      lines[sizeLines] = extent;
 
       // Halves an array that grew earlier once less than half is used. It copies sizeLines+1
       // entries so the end-offset slot is kept, and it never goes below the initial 24.
@@ -569,7 +569,7 @@ class BlockBox  extends InlineBox {
     }
 
     height += attribs.borderBottomWidth+attribs.paddingBottom;
-    fm.advance(attribs.borderBottomWidth+attribs.paddingBottom);
+    fm.placeFloats(attribs.borderBottomWidth+attribs.paddingBottom);
 
     // Pads to the specified height, except for a percentage height on a box inside a table cell. A
     // table cell keeps its natural height in contentHeight.
@@ -577,14 +577,14 @@ class BlockBox  extends InlineBox {
         && (parentBox == null ||
             !(parentBox instanceof TableCellBox) ||
             (attribs.percentFlags & 8) == 0)) {
-      fm.advance(contentHeight-height);
+      fm.placeFloats(contentHeight-height);
       if (this instanceof TableCellBox) {
         ((TableCellBox)this).contentHeight = height;
       }
       height = contentHeight;
     }
 
-    fm.shift(-left-attribs.borderLeftWidth-attribs.paddingLeft,
+    fm.offset(-left-attribs.borderLeftWidth-attribs.paddingLeft,
              right+attribs.borderRightWidth+attribs.paddingRight);
 
     floatManager = null;
@@ -612,8 +612,8 @@ class BlockBox  extends InlineBox {
       lines = tmp;
     }
 
-    int lLeft = floatManager.getLeft();
-    int fWidth = floatManager.getWidth();
+    int lLeft = floatManager.getLeftOffset();
+    int fWidth = floatManager.getAvailableWidth();
 
     lines[sizeLines] = begin;
 
@@ -626,11 +626,11 @@ class BlockBox  extends InlineBox {
     } else
       lines[sizeLines+1] = lLeft;
 
-    int h = measureLine(lines[sizeLines], begin);
+    int h = measureRange(lines[sizeLines], begin);
     lines[sizeLines+2] = h;
     // advance y
     h = (h >> 16)+(h & 0xffff);
-    floatManager.advance(h);
+    floatManager.placeFloats(h);
     height += h;
     sizeLines+=3;
   }
@@ -644,11 +644,11 @@ class BlockBox  extends InlineBox {
     if (box.attribs.marginTop > 0)
       box.oy += box.attribs.marginTop;
     box.computeWidths();
-    FloatManager tmp = FloatManager.create(0, fw);
+    FloatManager tmp = FloatManager.obtain(0, fw);
     box.layout(fw, -1, tmp);
     tmp.dispose();
     if (floatManager != null)
-      floatManager.addFloat(box);
+      floatManager.add(box);
   }
 
   void findAbsolutePosition(Point p) {
@@ -801,10 +801,10 @@ class BlockBox  extends InlineBox {
             break;
 
           dg.translate(c.ox, c.oy);
-          outpaint.translate(c.ox, c.oy);
+          outpaint.shiftOrigin(c.ox, c.oy);
           c.paint(dg);
           dg.translate(-c.ox, -c.oy);
-          outpaint.translate(-c.ox, -c.oy);
+          outpaint.shiftOrigin(-c.ox, -c.oy);
         }
       }
     } else {
@@ -824,10 +824,10 @@ class BlockBox  extends InlineBox {
             y += b+h;
           } else {
              dg.translate(bpLeft-x1+lines[i+1], y);
-             outpaint.translate(bpLeft-x1+lines[i+1], y);
+             outpaint.shiftOrigin(bpLeft-x1+lines[i+1], y);
              paintChildren(dg, x1, lines[i+3]-x1, b, h);
              dg.translate(-bpLeft+x1-lines[i+1], -y);
-             outpaint.translate(-bpLeft+x1-lines[i+1], -y);
+             outpaint.shiftOrigin(-bpLeft+x1-lines[i+1], -y);
              y += b+h;
           }
         }
@@ -835,10 +835,10 @@ class BlockBox  extends InlineBox {
     }
     if (marker != null) {
       dg.translate(marker.ox, marker.oy);
-      outpaint.translate(marker.ox, marker.oy);
+      outpaint.shiftOrigin(marker.ox, marker.oy);
       marker.paint(dg);
       dg.translate(-marker.ox, -marker.oy);
-      outpaint.translate(-marker.ox, -marker.oy);
+      outpaint.shiftOrigin(-marker.ox, -marker.oy);
     }
 
     // Only the Graphics created for clipping is disposed. The caller's Graphics is left alone.

@@ -25,8 +25,8 @@ class BreakBox extends CSSBox
     BreakBox(DElement e, CSSAttribs attribs, CSSLayout l) {
         super(attribs, l);
         element = e;
-        $hd = 1;
-        $id = 1;
+        lineCount = 1;
+        extent = 1;
         FontMetrics fm = attribs.getFontMetrics();
         int descent = fm.getDescent();
         // Descent goes in the upper 16 bits and the rest of the height in the lower 16, so one int
@@ -46,7 +46,7 @@ class BreakBox extends CSSBox
      * Get the element corresponding to this BreakBox.
      * @return the owning element.
      */
-    DNode getElement() {
+    DNode getDomNode() {
         return element;
     }
 
@@ -66,11 +66,11 @@ class BreakBox extends CSSBox
      * @param i the index into breaks to start setting those values.
      * @return the number of line-breaks set.
      */
-    int setBreak(int breaks[], int i) {
+    int assignPositions(int breaks[], int i) {
         breaksLine = false;
         if (i == 0) {
             if (parentBox instanceof BlockBox) {
-                DNode e = parentBox.getElement();
+                DNode e = parentBox.getDomNode();
                 // A block parent whose element has $sf 14 does not make a leading <br> break the
                 // line. Any other block parent, or one with no element, does.
                 if (e == null || e.$sf != 14)
@@ -91,7 +91,7 @@ class BreakBox extends CSSBox
      * Get the width of this box.
      * @return the packed line metrics if this box breaks the line, otherwise 0.
      */
-    int getWidth(int lineNum, int cellnum) {
+    int measureRange(int lineNum, int cellnum) {
         // getWidth returns the packed metrics in place of a pixel width, and returns them only
         // when setBreak has just set breaksLine.
         if (breaksLine)

@@ -35,7 +35,7 @@ class BulletBox extends CSSBox
      * Get the element corresponding to this BulletBox.
      * @return the owning element.
      */
-    DNode getElement() {
+    DNode getDomNode() {
         return element;
     }
 
@@ -46,8 +46,8 @@ class BulletBox extends CSSBox
      * @return 0 always.
      */
     int layoutContents() {
-        // Layout sets $id to 10 to match the fixed width returned by getWidth.
-        $id = 10;
+        // Layout sets extent to 10 to match the fixed width returned by getWidth.
+        extent = 10;
         return 0;
     }
 
@@ -59,7 +59,7 @@ class BulletBox extends CSSBox
      * @param i the index into breaks to start setting those values.
      * @return 0 always.
      */
-    int setBreak(int breaks[], int i) {
+    int assignPositions(int breaks[], int i) {
         return 0;
     }
 
@@ -67,7 +67,7 @@ class BulletBox extends CSSBox
      * Get the width of this box.
      * @return 10 always.
      */
-    int getWidth(int lineNum, int cellnum) {
+    int measureRange(int lineNum, int cellnum) {
         return 10;
     }
 
@@ -78,7 +78,7 @@ class BulletBox extends CSSBox
      * @param bottom the bottom of the line.
      */
     void paint(Graphics g, int left, int top, int width, int bottom) {
-        g.setColor($gd.textColor);
+        g.setColor(attribs.textColor);
 
         // The type codes are 98 for an outlined circle and 99 for a square. Any other value gives
         // a filled circle.

@@ -27,7 +27,7 @@ class ButtonBox extends InlineBox
         CSSAttribs block_attribs = attrs;
         block_attribs.display = 41;
         block = new BlockBox(e, block_attribs, l, bflags);
-        block.$dd(this);
+        block.setParent(this);
         first = last = block;
     }
 
@@ -54,20 +54,20 @@ class ButtonBox extends InlineBox
      * Layout the contents.
      */
     int layoutContents() {
-        // The block is measured first so that its widths can be copied before laying it out at $kd
+        // The block is measured first so that its widths can be copied before laying it out at maxWidth
         // width.
-        block.$3b();
-        $jd = block.$jd;
-        $kd = block.$kd;
-        $id = block.$kd;
+        block.computeWidths();
+        minWidth = block.minWidth;
+        maxWidth = block.maxWidth;
+        extent = block.maxWidth;
         // The float manager covers only this layout call and is disposed straight after it.
-        FloatManager fm = FloatManager.$6h(0, $id);
-        block.layout(block.$kd,-1,fm);
+        FloatManager fm = FloatManager.obtain(0, extent);
+        block.layout(block.maxWidth,-1,fm);
         fm.dispose();
         // The offsets move the block by minus its margin and padding, so its content starts at
         // this box's origin.
-        block.ox = -block.$gd.marginLeft - block.$gd.paddingLeft;
-        block.oy = -block.$gd.marginTop - block.$gd.paddingTop;
+        block.ox = -block.attribs.marginLeft - block.attribs.paddingLeft;
+        block.oy = -block.attribs.marginTop - block.attribs.paddingTop;
         return 0;
     }
 
@@ -76,18 +76,18 @@ class ButtonBox extends InlineBox
      * Buttons don't contain line-breaks, so this method always
      * returns 0.
      */
-    int setBreak(int[] breaks, int i) {
+    int assignPositions(int[] breaks, int i) {
         return 0;
     }
 
     /**
      * Get the nominal width of this box.
      * The value returned is the width of the button plus the margins and
-     * padding defined for the button block box, ie, block.$Vc.
+     * padding defined for the button block box, ie, block.height.
      * @return Outside width of the button (margin+padding+contentwidth).
      */
-    int getWidth(int lineNum, int cellNum) {
-        return ((CSSBox)block).$Vc;
+    int measureRange(int lineNum, int cellNum) {
+        return ((CSSBox)block).height;
     }
 
     /**
@@ -96,7 +96,7 @@ class ButtonBox extends InlineBox
      */
     void paint(Graphics g, int left, int top, int width, int bottom) {
         // Bit 0 of displayFlags must be set, otherwise nothing is painted.
-        if ((($gd.displayFlags & 1)==0)) return;
+        if (((attribs.displayFlags & 1)==0)) return;
         block.paint(g);
     }
 

@@ -44,6 +44,9 @@ public class CSSLayout {
 
     int zoom = 256;
 
+    /** The widest outline of any box; repaint rectangles are grown by it. */
+    int outlineWidth;
+
 	boolean initialized = true;
 
     // hash that maps nodes to a list of attribute structures
@@ -78,7 +81,7 @@ public class CSSLayout {
     CSSBox focusedBox;
     private FocusManager focusManager;
     /**
-     * Set in createBox when a box with a non-null $gd.backgroundImage has bit 4 of $gd.imageFlags and an object pool
+     * Set in createBox when a box with a non-null attribs.backgroundImage has bit 4 of attribs.imageFlags and an object pool
      * is present. It makes containsFixedBoxes return true even when fixedBoxes holds nothing.
      */
     private boolean fixedRepeats = false;
@@ -237,7 +240,7 @@ public class CSSLayout {
             fixedBoxes.clear();
             absoluteBoxes.clear();
             if (focusManager != null) {
-                focusManager.$ki();
+                focusManager.reset();
             }
             fixedRepeats = false;
             outlinePainter.clear();
@@ -288,22 +291,22 @@ public class CSSLayout {
 
     public int getWidth() {
         if (topBox != null) {
-            return topBox.$Uc;
+            return topBox.width;
         }
 		return 0;
     }
 
     public int getHeight() {
         if (topBox != null) {
-            return topBox.$Vc;
+            return topBox.height;
         }
         return 0;
     }
 
     public boolean containsFixedBoxes() {
         if (fixedBoxes != null) {
-            // Returns false only when fixedBoxes.$Zh() is true and no box set fixedRepeats.
-            if (fixedBoxes.$Zh() && !fixedRepeats) {
+            // Returns false only when fixedBoxes.isEmpty() is true and no box set fixedRepeats.
+            if (fixedBoxes.isEmpty() && !fixedRepeats) {
                 return false;
             } else {
                 return true;
@@ -329,13 +332,13 @@ public class CSSLayout {
                 Rectangle clip = g.getClipBounds();
                 // The background covers the whole document size, not just the clip.
                 topBox.paintBackground(g, clip, 0, 0, getWidth(), getHeight(), 0);
-                floatPainter.$ii(g);
-                absoluteBoxes.$ii(g);
+                floatPainter.paintBelow(g);
+                absoluteBoxes.paintBelow(g);
     
                 topBox.paint(g);
     
-                floatPainter.$ji(g);
-                absoluteBoxes.$ji(g);
+                floatPainter.paintAbove(g);
+                absoluteBoxes.paintAbove(g);
                 outlinePainter.paint(g);
             }
         }
@@ -349,8 +352,8 @@ public class CSSLayout {
         // Fixed boxes are laid out against the viewport, so the caller paints them separately from
         // paint().
         if (fixedBoxes != null) {
-            fixedBoxes.$ii(g);
-			fixedBoxes.$ji(g);
+            fixedBoxes.paintBelow(g);
+			fixedBoxes.paintAbove(g);
         }
     }
 
@@ -385,19 +388,19 @@ public class CSSLayout {
             return;
         }
 
-        topBox.$3b();
+        topBox.computeWidths();
 
         // The top box sits at the origin and takes the full available width before it is laid out.
         topBox.ox = 0;
         topBox.oy = 0;
 
-        topBox.$Uc = availWidth;
-        FloatManager floatManager = FloatManager.$6h(0, availWidth);
+        topBox.width = availWidth;
+        FloatManager floatManager = FloatManager.obtain(0, availWidth);
         topBox.layout(availWidth, availHeight, floatManager);
         // Boxes still held by the manager must be taken with $gi before dispose, or floatPainter
         // never sees them.
-        topBox.$Vc += floatManager.$ci(availWidth);
-        CSSBox floatsRemaining = floatManager.$gi();
+        topBox.height += floatManager.clear(availWidth);
+        CSSBox floatsRemaining = floatManager.getFirst();
         if (floatsRemaining != null) {
             floatPainter.add(floatsRemaining);
         }
@@ -407,29 +410,29 @@ public class CSSLayout {
         fixedBoxes.layout(availWidth, availHeight);
 
         // relative to page
-        absoluteBoxes.layout(topBox.$Uc, topBox.$Vc);
+        absoluteBoxes.layout(topBox.width, topBox.height);
         // Absolute boxes are laid out against the page size just computed, and the page then grows
         // to cover them. For example, $Vc 800 with $4h 1200 gives $Vc 1200.
-        if (absoluteBoxes.$kd > topBox.$Uc) {
-            topBox.$Uc = absoluteBoxes.$kd;
+        if (absoluteBoxes.contentWidth > topBox.width) {
+            topBox.width = absoluteBoxes.contentWidth;
         }
-        if (absoluteBoxes.$4h > topBox.$Vc) {
-            topBox.$Vc = absoluteBoxes.$4h;
+        if (absoluteBoxes.contentHeight > topBox.height) {
+            topBox.height = absoluteBoxes.contentHeight;
         }
 
         // If the top box needs more than the available width,
         // widen the overall layout to fit it.
-        if (availWidth < topBox.$jd &&
-            topBox.$Uc < topBox.$jd) {
+        if (availWidth < topBox.minWidth &&
+            topBox.width < topBox.minWidth) {
             // Example: availWidth 600, $Uc 600 and $jd 750 give $Uc 750.
-            topBox.$Uc = topBox.$jd;
+            topBox.width = topBox.minWidth;
         }
 
 
     } // end synch
 
     if (focusManager != null) {
-        focusManager.$li();
+        focusManager.flush();
     }
     doc.$Of();
     }
@@ -520,16 +523,16 @@ public class CSSLayout {
         // with $sf == 45 that got no box, the element itself. Each gets objectPool.$Fj between $Dj
         // and $Ej.
         if (objectPool != null) {
-            objectPool.$Dj();
+            objectPool.rotatePainters();
             int catalogSize = delayedImages.size();
             for (int i = 0; i != catalogSize; i++) {
                 Object item = delayedImages.elementAt(i);
                 if (item instanceof CSSBox) {
                     CSSBox box = (CSSBox)delayedImages.elementAt(i);
 
-                    DElement element = (DElement)box.$7b();
+                    DElement element = (DElement)box.getDomNode();
                     if (element != null) {
-                        ObjectPainter painter = objectPool.$Fj(element);
+                        ObjectPainter painter = objectPool.getPainter(element);
                         if (painter != null) {
                             box.addChild(new ObjectBox(painter, this));
                         }
@@ -537,10 +540,10 @@ public class CSSLayout {
                 } else if (item instanceof DElement) {
                     // elements without a box are still handed to the pool
                     DElement element = (DElement)item;
-                    objectPool.$Fj(element);
+                    objectPool.getPainter(element);
                 }
             }
-            objectPool.$Ej();
+            objectPool.disposePreviousPainters();
         }
 
         delayedImages.removeAllElements();
@@ -635,7 +638,7 @@ public class CSSLayout {
 
             // counters set up for this child end with its subtree
             if (unsetCounters != null) {
-                counters.$ic(unsetCounters);
+                counters.removeCounters(unsetCounters);
                 unsetCounters = null;
             }
         }
@@ -646,7 +649,7 @@ public class CSSLayout {
     }
 
     void addCounterNodes(Vector v) {
-        counters.$jc(v);
+        counters.incrementCounters(v);
     }
 
     /**
@@ -657,7 +660,7 @@ public class CSSLayout {
         pendingCounters = v;
 
         // But still manage the active counters
-        counters.$hc(v);
+        counters.resetCounters(v);
     }
 
     /**
@@ -666,14 +669,14 @@ public class CSSLayout {
     private final CSSBox createBox(DElement node) {
         // The matcher may return null. Nothing is registered then, and buildChildren skips the
         // subtree.
-        CSSBox box = matcher.$Te(node, currentParent, this);
+        CSSBox box = matcher.createBox(node, currentParent, this);
         if (box != null) {
 
 			//
 			// register focusable elements
 			//
 			if (node.$Yf() && focusManager != null) {
-				focusManager.$mi(box, node);
+				focusManager.registerFocusable(box, node);
 			}
 
 			//
@@ -690,13 +693,13 @@ public class CSSLayout {
 
             // fixedRepeats depends only on an object pool being present. The $Hj call also needs
             // printBack.
-            if (box.$gd.backgroundImage != null && objectPool != null) {
-                if ((box.$gd.imageFlags & 4) != 0) {
+            if (box.attribs.backgroundImage != null && objectPool != null) {
+                if ((box.attribs.imageFlags & 4) != 0) {
                     fixedRepeats = true;
                 }
 
                 if (printBack == true) {
-                    objectPool.$Hj(box);
+                    objectPool.loadBoxImage(box);
                 }
             }
 
@@ -740,7 +743,7 @@ public class CSSLayout {
                         for (int nn = 0; nn < mapelem.getAreas().getLength(); nn++) {
                             DElement area_elem =
                                 (DElement)mapelem.getAreas().item(nn);
-							focusManager.$mi(box, area_elem);
+							focusManager.registerFocusable(box, area_elem);
 						}
 					}
 				}
@@ -820,7 +823,7 @@ public class CSSLayout {
 			}
         
             if (lastBox != null) {
-                lastBox.$fd(event.$5g);
+                lastBox.handleEvent(event.$5g);
             }
 
             return;
@@ -834,7 +837,7 @@ public class CSSLayout {
                 hoverNode.dispatchEvent(event);
 
                 if (lastBox != null) {
-                    lastBox.$fd(event.$5g);
+                    lastBox.handleEvent(event.$5g);
                 }
             
                 // dispatch CLICK on last node too
@@ -890,7 +893,7 @@ public class CSSLayout {
             DNode leaf = null;
 
             if (focusedBox != null) {
-                leaf = focusedBox.$7b();
+                leaf = focusedBox.getDomNode();
             }
 
 			// If there is no keyboard focus, just send
@@ -922,12 +925,12 @@ public class CSSLayout {
                 ObjectBox img = (ObjectBox)next;
                 // In an ObjectBox the node depends on the point inside the box. When that node
                 // differs from the box's own node, the box's node goes into event.$7g.
-                nextNode = img.$7b(eventPoint.x, eventPoint.y);
-                if (nextNode != next.$7b()) {
-                    event.$7g = next.$7b();
+                nextNode = img.getDomNode(eventPoint.x, eventPoint.y);
+                if (nextNode != next.getDomNode()) {
+                    event.$7g = next.getDomNode();
                 }
             } else {
-                nextNode = next.$7b();
+                nextNode = next.getDomNode();
             }
         }
 
@@ -938,8 +941,8 @@ public class CSSLayout {
         }
 
         notifyBox(next, 5);
-        if (next != null && next.$gd.cursor >= 0 ) {
-            listener.setCursor(next.$gd.cursor);
+        if (next != null && next.attribs.cursor >= 0 ) {
+            listener.setCursor(next.attribs.cursor);
         }
 
         hoverBox = next;
@@ -954,7 +957,7 @@ public class CSSLayout {
             prevnode.dispatchEvent(event);
         }
         if (prevlast != null 
-            && prevlast.$gd.cursor >= 0 ) {
+            && prevlast.attribs.cursor >= 0 ) {
             listener.setCursor(0);
         }
         notifyBox(prevlast, event.$5g);
@@ -970,13 +973,13 @@ public class CSSLayout {
         if (next != null) {
             if (next instanceof ObjectBox) {
                 ObjectBox img = (ObjectBox)next;
-                nextNode = img.$7b(eventPoint.x, eventPoint.y);
-                if (nextNode != next.$7b()) {
+                nextNode = img.getDomNode(eventPoint.x, eventPoint.y);
+                if (nextNode != next.getDomNode()) {
                     // In this case, original element is different
-                    event.$7g = next.$7b();
+                    event.$7g = next.getDomNode();
                 }
             } else {
-                nextNode = next.$7b();
+                nextNode = next.getDomNode();
             }
         }
 
@@ -1007,7 +1010,7 @@ public class CSSLayout {
                 forward.$5g = 7;
 
                 if (prevnode instanceof DAreaElement && prevlast != null) {
-                    forward.$7g = prevlast.$7b();
+                    forward.$7g = prevlast.getDomNode();
                     listener.setCursor(0);
                 }
 
@@ -1016,7 +1019,7 @@ public class CSSLayout {
             }
 
             if (prevlast != null &&
-                prevlast.$gd.cursor >= 0 ) {
+                prevlast.attribs.cursor >= 0 ) {
                 listener.setCursor(0);       
             }
 
@@ -1030,7 +1033,7 @@ public class CSSLayout {
                 forward.$5g = 5;
 			
                 if (nextNode instanceof DAreaElement && next != null) {
-                    forward.$7g = next.$7b();
+                    forward.$7g = next.getDomNode();
                     listener.setCursor(12);
                 }
                 forward.setPosX(eventPoint.x);
@@ -1042,8 +1045,8 @@ public class CSSLayout {
             notifyBox(next, 5);
 
             if (next != null &&
-                next.$gd.cursor >= 0 ) {
-                listener.setCursor(next.$gd.cursor);
+                next.attribs.cursor >= 0 ) {
+                listener.setCursor(next.attribs.cursor);
             }
 
         }
@@ -1064,17 +1067,17 @@ public class CSSLayout {
 
         // Notifications for a ButtonBox go to its $cc box instead.
         if (box instanceof ButtonBox) {
-            box = ((ButtonBox)box).$cc;
+            box = ((ButtonBox)box).block;
         }
 
-        box.$fd(data);
+        box.handleEvent(data);
 
         // on leave, notify the focused box as well
         if (data == 7) {
             // Code 7 also sends 21 to the focused box, if there is one.
             CSSBox focused = focusedBox;
             if (focused != null) {
-                focused.$fd(21);
+                focused.handleEvent(21);
             }
         }
 
@@ -1083,8 +1086,8 @@ public class CSSLayout {
             if (focused != null) {
                 CSSAttribs ba = getAttribs(focused, 1);
                 
-                if (ba != null  && focused.$gd != ba && hoverBox != null) {
-                    hoverBox.$fd(5);
+                if (ba != null  && focused.attribs != ba && hoverBox != null) {
+                    hoverBox.handleEvent(5);
                 }
             }
         }
@@ -1110,7 +1113,7 @@ public class CSSLayout {
     * structure for the specified box and pseudo id, or null.
     */
     CSSAttribs getAttribs(CSSBox bb, int pseudoId) {
-        DNode node = bb.$7b();
+        DNode node = bb.getDomNode();
         if (node == null) {
             return null;
         }
@@ -1170,7 +1173,7 @@ public class CSSLayout {
         if (object == null) {
             return null;
         }
-        if (object.$7b() == node) {
+        if (object.getDomNode() == node) {
             return object;
         }
 
@@ -1213,8 +1216,8 @@ public class CSSLayout {
 
         if (box1 != null) {
             if (box1 instanceof TextBox) {
-                beginNode = box1.$7b();
-                beginOffset = ((TextBox)box1).$Vk(p.x, (x2 - x1 > 0));
+                beginNode = box1.getDomNode();
+                beginOffset = ((TextBox)box1).offsetAt(p.x, (x2 - x1 > 0));
             }
         }
 
@@ -1226,8 +1229,8 @@ public class CSSLayout {
 
         if (box2 != null) {
             if (box2 instanceof TextBox) {
-                endNode = box2.$7b();
-                endOffset = ((TextBox)box2).$Vk(p.x, (x2 - x1 < 0));
+                endNode = box2.getDomNode();
+                endOffset = ((TextBox)box2).offsetAt(p.x, (x2 - x1 < 0));
             }
         }
 
@@ -1283,7 +1286,7 @@ public class CSSLayout {
     private final boolean isHitInRange(DNode node, boolean down) {
         DDocument doc = node.doc;
         TheView view = (TheView)doc.getDefaultView();
-        CSSBox boxThis = view.$ol(node);
+        CSSBox boxThis = view.findBox(node);
         if (boxThis == null) {
             return false;
         }

@@ -202,7 +202,7 @@ class CSSMatcher {
     Vector counterIncs = null;
     
     if (parent != null) {
-      parentAttribs = parent.$gd;
+      parentAttribs = parent.attribs;
       attribs = new CSSAttribs(parentAttribs);
 
       // A child with no dynamic rules of its own takes on its parent's dynamic states, so those
@@ -257,11 +257,11 @@ class CSSMatcher {
 
     // update the layout counters
     if (counterResets != null) {
-      layout.$hc(counterResets);
+      layout.setPendingCounters(counterResets);
       counterResets = null;
     }
     if (counterIncs != null) {
-      layout.$jc(counterIncs);
+      layout.addCounterNodes(counterIncs);
       counterIncs = null;
     }
 
@@ -288,8 +288,8 @@ class CSSMatcher {
       attribs.display = 41;
 
     // keep the layout's maximum up to date
-    if ((attribs.outlineWidth > 0) && (attribs.outlineWidth > layout.$Zd))
-      layout.$Zd = attribs.outlineWidth;
+    if ((attribs.outlineWidth > 0) && (attribs.outlineWidth > layout.outlineWidth))
+      layout.outlineWidth = attribs.outlineWidth;
     
     // determine box type
     boolean addedAnon = false;
@@ -382,11 +382,11 @@ class CSSMatcher {
       }
     }
     else if (attribs.positioning == 6)
-      layout.$Ed(box);
+      layout.addFixedBox(box);
     else if (attribs.positioning == 126) {
       // The parent is recorded before the layout takes over, since the box is not added to it.
       box.parentBox = parent;
-      layout.$Fd(box);
+      layout.addAbsoluteBox(box);
     }
 
     // evaluate the 'content' expression before the element, if any
@@ -425,11 +425,11 @@ class CSSMatcher {
 
       // update the counters
       if (counterResets != null) {
-        layout.$hc(counterResets);
+        layout.setPendingCounters(counterResets);
         counterResets = null;
       }
       if (counterIncs != null) {
-        layout.$jc(counterIncs);
+        layout.addCounterNodes(counterIncs);
         counterIncs = null;
       }
 
@@ -491,7 +491,7 @@ class CSSMatcher {
         }
         else if (content.equals("\\A")) {
           content = null;
-          layout.$Ld = new BreakBox(elem, valueAttribs, layout);
+          layout.pendingWrapper = new BreakBox(elem, valueAttribs, layout);
         }
         
         // Empty text creates nothing unless a list style was found.
@@ -523,12 +523,12 @@ class CSSMatcher {
           // display 45 attaches the box to a block box, otherwise it goes to the layout
           if (valueAttribs.display == 45) {
             if (box instanceof BlockBox) {
-              ((BlockBox)box).$4b = holder;
-              holder.$dd(box);
+              ((BlockBox)box).marker = holder;
+              holder.setParent(box);
             }
           }
           else
-            layout.$Ld = holder;
+            layout.pendingWrapper = holder;
         }
       }
     }
@@ -573,7 +573,7 @@ class CSSMatcher {
         char[] chars = content.toCharArray();
         DTextNode node = elem.getOwnerDDocument().createDTextNode(chars, 0, chars.length, false);
         TextBox text = new TextBox(node, layout);
-        layout.$Md = new InlineBox(elem, valueAttribs, layout, (byte)0).addChild(text);
+        layout.pendingSuffix = new InlineBox(elem, valueAttribs, layout, (byte)0).addChild(text);
       }
     }
     
@@ -585,14 +585,14 @@ class CSSMatcher {
       // store the 0th pseudo state
       CSSAttribs[] list = new CSSAttribs[4];
       list[0] = attribs;
-      layout.$Hd.put(elem, list);
+      layout.attribsByNode.put(elem, list);
 
       // compute the 1st state
       if ((type & 1) != 0) {
         // use prior 1st state to inherit from
         CSSAttribs inheritAttribs = attribs;
         if (parent != null) {
-          inheritAttribs = layout.$Pd(parent, 1);
+          inheritAttribs = layout.getAttribs(parent, 1);
           if (inheritAttribs == null)
             inheritAttribs = attribs;
         }
@@ -648,8 +648,8 @@ class CSSMatcher {
 
         list[1] = local;
 
-        if ((local.outlineWidth > 0) && (local.outlineWidth > layout.$Zd))
-          layout.$Zd = local.outlineWidth;
+        if ((local.outlineWidth > 0) && (local.outlineWidth > layout.outlineWidth))
+          layout.outlineWidth = local.outlineWidth;
       }
 
       // compute the 2nd state
@@ -657,7 +657,7 @@ class CSSMatcher {
         // use prior 2nd state to inherit from
         CSSAttribs inheritAttribs = attribs;
         if (parent != null) {
-          inheritAttribs = layout.$Pd(parent, 2);
+          inheritAttribs = layout.getAttribs(parent, 2);
           if (inheritAttribs == null)
             inheritAttribs = attribs;
         }
@@ -712,8 +712,8 @@ class CSSMatcher {
 
         list[2] = local;
 
-        if ((local.outlineWidth > 0) && (local.outlineWidth > layout.$Zd))
-          layout.$Zd = local.outlineWidth;
+        if ((local.outlineWidth > 0) && (local.outlineWidth > layout.outlineWidth))
+          layout.outlineWidth = local.outlineWidth;
       }
 
       // compute the 3rd state
@@ -721,7 +721,7 @@ class CSSMatcher {
         // use prior 3rd state to inherit from
         CSSAttribs inheritAttribs = attribs;
         if (parent != null) {
-          inheritAttribs = layout.$Pd(parent, 3);
+          inheritAttribs = layout.getAttribs(parent, 3);
           if (inheritAttribs == null)
             inheritAttribs = attribs;
         }
@@ -774,8 +774,8 @@ class CSSMatcher {
 
         list[3] = local;
 
-        if ((local.outlineWidth > 0) && (local.outlineWidth > layout.$Zd))
-          layout.$Zd = local.outlineWidth;
+        if ((local.outlineWidth > 0) && (local.outlineWidth > layout.outlineWidth))
+          layout.outlineWidth = local.outlineWidth;
       }
     }
     

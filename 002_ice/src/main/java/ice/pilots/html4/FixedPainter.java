@@ -46,8 +46,8 @@ class FixedPainter extends FloatPainter
 			// find the offset and size of the nearest parent that is not fixed
 			for (par=child.parentBox; par!=null; par=par.parentBox)
 			{
-				if (par.style.positioning == 124) continue;
-				if (par.style.positioning == 125)
+				if (par.attribs.positioning == 124) continue;
+				if (par.attribs.positioning == 125)
 				{
 					abx = bounds.x;
 					aby = bounds.y;
@@ -75,19 +75,19 @@ class FixedPainter extends FloatPainter
 
 			child.resolveStyle();
 
-			lt = child.style.leftOffset;
-			rt = child.style.rightOffset;
-			lm = child.style.marginLeft;
-			rm = child.style.marginRight;
-			mw = child.style.specifiedWidth;
+			lt = child.attribs.leftOffset;
+			rt = child.attribs.rightOffset;
+			lm = child.attribs.marginLeft;
+			rm = child.attribs.marginRight;
+			mw = child.attribs.specifiedWidth;
 
 			// calculate the relative width
-			if ((child.style.percentFlags&0x100000) != 0)
+			if ((child.attribs.percentFlags&0x100000) != 0)
 				mw = (ow*mw) / 100;
 
 			// Width left after borders and paddings, e.g. 800 - (2+2+10+10) = 776.
-			rw = ow - (child.style.borderLeftWidth + child.style.borderRightWidth
-							+ child.style.paddingLeft + child.style.paddingRight);
+			rw = ow - (child.attribs.borderLeftWidth + child.attribs.borderRightWidth
+							+ child.attribs.paddingLeft + child.attribs.paddingRight);
 
 			// resolve auto
 			if (lt==-123456 && rt==-123456)
@@ -127,7 +127,7 @@ class FixedPainter extends FloatPainter
 				mw = rw - lt - rt - rm - lm;
 				if (mw > child.maxWidth)
 				{
-					if (child.style.rightOffset != -123456)
+					if (child.attribs.rightOffset != -123456)
 						lt += (mw - child.maxWidth);
 					else
 						rm += (mw - child.maxWidth);
@@ -144,18 +144,18 @@ class FixedPainter extends FloatPainter
 				rt = rw - lt - mw - rm - lm;
 
 			// calculate the vertical parameters
-			tp = child.style.top;
-			rb = child.style.bottom;
-			tm = child.style.marginTop;
-			bm = child.style.marginBottom;
-			mh = child.style.specifiedHeight;
+			tp = child.attribs.top;
+			rb = child.attribs.bottom;
+			tm = child.attribs.marginTop;
+			bm = child.attribs.marginBottom;
+			mh = child.attribs.specifiedHeight;
 
 			// calculate the relative height
-			if ((child.style.percentFlags&8) != 0)
+			if ((child.attribs.percentFlags&8) != 0)
 				mh = (oh*mh) / 100;
 
-			rh = oh - (child.style.borderTopWidth + child.style.borderBottomWidth
-				+ child.style.paddingTop + child.style.paddingBottom);
+			rh = oh - (child.attribs.borderTopWidth + child.attribs.borderBottomWidth
+				+ child.attribs.paddingTop + child.attribs.paddingBottom);
 
 			// Because top is filled from the preflow position here, later vertical rules never see
 			// top as auto.
@@ -204,9 +204,9 @@ class FixedPainter extends FloatPainter
 			{
 				// A fresh FloatManager of width mw. Its clearance is added so floats inside are
 				// enclosed in the child's height.
-				FloatManager fm = FloatManager.create(0,mw);
+				FloatManager fm = FloatManager.obtain(0,mw);
 				child.layout(mw, mh, fm);
-				child.height += fm.clearance(mw);
+				child.height += fm.clear(mw);
 				fm.dispose();
 			}
 
@@ -216,7 +216,7 @@ class FixedPainter extends FloatPainter
 				// overflow. Shorter content is stretched to mh.
 				if (child.height > mh)
 				{
-					if (child.style.top == -123456)
+					if (child.attribs.top == -123456)
 						child.oy -= (child.height - mh);
 				}
 				else
@@ -244,9 +244,9 @@ class FixedPainter extends FloatPainter
 	{
 		while (box != null)
 		{
-			if (box.style.positioning != 124)
+			if (box.attribs.positioning != 124)
 			{
-				if ((box.style.displayFlags&1) == 0)
+				if ((box.attribs.displayFlags&1) == 0)
 					return(false);
 			}
 			box = box.parentBox;
@@ -261,13 +261,13 @@ class FixedPainter extends FloatPainter
 		box = box.parentBox;
 		while (box != null)
 		{
-			if (box.style.positioning != 124)
+			if (box.attribs.positioning != 124)
 			{
-				if (box.style.clipRect != null)
-					g.clipRect(box.ox + box.style.clipRect.left,
-										 box.oy + box.style.clipRect.top,
-										 box.style.clipRect.right-box.style.clipRect.left,
-										 box.style.clipRect.bottom-box.style.clipRect.top);
+				if (box.attribs.clipRect != null)
+					g.clipRect(box.ox + box.attribs.clipRect.left,
+										 box.oy + box.attribs.clipRect.top,
+										 box.attribs.clipRect.right-box.attribs.clipRect.left,
+										 box.attribs.clipRect.bottom-box.attribs.clipRect.top);
 			}
 			box = box.parentBox;
 		}
@@ -277,15 +277,15 @@ class FixedPainter extends FloatPainter
 		box = box.parentBox;
 		while (box != null)
 		{
-			if (box.style.positioning != 124)
+			if (box.attribs.positioning != 124)
 			{
-				if (box.style.clipRect != null)
+				if (box.attribs.clipRect != null)
 				{
 					// The right and bottom clip edges are exclusive.
-					if (mx < box.ox + box.style.clipRect.left ||
-							my < box.oy + box.style.clipRect.top ||
-							mx >= box.ox + box.style.clipRect.right ||
-							my >= box.oy + box.style.clipRect.bottom)
+					if (mx < box.ox + box.attribs.clipRect.left ||
+							my < box.oy + box.attribs.clipRect.top ||
+							mx >= box.ox + box.attribs.clipRect.right ||
+							my >= box.oy + box.attribs.clipRect.bottom)
 						return(true);
 				}
 			}

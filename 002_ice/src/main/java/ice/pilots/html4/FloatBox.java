@@ -10,10 +10,11 @@ class FloatBox extends CSSBox
 {
 	private DElement element;
 	private CSSBox content;
+	int maxHeight, floatState;
 
 	FloatBox(DElement el, CSSBox child)
 	{
-		super(new CSSAttribs(child.style), child.cssLayout);
+		super(new CSSAttribs(child.attribs), child.cssLayout);
 
 		this.element = el;
 
@@ -21,11 +22,11 @@ class FloatBox extends CSSBox
 			content = child;
 		else
 		{
-			content = new BlockBox(el, child.style, child.cssLayout, (byte) 0);
+			content = new BlockBox(el, child.attribs, child.cssLayout, (byte) 0);
 			content = content.addChild(child);
 		}
 
-		content.setFloatOwner(this);
+		content.setParent(this);
 		width = height = maxWidth = minWidth = maxHeight = 0;
 
 		floatState = 1;
@@ -41,7 +42,7 @@ class FloatBox extends CSSBox
 			if (box instanceof TableCellBox)
 			{
 				abpos.x += box.ox;
-				abpos.y += box.oy + ((TableCellBox)box).contentTop;
+				abpos.y += box.oy + ((TableCellBox)box).yOffset;
 				if (box.parentBox != null)
 					box.parentBox.findAbsolutePosition(abpos);
 				break;
@@ -71,7 +72,7 @@ class FloatBox extends CSSBox
 		return(content);
 	}
 
-	DNode getElement()
+	DNode getDomNode()
 	{
 		return(element);
 	}
@@ -96,7 +97,7 @@ class FloatBox extends CSSBox
 		}
 
 		if (box != null)
-			((BlockBox)box).addFloat(content);
+			((BlockBox)box).layoutFloat(content);
 		return(0);
 	}
 
@@ -105,7 +106,7 @@ class FloatBox extends CSSBox
 		DNode node;
 		String name = "NoNode";
 
-		if ((node = getElement()) != null)
+		if ((node = getDomNode()) != null)
 			name = node.toString();
 
 		return(new StringBuffer("floatbox[").append(name).append("]").toString());

@@ -208,14 +208,14 @@ class FloatManager {
                 // Bit 1 of floatFlags means a left float and bit 2 a right float. A box with
                 // neither bit set is skipped and not recorded. The arrays hold 20 entries and are
                 // never grown.
-                if ((cb.style.layoutFlags & 1) != 0) {
+                if ((cb.attribs.layoutFlags & 1) != 0) {
                     r.x = leftEdge;
                     cb.ox += r.x;
                     leftEdge = r.x + r.width;
                     r.y = y;
                     cb.oy += y;
                     leftFloats[leftCount++] = r;
-                } else if ((cb.style.layoutFlags & 2) != 0) {
+                } else if ((cb.attribs.layoutFlags & 2) != 0) {
                     r.x = rightEdge - r.width;
                     cb.ox += r.x;
                     rightEdge = r.x;

@@ -28,7 +28,7 @@ class FloatPainter {
             first = cb;
             while (cb.next != null) cb = cb.next;
             last = cb;
-        } else if (cb.style.zIndex < first.style.zIndex) {
+        } else if (cb.attribs.zIndex < first.attribs.zIndex) {
             // Insert as first element in list
             CSSBox next = first;
             first = cb;
@@ -39,7 +39,7 @@ class FloatPainter {
             CSSBox into = first.next;
             boolean inserted = false;
             while (into != null) {
-                if (cb.style.zIndex < into.style.zIndex) {
+                if (cb.attribs.zIndex < into.attribs.zIndex) {
                     // Insert element here
                     b.next = cb;
                     cb.next = into;
@@ -67,7 +67,7 @@ class FloatPainter {
         if (isVisible(cb)) {
             // The offset is undone after painting. Both calls must stay paired, or the float
             // manager's bounds drift.
-            cb.cssLayout.floatManager.offset(cb.ox, cb.oy);
+            cb.cssLayout.outlinePainter.shiftOrigin(cb.ox, cb.oy);
             Graphics g2 = g.create();
             applyClippingFromParents(g2, cb);
             g2.translate(cb.ox, cb.oy);
@@ -76,7 +76,7 @@ class FloatPainter {
             g2.clipRect(0, 0, cb.width, cb.height);
             cb.paint(g2);
             g2.dispose();
-            cb.cssLayout.floatManager.offset(-cb.ox, -cb.oy);
+            cb.cssLayout.outlinePainter.shiftOrigin(-cb.ox, -cb.oy);
         }
     }
 
@@ -88,7 +88,7 @@ class FloatPainter {
         // This relies on the list being sorted by z-index: painting stops at the first
         // non-negative entry. paintAbove skips the same prefix, so each box is painted exactly
         // once.
-        while (cb != null && cb.style.zIndex < 0) {
+        while (cb != null && cb.attribs.zIndex < 0) {
             paintBox(g, cb);
             cb = cb.next;
         }
@@ -96,7 +96,7 @@ class FloatPainter {
 
     void paintAbove(Graphics g) {
         CSSBox cb = first;
-        while (cb != null && cb.style.zIndex < 0) cb = cb.next; // Skip
+        while (cb != null && cb.attribs.zIndex < 0) cb = cb.next; // Skip
         while (cb != null) {
             paintBox(g, cb);
             cb = cb.next;
@@ -114,9 +114,9 @@ class FloatPainter {
         while (cb != null) {
             if (isVisible(cb) && !isClippedByParents(cb, x, y)) {
                 boolean here = false;
-                if (cb.style.clipRect != null) {
-                    here = (x >= cb.ox + cb.style.clipRect.left && y >= cb.oy + cb.style.clipRect.top &&
-                            x < cb.ox + cb.style.clipRect.right && y < cb.oy + cb.style.clipRect.bottom);
+                if (cb.attribs.clipRect != null) {
+                    here = (x >= cb.ox + cb.attribs.clipRect.left && y >= cb.oy + cb.attribs.clipRect.top &&
+                            x < cb.ox + cb.attribs.clipRect.right && y < cb.oy + cb.attribs.clipRect.bottom);
                 } else {
                     here = (x >= cb.ox && y >= cb.oy &&
                             x < cb.ox + cb.width && y < cb.oy + cb.height);

@@ -148,7 +148,7 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver {
 			}
 		}
 		if((infoflags & ImageObserver.ALLBITS) != 0) {
-			DNode node = myowner.getNode();
+			DNode node = myowner.getDomNode();
 			if(node != null) {
 				DOMEvent event = new DOMEvent(13,node);
 				node.doc.dispatchEvent(event);
@@ -164,7 +164,7 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver {
 			loaded = true;
 			paintedImage = image;
 			// Animated frames only trigger a repaint when the layout is marked dirty.
-			if(myowner.cssLayout.dirty) {
+			if(myowner.cssLayout.initialized) {
 				myowner.reqRepaint();
 			}
 		}

@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
  * Inline box whose children form a singly linked list from first to last through next. For type 0
  * the left margin, border and padding lead the extent and the right ones trail it. For other types
- * style.specifiedWidth is the leading offset.
+ * attribs.indent is the leading offset.
  */
 class InlineBox extends CSSBox  {
     protected DElement element;
@@ -43,7 +43,7 @@ class InlineBox extends CSSBox  {
 	element = null;
     }
 
-    DNode getElement() { return element; }
+    DNode getDomNode() { return element; }
 
     int getType() {	return 0; }
 
@@ -58,8 +58,8 @@ class InlineBox extends CSSBox  {
      */
     protected BlockBox inline2Block(InlineBox in) {
 	// Writes to the style object that the new block also receives.
-	in.style.display = 41;
-	BlockBox out = new BlockBox(in.element,in.style, in.cssLayout,in.dynamic);
+	in.attribs.display = 41;
+	BlockBox out = new BlockBox(in.element,in.attribs, in.cssLayout,in.dynamic);
 	out.parentBox = in.parentBox;
 	out.first     = in.first;
 	out.last      = in.last;
@@ -72,7 +72,7 @@ class InlineBox extends CSSBox  {
 	in.last = null;
 	in.first = null;
 	in.parentBox = null;
-	cssLayout.boxMap.put(in,out);
+	cssLayout.redirects.put(in,out);
 	return out;
     }
 
@@ -136,9 +136,9 @@ class InlineBox extends CSSBox  {
 
     void findAbsolutePosition(Point p) {
 	if (getType() == 0) {
-	    p.x += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
+	    p.x += attribs.marginLeft + attribs.borderLeftWidth + attribs.paddingLeft;
 	} else {
-	    p.x += style.specifiedWidth;
+	    p.x += attribs.indent;
 	}
 	super.findAbsolutePosition(p);
     }
@@ -153,9 +153,9 @@ class InlineBox extends CSSBox  {
 	CSSBox cur = this;
 	while (cur.parentBox != null) {
 	    if (cur.getType() == 0)  {
-		offset += cur.style.marginLeft + cur.style.borderLeftWidth + cur.style.paddingLeft + cur.ox;
+		offset += cur.attribs.marginLeft + cur.attribs.borderLeftWidth + cur.attribs.paddingLeft + cur.ox;
 	    } else {
-		offset += cur.style.specifiedWidth;
+		offset += cur.attribs.indent;
 	    }
 	    if (cur.getType() == 1) break;
 	    cur = cur.parentBox;
@@ -163,7 +163,7 @@ class InlineBox extends CSSBox  {
 	// no enclosing block box was found
 	if (cur.parentBox == null) return;
 	BlockBox bbox = (BlockBox)cur;
-	bbox.intersect(r,offset,extent);
+	bbox.locateRange(r,offset,extent);
 	// If nothing intersects, r is cleared and the whole enclosing block's bounds are used instead.
 	if (r.width == 0) {
 	    r.x = r.y = r.width = r.height = 0;
@@ -172,8 +172,8 @@ class InlineBox extends CSSBox  {
 	}
 	// Position 126 leaves r relative to the block, and 6 returns it unchanged. Any other value
 	// adds the parent's absolute position.
-	if (cur.style.positioning != 126) {
-	    if (cur.style.positioning == 6) return;
+	if (cur.attribs.positioning != 126) {
+	    if (cur.attribs.positioning == 6) return;
 	    Point p = new Point();
 	    if (cur.parentBox != null) {
 		cur.parentBox.findAbsolutePosition(p);
@@ -191,9 +191,9 @@ class InlineBox extends CSSBox  {
     CSSBox getBoxAt(int x, int y, Point off) {
 	int sx = 0;
 	if (getType() == 0) {
-	    sx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
+	    sx += attribs.marginLeft + attribs.borderLeftWidth + attribs.paddingLeft;
 	} else {
-	    sx += style.specifiedWidth;
+	    sx += attribs.indent;
 	}
 	CSSBox box = first;	
 	while (box != null) {
@@ -213,9 +213,9 @@ class InlineBox extends CSSBox  {
      * and 4 spread to inline children, and their results are ignored.
      */
     protected final boolean changeDynamicStyle(int state) {
-	CSSAttribs s = cssLayout.findStyle(this,state);
+	CSSAttribs s = cssLayout.getAttribs(this,state);
 	if (s == null) return false;
-	style = s;
+	attribs = s;
 	if (state == 0 || state == 4) {
 	    CSSBox box = first;
 	    while (box != null) {
@@ -253,8 +253,8 @@ class InlineBox extends CSSBox  {
 		}
 	    } else if ((evt == 7) || (evt == 22)) {
 		// Restores the default cursor only when this style sets a cursor.
-		if (style.cursor >= 0) {
-		    cssLayout.canvas.setCursor(Cursor.DEFAULT_CURSOR);
+		if (attribs.cursor >= 0) {
+		    cssLayout.listener.setCursor(Cursor.DEFAULT_CURSOR);
 		}
 
 		if (changeDynamicStyle(0)) {
@@ -274,26 +274,26 @@ class InlineBox extends CSSBox  {
      * child's start. Example: left 2+1+3 and children 10 and 4 give ox 6 and 16, and a right part
      * of 5 gives extent 25.
      */
-    int measure() {
+    int layoutContents() {
 	extent = 0;
-	height = 0;
+	lineCount = 0;
 	int stail = 0;
 	if (getType() == 0) {
-	    extent += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
-	    stail += style.marginRight + style.borderRightWidth + style.paddingRight;
+	    extent += attribs.marginLeft + attribs.borderLeftWidth + attribs.paddingLeft;
+	    stail += attribs.marginRight + attribs.borderRightWidth + attribs.paddingRight;
 	} else {
-	    extent += style.specifiedWidth;
+	    extent += attribs.indent;
 	}
 
 	CSSBox box = first;
 	while (box != null) {
-	    height += box.measure();
+	    lineCount += box.layoutContents();
 	    box.ox = extent;
 	    extent += box.extent;
 	    box = box.next;
 	} 
 	extent += stail;
-	return height;	
+	return lineCount;	
     }
 
     /**
@@ -304,9 +304,9 @@ class InlineBox extends CSSBox  {
     int assignPositions(int[] strut, int index) {	
 	int extent0 = 0;
 	if (getType() == 0) {
-	    extent0 += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
+	    extent0 += attribs.marginLeft + attribs.borderLeftWidth + attribs.paddingLeft;
 	} else {
-	    extent0 += style.specifiedWidth;
+	    extent0 += attribs.indent;
 	}
 
 	int nc;
@@ -330,7 +330,7 @@ class InlineBox extends CSSBox  {
 	    box = box.next;
 	} 
 
-	return height;
+	return lineCount;
     }
 
 
@@ -348,10 +348,10 @@ class InlineBox extends CSSBox  {
 	boolean inl = (getType() == 0);
 	int minpos;
         if (inl) {
-	    minpos = style.marginLeft + style.borderLeftWidth + style.paddingLeft;
+	    minpos = attribs.marginLeft + attribs.borderLeftWidth + attribs.paddingLeft;
 	    if (offset + len <= minpos) return 0;
         } else {
-	    minpos = style.specifiedWidth;
+	    minpos = attribs.indent;
 	    if (offset + len <= minpos) return 0;
 	}
 
@@ -374,7 +374,7 @@ class InlineBox extends CSSBox  {
 	// Align 16 keeps up at 0 and down at the tallest up+down. Align 17 keeps the first child's up
 	// and sets down to the tallest total minus it. Otherwise up and down are each the maximum
 	// across children.
-	if (inl && style.verticalAlign == 16) {
+	if (inl && attribs.verticalAlign == 16) {
 	    line = box.measureRange(pos,defextent);
             maxdown = (line >> 16) + (line & 0xffff); 
 	    x0 += box.extent;
@@ -393,7 +393,7 @@ class InlineBox extends CSSBox  {
 		x0 += w;
 		next = next.next;
 	    }	            
-	} else if (inl && style.verticalAlign == 17) {
+	} else if (inl && attribs.verticalAlign == 17) {
 	    line = box.measureRange(pos,defextent);
 	    maxup = line >> 16;
 	    int total = maxup + (line & 0xffff);
@@ -442,16 +442,16 @@ class InlineBox extends CSSBox  {
     }
 
     void paint(Graphics g, int offset, int len, int start, int height) {
-	if  ((style.displayFlags & 1) == 0) return;
+	if  ((attribs.displayFlags & 1) == 0) return;
 	int x0=0,y0=0;
-	if (style.positioning == 125) {
-	    if (style.leftOffset != -123456) x0 += style.leftOffset;
-	    if (style.rightOffset != -123456) y0 += style.top;
+	if (attribs.positioning == 125) {
+	    if (attribs.leftOffset != -123456) x0 += attribs.leftOffset;
+	    if (attribs.rightOffset != -123456) y0 += attribs.top;
 	    if (x0 == 0) {
-		if (style.rightOffset != -123456) x0 -= style.rightOffset;
+		if (attribs.rightOffset != -123456) x0 -= attribs.rightOffset;
 	    }
 	    if (y0 == 0) {
-		if (style.bottom != -123456) y0 -= style.bottom;
+		if (attribs.bottom != -123456) y0 -= attribs.bottom;
 	    }
 	}
 	Rectangle oldclip = g.getClipBounds();
@@ -460,24 +460,24 @@ class InlineBox extends CSSBox  {
 	int nlen = len;
 	int nofst = offset;
 	if (nofst == 0) {
-	    nofst += style.marginLeft;
+	    nofst += attribs.marginLeft;
 	    nlen -= nofst;
 	}
 
 	if (offset + len == extent) {
-	    nlen -= style.marginRight;
+	    nlen -= attribs.marginRight;
 	}
-	int nrt = -style.marginTop - style.borderTopWidth;
-	int nht = -nrt + height + start + style.marginBottom + style.borderBottomWidth; 
+	int nrt = -attribs.marginTop - attribs.borderTopWidth;
+	int nht = -nrt + height + start + attribs.marginBottom + attribs.borderBottomWidth; 
 	paintBackground(g, oldclip,nofst,0,nlen,height + start,0);
 
 	// Left and right borders are drawn only on those end fragments, so a box split across lines
 	// shows each side once. Style 8 suppresses a side.
 	paintBorders(g,oldclip,nofst,nrt,nlen,nht,
-		     (style.borderTopWidth > 0) && (style.borderTopStyle != 8),
-		     (style.borderBottomWidth > 0) && (style.borderBottomStyle != 8),
-		     (style.borderLeftWidth > 0) && (style.borderLeftStyle != 8) && (offset == 0),
-		     (style.borderRightWidth > 0) && (style.borderRightStyle != 8) && (offset + len == extent));
+		     (attribs.borderTopWidth > 0) && (attribs.borderTopStyle != 8),
+		     (attribs.borderBottomWidth > 0) && (attribs.borderBottomStyle != 8),
+		     (attribs.borderLeftWidth > 0) && (attribs.borderLeftStyle != 8) && (offset == 0),
+		     (attribs.borderRightWidth > 0) && (attribs.borderRightStyle != 8) && (offset + len == extent));
 
 	paintChildren(g,offset,len,start,height);
     }
@@ -491,11 +491,11 @@ class InlineBox extends CSSBox  {
 	int extent0 = 0;
 	int stail = 0;
 	if (getType() == 0) {
-	    extent0 += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
-	    stail += style.marginRight + style.borderRightWidth + style.paddingRight;
+	    extent0 += attribs.marginLeft + attribs.borderLeftWidth + attribs.paddingLeft;
+	    stail += attribs.marginRight + attribs.borderRightWidth + attribs.paddingRight;
 	    if (offset + len <= extent0) return;
 	} else {
-	    extent0 += style.specifiedWidth;
+	    extent0 += attribs.indent;
 	    if (offset + len <= extent0) return;
 	}
 
@@ -526,10 +526,10 @@ class InlineBox extends CSSBox  {
 
 	OutlinePainter painter = cssLayout.outlinePainter;
 	g.translate(extent0, 0);
-	painter.shift(extent0, 0);
+	painter.shiftOrigin(extent0, 0);
 	box.paint(g,pos,w,start,height);
 	g.translate(-extent0, 0);				
-	painter.shift(-extent0, 0);
+	painter.shiftOrigin(-extent0, 0);
 	
 	int lineExtent0 = extent0 + box.extent;
 
@@ -539,10 +539,10 @@ class InlineBox extends CSSBox  {
 	    w = next.extent;
 	    if (w > rest) w = rest;
 	    g.translate(lineExtent0, 0);
-	    painter.shift(lineExtent0, 0);
+	    painter.shiftOrigin(lineExtent0, 0);
 	    next.paint(g,0,w,start,height);
 	    g.translate(-lineExtent0, 0);
-	    painter.shift(-lineExtent0, 0);
+	    painter.shiftOrigin(-lineExtent0, 0);
 
 	    rest -= w;
 	    lineExtent0 += w;

@@ -41,9 +41,9 @@ public class ObjectBox
 	 * Copies prevBox's attributes and passes its foreground and background colours to the painter.
 	 * Null colours leave the painter's colours as they are.
 	 */
-	void $dd(CSSBox prevBox)
-	{	super.$dd(prevBox);
-		$gd = prevBox.$gd;
+	void setParent(CSSBox prevBox)
+	{	super.setParent(prevBox);
+		attribs = prevBox.attribs;
 		DMapElement map = getMapElement();
 		if(map != null)
 		 for(int i = 0; i < map.getAreas().getLength(); i++)
@@ -54,9 +54,9 @@ public class ObjectBox
 			 area.addEventListener("blur", this, false);
 		 }
 
-		Color c = prevBox.$gd.textColor;
+		Color c = prevBox.attribs.textColor;
 		if(c != null) painter.setForeground(c);
-		c = prevBox.$gd.backgroundColor;
+		c = prevBox.attribs.backgroundColor;
 		if(c != null) painter.setBackground(c);
 	}
 ////////////////////////////////////////////////////////////////////
@@ -69,7 +69,7 @@ public class ObjectBox
 		if(m.$6g instanceof DAreaElement)
 		{ switch(m.$5g)
 			{ case 21: // focus
-				if(cssLayout.$Td == parentBox)
+				if(cssLayout.focusedBox == parentBox)
 				{ focusArea = (DAreaElement)m.$6g;
 					reqRepaint();
 					break;
@@ -89,7 +89,7 @@ public class ObjectBox
 	 * when the named item is not a DMapElement.
 	 */
 	private DMapElement getMapElement()
-	{ DNode node = $7b();
+	{ DNode node = getDomNode();
 		if(node == null) return null;
 		if(!(node instanceof DElement)) return null;
 		DElement parent = (DElement)node;
@@ -104,23 +104,23 @@ public class ObjectBox
 		return map;
 	}
 
-	DNode $7b()
+	DNode getDomNode()
 	{	if(parentBox == null) return null;
-		return parentBox.$7b();
+		return parentBox.getDomNode();
 	}
 
 	/**
 	 * Hit-tests the map areas in document order, so the first matching area wins. Falls back to
 	 * the parent's node when no area matches or there is no map.
 	 */
-	DNode $7b(int x, int y)
+	DNode getDomNode(int x, int y)
 	{ DMapElement map = getMapElement();
-		if(map == null) return $7b();
+		if(map == null) return getDomNode();
 		for(int i = 0; i < map.getAreas().getLength(); i++)
 		{ DAreaElement area = (DAreaElement)map.getAreas().item(i);
 			if(area.$nf(x, y, boxWidth, boxHeight)) return area;
 		}
-		return $7b();
+		return getDomNode();
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class ObjectBox
 	 */
 	CSSBox getBoxAt(int x, int y, Point offsets)
 	{ offsets.x = x;
-		offsets.y = y - $gd.marginTop;
+		offsets.y = y - attribs.marginTop;
 		return this;
 	}
 
@@ -171,8 +171,8 @@ public class ObjectBox
 	}
 
 	/** Compute this box's size and DBox slots. */
-	int $8b()
-	{	CSSAttribs attr = parentBox.$gd;
+	int layoutContents()
+	{	CSSAttribs attr = parentBox.attribs;
 
 		// Make sure the painter is using the correct font
 		if(painter instanceof Component && ((Component)painter).getFont()!=attr.getFont())
@@ -190,22 +190,22 @@ public class ObjectBox
 		int defaultHeight = painter.getHeight();
 		if(attr.specifiedWidth >= 0)
 		{ if (a != null && (attr.percentFlags & 0x100000) != 0)
-			{ boxWidth = (attr.specifiedWidth*a.specifiedWidth)/100;
-				$id = boxWidth;
+			{ boxWidth = (attr.specifiedWidth*a.width)/100;
+				extent = boxWidth;
 			}
 			else
 			{ boxWidth = attr.specifiedWidth;
-				$id = boxWidth;
+				extent = boxWidth;
 			}
 		}
 		else
 		{ // Use the default specified by the painter
 			if (defaultWidth > 0) {
 				boxWidth = (defaultWidth* cssLayout.zoom)>>8;
-				$id = boxWidth;
+				extent = boxWidth;
 			} else {
 				boxWidth=10;
-				$id = boxWidth;
+				extent = boxWidth;
 			}
 		}
 
@@ -213,7 +213,7 @@ public class ObjectBox
 		// Otherwise it falls back to the painter default, then to 10.
 		if(attr.specifiedHeight >= 0)
 		{ if(a != null && (attr.percentFlags & 8) != 0)
-			{ if(a.specifiedHeight >= 0) boxHeight = (attr.specifiedHeight*a.specifiedHeight)/100;
+			{ if(a.height >= 0) boxHeight = (attr.specifiedHeight*a.height)/100;
 				else if (defaultHeight > 0) boxHeight = (defaultHeight* cssLayout.zoom)>>8;
 				else boxHeight=10;
 			}
@@ -228,29 +228,29 @@ public class ObjectBox
 		painter.setSize(boxWidth, boxHeight);
 
 		// The slot count must match what $9b writes into slots.
-		$hd = 0;
-		if(hasZeroSlot) $hd += 1;
-		if(hasWidthSlot) $hd += 1;
-		return $hd;
+		lineCount = 0;
+		if(hasZeroSlot) lineCount += 1;
+		if(hasWidthSlot) lineCount += 1;
+		return lineCount;
 	}
 
-	int $9b(int[] slots, int s)
+	int assignPositions(int[] slots, int s)
 	{	if(hasZeroSlot) slots[s++] = 0;
 		if(hasWidthSlot) slots[s++] = boxWidth;
-		return $hd;
+		return lineCount;
 	}
 
 	/**
 	 * Packs $Lc into the high 16 bits and the baseline ($Kc + box height) into the low 16 bits.
 	 */
-	int $ac(int top, int bot)
-	{ int baseline = $gd.marginTop + boxHeight;
-		return (($gd.marginBottom) << 16) + baseline;
+	int measureRange(int top, int bot)
+	{ int baseline = attribs.marginTop + boxHeight;
+		return ((attribs.marginBottom) << 16) + baseline;
 	}
 
-	void $bc(Graphics g, int x, int y, int w, int align)
+	void paint(Graphics g, int x, int y, int w, int align)
 	{ // paint the object
-		CSSAttribs attr = parentBox.$gd;
+		CSSAttribs attr = parentBox.attribs;
 		// The default places the bottom at align. $Sc 16 pins the top at 0, and 17 uses align + w
 		// - boxHeight.
 		dy = align - boxHeight;
@@ -266,7 +266,7 @@ public class ObjectBox
 		// Paint the object outline after painting the object (so it will be
 		// on top of the object and not behind)
 		if((attr.displayFlags & 2) != 0)
-		{ cssLayout.$Ed.$Yj(this, x, dy, boxWidth, boxHeight);
+		{ cssLayout.outlinePainter.paintOutline(this, x, dy, boxWidth, boxHeight);
 		}
 	}
 
@@ -283,9 +283,9 @@ public class ObjectBox
 		findAbsolutePosition(here);
 		// Grows the dirty rectangle by $Zd on every side, e.g. pad 2 turns a 100x50 box into
 		// 104x54.
-		if(cssLayout != null && cssLayout.$Dd != null)
-		{ int pad = cssLayout.$Zd;
-			cssLayout.$Dd.reqRepaint(here.x					- pad,
+		if(cssLayout != null && cssLayout.listener != null)
+		{ int pad = cssLayout.outlineWidth;
+			cssLayout.listener.reqRepaint(here.x					- pad,
 														 here.y						- pad,
 														 boxWidth  	+ pad + pad,
 														 boxHeight 	+ pad + pad);

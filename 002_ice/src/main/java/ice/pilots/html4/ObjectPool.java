@@ -298,8 +298,8 @@ class ObjectPool implements EventListener, ImageObserver
 	 * The image's path is replaced in place by the loaded Image, or by null if loading is refused.
 	 */
 	void loadBoxImage(CSSBox ibox)
-	{ Image image = loadImage((String)ibox.$gd.backgroundImage);
-		ibox.$gd.backgroundImage = image;
+	{ Image image = loadImage((String)ibox.attribs.backgroundImage);
+		ibox.attribs.backgroundImage = image;
 		// if the image is already prepared, notify the box right away
 		if(image != null && Toolkit.getDefaultToolkit().prepareImage(image,-1,-1,ibox))
 			ibox.imageUpdate(image,ImageObserver.ALLBITS,0,0,-1,-1);
@@ -307,7 +307,7 @@ class ObjectPool implements EventListener, ImageObserver
 
 	/**
 	 * The mime type is guessed only from a "gif" ending; anything else counts as JPEG. Images load
-	 * only while pilot.$5k() is true, and each URL is fetched once per pool.
+	 * only while pilot.isLoading() is true, and each URL is fetched once per pool.
 	 */
 	Image loadImage(String path)
 	{ URL url = doc.resolveURL(path);
@@ -315,7 +315,7 @@ class ObjectPool implements EventListener, ImageObserver
 		String mimetype = "image/jpeg";
 		if(path.toLowerCase().endsWith("gif")) mimetype = "image/gif";
 		if(!pilot.getPilotContext().isMimeTypeEnabled(mimetype)) return null;
-		if(pilot.$5k())
+		if(pilot.isLoading())
 		{ Image im = (Image)loadedImages.get(url);
 			if(im == null)
 			{ im = ImageCache.getInstance().getImage(url);
@@ -343,7 +343,7 @@ class ObjectPool implements EventListener, ImageObserver
 		{ DElement elem = (DElement)target;
 			ImageObjectPainter iop = (ImageObjectPainter)painter;
 			Image img = loadImage(elem.getAttribute(102));
-			if(img != null) iop.$Pi(img);
+			if(img != null) iop.setImage(img);
 		}
 		else if(target instanceof DIFrameElement)
 		{ applyParams((DElement)target, (EmbeddedObject)painter);
@@ -367,7 +367,7 @@ class ObjectPool implements EventListener, ImageObserver
 	public boolean imageUpdate(Image img, int infoflags, int x, int y, int w, int h)
 	{ boolean finished = (infoflags & (ImageObserver.FRAMEBITS | ImageObserver.ALLBITS | ImageObserver.ERROR | ImageObserver.ABORT)) != 0;
 		if(!finished)
-		{ if(pilot == null || !pilot.$5k()) finished = true;
+		{ if(pilot == null || !pilot.isLoading()) finished = true;
 			else finished = false;
 		}
 		if(finished)

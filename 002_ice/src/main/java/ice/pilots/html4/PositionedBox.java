@@ -30,17 +30,17 @@ class PositionedBox extends BlockBox
 
 		// The float manager is created fresh on every layout and disposed at the end, so no float
 		// state carries over between layouts.
-		FloatManager floats = FloatManager.$6h(0, x);
+		FloatManager floats = FloatManager.obtain(0, x);
 
 		// Layout the children in the rectangle for this box
 		super.layout(x, y, floats);
 
 		// Add to our height any space for floats that go below our children
-		$Vc += floats.$ci(x);
+		height += floats.clear(x);
 
 		// Create the floatPainter from the remaining state left in the float
 		// manager.
-		CSSBox floatBox = floats.$gi();
+		CSSBox floatBox = floats.getFirst();
 		// Floats are taken out before dispose, which may clear the manager.
 		if(floatBox != null) floatPainter.add(floatBox);
 		floats.dispose();
@@ -49,7 +49,7 @@ class PositionedBox extends BlockBox
 	public void paint(Graphics g)
 	{	super.paint(g);
 		// Floats paint after the content, so they sit on top of it.
-		floatPainter.$ii(g);
-		floatPainter.$ji(g);
+		floatPainter.paintBelow(g);
+		floatPainter.paintAbove(g);
 	}
 }

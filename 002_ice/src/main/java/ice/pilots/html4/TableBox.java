@@ -106,7 +106,7 @@ class TableBox extends CSSBox {
 	}
 
 	/** Gets the element this box represents */
-	DNode getNode() {
+	DNode getDomNode() {
 		return element;
 	}
 
@@ -114,8 +114,8 @@ class TableBox extends CSSBox {
 		int cc = 0;
 		TableRowGroupBox rg = (TableRowGroupBox)firstRowGroup;
 		while (rg != null) {
-			if (rg.colCount > cc) {
-				cc = rg.colCount;
+			if (rg.columnCount > cc) {
+				cc = rg.columnCount;
 			}
 			rg = (TableRowGroupBox)rg.next;
 		}
@@ -166,7 +166,7 @@ class TableBox extends CSSBox {
 			// All row minimums are computed before any maximums, in two separate passes.
 			TableRowBox r = (TableRowBox)rg.firstRow;
 			while (r != null) {
-				r.computeMinWidths();
+				r.measureCells();
 				r = (TableRowBox)r.next;
 			}
 		}
@@ -175,7 +175,7 @@ class TableBox extends CSSBox {
 				rg != null; rg = (TableRowGroupBox)rg.next) {
 			TableRowBox r = (TableRowBox)rg.firstRow;
 			while (r != null) {
-				r.computeMaxWidths();
+				r.distributeSpanWidths();
 				r = (TableRowBox)r.next;
 			}
 		}
@@ -453,8 +453,8 @@ class TableBox extends CSSBox {
 		int availHeightAfterScale = availHeight - topBdr - bottomBdr;
 		int currentMinHeight = minHeight;
 
-		int _leftEdge = floatMgr.getLeftEdge();
-		int _rightEdge = floatMgr.getRightEdge();
+		int _leftEdge = floatMgr.getLeftOffset();
+		int _rightEdge = floatMgr.getLeftOffset() + floatMgr.getAvailableWidth();
 
 		if (_leftEdge > 0) {
 			ox += _leftEdge;
@@ -463,7 +463,7 @@ class TableBox extends CSSBox {
 		/* modify the width so that the table is more likely to not be obscured
 		 * by the float
 		 */
-		if (floatMgr.isFloatLimited() && _rightEdge > 0 && _rightEdge < width) {
+		if (floatMgr.hasFloats() && _rightEdge > 0 && _rightEdge < width) {
 			width = _rightEdge;
 			if (width < minWidth) {
 				width = minWidth;
@@ -624,7 +624,7 @@ class TableBox extends CSSBox {
 
 		/* done */
 		height += bottomBdr + attribs.borderSpacingV;
-		floatMgr.updateBottom(height);
+		floatMgr.placeFloats(height);
 	}
 
 	private void stretchRows() {
@@ -632,7 +632,7 @@ class TableBox extends CSSBox {
 		// Only a single row group is stretched to the table height.
 		if (rg != null && rg.next == null) {
 			rg.height = height;
-			rg.stretchRows();
+			rg.fitLastRow();
 		}
 	}
 
@@ -665,10 +665,10 @@ class TableBox extends CSSBox {
 
 		if (caption != null) {
 			g.translate(caption.ox, caption.oy);
-			cssLayout.translator.translate(caption.ox, caption.oy);
+			cssLayout.outlinePainter.shiftOrigin(caption.ox, caption.oy);
 			caption.paint(g);
 			g.translate(-caption.ox, -caption.oy);
-			cssLayout.translator.translate(-caption.ox, -caption.oy);
+			cssLayout.outlinePainter.shiftOrigin(-caption.ox, -caption.oy);
 		}
 	}
 
@@ -744,10 +744,10 @@ class TableBox extends CSSBox {
 			// Walks the columns by span. A column that holds child columns is entered with the
 			// same remaining position. The result is null past the last column.
 			if (cb.span > position) {
-				if (cb.childCol == null) {
+				if (cb.firstChild == null) {
 					return cb;
 				} else {
-					c = cb.childCol;
+					c = cb.firstChild;
 					continue;
 				}
 			}

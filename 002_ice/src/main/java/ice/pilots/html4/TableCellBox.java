@@ -157,11 +157,11 @@ class TableCellBox extends BlockBox {
         contentHeight = 0; 
         // Floats from a previous layout are dropped so a relayout does not paint them twice.
         floats.clear();
-        FloatManager floater = FloatManager.create(0, width);
+        FloatManager floater = FloatManager.obtain(0, width);
         super.layout(width, decimalOffset, floater);
         // The cell grows to clear floats that stick out below the in-flow content.
-        height += floater.getClearance(width);
-        CSSBox floatBox = floater.getLastFloat();
+        height += floater.clear(width);
+        CSSBox floatBox = floater.getFirst();
         if (floatBox != null)
             floats.add(floatBox);
         floater.dispose();
@@ -292,7 +292,7 @@ class TableCellBox extends BlockBox {
 
         if (yOffset > 0) {
             gc.translate(0, yOffset);
-            outliner.translate(0, yOffset);
+            outliner.shiftOrigin(0, yOffset);
 
             // The clip is moved into content coordinates so culling matches the shifted children.
             clip.y -= yOffset;
@@ -308,10 +308,10 @@ class TableCellBox extends BlockBox {
                     if (child.oy > clip.y + clip.height) 
                         break;
                     gc.translate(child.ox, child.oy);
-                    outliner.translate(child.ox, child.oy);
+                    outliner.shiftOrigin(child.ox, child.oy);
                     child.paint(gc);
                     gc.translate(-child.ox, -child.oy);
-                    outliner.translate(-child.ox, -child.oy);
+                    outliner.shiftOrigin(-child.ox, -child.oy);
                 }
                 child = child.next;
             }
@@ -337,21 +337,21 @@ class TableCellBox extends BlockBox {
                     continue;
                 }
                 gc.translate(leftBound - left + lines[i + 1], topBound);
-                outliner.translate(leftBound - left + lines[i + 1], topBound);
+                outliner.shiftOrigin(leftBound - left + lines[i + 1], topBound);
                 paintChildren(gc, left, lines[i + 3] - left, extent, offset);
                 gc.translate(-leftBound + left - lines[i + 1], -topBound);
-                outliner.translate(-leftBound + left - lines[i + 1], -topBound);
+                outliner.shiftOrigin(-leftBound + left - lines[i + 1], -topBound);
                 topBound += extent + offset;
             }
         }
 
-        floats.paintBackFloats(gc);
-        floats.paintFrontFloats(gc);
+        floats.paintBelow(gc);
+        floats.paintAbove(gc);
 
         // Undoes the earlier translation so the caller's origin is restored.
         if (yOffset > 0) {
             gc.translate(0, -yOffset);
-            outliner.translate(0, -yOffset);
+            outliner.shiftOrigin(0, -yOffset);
         }
     }
 

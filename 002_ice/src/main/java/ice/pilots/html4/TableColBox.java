@@ -40,7 +40,7 @@ class TableColBox extends CSSBox {
         return firstChild;
     }
 
-    DNode getElement() {
+    DNode getDomNode() {
         return element;
     }
 

@@ -63,7 +63,7 @@ class TableRowBox extends CSSBox {
         return this;
     }
 
-    DNode getElement() {
+    DNode getDomNode() {
         return element;
     }
 
@@ -73,8 +73,8 @@ class TableRowBox extends CSSBox {
         // Measure all columns
     	int[] minColWidths = table.minColWidths; // the minimum width of each column.
     	int[] maxColWidths = table.maxColWidths; // the optimum width of each column
-        boolean[] hasWidth = table.hasWidth; // whether a column has a fixed pixel width
-        int[] fixedWidths = table.fixedWidths;
+        boolean[] hasWidth = table.fixedCols; // whether a column has a fixed pixel width
+        int[] fixedWidths = table.percentCols;
 
         // Assumes every child is a TableCellBox, as addChild keeps it, and that colIndex lies
         // inside the table's column arrays.
@@ -82,7 +82,7 @@ class TableRowBox extends CSSBox {
             // Spanning cells are handled after all rows are measured, in distributeSpanWidths.
             if (cell.colSpan > 1)
                 continue; // Not a simple case
-            cell.computeSizes();
+            cell.computeWidths();
 
             int col = cell.colIndex;
             if (cell.maxWidth > maxColWidths[col]) 
@@ -120,7 +120,7 @@ class TableRowBox extends CSSBox {
                 cell = (TableCellBox)(cell.next);
                 continue;
             }
-            cell.computeSizes(); 
+            cell.computeWidths(); 
 
             // Spacing between the spanned columns is part of the cell, so it is taken off what the
             // columns must hold.
@@ -216,10 +216,10 @@ class TableRowBox extends CSSBox {
             // Cells fully outside the clip's horizontal range are skipped.
             if (cell.ox + cell.width > clip.x && cell.ox < clip.x + clip.width) {
                 gc.translate(cell.ox, 0);
-                cssLayout.outlinePainter.translate(cell.ox, 0);
+                cssLayout.outlinePainter.shiftOrigin(cell.ox, 0);
                 cell.paint(gc);
                 gc.translate(-cell.ox, 0);
-                cssLayout.outlinePainter.translate(-cell.ox, 0);
+                cssLayout.outlinePainter.shiftOrigin(-cell.ox, 0);
             }
         }
     }
@@ -246,12 +246,12 @@ class TableRowBox extends CSSBox {
             child.setParent(this);
 
             // setColumn needs the parent link set just above.
-            cell.setColumn(((TableBox)parentBox.parentBox).getColumn(cell.colIndex));
+            cell.setColumn(((TableBox)parentBox.parentBox).colAt(cell.colIndex));
             // Stray content after a real cell starts a new anonymous cell.
             anonCell = null;
         } else {
             // Whitespace-only text does not create an anonymous cell.
-            if (child instanceof TextBox && ((TextBox)child).isBlank())
+            if (child instanceof TextBox && ((TextBox)child).isWhitespace())
                 return this;
             TableCellBox cell = anonCell;
             if (cell == null) { // First anonymous child in this row
@@ -271,21 +271,21 @@ class TableRowBox extends CSSBox {
         first column index that can fit it. */
     private int findColumn(TableCellBox cell, int start) {
         TableRowGroupBox group = (TableRowGroupBox)parentBox;
-        if (group.occupancy == null)
+        if (group.rowSpans == null)
             return start;
 
         // Loop through the occupancy list and find a run long enough for the cell
         int newStart = -1, maxSpan = -1;
         int span;
-        for (; start < group.occupiedCount; start += span) {
+        for (; start < group.columnCount; start += span) {
             // Skip all occupied columns
-            while (start < group.occupiedCount && group.occupancy[start] != 0)
+            while (start < group.columnCount && group.rowSpans[start] != 0)
                 ++start;
             // Measure the run of free columns
             span = 0;
-            while (start + span < group.occupiedCount &&
+            while (start + span < group.columnCount &&
                    (cell.colSpan == 0 || span < cell.colSpan) &&
-                   group.occupancy[start + span] <= 0)
+                   group.rowSpans[start + span] <= 0)
                 ++span;
             if (span > 0 && span == cell.colSpan)
                 break; // Found run that fits
@@ -296,13 +296,13 @@ class TableRowBox extends CSSBox {
                 if (cell.colSpan == 0  || !DDocument.STRICT) 
                     break; // Found run that is smaller than the cell's colSpan
             }
-            if (start + span == group.occupiedCount)
+            if (start + span == group.columnCount)
                 break; // Found a run to the end of the occupied list
         }
-        if (start < group.occupiedCount) {
+        if (start < group.columnCount) {
             // A run was found; a zero colspan extends to the end of the occupied columns
             if (cell.colSpan == 0)
-                cell.colSpan = group.occupiedCount - start;
+                cell.colSpan = group.columnCount - start;
         } else if (newStart >= 0) {
             // Fall back to the shorter run that was found
             start = newStart;
@@ -313,24 +313,24 @@ class TableRowBox extends CSSBox {
            if (cell.colSpan == 0)
                cell.colSpan = 1;
         }
-        if (start + cell.colSpan > group.occupancy.length) {
+        if (start + cell.colSpan > group.rowSpans.length) {
             // The array grows by doubling until the cell fits; existing counts are copied over.
-            int newLength = group.occupancy.length << 1; // Double it
+            int newLength = group.rowSpans.length << 1; // Double it
             while (start + cell.colSpan > newLength)
                 newLength <<= 1;
             int[] array = new int[newLength];
-            System.arraycopy(group.occupancy, 0, array, 0, group.occupancy.length);
-            group.occupancy = array;
+            System.arraycopy(group.rowSpans, 0, array, 0, group.rowSpans.length);
+            group.rowSpans = array;
         }
-        if (start + cell.colSpan > group.occupiedCount)
+        if (start + cell.colSpan > group.columnCount)
             // The cell is outside the occupied range so make it the new end
-            group.occupiedCount = start + cell.colSpan;
+            group.columnCount = start + cell.colSpan;
 
         // Mark the occupancy list with the cell
         for (int i = 0; i < cell.colSpan; ++i) {
             // Each covered column records the largest remaining rowspan.
-            if (cell.rowSpan > group.occupancy[start + i])
-                group.occupancy[start + i] = cell.rowSpan;
+            if (cell.rowSpan > group.rowSpans[start + i])
+                group.rowSpans[start + i] = cell.rowSpan;
         }
 
         return start;

@@ -27,7 +27,7 @@ class TableRowGroupBox extends CSSBox {
         if (firstRow != null && firstRow.next == null) {
             firstRow.height = height;
             if (firstRow instanceof TableRowBox)
-                ((TableRowBox) firstRow).fitCells(parentBox.style.borderSpacingH);
+                ((TableRowBox) firstRow).adjustCellHeight(parentBox.attribs.borderSpacingH);
         }
     }
 
@@ -76,7 +76,7 @@ class TableRowGroupBox extends CSSBox {
             row = (TableRowBox) b;
             // A spanning row that is also the last row has nothing to extend into, so it is
             // handled here like a plain row.
-            if (!(row.rowSpan > 1 && row.next != null) && y < b.oy + b.height) {
+            if (!(row.maxRowSpan > 1 && row.next != null) && y < b.oy + b.height) {
                 result = b.getBoxAt(x, y - b.oy, newPos);
                 if (result != b)
                     return result;
@@ -92,9 +92,9 @@ class TableRowGroupBox extends CSSBox {
          */
         for (b = firstRow; b != null && y >= b.oy; b = b.next) {
             row = (TableRowBox) b;
-            if (row.rowSpan > 1 && row.next != null) {
+            if (row.maxRowSpan > 1 && row.next != null) {
                 CSSBox n = row.next;
-                int span = row.rowSpan - 1;
+                int span = row.maxRowSpan - 1;
 
                 // Walks to the last row that the span covers, but stops early at the row under y.
                 // With rowSpan 3, n moves at most one row past row.next.
@@ -127,7 +127,7 @@ class TableRowGroupBox extends CSSBox {
         }
     }
 
-    DNode getNode() {
+    DNode getDomNode() {
         return element;
     }
 
@@ -135,7 +135,7 @@ class TableRowGroupBox extends CSSBox {
         CSSBox b;
         TableRowBox row;
         TableCellBox cell;
-        int spacing = parentBox.style.borderSpacingH;
+        int spacing = parentBox.attribs.borderSpacingH;
 
         // Every row offset and height is cleared before layout, so the sizing passes start from
         // zero rather than from the previous layout.
@@ -152,24 +152,24 @@ class TableRowGroupBox extends CSSBox {
         for (row = (TableRowBox) firstRow; row != null; row = (TableRowBox) row.next) {
             // Single-column cells, and every cell in the last row, are sized first. Pass 2 can
             // then size multi-column cells against rows whose heights are already settled.
-            for (cell = (TableCellBox) row.cells; cell != null; cell = (TableCellBox) cell.next)
+            for (cell = (TableCellBox) row.firstCell; cell != null; cell = (TableCellBox) cell.next)
                 if (cell.colSpan == 1 || row.next == null)
-                    cell.sizeCell(spacing);
+                    cell.adjustRowSpanHeight(spacing);
         }
 
         /* pass 2: do the spanning cells */
         for (row = (TableRowBox) firstRow; row != null; row = (TableRowBox) row.next) {
-            for (cell = (TableCellBox) row.cells; cell != null; cell = (TableCellBox) cell.next)
+            for (cell = (TableCellBox) row.firstCell; cell != null; cell = (TableCellBox) cell.next)
                 if (cell.colSpan > 1 && row.next != null)
-                    cell.sizeCell(spacing);
+                    cell.adjustRowSpanHeight(spacing);
         }
 
         /* pass 3: fix the alignment */
         for (row = (TableRowBox) firstRow; row != null; row = (TableRowBox) row.next) {
             // Alignment runs only after both sizing passes, because those passes can still change
             // row heights.
-            for (cell = (TableCellBox) row.cells; cell != null; cell = (TableCellBox) cell.next)
-                cell.alignCell(spacing);
+            for (cell = (TableCellBox) row.firstCell; cell != null; cell = (TableCellBox) cell.next)
+                cell.adjustHeight(spacing);
         }
 
         /*
@@ -191,7 +191,7 @@ class TableRowGroupBox extends CSSBox {
 
     void paint(Graphics g) {
         // Bit 1 of paintFlags gates all painting of the group.
-        if ((style.displayFlags & 1) == 0)
+        if ((attribs.displayFlags & 1) == 0)
             return;
         Rectangle clip = g.getClipBounds();
         TableBox table = (TableBox) parentBox;
@@ -207,9 +207,9 @@ class TableRowGroupBox extends CSSBox {
                 row.paint(g);
                 g.translate(0, -oy - row.oy);
                 ol.shiftOrigin(0, -oy - row.oy);
-            } else if (row.rowSpan > 1 && row.next != null) {
+            } else if (row.maxRowSpan > 1 && row.next != null) {
                 CSSBox b = row.next;
-                int span = row.rowSpan - 1;
+                int span = row.maxRowSpan - 1;
 
                 for (; b.next != null && span > 1; b = b.next, span--)
                     ;
@@ -251,7 +251,7 @@ class TableRowGroupBox extends CSSBox {
         } else {
             TableRowBox row = anonRow;
             if (row == null) {
-                CSSAttribs s = new CSSAttribs(style);
+                CSSAttribs s = new CSSAttribs(attribs);
                 s.display = 51;
                 row = new TableRowBox(null, s, cssLayout); /* anon */
                 // The anonymous row is added through addChild so that it is linked and has its

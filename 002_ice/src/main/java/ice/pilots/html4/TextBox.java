@@ -31,24 +31,24 @@ class TextBox extends CSSBox {
         return node.isWhitespace();
     }
 
-    DNode getNode() {
+    DNode getDomNode() {
         return node;
     }
 
-    int getRunCount() {
+    int layoutContents() {
         // spaceWidth is still 0 until measure has run, so this also triggers lazy measuring. The
         // text is measured again if the font's space width is 0.
         if (spaceWidth == 0)
             measure();
-        return runCount;
+        return lineCount;
     }
 
-    int copyXPositions(int[] target, int start) {
-        System.arraycopy(xPositions, 0, target, start, runCount);
-        return runCount;
+    int assignPositions(int[] target, int start) {
+        System.arraycopy(xPositions, 0, target, start, lineCount);
+        return lineCount;
     }
 
-    int packedPosition(int line, int col) {
+    int measureRange(int line, int col) {
         // line and col are ignored. The value packs descent into the high 16 bits and ascent into
         // the low 16.
         return (descent << 16) + ascent;
@@ -56,30 +56,30 @@ class TextBox extends CSSBox {
 
     private final void measure() {
         // The style is taken from the parent box, so measuring needs a parent to be set.
-        style = parentBox.style;
+        attribs = parentBox.attribs;
 
-        runCount = node.runCount;
-        xPositions = new int[runCount];
+        lineCount = node.runCount;
+        xPositions = new int[lineCount];
 
         int pos = 0, width, wi;
         char[] chars = node.chars;
         int[] breaks = node.offsets;
-        FontMetrics metrics = style.getFontMetrics();
+        FontMetrics metrics = attribs.getFontMetrics();
 
         descent = metrics.getDescent();
         ascent = metrics.getHeight() - descent;
 
-        if (style.lineHeight != 0) {
+        if (attribs.lineHeight != 0) {
             // Flag 0x200000 marks lineHeight as a percentage. For example, 120 scales ascent 10 to
             // 12. Otherwise lineHeight is a pixel value, and the extra space is split evenly above
             // and below.
-            if ((style.percentFlags & 0x200000) != 0) {
-                descent = descent * style.lineHeight / 100;
-                ascent = ascent * style.lineHeight / 100;
+            if ((attribs.percentFlags & 0x200000) != 0) {
+                descent = descent * attribs.lineHeight / 100;
+                ascent = ascent * attribs.lineHeight / 100;
             } else {
                 // For example, lineHeight 20 with font height 14 gives dy 3, added to both ascent
                 // and descent.
-                int dy = (style.lineHeight - metrics.getHeight()) >> 1;
+                int dy = (attribs.lineHeight - metrics.getHeight()) >> 1;
 
                 ascent += dy;
                 descent += dy;
@@ -89,9 +89,9 @@ class TextBox extends CSSBox {
         spaceWidth = metrics.charWidth(' ');
 
         width = 0;
-        int[] charWidths = style.charWidths;
+        int[] charWidths = attribs.charWidths;
 
-        for (int i = 0; i < runCount; i++) {
+        for (int i = 0; i < lineCount; i++) {
             /* determine the length of the word */
             wi = breaks[i];
             if (wi < 0)
@@ -115,7 +115,7 @@ class TextBox extends CSSBox {
                 xPositions[i] = width;
 
         }
-        // Text after the last run offset still counts toward textWidth, but it gets no xPositions
+        // Text after the last run offset still counts toward extent, but it gets no xPositions
         // entry.
         for (; pos < chars.length; pos++) {
             if (chars[pos] >= charWidths.length)
@@ -123,16 +123,16 @@ class TextBox extends CSSBox {
             else
                 width += charWidths[chars[pos]];
         }
-        textWidth = width;
+        extent = width;
     }
 
     /**
      * start and length are pixel positions. They must equal run boundaries held in xPositions, or
-     * 0 and textWidth. The loops map them back to character offsets wi and boxEnd.
+     * 0 and extent. The loops map them back to character offsets wi and boxEnd.
      */
-    void paintText(Graphics g, int start, int length, int below, int ypos) {
+    void paint(Graphics g, int start, int length, int below, int ypos) {
         int wi, wj;
-        style = parentBox.style;
+        attribs = parentBox.attribs;
         wi = 0;
         int boxEnd = node.chars.length;
         int boxPos = 0;
@@ -141,7 +141,7 @@ class TextBox extends CSSBox {
          * find the first character of the visible portion
          */
         if (start != 0) {
-            for (boxPos = 0; boxPos < runCount; boxPos++) {
+            for (boxPos = 0; boxPos < lineCount; boxPos++) {
                 wj = xPositions[boxPos];
                 if (wj < 0 && wj == -start || wj >= 0 && wj == start) {
                     wi = node.offsets[boxPos];
@@ -155,10 +155,10 @@ class TextBox extends CSSBox {
         /*
          * find end position of the visible portion
          */
-        if (boxPos == runCount)
+        if (boxPos == lineCount)
             boxPos = 0;
-        if (start + length != textWidth) {
-            for (; boxPos < runCount; boxPos++) {
+        if (start + length != extent) {
+            for (; boxPos < lineCount; boxPos++) {
                 wj = xPositions[boxPos];
                 if (wj < 0 && wj == -(start + length) || wj >= 0 && wj == start + length) {
                     boxEnd = node.offsets[boxPos];
@@ -170,7 +170,7 @@ class TextBox extends CSSBox {
                     break;
                 }
             }
-        } else if (runCount > 0 && xPositions[runCount - 1] == -textWidth) {
+        } else if (lineCount > 0 && xPositions[lineCount - 1] == -extent) {
             boxEnd--;
         }
 
@@ -178,52 +178,52 @@ class TextBox extends CSSBox {
         if (wi >= boxEnd)
             return;
 
-        Font font = style.getFont();
+        Font font = attribs.getFont();
 
         if (g.getFont() != font)
             g.setFont(font);
 
         boolean selected = false;
 
-        if (cssLayout.selecting && cssLayout.selection.contains(node)) {
+        if (cssLayout.hasSelection && cssLayout.selection.contains(node)) {
             // Boxes fully inside the selection are painted white on blue in one step. Boxes
             // holding a selection endpoint are drawn normally first, and the selected part is
             // overdrawn below.
             if (cssLayout.selection.startNode == node || cssLayout.selection.endNode == node) {
                 selected = true;
-                g.setColor(style.textColor);
+                g.setColor(attribs.textColor);
             } else {
                 g.setColor(Color.blue);
                 g.fillRect(start, 0, length, ypos + below);
                 g.setColor(Color.white);
             }
         } else
-            g.setColor(style.textColor);
+            g.setColor(attribs.textColor);
 
-        if (style.verticalAlign == 16)
+        if (attribs.verticalAlign == 16)
             ypos = ascent;
-        else if (style.verticalAlign == 17)
+        else if (attribs.verticalAlign == 17)
             ypos += below - descent;
 
         g.drawChars(node.chars, wi, boxEnd - wi, start, ypos);
 
-        if ((style.textDecoration & 1) != 0) {
+        if ((attribs.textDecoration & 1) != 0) {
             int base = ypos + below - 2;
             g.drawLine(start, base, start + length, base);
         }
-        if ((style.textDecoration & 4) != 0) {
+        if ((attribs.textDecoration & 4) != 0) {
             // Draws at the top of the line box, using the same offset as the overline.
             int base = ypos + below - ascent - descent + 1;
             g.drawLine(start, base, start + length, base);
         }
-        if ((style.textDecoration & 2) != 0) {
+        if ((attribs.textDecoration & 2) != 0) {
             int base = ypos + below - 2;
             int top = ypos + below - ascent - descent + 1;
             // The line-through sits halfway between the underline and the overline positions.
             base = base + (top - base) / 2;
             g.drawLine(start, base, start + length, base);
         }
-        if ((style.displayFlags & 2) != 0)
+        if ((attribs.displayFlags & 2) != 0)
             cssLayout.outlinePainter.paintOutline(this, start, 0, length, ypos + below);
 
         if (!selected)
@@ -239,7 +239,7 @@ class TextBox extends CSSBox {
             // startOffset, so the highlight starts on a word edge.
             if (selStart > wi) {
                 boxPos = 0;
-                for (; boxPos < runCount; boxPos++) {
+                for (; boxPos < lineCount; boxPos++) {
                     int pos = node.offsets[boxPos];
 
                     if (pos < 0)
@@ -266,7 +266,7 @@ class TextBox extends CSSBox {
                 }
 
                 /* we outsized the box */
-                if (boxPos == runCount) {
+                if (boxPos == lineCount) {
                     if (boxPos > 0) {
                         selStart = node.offsets[boxPos - 1];
                         if (selStart < 0)
@@ -291,7 +291,7 @@ class TextBox extends CSSBox {
                 return;
 
             if (selEnd < boxEnd) {
-                for (boxPos = 0; boxPos < runCount; boxPos++) {
+                for (boxPos = 0; boxPos < lineCount; boxPos++) {
                     int pos = node.offsets[boxPos];
 
                     if (pos < 0)
@@ -310,7 +310,7 @@ class TextBox extends CSSBox {
                     break;
                 }
                 /* we ran off the end of the box */
-                if (boxPos == runCount)
+                if (boxPos == lineCount)
                     selEnd = boxEnd;
             } else
                 selEnd = boxEnd;
@@ -335,7 +335,7 @@ class TextBox extends CSSBox {
         /* with round set, use the start of the run before the one under x */
 
         if (round) {
-            for (int i = 0; i < runCount; i++) {
+            for (int i = 0; i < lineCount; i++) {
                 int width = xPositions[i];
                 if (width < 0)
                     width = -width;
@@ -348,15 +348,15 @@ class TextBox extends CSSBox {
                     return width;
                 }
             }
-            if (runCount > 0) {
-                int width = node.offsets[runCount - 1];
+            if (lineCount > 0) {
+                int width = node.offsets[lineCount - 1];
                 if (width < 0)
                     width = -width;
                 return width;
             } else
                 return 0;
         } else {
-            for (int i = 0; i < runCount; i++) {
+            for (int i = 0; i < lineCount; i++) {
                 int width = xPositions[i];
                 if (width < 0)
                     width = -width;
@@ -384,15 +384,15 @@ class TextBox extends CSSBox {
              * calculate the absolute position of the word
              */
             if (b.getType() != 0)
-                ax += b.style.indent;
+                ax += b.attribs.indent;
             else
-                ax += b.style.marginLeft + b.style.borderLeftWidth + b.style.paddingLeft + b.ox;
+                ax += b.attribs.marginLeft + b.attribs.borderLeftWidth + b.attribs.paddingLeft + b.ox;
 
             if (b.getType() == 1) {
                 BlockBox block = (BlockBox) b;
 
                 /* do the clipping */
-                block.clipRect(bbox, ax, textWidth);
+                block.locateRange(bbox, ax, extent);
 
                 /* no bounding box if our word (part) is clipped off */
                 if (bbox.width == 0) {
@@ -403,9 +403,9 @@ class TextBox extends CSSBox {
                 /*
                  * some overflow modes end the search here
                  */
-                if (b.style.positioning == 126)
+                if (b.attribs.positioning == 126)
                     break;
-                if (b.style.positioning == 6)
+                if (b.attribs.positioning == 6)
                     return;
 
                 Point pos = new Point();

@@ -89,7 +89,7 @@ public class ThePilot extends Pilot {
 
       // create a CSSLayout for the desired output device
       cssLayout = cssManager.$Oe(componentFactory.getMedia());
-      cssLayout.$yd(objectPool);
+      cssLayout.setObjectPool(objectPool);
       view = new TheView(doc, cssLayout);
 	}
 
@@ -130,7 +130,7 @@ public class ThePilot extends Pilot {
     */
    public static void unload() {
       FontCache.clear();
-      FloatManager.$7h();
+      FloatManager.clearPool();
       CSSManager.unload();
    }
 
@@ -148,14 +148,14 @@ public class ThePilot extends Pilot {
    }
 
    public Point getScrollPosition(Point o) {
-      if (cssLayout.$Dd != null)
-		   return cssLayout.$Dd.getScrollPosition(o);
+      if (cssLayout.listener != null)
+		   return cssLayout.listener.getScrollPosition(o);
       return o;
    }
 
    public void setScrollPosition(int x, int y) {
-      if (cssLayout.$Dd != null) {
-		   cssLayout.$Dd.setScrollPosition(x, y);
+      if (cssLayout.listener != null) {
+		   cssLayout.listener.setScrollPosition(x, y);
       }
    }
 
@@ -166,8 +166,8 @@ public class ThePilot extends Pilot {
    }
 
    public Dimension getViewDimension(Dimension d) {
-      if (cssLayout.$Dd != null)
-		   return cssLayout.$Dd.getViewDimension(d);
+      if (cssLayout.listener != null)
+		   return cssLayout.listener.getViewDimension(d);
       return d;
    }
 
@@ -211,7 +211,7 @@ public class ThePilot extends Pilot {
 
    public StormPrinter createPrinter() {
       CSSLayout printLayout = cssManager.$Oe("print");
-      printLayout.$yd(objectPool);
+      printLayout.setObjectPool(objectPool);
       return (StormPrinter) printLayout;
    }
 
@@ -234,7 +234,7 @@ public class ThePilot extends Pilot {
       if (ref == null) {
          setScrollPosition(0, 0);
       }
-      int y = cssLayout.$Ad(ref);
+      int y = cssLayout.getBoxYById(ref);
       // A negative y means the anchor was not found, and the scroll position is left alone.
       if (y >= 0) {
          setScrollPosition(0, y);
@@ -255,7 +255,7 @@ public class ThePilot extends Pilot {
 
 
    public String getSelectedText() {
-      return cssLayout.$Wd.toString();
+      return cssLayout.selection.toString();
    }
 
    public Search getSearch() {
@@ -330,7 +330,7 @@ public class ThePilot extends Pilot {
             }
          }
          if (cssLayout != null) {
-            cssLayout.$Dd();
+            cssLayout.requestUpdate();
          }
       }
 	}
@@ -369,10 +369,10 @@ public class ThePilot extends Pilot {
                   ("ice.pilots.html4.imageAnimation");
          // Animation is on unless the property is exactly "false".
          if (value != null && value.equals("false") ) {
-            cssLayout.$Gd = false;
+            cssLayout.initialized = false;
          }
          else {
-            cssLayout.$Gd = true;
+            cssLayout.initialized = true;
          }
 
          value = System.getProperty
@@ -403,7 +403,7 @@ public class ThePilot extends Pilot {
  	public void refresh() {
       applySystemProperties();
       doc.$Fd++;
-      cssLayout.$Dd();
+      cssLayout.requestUpdate();
    }
 
    public void setZoom(int zoom) {
@@ -429,7 +429,7 @@ public class ThePilot extends Pilot {
       objectPool.clear();
       doc.clear();
       // A full collection is requested only when the CSSLayout static flag asks for it.
-      if (CSSLayout.$yd) {
+      if (CSSLayout.forceGc) {
          System.gc();
       }
       String lowerType = mimeType.toLowerCase();
@@ -484,7 +484,7 @@ public class ThePilot extends Pilot {
 
 
 	public void stopImageAnimation() {
-      cssLayout.$Gd = false;
+      cssLayout.initialized = false;
    }
 
 
@@ -592,8 +592,8 @@ public class ThePilot extends Pilot {
          Lex2 lex =  new Lex2(builder);
          lex.$Xi(in, pageEncoding);
          // Auto layout runs only while parsing; endAutoLayout is skipped if parsing throws.
-         if (cssLayout.$Dd != null) {
-            cssLayout.$Dd.beginAutoLayout();
+         if (cssLayout.listener != null) {
+            cssLayout.listener.beginAutoLayout();
          }
 
          try {
@@ -607,8 +607,8 @@ public class ThePilot extends Pilot {
          } finally {
             in.close();
          }
-         if (cssLayout.$Dd != null) {
-            cssLayout.$Dd.endAutoLayout();
+         if (cssLayout.listener != null) {
+            cssLayout.listener.endAutoLayout();
          }
          final long duration = System.currentTimeMillis() - begin;
       }
@@ -629,7 +629,7 @@ public class ThePilot extends Pilot {
          if (newURL != null) {
             String anchorName = newURL.getRef();
             if (anchorName != null) {
-               cssLayout.$Bd(anchorName);
+               cssLayout.setScrollTarget(anchorName);
             }
          }
          String w = (String) context.getViewportProperty("marginwidth");
@@ -649,11 +649,11 @@ public class ThePilot extends Pilot {
          }
          // If layout reports it is finished, load completion fires now; otherwise a relayout is
          // started.
-         if (cssLayout.$Cd()) {
+         if (cssLayout.isUpToDate()) {
             finishParsing();
          }
          else {
-            cssLayout.$Dd();
+            cssLayout.requestUpdate();
          }
       }
       // Check for a <meta http-equiv="refresh"> request ...
@@ -724,8 +724,8 @@ public class ThePilot extends Pilot {
 
             if (rows != null) {
                CoordsList coords = new CoordsList(rows);
-               rowSpecs = coords.$ec();
-               rowOps = coords.$fc();
+               rowSpecs = coords.getValues();
+               rowOps = coords.getUnits();
             }
             else {
                // A missing rows or cols attribute means a single track; the numbers 100 and 1 are
@@ -737,8 +737,8 @@ public class ThePilot extends Pilot {
             }
             if (cols != null) {
                CoordsList coords = new CoordsList(cols);
-               colSpecs = coords.$ec();
-               colOps = coords.$fc();
+               colSpecs = coords.getValues();
+               colOps = coords.getUnits();
             }
             else {
                colSpecs = new int[1];

@@ -95,8 +95,8 @@ class ThePrinter extends CSSLayout implements StormPrinter {
             }
         } else if (parent instanceof BlockBox) {
             BlockBox block = (BlockBox) parent;
-            int startBreak = block.style.getBits(0);
-            int endBreak = block.style.getBits(1);
+            int startBreak = block.attribs.getBits(0);
+            int endBreak = block.attribs.getBits(1);
 
             if (startBreak != 0 || endBreak != 0) {
                 Point pos = new Point();
@@ -104,7 +104,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
                 block.findAbsolutePosition(pos);
                 // The break is moved up by paddingTop, matching the offset used for the ordinary
                 // block breaks below.
-                pos.y -= block.style.paddingTop;
+                pos.y -= block.attribs.paddingTop;
                 if (startBreak == 1)
                     forcedBreaks.addElement(new Integer(pos.y));
                 if (endBreak == 1)
@@ -114,7 +114,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
             Point pos = new Point();
 
             block.findAbsolutePosition(pos);
-            pos.y -= block.style.paddingTop;
+            pos.y -= block.attribs.paddingTop;
             breaks.addElement(new Integer(pos.y));
             breaks.addElement(new Integer(pos.y + block.height));
             if (block.isPureBlock)

@@ -56,14 +56,14 @@ public class TheView implements AbstractView
 	int getViewWidth()
 	{
 		Dimension d = new Dimension();
-		cssLayout.docView.getViewDimension(d);
+		cssLayout.listener.getViewDimension(d);
 		return d.width;
 	}
 
 	int getViewHeight()
 	{
 		Dimension d = new Dimension();
-		cssLayout.docView.getViewDimension(d);
+		cssLayout.listener.getViewDimension(d);
 		return d.height;
 	}
 
@@ -165,8 +165,8 @@ public class TheView implements AbstractView
 			}
 
 			// tell the client to repaint
-			if (paint && (cssLayout.docView != null)) {
-				cssLayout.docView.reqRepaint();
+			if (paint && (cssLayout.listener != null)) {
+				cssLayout.listener.reqRepaint();
 			}
 		} catch (Exception e) {
 			System.out.println("style not changed");
@@ -197,7 +197,7 @@ public class TheView implements AbstractView
 
 		retb = (CSSBox) cache.get(node);
 		if (retb == null) {
-			retb = cssLayout.findBox(node);
+			retb = cssLayout.findBoxForNode(node);
 
 			// cache the node to box mapping
 			if (retb != null) {
@@ -213,7 +213,7 @@ public class TheView implements AbstractView
 		point.y = 0;
 		point.x = 0;
 
-		cssLayout.docView.getScrollPosition(point);
+		cssLayout.listener.getScrollPosition(point);
 		return point;
 	}
 }
