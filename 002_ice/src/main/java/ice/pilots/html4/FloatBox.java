@@ -86,7 +86,7 @@ class FloatBox extends CSSBox
 	 * Hands the content to the nearest block ancestor's float list, or does nothing without one. y
 	 * is not used and 0 is always returned.
 	 */
-	int attach(int y, int circa)
+	int measureRange(int y, int circa)
 	{
 		CSSBox box;
 
