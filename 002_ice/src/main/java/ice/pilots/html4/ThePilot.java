@@ -491,7 +491,7 @@ public class ThePilot extends Pilot {
    public void stopLoading() {
       loading = false;
       if (this.objectPool != null) {
-         objectPool.$Bj();
+         objectPool.stopLoadingImages();
       }
    }
 
@@ -688,7 +688,7 @@ public class ThePilot extends Pilot {
       }
       parseComplete = true;
       doc.$Ef(new DOMEvent(13, doc.getDBody()));
-      objectPool.$Cj();
+      objectPool.notifyOutstandingImages();
    }
 
    boolean isLoading() {

@@ -72,7 +72,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
     private void collectBreaks(CSSBox parent) {
         if (parent instanceof TableBox) {
             TableBox table = (TableBox) parent;
-            CSSBox g = table.getFirstGroup(), b;
+            CSSBox g = table.getFirstChild(), b;
 
             for (; g != null; g = g.next) {
                 if (!(g instanceof TableRowGroupBox))
