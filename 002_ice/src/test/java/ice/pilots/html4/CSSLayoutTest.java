@@ -88,9 +88,9 @@ class CSSLayoutTest {
     void leftFloatTakesItsWidth() throws Exception {
         page = new PageFixture(dir, "<body style='margin:0'><div id=f style='float:left; width:120px; height:40px'></div>"
             + "<p id=t style='margin:0'>text beside the float</p></body>", 400);
-        Rectangle f = bounds("f");
-        assertEquals(0, f.x);
+        CSSBox f = page.box("f");
         assertEquals(120, f.width);
+        assertEquals(0, bounds("f").x);
         BlockBox t = (BlockBox)page.box("t");
         assertTrue(t.lines[1] >= 120, "first line starts after the float at " + t.lines[1]);
     }
