@@ -63,7 +63,7 @@ class BlockBox  extends InlineBox {
       // ignore whitespace when we are block container or first content
       if ((isPureBlock && anonymousBlock == null) || first == null) {
         node = child.getDomNode();
-        if (node != null && node.nodeType == 92) {
+        if (node != null && node.nameId == 92) {
 	  DTextNode n = (DTextNode)node;
           if (n.chars.length == 1 && n.chars[0] == ' ')
             return this;
@@ -589,7 +589,7 @@ class BlockBox  extends InlineBox {
 
     floatManager = null;
 
-    if (element.nodeType == 42) {
+    if (element.nameId == 42) {
       // center text
       if (attribs.textAlign == 3 &&
           width < fw) {

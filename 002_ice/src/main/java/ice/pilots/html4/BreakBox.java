@@ -73,7 +73,7 @@ class BreakBox extends CSSBox
                 DNode e = parentBox.getDomNode();
                 // A block parent whose element has $sf 14 does not make a leading <br> break the
                 // line. Any other block parent, or one with no element, does.
-                if (e == null || e.$sf != 14)
+                if (e == null || e.nameId != 14)
                     breaksLine = true; // needed for layout of blocks containing just a <br> element
             }
             else if (parentBox instanceof InlineBox) {  // inline parent whose first child is this <br>

@@ -38,7 +38,7 @@ public class CSSLayout {
     OutlinePainter outlinePainter = new OutlinePainter();
 
     /**
-     * Value of doc.$Fd that the current box tree was built from. clear sets it back to 0.
+     * Value of doc.changeCount that the current box tree was built from. clear sets it back to 0.
      */
     private int layoutVersion;
 
@@ -196,7 +196,7 @@ public class CSSLayout {
 
         // Increase the document change ID so the layout
         // version is no longer current.
-		doc.$Fd++;
+		doc.changeCount++;
         requestUpdate();
     }
 
@@ -250,7 +250,7 @@ public class CSSLayout {
 
     public void checkAutoLayout() {
         // if document has changed, ask the listener for a reflow
-        if (doc.$Fd != layoutVersion) {
+        if (doc.changeCount != layoutVersion) {
             listener.reqReflow();
         }
     }
@@ -261,7 +261,7 @@ public class CSSLayout {
             return true;
         }
 
-        if (doc.$Fd != layoutVersion) {
+        if (doc.changeCount != layoutVersion) {
             return false;
         } else {
             return true;
@@ -278,7 +278,7 @@ public class CSSLayout {
         }
         
         // if document has changed, ask the listener for a reflow
-        if (doc.$Fd != layoutVersion) {
+        if (doc.changeCount != layoutVersion) {
             listener.reqReflow();
         } else {
             listener.reqRepaint();
@@ -370,8 +370,8 @@ public class CSSLayout {
         if (listener != null) {
             listener.setCursor(0);
         }
-        doc.$Mf();
-        if (layoutVersion != doc.$Fd) {
+        doc.fireRenderingBegin();
+        if (layoutVersion != doc.changeCount) {
             // On the first layout needsBuild is true, so there is nothing to clear before
             // rebuilding.
             if (!needsBuild) {
@@ -383,8 +383,8 @@ public class CSSLayout {
     synchronized (getLock()) {
         floatPainter.clear();
         if (topBox == null) {
-            // Every path out after doc.$Mf() reaches doc.$Of(), including this early return.
-            doc.$Of();
+            // Every path out after doc.fireRenderingBegin() reaches doc.fireRenderingEnd(), including this early return.
+            doc.fireRenderingEnd();
             return;
         }
 
@@ -434,7 +434,7 @@ public class CSSLayout {
     if (focusManager != null) {
         focusManager.flush();
     }
-    doc.$Of();
+    doc.fireRenderingEnd();
     }
 
     public void postLayout() {
@@ -482,9 +482,9 @@ public class CSSLayout {
             lastNode = null;
             hoverNode = null;
 
-            // The version is captured before building. If doc.$Fd changes during the build,
+            // The version is captured before building. If doc.changeCount changes during the build,
             // layoutVersion stays behind and the next layout rebuilds.
-            newLayoutVersion = doc.$Fd;
+            newLayoutVersion = doc.changeCount;
             focusedBox = null;
 
             attribsByNode.clear();
@@ -551,7 +551,7 @@ public class CSSLayout {
         // Set only after the whole build and object pass finish. A RuntimeException from
         // buildChildren leaves the old version, so the build is retried.
         layoutVersion = newLayoutVersion;
-        doc.$Nf();
+        doc.fireRenderingChange();
     }
 
     /**
@@ -591,7 +591,7 @@ public class CSSLayout {
             CSSBox childBox = null;
             if (child instanceof DElement) {
                 DElement child_elem = (DElement)child;
-                if (child_elem.$Xf()) {
+                if (child_elem.isLayoutTag()) {
                     childBox = createElementBox(child_elem, objectCatalog);
                 } else {
                     childBox = createBox(child_elem);
@@ -675,14 +675,14 @@ public class CSSLayout {
 			//
 			// register focusable elements
 			//
-			if (node.$Yf() && focusManager != null) {
+			if (node.isRendered() && focusManager != null) {
 				focusManager.registerFocusable(box, node);
 			}
 
 			//
 			// register elements with id's
 			//
-            if (node.$sf == 1) {
+            if (node.nameId == 1) {
                 // A later element with the same id replaces the earlier box in the map.
                 String eid = node.getAttribute(63);
                 if (eid != null) {
@@ -750,7 +750,7 @@ public class CSSLayout {
                 return null;
 			}
         } else {
-            if (node.$sf == 45) {
+            if (node.nameId == 45) {
                 // queue the element itself when it got no box
                 objectQueue.addElement(node);
             }
@@ -809,7 +809,7 @@ public class CSSLayout {
 
         // Case 3 stores the hovered box and node as lastBox and lastNode. Case 4 compares against
         // them to decide on a click.
-        switch (event.$5g) {
+        switch (event.typeId) {
         case 3:   
             lastBox = hoverBox;
             lastNode = hoverNode;
@@ -823,7 +823,7 @@ public class CSSLayout {
 			}
         
             if (lastBox != null) {
-                lastBox.handleEvent(event.$5g);
+                lastBox.handleEvent(event.typeId);
             }
 
             return;
@@ -837,7 +837,7 @@ public class CSSLayout {
                 hoverNode.dispatchEvent(event);
 
                 if (lastBox != null) {
-                    lastBox.handleEvent(event.$5g);
+                    lastBox.handleEvent(event.typeId);
                 }
             
                 // dispatch CLICK on last node too
@@ -924,10 +924,10 @@ public class CSSLayout {
             if (next instanceof ObjectBox) {
                 ObjectBox img = (ObjectBox)next;
                 // In an ObjectBox the node depends on the point inside the box. When that node
-                // differs from the box's own node, the box's node goes into event.$7g.
+                // differs from the box's own node, the box's node goes into event.relatedNode.
                 nextNode = img.getDomNode(eventPoint.x, eventPoint.y);
                 if (nextNode != next.getDomNode()) {
-                    event.$7g = next.getDomNode();
+                    event.relatedNode = next.getDomNode();
                 }
             } else {
                 nextNode = next.getDomNode();
@@ -960,7 +960,7 @@ public class CSSLayout {
             && prevlast.attribs.cursor >= 0 ) {
             listener.setCursor(0);
         }
-        notifyBox(prevlast, event.$5g);
+        notifyBox(prevlast, event.typeId);
 
         hoverBox = null;
         hoverNode = null;
@@ -976,7 +976,7 @@ public class CSSLayout {
                 nextNode = img.getDomNode(eventPoint.x, eventPoint.y);
                 if (nextNode != next.getDomNode()) {
                     // In this case, original element is different
-                    event.$7g = next.getDomNode();
+                    event.relatedNode = next.getDomNode();
                 }
             } else {
                 nextNode = next.getDomNode();
@@ -1007,14 +1007,14 @@ public class CSSLayout {
             if (prevnode != null) {
                 DOMUIEvent forward = (DOMUIEvent)((doc.createDOMEvent(7)));
                 forward.copyFrom(event);
-                forward.$5g = 7;
+                forward.typeId = 7;
 
                 if (prevnode instanceof DAreaElement && prevlast != null) {
-                    forward.$7g = prevlast.getDomNode();
+                    forward.relatedNode = prevlast.getDomNode();
                     listener.setCursor(0);
                 }
 
-                forward.$ah(prevnode, nextNode);
+                forward.setOverrides(prevnode, nextNode);
                 prevnode.dispatchEvent(forward);
             }
 
@@ -1030,15 +1030,15 @@ public class CSSLayout {
 			if (nextNode != null) {
                 DOMUIEvent forward = (DOMUIEvent)doc.createDOMEvent(5);
                 forward.copyFrom(event);
-                forward.$5g = 5;
+                forward.typeId = 5;
 			
                 if (nextNode instanceof DAreaElement && next != null) {
-                    forward.$7g = next.getDomNode();
+                    forward.relatedNode = next.getDomNode();
                     listener.setCursor(12);
                 }
                 forward.setPosX(eventPoint.x);
                 forward.setPosY(eventPoint.y);
-                forward.$ah(prevnode, nextNode);
+                forward.setOverrides(prevnode, nextNode);
                 nextNode.dispatchEvent(forward);
             }
 
@@ -1238,7 +1238,7 @@ public class CSSLayout {
         // previous selection stays.
         if (beginNode != null && endNode != null) {
             // First, adjust the model selection...
-            selection.$wh(beginNode, beginOffset, endNode, endOffset);
+            selection.setRange(beginNode, beginOffset, endNode, endOffset);
             hasSelection = true;
 
             // Then, ask for a repaint to set the new visual selection...

@@ -90,7 +90,7 @@ public class FocusManager implements EventListener {
 		// Dispatch event 'DOMFocusOut'
 		if (theFocusedElement != -1) {
 			DOMEvent e = doc.createDOMEvent(22);
-			e.node = ((DNode)domnodes.elementAt(theFocusedElement));
+			e.target = ((DNode)domnodes.elementAt(theFocusedElement));
 			doc.dispatchEvent(e);
 		}
 
@@ -104,7 +104,7 @@ public class FocusManager implements EventListener {
 			((CSSBox)cssboxes.elementAt(index)).findAbsolutePosition(p);
 			e.setPosX(p.x);
 			e.setPosY(p.y);
-			e.node = (DNode)domnodes.elementAt(theFocusedElement);
+			e.target = (DNode)domnodes.elementAt(theFocusedElement);
 			doc.dispatchEvent(e);
 		}
 
@@ -132,7 +132,7 @@ public class FocusManager implements EventListener {
 		DOMUIEvent e = (DOMUIEvent)event;
 		long keycode = e.getKeyCode();
 		// try TAB
-		if (e.eventType == 9 && keycode == 9L) {
+		if (e.typeId == 9 && keycode == 9L) {
 			int i;
 			if (e.getShiftKey()) {
 				i = previousFocus();
@@ -145,7 +145,7 @@ public class FocusManager implements EventListener {
 				setFocusedBox(i);
 				e.preventDefault();
 			}
-		} else if (e.eventType == 9) {
+		} else if (e.typeId == 9) {
 			if (keycode == 32L) {
 				// trigger onclick
 				if (theFocusedElement == -1) return;
@@ -162,7 +162,7 @@ public class FocusManager implements EventListener {
 						return;
 				}
 				DOMEvent o = doc.createDOMEvent(1);
-				o.node = n;
+				o.target = n;
 				doc.dispatchEvent(o);
 				
 			} else if (keycode == 10L) {
@@ -196,12 +196,12 @@ public class FocusManager implements EventListener {
 				setFocusedBox(dfe);
 				e.preventDefault();
 			}
-		} else if (e.eventType == 3) {
+		} else if (e.typeId == 3) {
 			// A click with no target clears focus. A target with no box leaves focus unchanged.
 			if (e.target == null) {
 				setFocusedBox(-1);
 			} else {
-				CSSBox cb = e.target.getBox();
+				CSSBox cb = layout.findBoxForNode(e.target);
 				if (cb != null) {
 					setFocusedBox(cb.getDomNode());
 				}

@@ -21,7 +21,7 @@ final class HtmlToCss {
 	static void applyStyle(DElement elem, CSSAttribs attr, CSSBox parentBox, int pixel) {
 		Color c;
 		int n;
-		switch( elem.kind ) {
+		switch( elem.nameId ) {
 		case 1: // A
 			String link = elem.getAttribute(46); // href
 			if(link != null) {

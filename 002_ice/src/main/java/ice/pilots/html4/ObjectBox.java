@@ -66,11 +66,11 @@ public class ObjectBox
 	{ DOMEvent m = (DOMEvent)evt;
 		// Event type 21 is handled as focus. It counts only while the layout's $Td is this box's
 		// parent; otherwise it clears the highlight like any other event.
-		if(m.$6g instanceof DAreaElement)
-		{ switch(m.$5g)
+		if(m.target instanceof DAreaElement)
+		{ switch(m.typeId)
 			{ case 21: // focus
 				if(cssLayout.focusedBox == parentBox)
-				{ focusArea = (DAreaElement)m.$6g;
+				{ focusArea = (DAreaElement)m.target;
 					reqRepaint();
 					break;
 				}
@@ -118,7 +118,7 @@ public class ObjectBox
 		if(map == null) return getDomNode();
 		for(int i = 0; i < map.getAreas().getLength(); i++)
 		{ DAreaElement area = (DAreaElement)map.getAreas().item(i);
-			if(area.$nf(x, y, boxWidth, boxHeight)) return area;
+			if(area.containsPoint(x, y, boxWidth, boxHeight)) return area;
 		}
 		return getDomNode();
 	}
@@ -298,8 +298,8 @@ public class ObjectBox
 	 * it.
 	 */
 	private final void paintArea(Graphics g, DAreaElement area)
-	{ if(!area.$pf()) return;
-		int[] coords = area.$of;
+	{ if(!area.parseCoords()) return;
+		int[] coords = area.coordValues;
 		String shape = area.getShape();
 		g.setColor(Color.lightGray);
 		g.setXORMode(Color.black);

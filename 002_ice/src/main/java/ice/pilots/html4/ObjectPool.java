@@ -114,8 +114,8 @@ class ObjectPool implements EventListener, ImageObserver
 		// For $Wf() elements, $sf 47 with type="image" is shown as an image; other such elements
 		// get a form control, and a null control is not stored. Image elements listen for
 		// attrModified so a changed source reloads them.
-		if(node.$Wf())
-		{	if(node.$sf == 47 && "image".equalsIgnoreCase(node.getAttribute("type")))
+		if(node.isContainerTag())
+		{	if(node.nameId == 47 && "image".equalsIgnoreCase(node.getAttribute("type")))
 			{ Image img = loadImage(node.getAttribute(102));
 				painter = new ImageObjectPainter(img);
 				currentPainters.put(node, painter);
@@ -126,13 +126,13 @@ class ObjectPool implements EventListener, ImageObserver
 				if(painter != null) currentPainters.put(node, painter);
 			}
 		}
-		else if(node.$sf == 46)
+		else if(node.nameId == 46)
 		{ Image img = loadImage(node.getAttribute(102));
 			painter = new ImageObjectPainter(img);
 			currentPainters.put(node, painter);
 			node.addEventListener("attrModified", this, false);
 		}
-		else if(node.$sf == 45)
+		else if(node.nameId == 45)
 		{ String id = node.getId();
 			if(id == null) id = nextEmbedId();
 			EmbeddedObject embed = new EmbeddedObject(node, pilot, id, componentFactory);
@@ -141,7 +141,7 @@ class ObjectPool implements EventListener, ImageObserver
 			applyParams(node, embed);
 			node.addEventListener("attrModified", this, false);
 		}
-		else if(node.$sf == 60 || node.$sf == 5)	//APPLET,OBJECT->EMBED
+		else if(node.nameId == 60 || node.nameId == 5)	//APPLET,OBJECT->EMBED
 		{ if(node instanceof DAppletElement)
 			{ if(!((DAppletElement)node).isLoaded()) return null;
 			}
@@ -149,7 +149,7 @@ class ObjectPool implements EventListener, ImageObserver
 			String mimetype = null;
 			// $sf 5 treats the code attribute as a class name: slashes become dots and a trailing
 			// .class or .java is dropped, so "a/B.class" becomes "a.B".
-			if(node.$sf == 5)
+			if(node.nameId == 5)
 			{ // turn the code attribute into a class name
 				src = node.getAttribute(24);
 				if(src != null)
@@ -173,7 +173,7 @@ class ObjectPool implements EventListener, ImageObserver
 					if(classid.equals("D27CDB6E-AE6D-11cf-96B8-444553540000"))
 					{ mimetype = "application/x-shockwave-flash";
 						for(DNode child = node.getFirstDChild(); child != null; child = child.next)
-						{ if(child.$sf != 65) continue;
+						{ if(child.nameId != 65) continue;
 							DElement param = (DElement)child;
 							String name = param.getAttribute(63);
 							String val = param.getAttribute(114);
@@ -208,9 +208,9 @@ class ObjectPool implements EventListener, ImageObserver
 				{	ContentLoader loader = new ContentLoader(contentURL, mimetype);
 					// Param names are lowercased, so later lookups such as "scrolling" ignore
 					// case. A later param with the same name replaces an earlier one.
-					Hashtable addedParams = node.$Zf();
+					Hashtable addedParams = node.getAttributeTable();
 					for(DNode child = node.getFirstDChild(); child != null; child = child.next)
-					{ if(child.$sf != 65) continue;
+					{ if(child.nameId != 65) continue;
 						DElement param = (DElement)child;
 						String name = param.getAttribute(63);
 						String val = param.getAttribute(114);
@@ -239,7 +239,7 @@ class ObjectPool implements EventListener, ImageObserver
 
 					// The frame is attached and registered before rendering starts, so the new
 					// channel already has its painter.
-					node.$eg(frame);
+					node.bindEmbeddedViewport(frame);
 					currentPainters.put(node, painter);
 
 					// Load the object
@@ -280,7 +280,7 @@ class ObjectPool implements EventListener, ImageObserver
 		if(heightPx != null) frame.setProperty("marginheight", heightPx);
 		String enc = pilot.getEncoding();
 		if(enc != null) frame.setProperty("encoding",enc);
-		node.$eg(frame);
+		node.bindEmbeddedViewport(frame);
 		String id = frame.getId();
 		String mimetype = node.getAttribute(111);
 		PilotContext pilotContext = pilot.getPilotContext();

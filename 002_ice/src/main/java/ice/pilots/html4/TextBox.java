@@ -9,7 +9,7 @@ import java.awt.Rectangle;
 
 /**
  * Text for one text node. xPositions holds the cumulative pixel width at the end of each run. A
- * negative entry marks a run that ends in a break, mirroring the sign of node.offsets.
+ * negative entry marks a run that ends in a break, mirroring the sign of node.breaks.
  */
 class TextBox extends CSSBox {
     private DTextNode node;
@@ -28,7 +28,7 @@ class TextBox extends CSSBox {
     }
 
     boolean isWhitespace() {
-        return node.isWhitespace();
+        return node.isSingleSpace();
     }
 
     DNode getDomNode() {
@@ -58,12 +58,12 @@ class TextBox extends CSSBox {
         // The style is taken from the parent box, so measuring needs a parent to be set.
         attribs = parentBox.attribs;
 
-        lineCount = node.runCount;
+        lineCount = node.breakCount;
         xPositions = new int[lineCount];
 
         int pos = 0, width, wi;
         char[] chars = node.chars;
-        int[] breaks = node.offsets;
+        int[] breaks = node.breaks;
         FontMetrics metrics = attribs.getFontMetrics();
 
         descent = metrics.getDescent();
@@ -144,7 +144,7 @@ class TextBox extends CSSBox {
             for (boxPos = 0; boxPos < lineCount; boxPos++) {
                 wj = xPositions[boxPos];
                 if (wj < 0 && wj == -start || wj >= 0 && wj == start) {
-                    wi = node.offsets[boxPos];
+                    wi = node.breaks[boxPos];
                     if (wi < 0)
                         wi = -wi;
                     break;
@@ -161,7 +161,7 @@ class TextBox extends CSSBox {
             for (; boxPos < lineCount; boxPos++) {
                 wj = xPositions[boxPos];
                 if (wj < 0 && wj == -(start + length) || wj >= 0 && wj == start + length) {
-                    boxEnd = node.offsets[boxPos];
+                    boxEnd = node.breaks[boxPos];
                     if (boxEnd < 0)
                         boxEnd = -boxEnd;
                     // The end offset points past a break character, so that character is left out
@@ -185,11 +185,11 @@ class TextBox extends CSSBox {
 
         boolean selected = false;
 
-        if (cssLayout.hasSelection && cssLayout.selection.contains(node)) {
+        if (cssLayout.hasSelection && cssLayout.selection.isPartiallySelected(node)) {
             // Boxes fully inside the selection are painted white on blue in one step. Boxes
             // holding a selection endpoint are drawn normally first, and the selected part is
             // overdrawn below.
-            if (cssLayout.selection.startNode == node || cssLayout.selection.endNode == node) {
+            if (cssLayout.selection.startContainer == node || cssLayout.selection.endContainer == node) {
                 selected = true;
                 g.setColor(attribs.textColor);
             } else {
@@ -231,7 +231,7 @@ class TextBox extends CSSBox {
 
         int selStart = wi, selEnd = boxEnd, selX = start, selEndX = start + length;
 
-        if (cssLayout.selection.startNode == node) {
+        if (cssLayout.selection.startContainer == node) {
             selStart = cssLayout.selection.startOffset;
             if (selStart >= boxEnd)
                 return;
@@ -240,7 +240,7 @@ class TextBox extends CSSBox {
             if (selStart > wi) {
                 boxPos = 0;
                 for (; boxPos < lineCount; boxPos++) {
-                    int pos = node.offsets[boxPos];
+                    int pos = node.breaks[boxPos];
 
                     if (pos < 0)
                         pos = -pos;
@@ -255,7 +255,7 @@ class TextBox extends CSSBox {
                             selStart = wi;
                             break;
                         }
-                        selStart = node.offsets[boxPos - 1];
+                        selStart = node.breaks[boxPos - 1];
                         if (selStart < 0)
                             selStart = -selStart;
                         selX = xPositions[boxPos - 1];
@@ -268,7 +268,7 @@ class TextBox extends CSSBox {
                 /* we outsized the box */
                 if (boxPos == lineCount) {
                     if (boxPos > 0) {
-                        selStart = node.offsets[boxPos - 1];
+                        selStart = node.breaks[boxPos - 1];
                         if (selStart < 0)
                             selStart = -selStart;
                         selX = xPositions[boxPos - 1];
@@ -285,14 +285,14 @@ class TextBox extends CSSBox {
 
         }
 
-        if (cssLayout.selection.endNode == node) {
+        if (cssLayout.selection.endContainer == node) {
             selEnd = cssLayout.selection.endOffset;
             if (selEnd <= wi)
                 return;
 
             if (selEnd < boxEnd) {
                 for (boxPos = 0; boxPos < lineCount; boxPos++) {
-                    int pos = node.offsets[boxPos];
+                    int pos = node.breaks[boxPos];
 
                     if (pos < 0)
                         pos = -pos;
@@ -342,14 +342,14 @@ class TextBox extends CSSBox {
                 if (x < width) {
                     if (i == 0)
                         return 0;
-                    width = node.offsets[i - 1];
+                    width = node.breaks[i - 1];
                     if (width < 0)
                         width = -width;
                     return width;
                 }
             }
             if (lineCount > 0) {
-                int width = node.offsets[lineCount - 1];
+                int width = node.breaks[lineCount - 1];
                 if (width < 0)
                     width = -width;
                 return width;
@@ -361,7 +361,7 @@ class TextBox extends CSSBox {
                 if (width < 0)
                     width = -width;
                 if (x < width) {
-                    width = node.offsets[i];
+                    width = node.breaks[i];
                     if (width < 0)
                         width = -width;
                     return width;

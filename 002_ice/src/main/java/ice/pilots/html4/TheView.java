@@ -97,7 +97,7 @@ public class TheView implements AbstractView
 		FocusManager fm;
 
 		// A null node is passed to the focus manager as is; a non-focusable element is ignored.
-		if ((node == null) || node.isFocusable()) {
+		if ((node == null) || node.isRendered()) {
 			fm = cssLayout.getFocusManager();
 			if (fm != null) {
 				fm.setFocusedBox(node);
@@ -191,7 +191,7 @@ public class TheView implements AbstractView
 
 		// A differing version drops every mapping, so boxes from an older layout are never
 		// returned.
-		if (doc.version != cachedVersion) {
+		if (doc.changeCount != cachedVersion) {
 			cache.clear();
 		}
 
