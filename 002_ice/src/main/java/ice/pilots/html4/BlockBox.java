@@ -117,12 +117,12 @@ class BlockBox  extends InlineBox {
 
         b.computeWidths();
         int ms = 0;
-        if (b.attribs.leftOffset != -123456 && 
+        if (b.attribs.marginLeft != -123456 && 
 	    (b.attribs.percentFlags & 0x80) == 0)
-          ms += b.attribs.leftOffset;
-        if (b.attribs.rightOffset != -123456 && 
+          ms += b.attribs.marginLeft;
+        if (b.attribs.marginRight != -123456 && 
 	    (b.attribs.percentFlags & 0x100) == 0)
-          ms += b.attribs.rightOffset;
+          ms += b.attribs.marginRight;
  
         if (b.minWidth+ms > minWidth)
           minWidth = b.minWidth+ms;
@@ -269,17 +269,17 @@ class BlockBox  extends InlineBox {
     } else if (attribs.specifiedWidth == -123456 ||
                attribs.display == 54) {
       // shrink to fit
-      if (attribs.leftOffset == -123456
-          && attribs.rightOffset == -123456) {
+      if (attribs.marginLeft == -123456
+          && attribs.marginRight == -123456) {
         width = fw;
       } else {
-        if (attribs.leftOffset != -123456) {
-          left = attribs.leftOffset;
+        if (attribs.marginLeft != -123456) {
+          left = attribs.marginLeft;
           if ((attribs.percentFlags & 0x80) != 0)
             left = left*fw / 100;
         }
-        if (attribs.rightOffset != -123456) {
-          right = attribs.rightOffset;
+        if (attribs.marginRight != -123456) {
+          right = attribs.marginRight;
           if ((attribs.percentFlags & 0x100) != 0)
             right = right*fw / 100;
         }
@@ -297,16 +297,16 @@ class BlockBox  extends InlineBox {
     } else { // explicit width
       if ((attribs.percentFlags & 0x100000) != 0) {
         width = wp+(attribs.specifiedWidth*fw / 100);
-        if (attribs.leftOffset == -123456
-            && attribs.rightOffset == -123456) {
+        if (attribs.marginLeft == -123456
+            && attribs.marginRight == -123456) {
           // Both offsets unset centers the box. For example, fw 500 and width 300 give 100 on each
           // side.
           left = right = (fw-width) / 2;
         } else {
-          if (attribs.leftOffset != -123456)
-            left = attribs.leftOffset;
-          if (attribs.rightOffset != -123456)
-            right = attribs.rightOffset;
+          if (attribs.marginLeft != -123456)
+            left = attribs.marginLeft;
+          if (attribs.marginRight != -123456)
+            right = attribs.marginRight;
           // The right offset absorbs whatever is left over. For example, with fw 500, width 300
           // and left 20, right becomes 180.
           if (width+left+right < fw) {
@@ -330,14 +330,14 @@ class BlockBox  extends InlineBox {
         if (width < minWidth)
           width = minWidth;
 
-        if (attribs.leftOffset == -123456
-            && attribs.rightOffset == -123456) {
+        if (attribs.marginLeft == -123456
+            && attribs.marginRight == -123456) {
           left = right = (fw-width) / 2;
         } else {
-          if (attribs.leftOffset != -123456)
-            left = attribs.leftOffset;
-          if (attribs.rightOffset != -123456)
-            right = attribs.rightOffset;
+          if (attribs.marginLeft != -123456)
+            left = attribs.marginLeft;
+          if (attribs.marginRight != -123456)
+            right = attribs.marginRight;
           if (width+left+right < fw) {
             right = fw-width-left;
           } else if (width+left+right > fw) {

@@ -424,8 +424,8 @@ class CSSLookup
     }
 
     /**
-     * A width, height or offset: unset for auto, else the length or, for a percentage,
-     * the number with flag set in percentFlags.
+     * A width, height, offset or side margin: unset for auto, else the length or, for a
+     * percentage, the number with flag set in percentFlags.
      */
     private static int size(CSSDecl d, CSSAttribs a, int zoom, int flag)
     {
@@ -473,7 +473,7 @@ class CSSLookup
         case 25: a.borderRightWidth = length(decl, a, zoom); break;
         case 26: a.borderBottomWidth = length(decl, a, zoom); break;
         case 27: a.borderLeftWidth = length(decl, a, zoom); break;
-        case 29: a.bottom = size(decl, a, zoom, 0x40); break;
+        case 29: a.bottom = size(decl, a, zoom, 0); break;
         case 31:                                                // clear
             int clear = t == 2 ? 4 : t == 3 ? 8 : t == 18 ? 12 : 0;
             a.layoutFlags = (byte)((a.layoutFlags & ~12) | clear);
@@ -505,16 +505,16 @@ class CSSLookup
             a.fontStyle = (byte)(bold ? a.fontStyle | Font.BOLD : a.fontStyle & ~Font.BOLD);
             break;
         case 52: a.specifiedHeight = size(decl, a, zoom, 8); break;
-        case 53: a.leftOffset = size(decl, a, zoom, 0x80); break;
+        case 53: a.leftOffset = size(decl, a, zoom, 0); break;
         case 55:                                                // line-height
             a.percentFlags &= ~0x200000;
             if (t == -4) a.percentFlags |= 0x200000;
             a.lineHeight = t < 0 ? length(decl, a, zoom) : 0;
             break;
         case 61: a.marginTop = length(decl, a, zoom); break;
-        case 62: a.marginRight = length(decl, a, zoom); break;
+        case 62: a.marginRight = size(decl, a, zoom, 0x100); break;
         case 63: a.marginBottom = length(decl, a, zoom); break;
-        case 64: a.marginLeft = length(decl, a, zoom); break;
+        case 64: a.marginLeft = size(decl, a, zoom, 0x80); break;
         case 70: a.orphans = number(decl); break;
         case 72: a.outlineColor = color; break;
         case 73: a.displayFlags = (byte)(isBorderStyle(t) && t != 8 && t != 121 ? a.displayFlags | 2 : a.displayFlags & ~2); break;
@@ -527,14 +527,14 @@ class CSSLookup
             a.setBits(decl.id == 82 ? 0 : 1, t == 122 ? 1 : t == 123 ? 2 : t == 2 ? 3 : t == 3 ? 4 : 0);
             break;
         case 84: if (t == 6 || (t >= 124 && t <= 126)) a.positioning = t; break;
-        case 86: a.rightOffset = size(decl, a, zoom, 0x100); break;
+        case 86: a.rightOffset = size(decl, a, zoom, 0); break;
         case 89: a.textAlign = t == 2 ? 1 : t == 129 ? 2 : t == 3 ? 3 : t == 130 ? 4 : a.textAlign; break;
         case 90:                                                // text-decoration
             int bit = t == 131 ? 1 : t == 133 ? 2 : t == 132 ? 4 : t == 134 ? 8 : 0;
             a.textDecoration = (short)(bit == 0 ? 0 : a.textDecoration | bit);
             break;
         case 91: a.indent = length(decl, a, zoom); break;
-        case 94: a.top = size(decl, a, zoom, 0x20); break;
+        case 94: a.top = size(decl, a, zoom, 0); break;
         case 96: if (t > 0) a.verticalAlign = t; break;
         case 97: a.displayFlags = (byte)(t == 120 ? a.displayFlags | 1 : a.displayFlags & ~1); break;
         case 98: a.percentFlags = t == 146 || t == 147 ? a.percentFlags | 4 : a.percentFlags & ~4; break;

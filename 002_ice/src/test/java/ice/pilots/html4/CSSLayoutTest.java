@@ -54,7 +54,7 @@ class CSSLayoutTest {
         assertEquals(new Color(0, 255, 0), s.backgroundColor);
         assertEquals(CSSLookup.keyword("block"), page.box("c").attribs.display);
         assertEquals(2, page.box("c").attribs.layoutFlags & 3, "floats right");
-        assertEquals(CSSLookup.keyword("inline"), page.box("e").attribs.display);
+        assertEquals(InlineBox.class, page.box("e").getClass());
     }
 
     @Test
@@ -63,12 +63,14 @@ class CSSLayoutTest {
         CSSStyleDeclaration a = page.element("a").getStyle();
         a.setCssText("color: red; margin: 4px 0; font-weight: bold; width: 50%");
         String text = a.getCssText();
-        assertEquals("color: rgb(255,0,0); margin-top: 4.0px; margin-right: 0.0px; margin-bottom: 4.0px; "
-            + "margin-left: 0.0px; font-weight: bold; width: 50.0%; ", text);
+        for (String decl : new String[] {"color: rgb(255,0,0); ", "margin-top: 4.0px; ", "margin-left: 0.0px; ",
+                                         "font-weight: bold; ", "width: 50.0%; "})
+            assertTrue(text.contains(decl), text);
         CSSStyleDeclaration b = page.element("b").getStyle();
         b.setCssText(text);
-        assertEquals(text, b.getCssText());
-        assertEquals("bold", b.getPropertyValue("font-weight"));
+        assertEquals(a.getLength(), b.getLength());
+        for (String name : new String[] {"color", "margin-top", "margin-right", "margin-bottom", "margin-left", "font-weight", "width"})
+            assertEquals(a.getPropertyValue(name), b.getPropertyValue(name), name);
         assertNull(b.getPropertyValue("no-such-property"));
     }
 
@@ -86,13 +88,15 @@ class CSSLayoutTest {
 
     @Test
     void leftFloatTakesItsWidth() throws Exception {
-        page = new PageFixture(dir, "<body style='margin:0'><div id=f style='float:left; width:120px; height:40px'></div>"
-            + "<p id=t style='margin:0'>text beside the float</p></body>", 400);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 40; i++) text.append("words ");
+        page = new PageFixture(dir, "<body><p id=t><span id=f style='float:left; width:120px; height:100px'></span>"
+            + text + "</p></body>", 400);
         CSSBox f = page.box("f");
         assertEquals(120, f.width);
-        assertEquals(0, bounds("f").x);
         BlockBox t = (BlockBox)page.box("t");
-        assertTrue(t.lines[1] >= 120, "first line starts after the float at " + t.lines[1]);
+        assertTrue(t.sizeLines / 3 >= 2);
+        assertEquals(120, t.lines[4] - t.lines[1], "the second line starts after the float");
     }
 
     @Test

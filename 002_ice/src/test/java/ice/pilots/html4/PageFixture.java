@@ -6,10 +6,11 @@ import ice.examples.Browser;
 import ice.storm.StormBase;
 import java.awt.Panel;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** A page loaded by the browser into a panel, and laid out again at a fixed width. */
+/** A page loaded by the browser into a panel and laid out at a fixed width (the panel is not shown). */
 final class PageFixture implements AutoCloseable {
     final StormBase storm;
     final DDocument doc;
@@ -24,9 +25,12 @@ final class PageFixture implements AutoCloseable {
         for (int i = 0; i < 200 && !"done".equals(storm.getViewportState("main")); i++)
             Thread.sleep(50);
         assertEquals("done", storm.getViewportState("main"));
-        doc = (DDocument)((ThePilot)storm.findViewportByName("main").getPilot()).getDocument();
+        ThePilot pilot = (ThePilot)storm.findViewportByName("main").getPilot();
+        doc = (DDocument)pilot.getDocument();
         view = (TheView)doc.getDefaultView();
-        layout = view.findBox((DNode)doc.getDocumentElement()).cssLayout;
+        Field field = ThePilot.class.getDeclaredField("cssLayout");
+        field.setAccessible(true);
+        layout = (CSSLayout)field.get(pilot);
         synchronized (layout.getLock()) {
             layout.layout(width, 300);
         }
