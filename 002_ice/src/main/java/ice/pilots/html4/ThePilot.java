@@ -72,12 +72,12 @@ public class ThePilot extends Pilot {
        }
 
       // create the shared DOM on the fly if it doesn't exist yet
-      if (DOM.$Cg == null) {
-         DOM.$Cg = new DOM();
+      if (DOM.sharedDOM == null) {
+         DOM.sharedDOM = new DOM();
       }
 
       // step one is to create a database and parser for this page
-      doc = DOM.$Cg.createDDocument(true);
+      doc = DOM.sharedDOM.createDDocument(true);
       doc.setPilot(this);     // the document knows its pilot now
 
       // step up the ancillary resources needed for this whole mess
@@ -85,10 +85,10 @@ public class ThePilot extends Pilot {
 
       // step up the CSS parsing engine(s)
       cssManager = createCSSManager();
-		cssManager.$Ne(doc);
+		cssManager.setDocument(doc);
 
       // create a CSSLayout for the desired output device
-      cssLayout = cssManager.$Oe(componentFactory.getMedia());
+      cssLayout = cssManager.createLayout(componentFactory.getMedia());
       cssLayout.setObjectPool(objectPool);
       view = new TheView(doc, cssLayout);
 	}
@@ -180,7 +180,7 @@ public class ThePilot extends Pilot {
 	}
 
    public String getPageInfo(String key) {
-      return doc.$If("_http_" + key);
+      return doc.getHeader("_http_" + key);
    }
 
    /**
@@ -210,7 +210,7 @@ public class ThePilot extends Pilot {
    }
 
    public StormPrinter createPrinter() {
-      CSSLayout printLayout = cssManager.$Oe("print");
+      CSSLayout printLayout = cssManager.createLayout("print");
       printLayout.setObjectPool(objectPool);
       return (StormPrinter) printLayout;
    }
@@ -317,7 +317,7 @@ public class ThePilot extends Pilot {
             // re-parse doc (yikes!)
             DOMBuilder oldBuilder = new DOMBuilder(doc, this);
             Lex2 lex =  new Lex2(oldBuilder);
-            lex.$be(new StringReader(generatedContent.toString()));
+            lex.setReader(new StringReader(generatedContent.toString()));
             // domBuilder is set so nested document.write calls during this parse go into this
             // builder; finally resets it even after failure.
             domBuilder = oldBuilder;
@@ -346,7 +346,7 @@ public class ThePilot extends Pilot {
             // Writes during parsing feed the live builder through a fresh lexer, so new nodes land
             // where the parser is now.
             Lex2 lex = new Lex2(domBuilder, 1);
-            lex.$be(new StringReader(generatedContent.toString()));
+            lex.setReader(new StringReader(generatedContent.toString()));
             try {
                lex.parse();
             } catch (IOException ioe) {
@@ -402,7 +402,7 @@ public class ThePilot extends Pilot {
 
  	public void refresh() {
       applySystemProperties();
-      doc.$Fd++;
+      doc.changeCount++;
       cssLayout.requestUpdate();
    }
 
@@ -422,7 +422,7 @@ public class ThePilot extends Pilot {
       refreshThread = null;
       // The event is fired before the layout, pool and document are cleared, so handlers still see
       // the old page.
-      doc.$Ef(new DOMEvent(14, doc.getDBody()));
+      doc.dispatchEvent(new DOMEvent(14, doc.getDBody()));
       generatedContent = null;
       view.clear();
       cssLayout.clear();
@@ -553,7 +553,7 @@ public class ThePilot extends Pilot {
       URL newURL;
       try {
          currentLocation = url;
-         doc.$Jf(url);
+         doc.setBaseUrl(url);
          URLConnection urlcon = con.getURLConnection();
          if (urlcon != null) {
             String key, value;
@@ -564,7 +564,7 @@ public class ThePilot extends Pilot {
                    && (value=urlcon.getHeaderField(i)) != null) {
                // Header names are stored lowercased under "_http_", matching the prefix
                // getPageInfo adds, so lookups there need the lowercase name.
-               doc.$Hf("_http_"+key.toLowerCase(), value);
+               doc.putHeader("_http_"+key.toLowerCase(), value);
                i++;
             }
             // Reading request properties can throw once the connection is open; any failure just
@@ -572,7 +572,7 @@ public class ThePilot extends Pilot {
             try {
                value = urlcon.getRequestProperty("Cookie");
                if (value != null) {
-                  doc.$Hf("_http_set-cookie", value);
+                  doc.putHeader("_http_set-cookie", value);
                }
             }
             catch (Throwable t) {
@@ -587,10 +587,10 @@ public class ThePilot extends Pilot {
          if ((newURL=con.getURL()) != null) {
             firePropertyChange("location", null, newURL.toExternalForm());
          }
-         doc.$Gf(pageEncoding);
+         doc.setDefaultCharset(pageEncoding);
 
          Lex2 lex =  new Lex2(builder);
-         lex.$Xi(in, pageEncoding);
+         lex.setInput(in, pageEncoding);
          // Auto layout runs only while parsing; endAutoLayout is skipped if parsing throws.
          if (cssLayout.listener != null) {
             cssLayout.listener.beginAutoLayout();
@@ -618,7 +618,7 @@ public class ThePilot extends Pilot {
          domBuilder = null;
       }
       // frameset documents load their frames instead of being laid out
-      if (doc.$Ef) {
+      if (doc.hasFrameset) {
          processFrameset(con.isFromHistory());
          firePropertyChange("contentRendering", null, "end");
          firePropertyChange("outstandingImages", null, "0");
@@ -644,7 +644,7 @@ public class ThePilot extends Pilot {
                   body.setAttribute(57, h);
                }
                // Bumping this counter forces the changed margin attributes to be restyled.
-               doc.$Fd++;
+               doc.changeCount++;
             }
          }
          // If layout reports it is finished, load completion fires now; otherwise a relayout is
@@ -663,7 +663,7 @@ public class ThePilot extends Pilot {
          while (child != null) {
             // Only direct children of the head are scanned, so a meta element nested deeper is not
             // seen.
-            if (child.$sf == 57) {
+            if (child.nameId == 57) {
                DElement meta = (DElement) child;
                String httpEquiv = meta.getAttribute(49);
                if (httpEquiv != null && httpEquiv.equalsIgnoreCase("refresh")) {
@@ -687,7 +687,7 @@ public class ThePilot extends Pilot {
          return;
       }
       parseComplete = true;
-      doc.$Ef(new DOMEvent(13, doc.getDBody()));
+      doc.dispatchEvent(new DOMEvent(13, doc.getDBody()));
       objectPool.notifyOutstandingImages();
    }
 
@@ -713,7 +713,7 @@ public class ThePilot extends Pilot {
       // closes it when the walk climbs back past it.
       do {
          DElement frame = (DElement)frameNode;
-         if (frame.$sf == 34) {
+         if (frame.nameId == 34) {
             // frameset: rows and cols
             String rows = frame.getAttribute(28);
             String cols = frame.getAttribute(92);
@@ -749,7 +749,7 @@ public class ThePilot extends Pilot {
 
             root.beginFrameset(rowSpecs, rowOps, colSpecs, colOps);
          }
-         else if (frame.$sf == 33) {
+         else if (frame.nameId == 33) {
             // frame: src and name
             String src = frame.getAttribute(102);
             String name = frame.getAttribute(63);
@@ -784,7 +784,7 @@ public class ThePilot extends Pilot {
                viewport.setProperty("marginheight", h);
             }
          }
-         if (frame.$sf == 34
+         if (frame.nameId == 34
              && frameNode.getFirstDChild() != null) {
             frameNode = frameNode.getFirstDChild();
          }
@@ -792,7 +792,7 @@ public class ThePilot extends Pilot {
             // Climbing stops at the root, so the root frameset is never closed here.
             while (frameNode != framesRoot && frameNode.next == null) {
                frameNode = frameNode.parent;
-               if (frameNode.$sf == 34) {
+               if (frameNode.nameId == 34) {
                   root.endFrameset();
                }
             }
@@ -812,7 +812,7 @@ public class ThePilot extends Pilot {
             }
          }
       }
-      doc.$Ef(new DOMEvent(13, framesRoot));
+      doc.dispatchEvent(new DOMEvent(13, framesRoot));
 	}
 
 
@@ -830,27 +830,27 @@ public class ThePilot extends Pilot {
 		DElement target = (DElement) targetn;
 		// For element kind 55 the real target is used, so a click inside it resolves to that
 		// target.
-		if (target.$sf == 55) {
+		if (target.nameId == 55) {
 			target = (DElement) e.getTarget();
 		}
-		if (target.$sf == 1 ||
-           target.$sf == 6) {
+		if (target.nameId == 1 ||
+           target.nameId == 6) {
 			String hrefAttr = target.getAttribute(46);
 			// A bare "#" link does nothing.
 			if (hrefAttr != null && !hrefAttr.equals("#")) {
             boolean serverSide = false;
-            if (target.$sf == 1
-                && e.$6g instanceof DImageElement) {
-               DImageElement image = (DImageElement) e.$6g;
+            if (target.nameId == 1
+                && e.target instanceof DImageElement) {
+               DImageElement image = (DImageElement) e.target;
                if (image.getIsMap()) {
                   serverSide = true;
                   // A server-side image map gets the click position appended as "?x,y".
-                  hrefAttr += "?" + e.$ah + "," + e.$bh;
+                  hrefAttr += "?" + e.x + "," + e.y;
                }
             }
             String target2 = target.getAttribute(108);
             if (target2 == null) {
-               target2 = doc.$Lf();
+               target2 = doc.getTarget();
             }
             URL url = doc.resolveURL(hrefAttr);
             if (url != null) {
@@ -858,16 +858,16 @@ public class ThePilot extends Pilot {
             }
             // Kind 6 updates the status line only for server-side maps, since the coordinates
             // change as the pointer moves.
-            if (e.$5g == 6 && serverSide) {
+            if (e.typeId == 6 && serverSide) {
                firePropertyChange("statusLine", null, hrefAttr);
             }
-            else if (e.$5g == 5) {
+            else if (e.typeId == 5) {
                firePropertyChange("statusLine", null, hrefAttr);
             }
-            else if (e.$5g == 7) {
+            else if (e.typeId == 7) {
                firePropertyChange("statusLine", null, "");
             }
-            else if (e.$5g == 1) {
+            else if (e.typeId == 1) {
                context.renderContent(hrefAttr, null, target2);
             }
 			}
@@ -1048,9 +1048,9 @@ public class ThePilot extends Pilot {
     protected DynamicObject getScriptHandlerThis(DNode currentn, DOMEvent e) {
         DNode thisn = currentn;
         // For element kind 13, events of kind 13 and 14 run with a null this.
-        if (currentn.$sf == 13) {
-            if (e.$5g == 13
-                || e.$5g == 14) {
+        if (currentn.nameId == 13) {
+            if (e.typeId == 13
+                || e.typeId == 14) {
                 thisn = null;
             }
         }
@@ -1083,7 +1083,7 @@ public class ThePilot extends Pilot {
     }
 
     protected void postProcessScriptEvent(DOMEvent e) {
-        if (clickEvent.$9g) {
+        if (clickEvent.propagationStopped) {
             e.stopPropagation();
         }
         if (clickEvent.cancelDefault) {
@@ -1140,14 +1140,14 @@ public class ThePilot extends Pilot {
    }
 
    public static Hashtable getEncodingHashtable() {
-      return Lex2.$4i;
+      return Lex2.encodingAliases;
    }
 
    /**
     * Returns the user style sheet
     */
    public static DStyleSheet getUserStyleSheet() {
-      return CSSManager.$Me();
+      return CSSManager.getEmptySheet();
    }
 
    // *************************************************************************
