@@ -50,7 +50,7 @@ class BlockBox  extends InlineBox {
           box.first = first;
           box.last = last;
           for (CSSBox c = first; c != null; c = c.next) {
-            c.reparent(box);
+            c.setParent(box);
           }
           last = null;
           first = null;
@@ -62,8 +62,8 @@ class BlockBox  extends InlineBox {
       // inline or replaced box or element
       // ignore whitespace when we are block container or first content
       if ((isPureBlock && anonymousBlock == null) || first == null) {
-        node = child.getNode();
-        if (node != null && node.nodeType == 92) {
+        node = child.getDomNode();
+        if (node != null && node.nameId == 92) {
 	  DTextNode n = (DTextNode)node;
           if (n.chars.length == 1 && n.chars[0] == ' ')
             return this;
@@ -99,8 +99,8 @@ class BlockBox  extends InlineBox {
 
     maxWidth = 1;
     minWidth = 1;
-    int p = attribs.borderLeft + attribs.paddingLeft +
-            attribs.borderRight + attribs.paddingRight;
+    int p = attribs.borderLeftWidth + attribs.paddingLeft +
+            attribs.borderRightWidth + attribs.paddingRight;
     int specifiedWidth;
     // A percentage width cannot be resolved without the container, so it is treated as unset here.
     if (attribs.specifiedWidth == -123456 ||
@@ -113,16 +113,16 @@ class BlockBox  extends InlineBox {
       for (CSSBox c = first; c != null; c = c.next) {
         CSSBox b = c;
         if (b.getType() == 2)
-          b = ((FloatBox)b).getBox();
+          b = ((FloatBox)b).getContent();
 
         b.computeWidths();
         int ms = 0;
-        if (b.attribs.leftOffset != -123456 && 
+        if (b.attribs.marginLeft != -123456 && 
 	    (b.attribs.percentFlags & 0x80) == 0)
-          ms += b.attribs.leftOffset;
-        if (b.attribs.rightOffset != -123456 && 
+          ms += b.attribs.marginLeft;
+        if (b.attribs.marginRight != -123456 && 
 	    (b.attribs.percentFlags & 0x100) == 0)
-          ms += b.attribs.rightOffset;
+          ms += b.attribs.marginRight;
  
         if (b.minWidth+ms > minWidth)
           minWidth = b.minWidth+ms;
@@ -151,22 +151,22 @@ class BlockBox  extends InlineBox {
       minWidth += p;
       maxWidth += p;
       // With this flag the box never shrinks below its preferred width.
-      if ((attribs.flags & 4) != 0)
+      if ((attribs.percentFlags & 4) != 0)
         minWidth = maxWidth;
 
       return;
     }
 
-    computeInlineLines();
+    layoutContents();
 
-    if (lineCount >= cssLayout.lineSizes.length) {
-      cssLayout.lineSizes = new int[lineCount+10];
+    if (lineCount >= cssLayout.buffer.length) {
+      cssLayout.buffer = new int[lineCount+10];
     }
-    int sizes[] = cssLayout.lineSizes;
-    fillLineSizes(sizes, 0);
+    int sizes[] = cssLayout.buffer;
+    assignPositions(sizes, 0);
 
     // The widest run between forced breaks gives maxWidth, and the widest run between any two
-    // breaks gives minWidth. Example: sizes {30,-50,80} with contentWidth 100 gives maxWidth 50
+    // breaks gives minWidth. Example: sizes {30,-50,80} with extent 100 gives maxWidth 50
     // and minWidth 30.
     if (lineCount > 0) {
       int s = 0;
@@ -178,7 +178,7 @@ class BlockBox  extends InlineBox {
           s = -sizes[i];
         }
       }
-      int w = contentWidth-s;
+      int w = extent-s;
       if (w > maxWidth)
         maxWidth = w;
 
@@ -194,14 +194,14 @@ class BlockBox  extends InlineBox {
           minWidth = end-begin;
         begin = end;
       }
-      if (contentWidth - begin > minWidth)
-        minWidth = contentWidth - begin;
+      if (extent - begin > minWidth)
+        minWidth = extent - begin;
 
-      if (maxWidth != contentWidth) {
+      if (maxWidth != extent) {
         minWidth--;
       }
-    } else if (contentWidth > minWidth) {
-      minWidth = maxWidth = contentWidth;
+    } else if (extent > minWidth) {
+      minWidth = maxWidth = extent;
     }
 
     // calculate floater widths
@@ -210,7 +210,7 @@ class BlockBox  extends InlineBox {
     // inline boxes still count toward minWidth.
     while (box != null) {
       if (box.getType() == 2) {
-        CSSBox b = ((FloatBox)box).getBox();
+        CSSBox b = ((FloatBox)box).getContent();
         b.computeWidths();
         if (b.minWidth > minWidth)
           minWidth = b.minWidth;
@@ -252,7 +252,7 @@ class BlockBox  extends InlineBox {
 
     minWidth += p;
     maxWidth += p;
-    if ((attribs.flags & 4) != 0)
+    if ((attribs.percentFlags & 4) != 0)
       minWidth = maxWidth;
   }
 
@@ -260,8 +260,8 @@ class BlockBox  extends InlineBox {
     // addLine reads this during layout. It is cleared again once layout finishes.
     floatManager = fm;
 
-    int wp = attribs.borderLeft + attribs.paddingLeft + 
-             attribs.borderRight + attribs.paddingRight;
+    int wp = attribs.borderLeftWidth + attribs.paddingLeft + 
+             attribs.borderRightWidth + attribs.paddingRight;
     int left = 0;
     int right = 0;
     if (attribs.positioning == 6) {
@@ -269,17 +269,17 @@ class BlockBox  extends InlineBox {
     } else if (attribs.specifiedWidth == -123456 ||
                attribs.display == 54) {
       // shrink to fit
-      if (attribs.leftOffset == -123456
-          && attribs.rightOffset == -123456) {
+      if (attribs.marginLeft == -123456
+          && attribs.marginRight == -123456) {
         width = fw;
       } else {
-        if (attribs.leftOffset != -123456) {
-          left = attribs.leftOffset;
+        if (attribs.marginLeft != -123456) {
+          left = attribs.marginLeft;
           if ((attribs.percentFlags & 0x80) != 0)
             left = left*fw / 100;
         }
-        if (attribs.rightOffset != -123456) {
-          right = attribs.rightOffset;
+        if (attribs.marginRight != -123456) {
+          right = attribs.marginRight;
           if ((attribs.percentFlags & 0x100) != 0)
             right = right*fw / 100;
         }
@@ -297,16 +297,16 @@ class BlockBox  extends InlineBox {
     } else { // explicit width
       if ((attribs.percentFlags & 0x100000) != 0) {
         width = wp+(attribs.specifiedWidth*fw / 100);
-        if (attribs.leftOffset == -123456
-            && attribs.rightOffset == -123456) {
+        if (attribs.marginLeft == -123456
+            && attribs.marginRight == -123456) {
           // Both offsets unset centers the box. For example, fw 500 and width 300 give 100 on each
           // side.
           left = right = (fw-width) / 2;
         } else {
-          if (attribs.leftOffset != -123456)
-            left = attribs.leftOffset;
-          if (attribs.rightOffset != -123456)
-            right = attribs.rightOffset;
+          if (attribs.marginLeft != -123456)
+            left = attribs.marginLeft;
+          if (attribs.marginRight != -123456)
+            right = attribs.marginRight;
           // The right offset absorbs whatever is left over. For example, with fw 500, width 300
           // and left 20, right becomes 180.
           if (width+left+right < fw) {
@@ -330,14 +330,14 @@ class BlockBox  extends InlineBox {
         if (width < minWidth)
           width = minWidth;
 
-        if (attribs.leftOffset == -123456
-            && attribs.rightOffset == -123456) {
+        if (attribs.marginLeft == -123456
+            && attribs.marginRight == -123456) {
           left = right = (fw-width) / 2;
         } else {
-          if (attribs.leftOffset != -123456)
-            left = attribs.leftOffset;
-          if (attribs.rightOffset != -123456)
-            right = attribs.rightOffset;
+          if (attribs.marginLeft != -123456)
+            left = attribs.marginLeft;
+          if (attribs.marginRight != -123456)
+            right = attribs.marginRight;
           if (width+left+right < fw) {
             right = fw-width-left;
           } else if (width+left+right > fw) {
@@ -356,8 +356,8 @@ class BlockBox  extends InlineBox {
     ox += left;
     // Narrows the float manager to this box's content area. The opposite shift at the end of
     // layout has to match it exactly.
-    fm.shift(left+attribs.borderLeft+attribs.paddingLeft, 
-             -(right+attribs.borderRight+attribs.paddingRight));
+    fm.offset(left+attribs.borderLeftWidth+attribs.paddingLeft, 
+             -(right+attribs.borderRightWidth+attribs.paddingRight));
 
     int contentHeight = -1;
     if (attribs.specifiedHeight != -123456) {
@@ -374,7 +374,7 @@ class BlockBox  extends InlineBox {
     if (marker != null) {
       // The marker is laid out at its preferred width with its own float manager and placed to the
       // left, outside the box.
-      FloatManager tmp = FloatManager.create(0, marker.maxWidth);
+      FloatManager tmp = FloatManager.obtain(0, marker.maxWidth);
       marker.layout(marker.maxWidth, -1, tmp);
       tmp.dispose();
       marker.ox = -marker.width;
@@ -382,18 +382,18 @@ class BlockBox  extends InlineBox {
     }
 
     if (isPureBlock) {
-      int width = this.width-attribs.borderLeft-attribs.paddingLeft-
-                             attribs.borderRight-attribs.paddingRight;
+      int width = this.width-attribs.borderLeftWidth-attribs.paddingLeft-
+                             attribs.borderRightWidth-attribs.paddingRight;
 
-      height = attribs.borderTop+attribs.paddingTop;
-      fm.advance(height);
-      int bpLeft = attribs.borderLeft+attribs.paddingLeft;
+      height = attribs.borderTopWidth+attribs.paddingTop;
+      fm.placeFloats(height);
+      int bpLeft = attribs.borderLeftWidth+attribs.paddingLeft;
 
       int margin = 0;
       for (CSSBox c = first; c != null; c = c.next) {
         if (c.getType() == 2) {
-          layoutFloat(((FloatBox)c).getBox());
-          fm.advance(0);
+          layoutFloat(((FloatBox)c).getContent());
+          fm.placeFloats(0);
         } else {
 
           if ((c.attribs.layoutFlags & 4) != 0) {
@@ -407,17 +407,17 @@ class BlockBox  extends InlineBox {
           // against this.
           int tft = width;
           if (fm.hasFloats())
-            tft = fm.getWidth();
+            tft = fm.getAvailableWidth();
           if (tft > width)
             tft = width;
 
           // Collapses adjacent margins by taking the larger of the previous bottom margin and this
           // top margin.
-          if (margin < c.attribs.topMargin)
-            margin = c.attribs.topMargin;
+          if (margin < c.attribs.marginTop)
+            margin = c.attribs.marginTop;
 
           height += margin;
-          fm.advance(margin);
+          fm.placeFloats(margin);
 
           c.oy = height;
           c.ox = bpLeft;
@@ -428,8 +428,8 @@ class BlockBox  extends InlineBox {
           else
             h = fh;
 
-          c.layout(width, h-attribs.borderTop-attribs.paddingTop
-                       -attribs.borderBottom-attribs.paddingBottom, fm);
+          c.layout(width, h-attribs.borderTopWidth-attribs.paddingTop
+                       -attribs.borderBottomWidth-attribs.paddingBottom, fm);
 
           if (attribs.textAlign == 3 &&
               c.width < tft) {
@@ -442,22 +442,22 @@ class BlockBox  extends InlineBox {
           }
           // A negative top margin pulls the child up and reduces the height used so far. A
           // negative bottom margin is treated as 0.
-          if (c.attribs.topMargin < 0 &&
-              c.attribs.topMargin != -123456) {
-            c.oy += c.attribs.topMargin;
-            height += c.height+c.attribs.topMargin;
-            fm.advance(c.attribs.topMargin);
+          if (c.attribs.marginTop < 0 &&
+              c.attribs.marginTop != -123456) {
+            c.oy += c.attribs.marginTop;
+            height += c.height+c.attribs.marginTop;
+            fm.placeFloats(c.attribs.marginTop);
           } else
             height += c.height;
 
-          if (c.attribs.bottomMargin >= 0)
-            margin = c.attribs.bottomMargin;
+          if (c.attribs.marginBottom >= 0)
+            margin = c.attribs.marginBottom;
           else
             margin = 0;
         }
       }
       height += margin;
-      fm.advance(margin);
+      fm.placeFloats(margin);
 
     } else { // inline content
       int h = contentHeight;
@@ -465,25 +465,25 @@ class BlockBox  extends InlineBox {
         h = fh;
 
       // layout needs full padding, we'll correct that later
-      height = h - attribs.borderTop - attribs.paddingTop
-                 - attribs.borderBottom - attribs.paddingBottom;
+      height = h - attribs.borderTopWidth - attribs.paddingTop
+                 - attribs.borderBottomWidth - attribs.paddingBottom;
 
       // layout children
       width -= wp;
-      computeInlineLines();
+      layoutContents();
 
       width += wp;
 
-      height = attribs.borderTop+attribs.paddingTop;
-      fm.advance(height);
+      height = attribs.borderTopWidth+attribs.paddingTop;
+      fm.placeFloats(height);
 
       // layout inline content
       int count = lineCount;
-      if (count >= fm.sizes.length)
-        fm.sizes = new int[count+10];
+      if (count >= fm.scratch.length)
+        fm.scratch = new int[count+10];
 
-      int sizes[] = fm.sizes;
-      fillLineSizes(sizes, 0);
+      int sizes[] = fm.scratch;
+      assignPositions(sizes, 0);
       int begin = 0;
       int k = 0;
       // Each sizes entry is a break position; a negative one is a forced break. When a segment is
@@ -495,7 +495,7 @@ class BlockBox  extends InlineBox {
           end = -end;
           // A forced break that overflows by more than one pixel first ends a line at the previous
           // break. The k-- makes the loop reach this forced break again.
-          if ((end - begin) > fm.getWidth()+1) {
+          if ((end - begin) > fm.getAvailableWidth()+1) {
             if (k > 0) {
               int e = sizes[k - 1];
               if (e < 0)
@@ -509,7 +509,7 @@ class BlockBox  extends InlineBox {
           addLine(begin, end, true);
           begin = end;
           k++;
-        } else if (end-begin > fm.getWidth()) {
+        } else if (end-begin > fm.getAvailableWidth()) {
           int next = k;
           if (next > 0) {
             int e = sizes[next - 1];
@@ -522,7 +522,7 @@ class BlockBox  extends InlineBox {
           }
           if (next == k && fm.hasFloats()) { // may contain a float
             // calculate line height and size
-            int w = fm.fitLine(end-begin);
+            int w = fm.clear(end-begin);
             // put this in lines
             lines[sizeLines] = begin;
             lines[sizeLines+1] = 0;
@@ -546,7 +546,7 @@ class BlockBox  extends InlineBox {
             end = -end;
           addLine(begin, end, true);
           begin = end;
-        } else if (contentWidth - begin > fm.getWidth() && end-begin > 0) {
+        } else if (extent - begin > fm.getAvailableWidth() && end-begin > 0) {
           addLine(begin, end, false);
           begin = end;
         }
@@ -554,10 +554,10 @@ class BlockBox  extends InlineBox {
 
       // There is always at least one line, even for empty content, so the end-offset slot and the
       // height stay defined.
-      if (contentWidth > begin || count == 0)
-        addLine(begin, contentWidth, false);
+      if (extent > begin || count == 0)
+        addLine(begin, extent, false);
 
-      lines[sizeLines] = contentWidth;
+      lines[sizeLines] = extent;
 
       // Halves an array that grew earlier once less than half is used. It copies sizeLines+1
       // entries so the end-offset slot is kept, and it never goes below the initial 24.
@@ -568,8 +568,8 @@ class BlockBox  extends InlineBox {
       }
     }
 
-    height += attribs.borderBottom+attribs.paddingBottom;
-    fm.advance(attribs.borderBottom+attribs.paddingBottom);
+    height += attribs.borderBottomWidth+attribs.paddingBottom;
+    fm.placeFloats(attribs.borderBottomWidth+attribs.paddingBottom);
 
     // Pads to the specified height, except for a percentage height on a box inside a table cell. A
     // table cell keeps its natural height in contentHeight.
@@ -577,19 +577,19 @@ class BlockBox  extends InlineBox {
         && (parentBox == null ||
             !(parentBox instanceof TableCellBox) ||
             (attribs.percentFlags & 8) == 0)) {
-      fm.advance(contentHeight-height);
+      fm.placeFloats(contentHeight-height);
       if (this instanceof TableCellBox) {
         ((TableCellBox)this).contentHeight = height;
       }
       height = contentHeight;
     }
 
-    fm.shift(-left-attribs.borderLeft-attribs.paddingLeft,
-             right+attribs.borderRight+attribs.paddingRight);
+    fm.offset(-left-attribs.borderLeftWidth-attribs.paddingLeft,
+             right+attribs.borderRightWidth+attribs.paddingRight);
 
     floatManager = null;
 
-    if (element.nodeType == 42) {
+    if (element.nameId == 42) {
       // center text
       if (attribs.textAlign == 3 &&
           width < fw) {
@@ -612,8 +612,8 @@ class BlockBox  extends InlineBox {
       lines = tmp;
     }
 
-    int lLeft = floatManager.getLeft();
-    int fWidth = floatManager.getWidth();
+    int lLeft = floatManager.getLeftOffset();
+    int fWidth = floatManager.getAvailableWidth();
 
     lines[sizeLines] = begin;
 
@@ -626,29 +626,29 @@ class BlockBox  extends InlineBox {
     } else
       lines[sizeLines+1] = lLeft;
 
-    int h = measureLine(lines[sizeLines], begin);
+    int h = measureRange(lines[sizeLines], begin);
     lines[sizeLines+2] = h;
     // advance y
     h = (h >> 16)+(h & 0xffff);
-    floatManager.advance(h);
+    floatManager.placeFloats(h);
     height += h;
     sizeLines+=3;
   }
 
   final void layoutFloat(CSSBox box) {
-    int l = attribs.borderLeft+attribs.paddingLeft;
-    int r = attribs.borderRight+attribs.paddingRight;
+    int l = attribs.borderLeftWidth+attribs.paddingLeft;
+    int r = attribs.borderRightWidth+attribs.paddingRight;
     int fw = width - l-r;
     box.ox = 0;
     box.oy = 0;
-    if (box.attribs.topMargin > 0)
-      box.oy += box.attribs.topMargin;
+    if (box.attribs.marginTop > 0)
+      box.oy += box.attribs.marginTop;
     box.computeWidths();
-    FloatManager tmp = FloatManager.create(0, fw);
+    FloatManager tmp = FloatManager.obtain(0, fw);
     box.layout(fw, -1, tmp);
     tmp.dispose();
     if (floatManager != null)
-      floatManager.addFloat(box);
+      floatManager.add(box);
   }
 
   void findAbsolutePosition(Point p) {
@@ -667,8 +667,8 @@ class BlockBox  extends InlineBox {
         }
         y += (lines[i + 2] >> 16) + (lines[i + 2] & 0xffff);
       }
-      p.x += attribs.paddingLeft+attribs.borderLeft;
-      p.y += attribs.paddingTop+attribs.borderTop;
+      p.x += attribs.paddingLeft+attribs.borderLeftWidth;
+      p.y += attribs.paddingTop+attribs.borderTopWidth;
     }
     p.x += ox;
     p.y += oy;
@@ -717,8 +717,8 @@ class BlockBox  extends InlineBox {
     }
     // Box offsets are added only when a range was found.
     if (r.width > 0) {
-      r.x += ox+attribs.borderLeft+attribs.paddingLeft;
-      r.y += oy+attribs.paddingTop+attribs.borderTop;
+      r.x += ox+attribs.borderLeftWidth+attribs.paddingLeft;
+      r.y += oy+attribs.paddingTop+attribs.borderTopWidth;
     }
   }
 
@@ -735,9 +735,9 @@ class BlockBox  extends InlineBox {
           if (b != null)
             return b;
 
-          if (c.attribs.clip != null) {
-            if (x >= c.ox+c.attribs.clip.left && x < c.ox+c.attribs.clip.right &&
-                y >= c.oy+c.attribs.clip.top && y < c.oy+c.attribs.clip.bottom)
+          if (c.attribs.clipRect != null) {
+            if (x >= c.ox+c.attribs.clipRect.left && x < c.ox+c.attribs.clipRect.right &&
+                y >= c.oy+c.attribs.clipRect.top && y < c.oy+c.attribs.clipRect.bottom)
               break;
           } else if (x >= c.ox && x < c.ox+c.width &&
                      y >= c.oy && y < c.oy+c.height)
@@ -745,11 +745,11 @@ class BlockBox  extends InlineBox {
         }
       }
     } else {
-      int bpLeft = attribs.borderLeft+attribs.paddingLeft;
-      int ly = attribs.borderTop+attribs.paddingTop;
+      int bpLeft = attribs.borderLeftWidth+attribs.paddingLeft;
+      int ly = attribs.borderTopWidth+attribs.paddingTop;
       int lcount = 0;
       for (int i = 0; i < sizeLines; i += 3) {
-        int t = attribs.borderLeft+attribs.paddingLeft+lines[i+1];
+        int t = attribs.borderLeftWidth+attribs.paddingLeft+lines[i+1];
         int x1 = lines[i];
         int w = lines[i + 3]-x1;
         int h = lines[i + 2];
@@ -768,15 +768,15 @@ class BlockBox  extends InlineBox {
   }
 
   public void paint(Graphics g) {
-    if ((attribs.flags & 1) == 0)
+    if ((attribs.displayFlags & 1) == 0)
       return;
 
     Graphics dg = g;
-    if (attribs.clip != null) {
+    if (attribs.clipRect != null) {
       dg = g.create(0, 0, width, height);
-      dg.clipRect(attribs.clip.left, attribs.clip.top,
-                  attribs.clip.right-attribs.clip.left,
-                  attribs.clip.bottom-attribs.clip.top);
+      dg.clipRect(attribs.clipRect.left, attribs.clipRect.top,
+                  attribs.clipRect.right-attribs.clipRect.left,
+                  attribs.clipRect.bottom-attribs.clipRect.top);
     }
 
     Rectangle r = dg.getClipBounds();
@@ -785,10 +785,10 @@ class BlockBox  extends InlineBox {
       paintBackground(dg, r, 0, 0, width, height, 0);
 
     paintBorders(dg, r, 0, 0, width, height,
-                 attribs.borderTop > 0 && attribs.borderTopStyle != 8,
-                 attribs.borderBottom > 0 && attribs.borderBottomStyle != 8,
-                 attribs.borderLeft > 0 && attribs.borderLeftStyle != 8,
-                 attribs.borderRight > 0 && attribs.borderRightStyle != 8);
+                 attribs.borderTopWidth > 0 && attribs.borderTopStyle != 8,
+                 attribs.borderBottomWidth > 0 && attribs.borderBottomStyle != 8,
+                 attribs.borderLeftWidth > 0 && attribs.borderLeftStyle != 8,
+                 attribs.borderRightWidth > 0 && attribs.borderRightStyle != 8);
 
     OutlinePainter outpaint = cssLayout.outlinePainter;
 
@@ -801,15 +801,15 @@ class BlockBox  extends InlineBox {
             break;
 
           dg.translate(c.ox, c.oy);
-          outpaint.translate(c.ox, c.oy);
+          outpaint.shiftOrigin(c.ox, c.oy);
           c.paint(dg);
           dg.translate(-c.ox, -c.oy);
-          outpaint.translate(-c.ox, -c.oy);
+          outpaint.shiftOrigin(-c.ox, -c.oy);
         }
       }
     } else {
-      int bpLeft = attribs.borderLeft+attribs.paddingLeft;
-      int y = attribs.borderTop+attribs.paddingTop;
+      int bpLeft = attribs.borderLeftWidth+attribs.paddingLeft;
+      int y = attribs.borderTopWidth+attribs.paddingTop;
       for (int i = 0; i < sizeLines; i += 3) {
         int x1 = lines[i];
 	int h = lines[i+2];
@@ -824,10 +824,10 @@ class BlockBox  extends InlineBox {
             y += b+h;
           } else {
              dg.translate(bpLeft-x1+lines[i+1], y);
-             outpaint.translate(bpLeft-x1+lines[i+1], y);
+             outpaint.shiftOrigin(bpLeft-x1+lines[i+1], y);
              paintChildren(dg, x1, lines[i+3]-x1, b, h);
              dg.translate(-bpLeft+x1-lines[i+1], -y);
-             outpaint.translate(-bpLeft+x1-lines[i+1], -y);
+             outpaint.shiftOrigin(-bpLeft+x1-lines[i+1], -y);
              y += b+h;
           }
         }
@@ -835,10 +835,10 @@ class BlockBox  extends InlineBox {
     }
     if (marker != null) {
       dg.translate(marker.ox, marker.oy);
-      outpaint.translate(marker.ox, marker.oy);
+      outpaint.shiftOrigin(marker.ox, marker.oy);
       marker.paint(dg);
       dg.translate(-marker.ox, -marker.oy);
-      outpaint.translate(-marker.ox, -marker.oy);
+      outpaint.shiftOrigin(-marker.ox, -marker.oy);
     }
 
     // Only the Graphics created for clipping is disposed. The caller's Graphics is left alone.

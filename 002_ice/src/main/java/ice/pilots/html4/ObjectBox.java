@@ -41,9 +41,9 @@ public class ObjectBox
 	 * Copies prevBox's attributes and passes its foreground and background colours to the painter.
 	 * Null colours leave the painter's colours as they are.
 	 */
-	void $dd(CSSBox prevBox)
-	{	super.$dd(prevBox);
-		$gd = prevBox.$gd;
+	void setParent(CSSBox prevBox)
+	{	super.setParent(prevBox);
+		attribs = prevBox.attribs;
 		DMapElement map = getMapElement();
 		if(map != null)
 		 for(int i = 0; i < map.getAreas().getLength(); i++)
@@ -54,9 +54,9 @@ public class ObjectBox
 			 area.addEventListener("blur", this, false);
 		 }
 
-		Color c = prevBox.$gd.$Zc;
+		Color c = prevBox.attribs.textColor;
 		if(c != null) painter.setForeground(c);
-		c = prevBox.$gd.$Oc;
+		c = prevBox.attribs.backgroundColor;
 		if(c != null) painter.setBackground(c);
 	}
 ////////////////////////////////////////////////////////////////////
@@ -66,11 +66,11 @@ public class ObjectBox
 	{ DOMEvent m = (DOMEvent)evt;
 		// Event type 21 is handled as focus. It counts only while the layout's $Td is this box's
 		// parent; otherwise it clears the highlight like any other event.
-		if(m.$6g instanceof DAreaElement)
-		{ switch(m.$5g)
+		if(m.target instanceof DAreaElement)
+		{ switch(m.typeId)
 			{ case 21: // focus
-				if(cssLayout.$Td == parentBox)
-				{ focusArea = (DAreaElement)m.$6g;
+				if(cssLayout.focusedBox == parentBox)
+				{ focusArea = (DAreaElement)m.target;
 					reqRepaint();
 					break;
 				}
@@ -89,7 +89,7 @@ public class ObjectBox
 	 * when the named item is not a DMapElement.
 	 */
 	private DMapElement getMapElement()
-	{ DNode node = $7b();
+	{ DNode node = getDomNode();
 		if(node == null) return null;
 		if(!(node instanceof DElement)) return null;
 		DElement parent = (DElement)node;
@@ -104,23 +104,23 @@ public class ObjectBox
 		return map;
 	}
 
-	DNode $7b()
+	DNode getDomNode()
 	{	if(parentBox == null) return null;
-		return parentBox.$7b();
+		return parentBox.getDomNode();
 	}
 
 	/**
 	 * Hit-tests the map areas in document order, so the first matching area wins. Falls back to
 	 * the parent's node when no area matches or there is no map.
 	 */
-	DNode $7b(int x, int y)
+	DNode getDomNode(int x, int y)
 	{ DMapElement map = getMapElement();
-		if(map == null) return $7b();
+		if(map == null) return getDomNode();
 		for(int i = 0; i < map.getAreas().getLength(); i++)
 		{ DAreaElement area = (DAreaElement)map.getAreas().item(i);
-			if(area.$nf(x, y, boxWidth, boxHeight)) return area;
+			if(area.containsPoint(x, y, boxWidth, boxHeight)) return area;
 		}
-		return $7b();
+		return getDomNode();
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class ObjectBox
 	 */
 	CSSBox getBoxAt(int x, int y, Point offsets)
 	{ offsets.x = x;
-		offsets.y = y - $gd.$Kc;
+		offsets.y = y - attribs.marginTop;
 		return this;
 	}
 
@@ -171,8 +171,8 @@ public class ObjectBox
 	}
 
 	/** Compute this box's size and DBox slots. */
-	int $8b()
-	{	CSSAttribs attr = parentBox.$gd;
+	int layoutContents()
+	{	CSSAttribs attr = parentBox.attribs;
 
 		// Make sure the painter is using the correct font
 		if(painter instanceof Component && ((Component)painter).getFont()!=attr.getFont())
@@ -188,36 +188,36 @@ public class ObjectBox
 		// of a 400-wide block gives 200. Painter defaults are scaled by zoom/256, so zoom 512
 		// doubles them, and a missing default falls back to 10.
 		int defaultHeight = painter.getHeight();
-		if(attr.$Uc >= 0)
-		{ if (a != null && (attr.$mc & 0x100000) != 0)
-			{ boxWidth = (attr.$Uc*a.$Uc)/100;
-				$id = boxWidth;
+		if(attr.specifiedWidth >= 0)
+		{ if (a != null && (attr.percentFlags & 0x100000) != 0)
+			{ boxWidth = (attr.specifiedWidth*a.width)/100;
+				extent = boxWidth;
 			}
 			else
-			{ boxWidth = attr.$Uc;
-				$id = boxWidth;
+			{ boxWidth = attr.specifiedWidth;
+				extent = boxWidth;
 			}
 		}
 		else
 		{ // Use the default specified by the painter
 			if (defaultWidth > 0) {
 				boxWidth = (defaultWidth* cssLayout.zoom)>>8;
-				$id = boxWidth;
+				extent = boxWidth;
 			} else {
 				boxWidth=10;
-				$id = boxWidth;
+				extent = boxWidth;
 			}
 		}
 
 		// A percentage height ($mc bit 8) applies only if the block's height is known (>= 0).
 		// Otherwise it falls back to the painter default, then to 10.
-		if(attr.$Vc >= 0)
-		{ if(a != null && (attr.$mc & 8) != 0)
-			{ if(a.$Vc >= 0) boxHeight = (attr.$Vc*a.$Vc)/100;
+		if(attr.specifiedHeight >= 0)
+		{ if(a != null && (attr.percentFlags & 8) != 0)
+			{ if(a.height >= 0) boxHeight = (attr.specifiedHeight*a.height)/100;
 				else if (defaultHeight > 0) boxHeight = (defaultHeight* cssLayout.zoom)>>8;
 				else boxHeight=10;
 			}
-			else boxHeight = attr.$Vc;
+			else boxHeight = attr.specifiedHeight;
 		}
 		else
 		{ // Use the default specified by the painter
@@ -228,34 +228,34 @@ public class ObjectBox
 		painter.setSize(boxWidth, boxHeight);
 
 		// The slot count must match what $9b writes into slots.
-		$hd = 0;
-		if(hasZeroSlot) $hd += 1;
-		if(hasWidthSlot) $hd += 1;
-		return $hd;
+		lineCount = 0;
+		if(hasZeroSlot) lineCount += 1;
+		if(hasWidthSlot) lineCount += 1;
+		return lineCount;
 	}
 
-	int $9b(int[] slots, int s)
+	int assignPositions(int[] slots, int s)
 	{	if(hasZeroSlot) slots[s++] = 0;
 		if(hasWidthSlot) slots[s++] = boxWidth;
-		return $hd;
+		return lineCount;
 	}
 
 	/**
 	 * Packs $Lc into the high 16 bits and the baseline ($Kc + box height) into the low 16 bits.
 	 */
-	int $ac(int top, int bot)
-	{ int baseline = $gd.$Kc + boxHeight;
-		return (($gd.$Lc) << 16) + baseline;
+	int measureRange(int top, int bot)
+	{ int baseline = attribs.marginTop + boxHeight;
+		return ((attribs.marginBottom) << 16) + baseline;
 	}
 
-	void $bc(Graphics g, int x, int y, int w, int align)
+	void paint(Graphics g, int x, int y, int w, int align)
 	{ // paint the object
-		CSSAttribs attr = parentBox.$gd;
+		CSSAttribs attr = parentBox.attribs;
 		// The default places the bottom at align. $Sc 16 pins the top at 0, and 17 uses align + w
 		// - boxHeight.
 		dy = align - boxHeight;
-		if(attr.$Sc == 16) dy = 0;
-		else if(attr.$Sc == 17) dy = align + w - boxHeight;
+		if(attr.verticalAlign == 16) dy = 0;
+		else if(attr.verticalAlign == 17) dy = align + w - boxHeight;
 		// Clips painting to the box. The focus outline is drawn in this clipped context, so its
 		// coordinates are relative to the box.
 		Graphics go = g.create(x, dy, boxWidth, boxHeight);
@@ -265,8 +265,8 @@ public class ObjectBox
 
 		// Paint the object outline after painting the object (so it will be
 		// on top of the object and not behind)
-		if((attr.$6c & 2) != 0)
-		{ cssLayout.$Ed.$Yj(this, x, dy, boxWidth, boxHeight);
+		if((attr.displayFlags & 2) != 0)
+		{ cssLayout.outlinePainter.paintOutline(this, x, dy, boxWidth, boxHeight);
 		}
 	}
 
@@ -283,9 +283,9 @@ public class ObjectBox
 		findAbsolutePosition(here);
 		// Grows the dirty rectangle by $Zd on every side, e.g. pad 2 turns a 100x50 box into
 		// 104x54.
-		if(cssLayout != null && cssLayout.$Dd != null)
-		{ int pad = cssLayout.$Zd;
-			cssLayout.$Dd.reqRepaint(here.x					- pad,
+		if(cssLayout != null && cssLayout.listener != null)
+		{ int pad = cssLayout.outlineWidth;
+			cssLayout.listener.reqRepaint(here.x					- pad,
 														 here.y						- pad,
 														 boxWidth  	+ pad + pad,
 														 boxHeight 	+ pad + pad);
@@ -298,8 +298,8 @@ public class ObjectBox
 	 * it.
 	 */
 	private final void paintArea(Graphics g, DAreaElement area)
-	{ if(!area.$pf()) return;
-		int[] coords = area.$of;
+	{ if(!area.parseCoords()) return;
+		int[] coords = area.coordValues;
 		String shape = area.getShape();
 		g.setColor(Color.lightGray);
 		g.setXORMode(Color.black);

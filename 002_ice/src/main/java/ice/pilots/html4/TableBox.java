@@ -77,8 +77,8 @@ class TableBox extends CSSBox {
 	}
 
 	CSSBox getBoxAt(int x, int y, Point offset) {
-		int startX = attribs.leftBorderWidth + attribs.leftPadding;
-		int endX = width - attribs.leftBorderWidth - attribs.rightBorderWidth - attribs.leftPadding - attribs.rightPadding;
+		int startX = attribs.borderLeftWidth + attribs.paddingLeft;
+		int endX = width - attribs.borderLeftWidth - attribs.borderRightWidth - attribs.paddingLeft - attribs.paddingRight;
 		// Points in the side border or padding hit the table itself, with offset set to the point.
 		if (x < startX || x >= endX) {
 			offset.x = x;
@@ -106,7 +106,7 @@ class TableBox extends CSSBox {
 	}
 
 	/** Gets the element this box represents */
-	DNode getNode() {
+	DNode getDomNode() {
 		return element;
 	}
 
@@ -114,8 +114,8 @@ class TableBox extends CSSBox {
 		int cc = 0;
 		TableRowGroupBox rg = (TableRowGroupBox)firstRowGroup;
 		while (rg != null) {
-			if (rg.colCount > cc) {
-				cc = rg.colCount;
+			if (rg.columnCount > cc) {
+				cc = rg.columnCount;
 			}
 			rg = (TableRowGroupBox)rg.next;
 		}
@@ -166,7 +166,7 @@ class TableBox extends CSSBox {
 			// All row minimums are computed before any maximums, in two separate passes.
 			TableRowBox r = (TableRowBox)rg.firstRow;
 			while (r != null) {
-				r.computeMinWidths();
+				r.measureCells();
 				r = (TableRowBox)r.next;
 			}
 		}
@@ -175,7 +175,7 @@ class TableBox extends CSSBox {
 				rg != null; rg = (TableRowGroupBox)rg.next) {
 			TableRowBox r = (TableRowBox)rg.firstRow;
 			while (r != null) {
-				r.computeMaxWidths();
+				r.distributeSpanWidths();
 				r = (TableRowBox)r.next;
 			}
 		}
@@ -201,14 +201,14 @@ class TableBox extends CSSBox {
 		}
 
 		// One spacing gap before each column plus one after the last.
-		int borderSpace = (columnCount + 1) * attribs.borderSpacing;
+		int borderSpace = (columnCount + 1) * attribs.borderSpacingH;
 		maxWidth += borderSpace;
 		minWidth += borderSpace;
 
 		/* find the width (if defined); -123456 marks an undefined value */
 		int specWidth = 0;
-		if (attribs.cssWidth != -123456 && (attribs.flags & 0x100000) == 0) {
-			specWidth = attribs.cssWidth;
+		if (attribs.specifiedWidth != -123456 && (attribs.percentFlags & 0x100000) == 0) {
+			specWidth = attribs.specifiedWidth;
 		}
 
 		/* if every column has a percentage but the total is below 100%,
@@ -369,7 +369,7 @@ class TableBox extends CSSBox {
 				}
 			} else {
 				/* percentage table width: no column is fixed */
-				if (attribs.cssWidth != -123456 && (attribs.flags & 0x100000) != 0) {
+				if (attribs.specifiedWidth != -123456 && (attribs.percentFlags & 0x100000) != 0) {
 					for (int x = 0; x < columnCount; x++) {
 						fixedCols[x] = false;
 					}
@@ -377,8 +377,8 @@ class TableBox extends CSSBox {
 			}
 		}
 
-		minWidth += attribs.leftBorderWidth + attribs.leftPadding + attribs.rightBorderWidth + attribs.rightPadding;
-		maxWidth += attribs.leftBorderWidth + attribs.leftPadding + attribs.rightBorderWidth + attribs.rightPadding;
+		minWidth += attribs.borderLeftWidth + attribs.paddingLeft + attribs.borderRightWidth + attribs.paddingRight;
+		maxWidth += attribs.borderLeftWidth + attribs.paddingLeft + attribs.borderRightWidth + attribs.paddingRight;
 	}
 
 	void layout(int cmdWidth, int availHeight, FloatManager floatMgr) {
@@ -388,23 +388,23 @@ class TableBox extends CSSBox {
 			cmdWidth = minWidth;
 		}
 
-		int leftEdge = attribs.leftBorderWidth + attribs.leftPadding;
-		int rightEdge = attribs.rightBorderWidth + attribs.rightPadding;
+		int leftEdge = attribs.borderLeftWidth + attribs.paddingLeft;
+		int rightEdge = attribs.borderRightWidth + attribs.paddingRight;
 
 		/* flag 8: the height is a percentage */
-		if ((attribs.flags & 8) != 0) {
-			availHeight = availHeight * attribs.cssHeight / 100;
-		} else if (attribs.cssHeight > 0) {
-			availHeight = attribs.cssHeight;
-			minHeight = attribs.cssHeight;
+		if ((attribs.percentFlags & 8) != 0) {
+			availHeight = availHeight * attribs.specifiedHeight / 100;
+		} else if (attribs.specifiedHeight > 0) {
+			availHeight = attribs.specifiedHeight;
+			minHeight = attribs.specifiedHeight;
 		}
 
 		int lMarg;
 		int rMarg;
 
-		if (attribs.cssWidth == -123456) {
-			lMarg = (attribs.leftMargin != -123456) ? attribs.leftMargin : 0;
-			rMarg = (attribs.rightMargin != -123456) ? attribs.rightMargin : 0;
+		if (attribs.specifiedWidth == -123456) {
+			lMarg = (attribs.marginLeft != -123456) ? attribs.marginLeft : 0;
+			rMarg = (attribs.marginRight != -123456) ? attribs.marginRight : 0;
 			width = cmdWidth - lMarg - rMarg;
 			if (width < minWidth) {
 				width = minWidth;
@@ -413,30 +413,30 @@ class TableBox extends CSSBox {
 			if (width > maxWidth) {
 				width = maxWidth;
 			}
-		} else if ((attribs.flags & 0x100000) != 0) {
+		} else if ((attribs.percentFlags & 0x100000) != 0) {
 			// The percentage applies to the width inside borders and padding. Example: 50% of 600
 			// with edges of 10 and 10 gives 10 + 10 + 290 = 310.
-			width = leftEdge + rightEdge + attribs.cssWidth * (cmdWidth - leftEdge - rightEdge) / 100;
+			width = leftEdge + rightEdge + attribs.specifiedWidth * (cmdWidth - leftEdge - rightEdge) / 100;
 			if (width < minWidth) {
 				width = minWidth;
 			}
 
-			if (attribs.leftMargin != -123456 && attribs.rightMargin != -123456) {
-				lMarg = attribs.leftMargin;
-				rMarg = attribs.rightMargin;
+			if (attribs.marginLeft != -123456 && attribs.marginRight != -123456) {
+				lMarg = attribs.marginLeft;
+				rMarg = attribs.marginRight;
 			} else {
 				// With no explicit margins the table is centred.
 				lMarg = rMarg = (cmdWidth - width) / 2;
 			}
 		} else {
-			width = attribs.cssWidth + leftEdge + rightEdge;
+			width = attribs.specifiedWidth + leftEdge + rightEdge;
 			if (width < minWidth) {
 				width = minWidth;
 			}
 
-			if (attribs.leftMargin != -123456 && attribs.rightMargin != -123456) {
-				lMarg = attribs.leftMargin;
-				rMarg = attribs.rightMargin;
+			if (attribs.marginLeft != -123456 && attribs.marginRight != -123456) {
+				lMarg = attribs.marginLeft;
+				rMarg = attribs.marginRight;
 			} else if (width > cmdWidth) {
 				// This centres only when the table is wider than cmdWidth, which gives negative
 				// margins.
@@ -448,13 +448,13 @@ class TableBox extends CSSBox {
 
 		ox += lMarg;
 
-		int topBdr = attribs.topBorderWidth + attribs.topPadding;
-		int bottomBdr = attribs.bottomBorderWidth + attribs.bottomPadding;
+		int topBdr = attribs.borderTopWidth + attribs.paddingTop;
+		int bottomBdr = attribs.borderBottomWidth + attribs.paddingBottom;
 		int availHeightAfterScale = availHeight - topBdr - bottomBdr;
 		int currentMinHeight = minHeight;
 
-		int _leftEdge = floatMgr.getLeftEdge();
-		int _rightEdge = floatMgr.getRightEdge();
+		int _leftEdge = floatMgr.getLeftOffset();
+		int _rightEdge = floatMgr.getLeftOffset() + floatMgr.getAvailableWidth();
 
 		if (_leftEdge > 0) {
 			ox += _leftEdge;
@@ -463,7 +463,7 @@ class TableBox extends CSSBox {
 		/* modify the width so that the table is more likely to not be obscured
 		 * by the float
 		 */
-		if (floatMgr.isFloatLimited() && _rightEdge > 0 && _rightEdge < width) {
+		if (floatMgr.hasFloats() && _rightEdge > 0 && _rightEdge < width) {
 			width = _rightEdge;
 			if (width < minWidth) {
 				width = minWidth;
@@ -472,12 +472,12 @@ class TableBox extends CSSBox {
 
 		int cmdWidthAfterScale = width;
 
-		int spaceWidth = leftEdge + rightEdge + (columnCount + 1) * attribs.borderSpacing;
+		int spaceWidth = leftEdge + rightEdge + (columnCount + 1) * attribs.borderSpacingH;
 
 		// Widens columns in proportion to their maximums, but fixed columns keep their maximum.
 		// Running totals keep the sum equal to the available width.
 		if (cmdWidthAfterScale >= maxWidth && totalPercent == 0) {
-			if (attribs.cssWidth == 0 || cmdWidthAfterScale == maxWidth) {
+			if (attribs.specifiedWidth == 0 || cmdWidthAfterScale == maxWidth) {
 				/* fit to maximum size */
 				for (int p = 0; p < columnCount; p++) {
 					colWidths[p] = maxColWidths[p];
@@ -587,15 +587,15 @@ class TableBox extends CSSBox {
 		}
 
 		/* create the column x positions */
-		int pos = leftEdge + attribs.borderSpacing;
+		int pos = leftEdge + attribs.borderSpacingH;
 		for (int cPos = 0; cPos < columnCount; cPos++) {
 			colX[cPos] = pos;
-			pos += colWidths[cPos] + attribs.borderSpacing;
+			pos += colWidths[cPos] + attribs.borderSpacingH;
 		}
 
 		int tableWidth = pos + rightEdge;
 
-		height = topBdr + attribs.verticalSpacing;
+		height = topBdr + attribs.borderSpacingV;
 
 		/* reposition caption */
 		if (caption != null) {
@@ -608,8 +608,8 @@ class TableBox extends CSSBox {
 		/* layout each row group */
 		TableRowGroupBox rg = (TableRowGroupBox)firstRowGroup;
 		while (rg != null) {
-			rg.ox = leftEdge + attribs.borderSpacing;
-			rg.width = width - leftEdge - rightEdge - 2 * attribs.borderSpacing;
+			rg.ox = leftEdge + attribs.borderSpacingH;
+			rg.width = width - leftEdge - rightEdge - 2 * attribs.borderSpacingH;
 			rg.oy = height;
 			rg.layout(availHeightAfterScale);
 			height += rg.height;
@@ -623,8 +623,8 @@ class TableBox extends CSSBox {
 		stretchRows();
 
 		/* done */
-		height += bottomBdr + attribs.verticalSpacing;
-		floatMgr.updateBottom(height);
+		height += bottomBdr + attribs.borderSpacingV;
+		floatMgr.placeFloats(height);
 	}
 
 	private void stretchRows() {
@@ -632,12 +632,12 @@ class TableBox extends CSSBox {
 		// Only a single row group is stretched to the table height.
 		if (rg != null && rg.next == null) {
 			rg.height = height;
-			rg.stretchRows();
+			rg.fitLastRow();
 		}
 	}
 
 	void paint(Graphics g) {
-		if ((attribs.paintFlags & 1) == 0) {
+		if ((attribs.displayFlags & 1) == 0) {
 			return;
 		}
 
@@ -650,10 +650,10 @@ class TableBox extends CSSBox {
 		paintBackground(g, bg, 0, startY, width, height - startY, 0);
 
 		/* border style 8 is not painted */
-		boolean topLeftInside = attribs.topBorderWidth > 0 && attribs.topBorderStyle != 8;
-		boolean bottomRightInside = attribs.bottomBorderWidth > 0 && attribs.bottomBorderStyle != 8;
-		boolean topLeftOutside = attribs.leftBorderWidth > 0 && attribs.leftBorderStyle != 8;
-		boolean bottomRightOutside = attribs.rightBorderWidth > 0 && attribs.rightBorderStyle != 8;
+		boolean topLeftInside = attribs.borderTopWidth > 0 && attribs.borderTopStyle != 8;
+		boolean bottomRightInside = attribs.borderBottomWidth > 0 && attribs.borderBottomStyle != 8;
+		boolean topLeftOutside = attribs.borderLeftWidth > 0 && attribs.borderLeftStyle != 8;
+		boolean bottomRightOutside = attribs.borderRightWidth > 0 && attribs.borderRightStyle != 8;
 
 		paintBorders(g, bg, 0, startY, width, height - startY, topLeftInside, bottomRightInside, topLeftOutside, bottomRightOutside);
 
@@ -665,10 +665,10 @@ class TableBox extends CSSBox {
 
 		if (caption != null) {
 			g.translate(caption.ox, caption.oy);
-			cssLayout.translator.translate(caption.ox, caption.oy);
+			cssLayout.outlinePainter.shiftOrigin(caption.ox, caption.oy);
 			caption.paint(g);
 			g.translate(-caption.ox, -caption.oy);
-			cssLayout.translator.translate(-caption.ox, -caption.oy);
+			cssLayout.outlinePainter.shiftOrigin(-caption.ox, -caption.oy);
 		}
 	}
 
@@ -744,10 +744,10 @@ class TableBox extends CSSBox {
 			// Walks the columns by span. A column that holds child columns is entered with the
 			// same remaining position. The result is null past the last column.
 			if (cb.span > position) {
-				if (cb.childCol == null) {
+				if (cb.firstChild == null) {
 					return cb;
 				} else {
-					c = cb.childCol;
+					c = cb.firstChild;
 					continue;
 				}
 			}

@@ -72,12 +72,12 @@ public class ThePilot extends Pilot {
        }
 
       // create the shared DOM on the fly if it doesn't exist yet
-      if (DOM.$Cg == null) {
-         DOM.$Cg = new DOM();
+      if (DOM.sharedDOM == null) {
+         DOM.sharedDOM = new DOM();
       }
 
       // step one is to create a database and parser for this page
-      doc = DOM.$Cg.createDDocument(true);
+      doc = DOM.sharedDOM.createDDocument(true);
       doc.setPilot(this);     // the document knows its pilot now
 
       // step up the ancillary resources needed for this whole mess
@@ -85,11 +85,11 @@ public class ThePilot extends Pilot {
 
       // step up the CSS parsing engine(s)
       cssManager = createCSSManager();
-		cssManager.$Ne(doc);
+		cssManager.setDocument(doc);
 
       // create a CSSLayout for the desired output device
-      cssLayout = cssManager.$Oe(componentFactory.getMedia());
-      cssLayout.$yd(objectPool);
+      cssLayout = cssManager.createLayout(componentFactory.getMedia());
+      cssLayout.setObjectPool(objectPool);
       view = new TheView(doc, cssLayout);
 	}
 
@@ -130,7 +130,7 @@ public class ThePilot extends Pilot {
     */
    public static void unload() {
       FontCache.clear();
-      FloatManager.$7h();
+      FloatManager.clearPool();
       CSSManager.unload();
    }
 
@@ -148,14 +148,14 @@ public class ThePilot extends Pilot {
    }
 
    public Point getScrollPosition(Point o) {
-      if (cssLayout.$Dd != null)
-		   return cssLayout.$Dd.getScrollPosition(o);
+      if (cssLayout.listener != null)
+		   return cssLayout.listener.getScrollPosition(o);
       return o;
    }
 
    public void setScrollPosition(int x, int y) {
-      if (cssLayout.$Dd != null) {
-		   cssLayout.$Dd.setScrollPosition(x, y);
+      if (cssLayout.listener != null) {
+		   cssLayout.listener.setScrollPosition(x, y);
       }
    }
 
@@ -166,8 +166,8 @@ public class ThePilot extends Pilot {
    }
 
    public Dimension getViewDimension(Dimension d) {
-      if (cssLayout.$Dd != null)
-		   return cssLayout.$Dd.getViewDimension(d);
+      if (cssLayout.listener != null)
+		   return cssLayout.listener.getViewDimension(d);
       return d;
    }
 
@@ -180,7 +180,7 @@ public class ThePilot extends Pilot {
 	}
 
    public String getPageInfo(String key) {
-      return doc.$If("_http_" + key);
+      return doc.getHeader("_http_" + key);
    }
 
    /**
@@ -210,8 +210,8 @@ public class ThePilot extends Pilot {
    }
 
    public StormPrinter createPrinter() {
-      CSSLayout printLayout = cssManager.$Oe("print");
-      printLayout.$yd(objectPool);
+      CSSLayout printLayout = cssManager.createLayout("print");
+      printLayout.setObjectPool(objectPool);
       return (StormPrinter) printLayout;
    }
 
@@ -234,7 +234,7 @@ public class ThePilot extends Pilot {
       if (ref == null) {
          setScrollPosition(0, 0);
       }
-      int y = cssLayout.$Ad(ref);
+      int y = cssLayout.getBoxYById(ref);
       // A negative y means the anchor was not found, and the scroll position is left alone.
       if (y >= 0) {
          setScrollPosition(0, y);
@@ -255,7 +255,7 @@ public class ThePilot extends Pilot {
 
 
    public String getSelectedText() {
-      return cssLayout.$Wd.toString();
+      return cssLayout.selection.toString();
    }
 
    public Search getSearch() {
@@ -330,7 +330,7 @@ public class ThePilot extends Pilot {
             }
          }
          if (cssLayout != null) {
-            cssLayout.$Dd();
+            cssLayout.requestUpdate();
          }
       }
 	}
@@ -369,10 +369,10 @@ public class ThePilot extends Pilot {
                   ("ice.pilots.html4.imageAnimation");
          // Animation is on unless the property is exactly "false".
          if (value != null && value.equals("false") ) {
-            cssLayout.$Gd = false;
+            cssLayout.initialized = false;
          }
          else {
-            cssLayout.$Gd = true;
+            cssLayout.initialized = true;
          }
 
          value = System.getProperty
@@ -382,7 +382,7 @@ public class ThePilot extends Pilot {
             // skipping the settings after it.
             int value2 = Integer.parseInt(value);
             if (value2 >= 4) {
-               FontCache.$oi = value2;
+               FontCache.minFontSize = value2;
             }
          }
 
@@ -391,7 +391,7 @@ public class ThePilot extends Pilot {
          if (value != null) {
             int value2 = Integer.parseInt(value);
             if (value2 >= 4) {
-               FontCache.$pi(value2);
+               FontCache.setBaseSize(value2);
             }
          }
       }
@@ -402,8 +402,8 @@ public class ThePilot extends Pilot {
 
  	public void refresh() {
       applySystemProperties();
-      doc.$Fd++;
-      cssLayout.$Dd();
+      doc.changeCount++;
+      cssLayout.requestUpdate();
    }
 
    public void setZoom(int zoom) {
@@ -422,14 +422,14 @@ public class ThePilot extends Pilot {
       refreshThread = null;
       // The event is fired before the layout, pool and document are cleared, so handlers still see
       // the old page.
-      doc.$Ef(new DOMEvent(14, doc.getDBody()));
+      doc.dispatchEvent(new DOMEvent(14, doc.getDBody()));
       generatedContent = null;
       view.clear();
       cssLayout.clear();
       objectPool.clear();
       doc.clear();
       // A full collection is requested only when the CSSLayout static flag asks for it.
-      if (CSSLayout.$yd) {
+      if (CSSLayout.forceGc) {
          System.gc();
       }
       String lowerType = mimeType.toLowerCase();
@@ -484,14 +484,14 @@ public class ThePilot extends Pilot {
 
 
 	public void stopImageAnimation() {
-      cssLayout.$Gd = false;
+      cssLayout.initialized = false;
    }
 
 
    public void stopLoading() {
       loading = false;
       if (this.objectPool != null) {
-         objectPool.$Bj();
+         objectPool.stopLoadingImages();
       }
    }
 
@@ -553,7 +553,7 @@ public class ThePilot extends Pilot {
       URL newURL;
       try {
          currentLocation = url;
-         doc.$Jf(url);
+         doc.setBaseUrl(url);
          URLConnection urlcon = con.getURLConnection();
          if (urlcon != null) {
             String key, value;
@@ -564,7 +564,7 @@ public class ThePilot extends Pilot {
                    && (value=urlcon.getHeaderField(i)) != null) {
                // Header names are stored lowercased under "_http_", matching the prefix
                // getPageInfo adds, so lookups there need the lowercase name.
-               doc.$Hf("_http_"+key.toLowerCase(), value);
+               doc.putHeader("_http_"+key.toLowerCase(), value);
                i++;
             }
             // Reading request properties can throw once the connection is open; any failure just
@@ -572,7 +572,7 @@ public class ThePilot extends Pilot {
             try {
                value = urlcon.getRequestProperty("Cookie");
                if (value != null) {
-                  doc.$Hf("_http_set-cookie", value);
+                  doc.putHeader("_http_set-cookie", value);
                }
             }
             catch (Throwable t) {
@@ -587,13 +587,13 @@ public class ThePilot extends Pilot {
          if ((newURL=con.getURL()) != null) {
             firePropertyChange("location", null, newURL.toExternalForm());
          }
-         doc.$Gf(pageEncoding);
+         doc.setDefaultCharset(pageEncoding);
 
          Lex2 lex =  new Lex2(builder);
-         lex.$Xi(in, pageEncoding);
+         lex.setInput(in, pageEncoding);
          // Auto layout runs only while parsing; endAutoLayout is skipped if parsing throws.
-         if (cssLayout.$Dd != null) {
-            cssLayout.$Dd.beginAutoLayout();
+         if (cssLayout.listener != null) {
+            cssLayout.listener.beginAutoLayout();
          }
 
          try {
@@ -607,8 +607,8 @@ public class ThePilot extends Pilot {
          } finally {
             in.close();
          }
-         if (cssLayout.$Dd != null) {
-            cssLayout.$Dd.endAutoLayout();
+         if (cssLayout.listener != null) {
+            cssLayout.listener.endAutoLayout();
          }
          final long duration = System.currentTimeMillis() - begin;
       }
@@ -618,7 +618,7 @@ public class ThePilot extends Pilot {
          domBuilder = null;
       }
       // frameset documents load their frames instead of being laid out
-      if (doc.$Ef) {
+      if (doc.hasFrameset) {
          processFrameset(con.isFromHistory());
          firePropertyChange("contentRendering", null, "end");
          firePropertyChange("outstandingImages", null, "0");
@@ -629,7 +629,7 @@ public class ThePilot extends Pilot {
          if (newURL != null) {
             String anchorName = newURL.getRef();
             if (anchorName != null) {
-               cssLayout.$Bd(anchorName);
+               cssLayout.setScrollTarget(anchorName);
             }
          }
          String w = (String) context.getViewportProperty("marginwidth");
@@ -644,16 +644,16 @@ public class ThePilot extends Pilot {
                   body.setAttribute(57, h);
                }
                // Bumping this counter forces the changed margin attributes to be restyled.
-               doc.$Fd++;
+               doc.changeCount++;
             }
          }
          // If layout reports it is finished, load completion fires now; otherwise a relayout is
          // started.
-         if (cssLayout.$Cd()) {
+         if (cssLayout.isUpToDate()) {
             finishParsing();
          }
          else {
-            cssLayout.$Dd();
+            cssLayout.requestUpdate();
          }
       }
       // Check for a <meta http-equiv="refresh"> request ...
@@ -663,7 +663,7 @@ public class ThePilot extends Pilot {
          while (child != null) {
             // Only direct children of the head are scanned, so a meta element nested deeper is not
             // seen.
-            if (child.$sf == 57) {
+            if (child.nameId == 57) {
                DElement meta = (DElement) child;
                String httpEquiv = meta.getAttribute(49);
                if (httpEquiv != null && httpEquiv.equalsIgnoreCase("refresh")) {
@@ -687,8 +687,8 @@ public class ThePilot extends Pilot {
          return;
       }
       parseComplete = true;
-      doc.$Ef(new DOMEvent(13, doc.getDBody()));
-      objectPool.$Cj();
+      doc.dispatchEvent(new DOMEvent(13, doc.getDBody()));
+      objectPool.notifyOutstandingImages();
    }
 
    boolean isLoading() {
@@ -713,7 +713,7 @@ public class ThePilot extends Pilot {
       // closes it when the walk climbs back past it.
       do {
          DElement frame = (DElement)frameNode;
-         if (frame.$sf == 34) {
+         if (frame.nameId == 34) {
             // frameset: rows and cols
             String rows = frame.getAttribute(28);
             String cols = frame.getAttribute(92);
@@ -724,8 +724,8 @@ public class ThePilot extends Pilot {
 
             if (rows != null) {
                CoordsList coords = new CoordsList(rows);
-               rowSpecs = coords.$ec();
-               rowOps = coords.$fc();
+               rowSpecs = coords.getValues();
+               rowOps = coords.getUnits();
             }
             else {
                // A missing rows or cols attribute means a single track; the numbers 100 and 1 are
@@ -737,8 +737,8 @@ public class ThePilot extends Pilot {
             }
             if (cols != null) {
                CoordsList coords = new CoordsList(cols);
-               colSpecs = coords.$ec();
-               colOps = coords.$fc();
+               colSpecs = coords.getValues();
+               colOps = coords.getUnits();
             }
             else {
                colSpecs = new int[1];
@@ -749,7 +749,7 @@ public class ThePilot extends Pilot {
 
             root.beginFrameset(rowSpecs, rowOps, colSpecs, colOps);
          }
-         else if (frame.$sf == 33) {
+         else if (frame.nameId == 33) {
             // frame: src and name
             String src = frame.getAttribute(102);
             String name = frame.getAttribute(63);
@@ -784,7 +784,7 @@ public class ThePilot extends Pilot {
                viewport.setProperty("marginheight", h);
             }
          }
-         if (frame.$sf == 34
+         if (frame.nameId == 34
              && frameNode.getFirstDChild() != null) {
             frameNode = frameNode.getFirstDChild();
          }
@@ -792,7 +792,7 @@ public class ThePilot extends Pilot {
             // Climbing stops at the root, so the root frameset is never closed here.
             while (frameNode != framesRoot && frameNode.next == null) {
                frameNode = frameNode.parent;
-               if (frameNode.$sf == 34) {
+               if (frameNode.nameId == 34) {
                   root.endFrameset();
                }
             }
@@ -812,7 +812,7 @@ public class ThePilot extends Pilot {
             }
          }
       }
-      doc.$Ef(new DOMEvent(13, framesRoot));
+      doc.dispatchEvent(new DOMEvent(13, framesRoot));
 	}
 
 
@@ -830,27 +830,27 @@ public class ThePilot extends Pilot {
 		DElement target = (DElement) targetn;
 		// For element kind 55 the real target is used, so a click inside it resolves to that
 		// target.
-		if (target.$sf == 55) {
+		if (target.nameId == 55) {
 			target = (DElement) e.getTarget();
 		}
-		if (target.$sf == 1 ||
-           target.$sf == 6) {
+		if (target.nameId == 1 ||
+           target.nameId == 6) {
 			String hrefAttr = target.getAttribute(46);
 			// A bare "#" link does nothing.
 			if (hrefAttr != null && !hrefAttr.equals("#")) {
             boolean serverSide = false;
-            if (target.$sf == 1
-                && e.$6g instanceof DImageElement) {
-               DImageElement image = (DImageElement) e.$6g;
+            if (target.nameId == 1
+                && e.target instanceof DImageElement) {
+               DImageElement image = (DImageElement) e.target;
                if (image.getIsMap()) {
                   serverSide = true;
                   // A server-side image map gets the click position appended as "?x,y".
-                  hrefAttr += "?" + e.$ah + "," + e.$bh;
+                  hrefAttr += "?" + e.x + "," + e.y;
                }
             }
             String target2 = target.getAttribute(108);
             if (target2 == null) {
-               target2 = doc.$Lf();
+               target2 = doc.getTarget();
             }
             URL url = doc.resolveURL(hrefAttr);
             if (url != null) {
@@ -858,16 +858,16 @@ public class ThePilot extends Pilot {
             }
             // Kind 6 updates the status line only for server-side maps, since the coordinates
             // change as the pointer moves.
-            if (e.$5g == 6 && serverSide) {
+            if (e.typeId == 6 && serverSide) {
                firePropertyChange("statusLine", null, hrefAttr);
             }
-            else if (e.$5g == 5) {
+            else if (e.typeId == 5) {
                firePropertyChange("statusLine", null, hrefAttr);
             }
-            else if (e.$5g == 7) {
+            else if (e.typeId == 7) {
                firePropertyChange("statusLine", null, "");
             }
-            else if (e.$5g == 1) {
+            else if (e.typeId == 1) {
                context.renderContent(hrefAttr, null, target2);
             }
 			}
@@ -1136,18 +1136,18 @@ public class ThePilot extends Pilot {
     * with its contents
     */
    public static Hashtable getColorHashtable() {
-      return CSSUtil.$1e;
+      return CSSUtil.COLORS;
    }
 
    public static Hashtable getEncodingHashtable() {
-      return Lex2.$4i;
+      return Lex2.encodingAliases;
    }
 
    /**
     * Returns the user style sheet
     */
    public static DStyleSheet getUserStyleSheet() {
-      return CSSManager.$Me();
+      return CSSManager.getEmptySheet();
    }
 
    // *************************************************************************

@@ -56,14 +56,14 @@ public class TheView implements AbstractView
 	int getViewWidth()
 	{
 		Dimension d = new Dimension();
-		cssLayout.docView.getViewDimension(d);
+		cssLayout.listener.getViewDimension(d);
 		return d.width;
 	}
 
 	int getViewHeight()
 	{
 		Dimension d = new Dimension();
-		cssLayout.docView.getViewDimension(d);
+		cssLayout.listener.getViewDimension(d);
 		return d.height;
 	}
 
@@ -97,7 +97,7 @@ public class TheView implements AbstractView
 		FocusManager fm;
 
 		// A null node is passed to the focus manager as is; a non-focusable element is ignored.
-		if ((node == null) || node.isFocusable()) {
+		if ((node == null) || node.isRendered()) {
 			fm = cssLayout.getFocusManager();
 			if (fm != null) {
 				fm.setFocusedBox(node);
@@ -133,8 +133,8 @@ public class TheView implements AbstractView
 				else
 					oldTop = 0;
 
-				if (box.attribs.left != -123456)
-					oldLeft = box.attribs.left;
+				if (box.attribs.leftOffset != -123456)
+					oldLeft = box.attribs.leftOffset;
 				else
 					oldLeft = 0;
 
@@ -151,7 +151,7 @@ public class TheView implements AbstractView
 					// example, left going from 10 to 25 moves ox by 15; an unset old value counts
 					// as 0.
 					case 52:
-                        box.ox += (box.attribs.left - oldLeft);
+                        box.ox += (box.attribs.leftOffset - oldLeft);
 						break;
 
 					case 94:
@@ -165,8 +165,8 @@ public class TheView implements AbstractView
 			}
 
 			// tell the client to repaint
-			if (paint && (cssLayout.docView != null)) {
-				cssLayout.docView.reqRepaint();
+			if (paint && (cssLayout.listener != null)) {
+				cssLayout.listener.reqRepaint();
 			}
 		} catch (Exception e) {
 			System.out.println("style not changed");
@@ -191,13 +191,13 @@ public class TheView implements AbstractView
 
 		// A differing version drops every mapping, so boxes from an older layout are never
 		// returned.
-		if (doc.version != cachedVersion) {
+		if (doc.changeCount != cachedVersion) {
 			cache.clear();
 		}
 
 		retb = (CSSBox) cache.get(node);
 		if (retb == null) {
-			retb = cssLayout.findBox(node);
+			retb = cssLayout.findBoxForNode(node);
 
 			// cache the node to box mapping
 			if (retb != null) {
@@ -213,7 +213,7 @@ public class TheView implements AbstractView
 		point.y = 0;
 		point.x = 0;
 
-		cssLayout.docView.getScrollPosition(point);
+		cssLayout.listener.getScrollPosition(point);
 		return point;
 	}
 }
