@@ -79,12 +79,12 @@ class CSSMatcher {
     DStyleSheet sheet;
     
     // browser default
-    sheet = CSSManager.$Le();
+    sheet = CSSManager.getUaSheet();
     if (sheet != null && !sheet.getDisabled() && sheet.$wf.matches(media))
       addRules(sheet.getCssRules(), 0);
 
     // user default
-    sheet = CSSManager.$Me();
+    sheet = CSSManager.getEmptySheet();
     if (sheet != null && !sheet.getDisabled() && sheet.$wf.matches(media))
       addRules(sheet.getCssRules(), 10000);
 
