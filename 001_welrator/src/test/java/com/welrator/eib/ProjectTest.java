@@ -13,6 +13,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.welrator.eib.ctrl.EibTimer;
 import com.welrator.eibbus.EibAddr;
+import com.welrator.eibbus.data.EibDataRaw;
+import com.welrator.eibbus.spi.emi.LPDU;
+import com.welrator.eibbus.spi.emi.NPDU;
+import com.welrator.eibbus.spi.usb.EibConnectionImpl;
 
 /** The sample project through the project's own load, save and registry; each load is stopped
  * with its licence task well within the 60 s. */
@@ -39,6 +43,24 @@ class ProjectTest {
         assertEquals("Light on/off", ((SubGroup)again.get(EibAddr.parseEibAddr("1/1/1"))).getName());
         prj.stop();
         again.stop();
+    }
+
+    @Test
+    void startedProjectGetsAGroupWriteFromTheBus() throws Exception {
+        Project prj = Project.loadProject(SAMPLE, tmp.resolve("ps").toString());
+        try {
+            assertTrue(prj.start(true));
+            SubGroup light = (SubGroup) prj.get(EibAddr.parseEibAddr("1/1/1"));
+            EibDataRaw on = new EibDataRaw(0, new byte[] { 1 });
+            for (int i = 0; i < 100 && light.getLastData() == null; i++) {
+                EibConnectionImpl.putFrame(new LPDU(EibAddr.parseEibAddr("1.1.9"), EibAddr.parseEibAddr("1/1/1"),
+                        new NPDU(NPDU.APCI_WRITE, on)));
+                Thread.sleep(50);
+            }
+            assertTrue(on.equalsIgnoreType(light.getLastData()), String.valueOf(light.getLastData()));
+        } finally {
+            prj.stop();
+        }
     }
 
     @Test
