@@ -49,7 +49,7 @@ class Conn {
 	if ( bodyStream != null )
 	    return bodyStream;
 	// send the request
-	httpConnection.$2o( out );
+	httpConnection.writeRequest( out );
 	// get the response
 	while ( state != 2 )  {
 	    // shift buffer
@@ -105,7 +105,7 @@ class Conn {
 	    pos++;
 	if ( pos < end ) {
 	    try { 
-		httpConnection.$4n( new String( buffer, lineStart, pos - lineStart ) );
+		httpConnection.parseStatusLine( new String( buffer, lineStart, pos - lineStart ) );
 	    } catch (Exception e) {
 		e.printStackTrace();
 	    }
