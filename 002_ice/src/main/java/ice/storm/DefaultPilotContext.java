@@ -60,6 +60,9 @@ class DefaultPilotContext implements PilotContext {
 	}
 
 	public void firePropertyChange(String name, Object oldValue, Object newValue) {
+		// the pilot's current location, whether the pilot or its context announces it
+		if (name.equals("location") && newValue instanceof String && viewport.getPilot() != null)
+			viewport.getPilot().location = (String)newValue;
 		base.firePropertyChangeEvent(new PropertyChangeEvent(viewport, name, oldValue, newValue));
 	}
 

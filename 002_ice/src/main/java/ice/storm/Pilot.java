@@ -20,7 +20,8 @@ public abstract class Pilot {
 	/** Zoom in fixed point, 256 being 100%. */
 	protected int zoom = 256;
 
-	private String location;
+	/** Set by the context's "location" property change. */
+	String location;
 
 	public void init(PilotContext context, String componentToolkitName) {
 		this.context = context;
@@ -80,10 +81,8 @@ public abstract class Pilot {
 	public void resume() {
 	}
 
-	/** Tells the viewport's listeners, and remembers a new "location". */
+	/** Tells the viewport's listeners; the context remembers a new "location". */
 	public void firePropertyChange(String name, Object oldValue, Object newValue) {
-		if (name.equals("location") && newValue instanceof String)
-			location = (String)newValue;
 		if (context != null)
 			context.firePropertyChange(name, oldValue, newValue);
 	}

@@ -15,11 +15,13 @@ import java.awt.Container;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -39,6 +41,7 @@ class AppletViewer implements AppletStub, AppletContext, AudioClip {
    private boolean aborted;
 
    private Hashtable params = new Hashtable();
+   private Hashtable streams = new Hashtable();
    ThePilot pilot;
    private Container container;
    private Applet applet;
@@ -736,6 +739,25 @@ class AppletViewer implements AppletStub, AppletContext, AudioClip {
       pilot.firePropertyChange("statusLine", null, status);
    }
 
+
+   /**
+    * Streams kept by key in this applet context; a null stream removes the key.
+    */
+   public void setStream(String key, InputStream stream) {
+      if (stream == null) {
+         streams.remove(key);
+      } else {
+         streams.put(key, stream);
+      }
+   }
+
+   public InputStream getStream(String key) {
+      return (InputStream) streams.get(key);
+   }
+
+   public Iterator getStreamKeys() {
+      return streams.keySet().iterator();
+   }
 
    //
    // AudioClip implementation
