@@ -2,8 +2,11 @@ package ice.examples;
 
 import ice.storm.StormBase;
 
+import java.awt.BorderLayout;
+import java.awt.Button;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Panel;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -12,7 +15,7 @@ import java.net.URL;
 
 /**
  * A window whose viewport "main" shows the file or url given as argument:
- * the minimal use of the embeddable browser.
+ * the minimal use of the embeddable browser, with a Back button.
  */
 public class Browser {
 
@@ -40,7 +43,13 @@ public class Browser {
 		}
 		Frame frame = new Frame("Browser " + args[0]);
 		frame.setSize(800, 600);
-		final StormBase storm = show(frame, args[0]);
+		Panel page = new Panel();
+		frame.add(page, BorderLayout.CENTER);
+		final StormBase storm = show(page, args[0]);
+		// back to the page before the last link or form followed in "main"
+		Button back = new Button("Back");
+		back.addActionListener(e -> storm.goBack("main"));
+		frame.add(back, BorderLayout.NORTH);
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
 				storm.dispose();

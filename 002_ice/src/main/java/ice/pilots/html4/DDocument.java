@@ -135,7 +135,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
         maps = null;
         
         if (pilot != null) {
-            pilot.resetState();
+            pilot.registerPersistentListeners();
         }
     }
 

@@ -147,7 +147,7 @@ class DOMBuilder
 		}
 		pendingScripts.removeAllElements();
 		if (pilot != null)
-			pilot.clearPageState();
+			pilot.applyPendingSlots();
 		if (xslHref != null)
 		{
 			xslHref = null;

@@ -331,11 +331,11 @@ public class DOMUIEvent extends DOMEvent implements UIEvent, MouseEvent {
 	}
 	
 	public void setPosX(int x) {
-		x = x;
+		this.x = x;
 	}
 	
 	public void setPosY(int y) {
-		y = y;
+		this.y = y;
 	}
 	
 	public int getPosX() {

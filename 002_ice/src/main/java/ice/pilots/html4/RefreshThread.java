@@ -58,7 +58,7 @@ class RefreshThread extends Thread
 	{ try
 		{ if(delay > 0) Thread.sleep(delay*1000);
 			// Quits if a newer refresh thread has replaced this one on the pilot.
-			if(pilot.$5k != this) return;
+			if(pilot.refreshThread != this) return;
 			pilot.getPilotContext().renderContent(url, null, "_self");
 		}
 		catch(Exception err) {}

@@ -436,10 +436,10 @@ public class ThePilot extends Pilot {
       // "html" must appear after position 0, so a type that starts with "html" takes the false
       // branch; any type containing "unknown" takes the true branch.
       if (lowerType.indexOf("html") > 0 || lowerType.indexOf("unknown") >= 0) {
-         doc.$Cf(true);
+         doc.setNamespaceMode(true);
       }
       else {
-         doc.$Cf(false);
+         doc.setNamespaceMode(false);
       }
       // Page encoding starts from the pilot default and is overridden by a charset parameter in
       // the type. Example: "text/html; charset=UTF-8" gives "UTF-8".
@@ -1070,6 +1070,8 @@ public class ThePilot extends Pilot {
          Object val = callEventHandler("ECMAScript",
                                        eventHandler, clickEvent, thiso);
          postProcessScriptEvent(e);
+         // the handler may have changed the live DOM: lay the page out again
+         modifiedByScript();
          // Only an explicit Boolean false cancels the default action; null or other values do not.
          if (val instanceof Boolean && !((Boolean) val).booleanValue()) {
             e.preventDefault();

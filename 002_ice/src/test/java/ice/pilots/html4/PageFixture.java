@@ -16,10 +16,10 @@ final class PageFixture implements AutoCloseable {
     final DDocument doc;
     final TheView view;
     final CSSLayout layout;
+    final Panel panel = new Panel();
 
     PageFixture(Path dir, String html, int width) throws Exception {
         File page = Files.writeString(dir.resolve("page.html"), html).toFile();
-        Panel panel = new Panel();
         panel.setSize(width, 300);
         storm = Browser.show(panel, page.getPath());
         for (int i = 0; i < 200 && !"done".equals(storm.getViewportState("main")); i++)

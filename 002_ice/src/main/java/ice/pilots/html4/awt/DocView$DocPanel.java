@@ -354,6 +354,10 @@ class DocView$DocPanel extends Panel implements Runnable
 				return;
 			if(cr.y + cr.height < 0)
 				return;
+			// repaints that AWT coalesced can reach past the panel: only the panel's part counts,
+			// so a whole-panel repaint is seen as one and applies a pending scroll
+			g.clipRect(0, 0, d.width, d.height);
+			cr = g.getClipBounds();
 		}
 
 		if (buffer==null) {
@@ -430,6 +434,9 @@ class DocView$DocPanel extends Panel implements Runnable
 	}
 
 	private void paintContent(Graphics g, Rectangle clip) {
+		// the buffer keeps the last frame: clear the area first, as a fresh buffer is
+		g.setColor(getBackground());
+		g.fillRect(clip.x, clip.y, clip.width, clip.height);
 		// The document is painted in scrolled coordinates; fixed boxes are painted after
 		// translating back, in panel coordinates.
 		g.translate(-scrollX, -scrollY);

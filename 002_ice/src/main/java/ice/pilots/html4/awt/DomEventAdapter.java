@@ -104,8 +104,8 @@ class DomEventAdapter implements KeyListener, FocusListener, MouseListener, Mous
     switch (e.getID()) {
     case java.awt.event.MouseEvent.MOUSE_CLICKED:
       // a click only moves the focus to the canvas; no DOM event is created
-      if (e.getSource() == myfactory.docView.canvas) {
-        myfactory.docView.canvas.requestFocus();
+      if (e.getSource() == myfactory.docView.docPanel) {
+        myfactory.docView.docPanel.requestFocus();
       }
       break;
     case java.awt.event.MouseEvent.MOUSE_PRESSED: kind=3;
@@ -125,8 +125,8 @@ class DomEventAdapter implements KeyListener, FocusListener, MouseListener, Mous
       dme=(DOMUIEvent) myfactory.theDocument.createDOMEvent(kind);
       dme.setPosX(x);
       dme.setPosY(y);
-      dme.setScrollX(myfactory.docView.canvas.sx);
-      dme.setScrollY(myfactory.docView.canvas.sy);
+      dme.setScrollX(myfactory.docView.docPanel.scrollX);
+      dme.setScrollY(myfactory.docView.docPanel.scrollY);
       dme.setClientCoords(x,y);
       // Screen coordinates are filled in only when the component is showing and its screen
       // location can be read. Otherwise they stay unset.
@@ -151,7 +151,7 @@ class DomEventAdapter implements KeyListener, FocusListener, MouseListener, Mous
   private int contentX(MouseEvent e) {
     int ox=0;
     Component cp=e.getComponent();
-    while (cp != null && cp != myfactory.docView.canvas) {
+    while (cp != null && cp != myfactory.docView.docPanel) {
       ox+=cp.getLocation().x;
       cp=cp.getParent();
     }
@@ -161,7 +161,7 @@ class DomEventAdapter implements KeyListener, FocusListener, MouseListener, Mous
   private int contentY(MouseEvent e) {
     int oy=0;
     Component cp=e.getComponent();
-    while (cp != null && cp != myfactory.docView.canvas) {
+    while (cp != null && cp != myfactory.docView.docPanel) {
       oy+=cp.getLocation().y;
       cp=cp.getParent();
     }

@@ -47,7 +47,7 @@ public class TheFactory implements ComponentFactory {
         this.theDocument = (DDocument)thePilot.getDocument();
         docView = new DocView(thePilot, cssLayout, pageScale);
         //subscribe interface to W3C DOM event model
-        getDomEventAdapter().$Pl(docView.$rl);
+        getDomEventAdapter().attachTo(docView.docPanel);
 
         return docView;
     }
@@ -125,10 +125,10 @@ public class TheFactory implements ComponentFactory {
 
         //install into layout
         if ( comp != null && docView != null ) {
-            docView.$rl.add(comp);
+            docView.docPanel.add(comp);
         }
         //hook event system
-        getDomEventAdapter().$Pl(comp);
+        getDomEventAdapter().attachTo(comp);
         return (ObjectPainter)comp;
     }
 
@@ -148,8 +148,8 @@ public class TheFactory implements ComponentFactory {
 
 
         // Needs createDocView to have run first, since docView is used here without a null check.
-        docView.$rl.add(box);
-        docView.$rl.validate();
+        docView.docPanel.add(box);
+        docView.docPanel.validate();
         return box;
     }
 
