@@ -151,6 +151,11 @@ class FormInputText
     return false;
   }
 
+  /** Since Java 1.4 a component that is not focus traversable is not focusable either: typing needs it. */
+  public boolean isFocusable() {
+    return true;
+  }
+
   public void addNotify() {
     super.addNotify();
     Dimension d = getPreferredSize();

@@ -146,6 +146,11 @@ class FormTextArea extends TextArea implements ObjectPainter, TextListener, Focu
         return false;
     }
 
+    /** Since Java 1.4 a component that is not focus traversable is not focusable either: typing needs it. */
+    public boolean isFocusable() {
+        return true;
+    }
+
 
     public void addNotify() {
         super.addNotify();
