@@ -10,6 +10,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Point;
 
@@ -115,6 +116,19 @@ class FormInputButton
   /**
    * The preferred size is taken once the peer exists and is fixed as the size.
    */
+  /**
+   * The layout sets the page's font after addNotify took the size: the size is taken again.
+   */
+  public void setFont(Font font) {
+    super.setFont(font);
+    if (isDisplayable()) {
+      Dimension d = getPreferredSize();
+      w = d.width;
+      h = d.height;
+      setSize(w, h);
+    }
+  }
+
   public void addNotify() {
     super.addNotify();
     Dimension d = getPreferredSize();

@@ -11,6 +11,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.event.ItemEvent;
@@ -202,6 +203,19 @@ class FormSelectChoice
 
   public boolean isFocusTraversable() {
     return false;
+  }
+
+  /**
+   * The layout sets the page's font after addNotify took the size: the size is taken again.
+   */
+  public void setFont(Font font) {
+    super.setFont(font);
+    if (isDisplayable()) {
+      Dimension d = getPreferredSize();
+      w = d.width;
+      h = d.height;
+      setSize(w, h);
+    }
   }
 
   public void addNotify() {

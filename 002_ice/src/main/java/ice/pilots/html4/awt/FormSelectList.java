@@ -9,6 +9,7 @@ import ice.pilots.html4.ObjectPainter;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.List;
 import java.awt.Point;
@@ -236,6 +237,19 @@ public int getHeight() {
  */
 public boolean isFocusTraversable() {
     return false;
+}
+
+/**
+ * The layout sets the page's font after addNotify took the size: the size is taken again.
+ */
+public void setFont(Font font) {
+  super.setFont(font);
+  if (isDisplayable()) {
+    Dimension d = getPreferredSize();
+    w = d.width;
+    h = d.height;
+    setSize(w, h);
+  }
 }
 
 public void addNotify() {
