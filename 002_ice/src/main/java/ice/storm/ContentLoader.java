@@ -29,6 +29,11 @@ public class ContentLoader {
 	private InputStream inputStream;
 	private Exception exception;
 
+	static {
+		// "dom:<viewport>" opens the DOM viewer of that viewport
+		ice.net.URLStreamHandlerFactory.addStreamHandler("dom", "ice.pilots.domviewer.DOMHandler");
+	}
+
 	/** Content at location, resolved against base (which may be null). */
 	public ContentLoader(URL base, String location, String contentType) throws MalformedURLException {
 		this(new URL(base, location), contentType);

@@ -3,10 +3,12 @@ package ice.storm;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ice.examples.Browser;
+import java.applet.Applet;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
+import java.awt.Frame;
 import java.awt.Label;
 import java.awt.Panel;
 import java.awt.TextField;
@@ -19,8 +21,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import javax.imageio.ImageIO;
+import javax.swing.JTree;
+import javax.swing.tree.TreeModel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -147,7 +154,7 @@ class StormBaseTest {
             for (int i = 0; i < 200; i++) {
                 Thread.sleep(50);
                 for (Window w : Window.getWindows()) {
-                    TextField field = w instanceof FileDialog && w.isShowing() ? findField(w, file) : null;
+                    TextField field = w instanceof FileDialog && w.isShowing() ? find(w, TextField.class, f -> file.equals(f.getText())) : null;
                     if (field != null) {
                         EventQueue.invokeAndWait(() -> {
                             field.setText(path);
@@ -162,16 +169,15 @@ class StormBaseTest {
         }
     }
 
-    private static TextField findField(Container container, String text) {
+    // the first component of type in container that passes test, searching depth first
+    private static <T> T find(Container container, Class<T> type, Predicate<T> test) {
         for (Component c : container.getComponents()) {
-            if (c instanceof TextField && text.equals(((TextField) c).getText())) {
-                return (TextField) c;
+            if (type.isInstance(c) && test.test(type.cast(c))) {
+                return type.cast(c);
             }
-            if (c instanceof Container) {
-                TextField field = findField((Container) c, text);
-                if (field != null) {
-                    return field;
-                }
+            T found = c instanceof Container ? find((Container) c, type, test) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -184,5 +190,62 @@ class StormBaseTest {
         assertEquals("ice.pilots.pdf.ThePilot", main.getPilot().getClass().getName());
         assertEquals(pdf.toURI().toString(), ((Label) main.getPilotComponent()).getText());
         assertEquals(pdf.toURI().toString(), main.getLocation());
+    }
+    /** A tiny applet that counts down as init and start run. */
+    public static class TinyApplet extends Applet {
+        static final CountDownLatch RUN = new CountDownLatch(2);
+
+        public void init() {
+            RUN.countDown();
+        }
+
+        public void start() {
+            if (RUN.getCount() == 1) {
+                RUN.countDown();
+            }
+        }
+    }
+
+    @Test
+    void appletPilotInitsAndStartsTheAppletOfAPage() throws Exception {
+        File page = file("applet.html", "<p>applet: <applet code='ice/storm/StormBaseTest$TinyApplet.class' width=50 height=40></applet>");
+        // the page lays out, and so makes its embedded objects, once its view is shown
+        Frame frame = new Frame();
+        try {
+            Panel panel = new Panel();
+            frame.add(panel);
+            frame.setSize(400, 300);
+            frame.setVisible(true);
+            storm = Browser.show(panel, page.getPath());
+            assertTrue(TinyApplet.RUN.await(10, TimeUnit.SECONDS), "init and start");
+        } finally {
+            frame.dispose();
+        }
+    }
+    @Test
+    void domUrlOpensTheDomViewerOnThatViewportsTree() throws Exception {
+        storm = new StormBase();
+        // each viewport in a container of its own
+        storm.setCallback(new StormCallback() {
+            public void init(StormBase base) {
+            }
+
+            public Container createTopLevelContainer(Viewport viewport) {
+                return new Panel();
+            }
+
+            public void disposeTopLevelContainer(Viewport viewport) {
+            }
+        });
+        storm.renderContent(file("page.html", "<p>hi <b>there</b>").toURI().toString(), null, "main");
+        await(() -> "done".equals(storm.getViewportState("main")));
+        storm.renderContent("dom:main", null, "dom");
+        await(() -> "done".equals(storm.getViewportState("dom")));
+        Viewport dom = storm.findViewportByName("dom");
+        assertEquals("ice.pilots.domviewer.JavaPilot", dom.getPilot().getClass().getName());
+        TreeModel tree = find((Container) dom.getPilotComponent(), JTree.class, t -> true).getModel();
+        Object html = tree.getChild(tree.getRoot(), 0);
+        Object p = tree.getChild(tree.getChild(html, 0), 0);
+        assertEquals("[*] HTML P B", html + " " + p + " " + tree.getChild(p, 1));
     }
 }
