@@ -43,21 +43,21 @@ class FormSelectChoice extends JComboBox
         setModel(listModel);
         
         setEnabled(!selectElement.getDisabled());
-        // updating is true only around the programmatic setSelectedIndex in syncSelection.
-        listModel.updating = false;
+        // readOnly is true only around the programmatic setSelectedIndex in syncSelection.
+        listModel.readOnly = false;
         
         syncSelection();
     }
     
     private void syncSelection() {
-        listModel.updating = true;
+        listModel.readOnly = true;
         int idx = selectElement.getSelectedIndex();
         // An index of -1 (no selection) or one past the item count leaves the combo's current
         // selection unchanged.
         if( (idx >= 0) && (idx < getItemCount())) {
             setSelectedIndex( idx);
         }
-        listModel.updating = false;
+        listModel.readOnly = false;
     }
     
 
