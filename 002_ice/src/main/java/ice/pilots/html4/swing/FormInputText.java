@@ -124,6 +124,11 @@ class FormInputText extends JTextField
 	  return false; 
   }
 
+  /** Since Java 1.4 a component that is not focus traversable is not focusable either: typing needs it. */
+  public boolean isFocusable() {
+      return true;
+  }
+
   public boolean isManagingFocus() 
   { 
 	  return true; 

@@ -126,6 +126,8 @@ public class TheFactory implements ComponentFactory
         if( control!=null ) {
             // Controls start hidden; they are made visible elsewhere.
             control.setVisible(false);
+            // the layout sets the page's font on the control before it measures it: the size follows the font
+            control.addPropertyChangeListener("font", e -> ((Component)e.getSource()).setSize(((Component)e.getSource()).getPreferredSize()));
             if( docView!=null ) {
                 docView.panel.add(control);
             } else {

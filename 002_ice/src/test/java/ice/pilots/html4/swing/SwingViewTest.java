@@ -44,7 +44,9 @@ class SwingViewTest {
             assertEquals("Ada", name.getText());
             assertTrue(find(controls, JCheckBox.class).isSelected());
             assertEquals("green", find(controls, JComboBox.class).getSelectedItem());
-            assertEquals("Send", find(controls, FormInputButton.class).getText());
+            FormInputButton send = find(controls, FormInputButton.class);
+            assertEquals("Send", send.getText());
+            assertEquals(send.getPreferredSize(), send.getSize(), "sized to its label in the page's font");
             for (Component c : controls)
                 assertTrue(c.isVisible() && c.getY() > 0 && c.getY() < view.cssLayout.getHeight(), c.toString());
 
