@@ -770,15 +770,12 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                     if (eTag != null) {
 
                         // include eTag to read conditionally
-                        headerKeys.addElement("If-None-Match");
-                        headerValues.addElement(eTag);
+                        setRequestProperty("If-None-Match", eTag);
                     }
                     else {
 
                         // include modification date to
                         // read cache conditionally
-                        headerKeys.addElement("If-Modified-Since");
-
                         String modified = cachedObject.getHeader(
                             "Last-modified");
 
@@ -786,7 +783,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                             modified = new String("");
                         }
 
-                        headerValues.addElement(modified);
+                        setRequestProperty("If-Modified-Since", modified);
                     }
                 }
             }

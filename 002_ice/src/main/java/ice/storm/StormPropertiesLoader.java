@@ -188,8 +188,6 @@ class StormPropertiesLoader {
                                 urlVector.copyInto(si.codeBaseURLs);
                                 scripterInfos.addElement(si);
                             }
-                            // Aliases are not cleared here, unlike the other fields, so a later
-                            // scripter entry without an aliases line reuses the previous one.
                             name = null;
                             version = null;
                             author = null;
@@ -198,6 +196,7 @@ class StormPropertiesLoader {
                             fileExtensions = null;
                             classname = null;
                             urls = null;
+                            aliases = null;
                         }
                     }
                 }

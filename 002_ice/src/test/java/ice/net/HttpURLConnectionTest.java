@@ -24,6 +24,7 @@ class HttpURLConnectionTest {
 
     private HttpServer server;
     private final AtomicInteger cachedHits = new AtomicInteger();
+    private volatile String ifModifiedSince;
 
     @BeforeEach
     void start() throws IOException {
@@ -53,6 +54,17 @@ class HttpURLConnectionTest {
             gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
             ex.getResponseHeaders().add("Expires", gmt.format(new Date(System.currentTimeMillis() + 3600000)));
             send(ex, 200, "cached body");
+        });
+        server.createContext("/stale", ex -> {
+            ifModifiedSince = ex.getRequestHeaders().getFirst("If-Modified-Since");
+            ex.getResponseHeaders().add("Last-Modified", "Mon, 01 Jan 2024 00:00:00 GMT");
+            if (ifModifiedSince != null) {
+                ex.sendResponseHeaders(304, -1);
+                ex.close();
+                return;
+            }
+            ex.getResponseHeaders().add("Expires", "Mon, 01 Jan 2024 00:00:00 GMT");
+            send(ex, 200, "stale body");
         });
         server.createContext("/chunked", ex -> {
             ex.sendResponseHeaders(200, 0);
@@ -143,6 +155,18 @@ class HttpURLConnectionTest {
         assertEquals("cached body", read(open("/cached")));
         assertEquals("cached body", read(open("/cached")));
         assertEquals(1, cachedHits.get());
+    }
+
+    @Test
+    void staleCopyIsRevalidated() throws IOException {
+        CacheManager cache = new CacheManager();
+        cache.addCache(new MemoryCache("memory", 100000));
+        cache.useCache(true);
+        HttpURLConnection.setCacheManager(cache);
+        assertEquals("stale body", read(open("/stale")));
+        assertNull(ifModifiedSince);
+        assertEquals("stale body", read(open("/stale")));
+        assertEquals("Mon, 01 Jan 2024 00:00:00 GMT", ifModifiedSince);
     }
 
     @Test

@@ -32,6 +32,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import java.io.ByteArrayInputStream;
+import java.util.Hashtable;
 
 class StormBaseTest {
 
@@ -247,5 +249,17 @@ class StormBaseTest {
         Object html = tree.getChild(tree.getRoot(), 0);
         Object p = tree.getChild(tree.getChild(html, 0), 0);
         assertEquals("[*] HTML P B", html + " " + p + " " + tree.getChild(p, 1));
+    }
+
+    @Test
+    void scripterWithoutAliasesTakesNoOtherScriptersNames() throws IOException {
+        StormPropertiesLoader loader = new StormPropertiesLoader();
+        String registry = "scripter:\nname=A\\\nclassname=a.A\\\naliases=one,two\n\n"
+            + "scripter:\nname=B\\\nclassname=b.B\n";
+        loader.loadProperties(new ByteArrayInputStream(registry.getBytes()), null, new Hashtable());
+        assertEquals(1, loader.scripterInfos.size());
+        ScripterInfo a = (ScripterInfo)loader.scripterInfos.elementAt(0);
+        assertEquals("A", a.name);
+        assertArrayEquals(new String[] {"one", "two"}, a.aliases);
     }
 }

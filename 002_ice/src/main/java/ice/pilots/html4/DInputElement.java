@@ -197,9 +197,8 @@ public class DInputElement extends DElement
       }
       this.checked = checked;
     }
-    // The attribute is set to "checked" even when unchecking, and for types other than checkbox
-    // and radio.
-    setAttribute(19, "checked");
+    // The attribute is set for types other than checkbox and radio too.
+    setAttribute(19, (checked ? "checked" : null));
   }
 
   public boolean getDisabled() {

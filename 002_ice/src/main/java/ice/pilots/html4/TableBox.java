@@ -437,9 +437,7 @@ class TableBox extends CSSBox {
 			if (attribs.marginLeft != -123456 && attribs.marginRight != -123456) {
 				lMarg = attribs.marginLeft;
 				rMarg = attribs.marginRight;
-			} else if (width > cmdWidth) {
-				// This centres only when the table is wider than cmdWidth, which gives negative
-				// margins.
+			} else if (width < cmdWidth) {
 				lMarg = rMarg = (cmdWidth - width) / 2;
 			} else {
 				lMarg = rMarg = 0;

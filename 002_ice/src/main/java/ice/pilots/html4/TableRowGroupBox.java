@@ -147,20 +147,20 @@ class TableRowGroupBox extends CSSBox {
 
         /*
          * sizing is done in two passes. pass 1: only size cells that don't
-         * span, or that sit in the last row
+         * span rows, or that sit in the last row
          */
         for (row = (TableRowBox) firstRow; row != null; row = (TableRowBox) row.next) {
-            // Single-column cells, and every cell in the last row, are sized first. Pass 2 can
-            // then size multi-column cells against rows whose heights are already settled.
+            // Single-row cells, and every cell in the last row, are sized first. Pass 2 can
+            // then size row-spanning cells against rows whose heights are already settled.
             for (cell = (TableCellBox) row.firstCell; cell != null; cell = (TableCellBox) cell.next)
-                if (cell.colSpan == 1 || row.next == null)
+                if (cell.rowSpan == 1 || row.next == null)
                     cell.adjustRowSpanHeight(spacing);
         }
 
         /* pass 2: do the spanning cells */
         for (row = (TableRowBox) firstRow; row != null; row = (TableRowBox) row.next) {
             for (cell = (TableCellBox) row.firstCell; cell != null; cell = (TableCellBox) cell.next)
-                if (cell.colSpan > 1 && row.next != null)
+                if (cell.rowSpan > 1 && row.next != null)
                     cell.adjustRowSpanHeight(spacing);
         }
 

@@ -118,4 +118,23 @@ class CSSLayoutTest {
         Rectangle b = bounds("b");
         assertEquals(30, b.y - (a.y + a.height));
     }
+
+    @Test
+    void rowSpanCellIsSizedAfterItsRows() throws Exception {
+        page = new PageFixture(dir, "<body style='margin:0'><table cellspacing=0 cellpadding=0>"
+            + "<tr id=r1><td rowspan=2><div style='height:200px'></div></td><td>x</td></tr>"
+            + "<tr id=r2><td><div style='height:150px'></div></td></tr></table></body>", 400);
+        Rectangle r1 = bounds("r1");
+        Rectangle r2 = bounds("r2");
+        assertEquals(200, r2.y + r2.height - r1.y, "the rowspan cell's height is shared by its rows");
+    }
+
+    @Test
+    void fixedTableIsCentredOnlyWhenItFits() throws Exception {
+        page = new PageFixture(dir, "<body style='margin:0'><table id=t style='width:600px; margin-left:auto; margin-right:auto'><tr><td>wide</td></tr></table>"
+            + "<table id=n style='width:200px; margin-left:auto; margin-right:auto'><tr><td>narrow</td></tr></table></body>", 400);
+        Rectangle t = bounds("t");
+        assertTrue(t.x >= 0, "the wide table starts at the left edge");
+        assertEquals(t.x + (400 - 2 * t.x - 200) / 2, bounds("n").x, "the narrow table is centred");
+    }
 }

@@ -96,4 +96,14 @@ class HtmlDomTest {
         assertEquals(List.of("capture 1"), seen);
         assertNull(doc.getElementById("missing"));
     }
+
+    @Test
+    void uncheckedBoxLosesItsCheckedAttribute() throws Exception {
+        DDocument doc = parse("<form><input type=checkbox id=c checked></form>");
+        DInputElement box = (DInputElement) doc.getElementById("c");
+        assertTrue(box.getChecked());
+        box.setChecked(false);
+        assertNull(box.getAttribute("checked"));
+        assertTrue(!((DInputElement) box.cloneNode(false)).getChecked());
+    }
 }

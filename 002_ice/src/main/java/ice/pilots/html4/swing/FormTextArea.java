@@ -69,8 +69,8 @@ class FormTextArea extends JScrollPane
   }
 
   private void refreshFromElement() {
-    // Refresh covers read-only and value; the disabled attribute is not read here.
     textArea.setEditable(!textAreaElement.getReadOnly());
+    textArea.setEnabled(!textAreaElement.getDisabled());
     String value = textAreaElement.getValue();
     // Equal text is left alone, so the refresh causes no document events or write-back.
     if((value != null) && (!value.equals(textArea.getText())))

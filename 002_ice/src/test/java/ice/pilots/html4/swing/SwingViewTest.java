@@ -20,6 +20,10 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import javax.swing.JTextArea;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The example page in the Swing toolkit (setComponentToolkitName("swing")). */
 class SwingViewTest {
@@ -67,5 +71,25 @@ class SwingViewTest {
 
     private static <T> T find(Component[] components, Class<T> type) {
         return type.cast(Arrays.stream(components).filter(type::isInstance).findFirst().orElseThrow());
+    }
+
+    @Test
+    void disabledTextAreaCannotBeTypedInto(@TempDir Path dir) throws Exception {
+        Path page = Files.writeString(dir.resolve("area.html"), "<form><textarea disabled>fixed</textarea><textarea>open</textarea></form>");
+        JPanel window = new JPanel();
+        window.setSize(400, 300);
+        StormBase storm = Browser.show(window, page.toString(), "swing");
+        try {
+            for (int i = 0; i < 200 && !"done".equals(storm.getViewportState("main")); i++)
+                Thread.sleep(50);
+            DocView view = (DocView)window.getComponent(0);
+            JTextArea[] areas = Arrays.stream(view.panel.getComponents()).filter(FormTextArea.class::isInstance)
+                .map(c -> find(((FormTextArea)c).getViewport().getComponents(), JTextArea.class)).toArray(JTextArea[]::new);
+            assertEquals(2, areas.length);
+            assertFalse(areas[0].isEnabled(), areas[0].getText());
+            assertTrue(areas[1].isEnabled(), areas[1].getText());
+        } finally {
+            storm.dispose();
+        }
     }
 }
