@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.TimeZone;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -93,6 +97,44 @@ class ProjectTest {
         assertTrue(found[0].contains("'Dev2'") && found[0].contains("addr=1.1.2"), found[0]);
         assertEquals("Obj = null", found[1]);
         assertTrue(found[2].contains("'Dev2'") && found[2].contains("addr=1.2.2"), found[2]);
+    }
+
+    @Test
+    void etsImportSavedAndLoadedKeepsTopologyAndGroups() throws Exception {
+        Path knxproj = tmp.resolve("home.knxproj");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(knxproj))) {
+            zip.putNextEntry(new ZipEntry("P-0001/0.xml"));
+            zip.write(("<KNX xmlns=\"http://knx.org/xml/project/12\"><Project Id=\"P-0001\"><Installations>"
+                    + "<Installation Name=\"Flat\"><Topology><Area Name=\"House\" Address=\"1\">"
+                    + "<Line Name=\"Ground\" Address=\"2\"><DeviceInstance Name=\"Switch\" Address=\"3\"/>"
+                    + "<DeviceInstance Name=\"New\"/></Line></Area></Topology>"
+                    + "<GroupAddresses><GroupRanges><GroupRange Name=\"Lights\"><GroupRange Name=\"Kitchen\">"
+                    + "<GroupAddress Name=\"Ceiling\" Address=\"2305\" DatapointType=\"DPST-1-1\"/></GroupRange></GroupRange>"
+                    + "<GroupRange Name=\"Blinds\"><GroupAddress Name=\"Height\" Address=\"4106\" DatapointType=\"DPT-5\"/>"
+                    + "</GroupRange></GroupRanges></GroupAddresses></Installation></Installations></Project></KNX>")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        String saved = tmp.resolve("home.prj.xml").toString();
+        com.welrator.eib.ets4.Test.main(new String[] { knxproj.toString(), saved });
+        Project prj = Project.loadProject(saved, tmp.resolve("ps").toString());
+        try {
+            assertEquals("home - Flat", prj.getName());
+            Device sw = (Device) prj.get(EibAddr.parseEibAddr("1.2.3"));
+            assertEquals("Switch", sw.getName());
+            assertEquals("Ground", sw.getLine().getName());
+            assertEquals("House", sw.getArea().getName());
+            SubGroup ceiling = (SubGroup) prj.get(EibAddr.parseEibAddr("1/1/1"));
+            assertEquals("Ceiling", ceiling.getName());
+            assertEquals("Kitchen", ceiling.getMidGroup().getName());
+            assertEquals("Lights", ceiling.getMainGroup().getName());
+            assertEquals(0x101, ceiling.getEibType().getEibSubType());
+            SubGroup height = (SubGroup) prj.get(EibAddr.parseEibAddr("2/0/10"));
+            assertEquals("Height", height.getName());
+            assertEquals("Blinds", height.getMainGroup().getName());
+            assertEquals(0x5FF, height.getEibType().getEibType());
+        } finally {
+            prj.stop();
+        }
     }
 
     @Test

@@ -141,7 +141,8 @@ public class TpDiscoveryDriver extends DriverHelper
           // The one-second timeout lets the loop check for an interrupt and resend requests, even
           // when no replies come in.
           discoverySocket.setSoTimeout(1000);
-          InetAddress broadcastAddress = InetAddress.getByAddress(new byte[] {-1,-1,-1,-1});
+          // -Dtp.discovery.address sends the requests to another address (127.0.0.1: this machine)
+          InetAddress broadcastAddress = InetAddress.getByName(System.getProperty("tp.discovery.address", "255.255.255.255"));
           byte[] pkt = TP_REQUEST.getBytes();
           reqPacket = new DatagramPacket(pkt, pkt.length, broadcastAddress, TTDISCD_PORT);
         }
