@@ -31,7 +31,7 @@ public class LinPhone implements PhoneIface {
 
 	protected static Logger log = Logger.getLogger(LinPhone.class);
 
-	public static final String LINPHONE_EXE = "/usr/bin/linphonec";
+	public static final String LINPHONE_EXE = Setup.TP_ROOT + "/usr/bin/linphonec";
 
 	private static final Pattern PAT_INCOMING_CALL = Pattern.compile("<(.*)> is contacting you\\.");
 	private static final Pattern PAT_DIALING = Pattern.compile("Contacting (.*)");
@@ -663,9 +663,9 @@ public class LinPhone implements PhoneIface {
 			// use cif (352x288)
 			command("video size cif");
 			command("video fps 8");
-			// The idle state is set only after the setup commands have been sent. Before that,
-			// canDial() stays false.
-			state = 0;
+			// The phone's idle state is set only after the setup commands have been sent. Before
+			// that, canDial() stays false.
+			LinPhone.this.state = 0;
 		}
 
 		@Override

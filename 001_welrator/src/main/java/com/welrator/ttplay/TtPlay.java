@@ -2,6 +2,7 @@ package com.welrator.ttplay;
 
 import com.welrator.console.ConsoleShell;
 import com.welrator.console.Shell;
+import com.welrator.embed.gui.Setup;
 import com.welrator.exservice.ExService;
 import com.welrator.tp.comp.Logger;
 import com.welrator.tp.comp.Rect;
@@ -40,7 +41,7 @@ public class TtPlay {
     /**
      * Path to executable (or symlink)
      */
-	public final static String TTPLAY_EXE = "/usr/bin/ttplay";
+	public final static String TTPLAY_EXE = Setup.TP_ROOT + "/usr/bin/ttplay";
 	
 	protected TtPlayService ttplay = null;
 

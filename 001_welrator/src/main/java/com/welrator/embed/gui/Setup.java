@@ -38,7 +38,7 @@ public final class Setup extends SetupHelper
 	private static final Logger		log					= Logger.getLogger(Setup.class);
 
 	/** Prefix of every device file and command: the system property tp.root, empty on the device. */
-	private static final String		TP_ROOT				= System.getProperty("tp.root", "");
+	public static final String		TP_ROOT				= System.getProperty("tp.root", "");
 	public static final String		FILE_PRODUCT		= TP_ROOT + "/etc/tp-product.conf";
 	public static final String		FILE_LICENSE		= TP_ROOT + "/etc/tp-license.conf";
 	public static final String		FILE_NETWORK		= TP_ROOT + "/etc/tp-network.conf";
