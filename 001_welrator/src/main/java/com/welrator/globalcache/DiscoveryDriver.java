@@ -13,7 +13,8 @@ import java.util.Properties;
 
 /**
  * Listens for UDP multicast beacons and keeps one GCHost per UUID, creating it on first sight and
- * updating it afterwards.
+ * updating it afterwards. The system property tp.globalcache.address names another address to
+ * greet (default the group 239.255.250.250).
  */
 public class DiscoveryDriver extends DriverHelper {
 
@@ -26,13 +27,16 @@ public class DiscoveryDriver extends DriverHelper {
         MulticastSocket mcastSock = null;
         DatagramPacket datagram = new DatagramPacket(new byte[1500], 1500);
         try {
-            // The socket binds to the same port that the greeting is sent to, so beacons sent to
-            // the group on that port are received here.
-            mcastSock = new MulticastSocket(9131);
-            mcastSock.setReuseAddress(true);
-            InetAddress sockGroup = InetAddress.getByAddress(
+            // -Dtp.globalcache.address names the address greeted (default the group). For a
+            // group the socket binds to the same port that the greeting is sent to, so beacons
+            // sent to the group on that port are received here; for a plain address (such as
+            // 127.0.0.1) it joins no group and takes a free port, where the device answers.
+            String addr = System.getProperty("tp.globalcache.address");
+            InetAddress sockGroup = addr != null ? InetAddress.getByName(addr) : InetAddress.getByAddress(
                 new byte[] { (byte) 239, (byte) 255, (byte) 250, (byte) 250 });
-            mcastSock.joinGroup(sockGroup);
+            mcastSock = new MulticastSocket(sockGroup.isMulticastAddress() ? 9131 : 0);
+            mcastSock.setReuseAddress(true);
+            if (sockGroup.isMulticastAddress()) mcastSock.joinGroup(sockGroup);
             // The greeting is sent once at startup; after that the loop only listens.
             byte[] hello = "Hello".getBytes();
             DatagramPacket discoPacket = new DatagramPacket(hello, hello.length,

@@ -740,8 +740,11 @@ public class GC100Cmd implements Runnable {
 				gc100.attach(this);
 				try {
 					gc100.sendIr(address, seq, false, cmd, variant, retransmit);
-					// wait up to 10sec for completeir or a stop request
-					sleep(10000);
+					// wait up to 10sec for completeir or a stop request, unless one has come
+					// already: checked under the sleep lock that wakeup() takes
+					synchronized (sleep) {
+						if (!transmited && !canceled) sleep.wait(10000);
+					}
 				} catch (InterruptedException ie) {}
 				gc100.detach(this);
 			}

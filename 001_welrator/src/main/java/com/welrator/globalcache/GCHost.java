@@ -89,6 +89,7 @@ public class GCHost extends HostHelper {
                 // Services are refreshed one after another over the same shared connection.
                 for (int x = 0; x < services.length; x++) {
                     services[x].refresh(conn);
+                    addService(services[x]);
                     if (GC100Cmd.log.isDebugEnabled()) {
                         GC100Cmd.log.debug("Refresh: "+services[x]);
                     }

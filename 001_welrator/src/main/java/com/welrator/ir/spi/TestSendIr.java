@@ -36,9 +36,10 @@ public class TestSendIr {
     }
 
     public static void main(String[] args) {
+        if (args.length == 0) System.err.println("Usage: TestSendIr [GC-100 address] (default 192.168.20.12)");
         IrCmd ir = IrCmdGCIRE.parse("GC-IRE,38000,22,42A,54,42AAA,22,73,54,73AB,23,1760");
         try {
-            InetAddress addr = InetAddress.getByName("192.168.20.12");
+            InetAddress addr = InetAddress.getByName(args.length > 0 ? args[0] : "192.168.20.12");
             GC100Cmd cmd = GC100Cmd.getConnection(addr, false);
             TestIrNotifier notifier1 = new TestIrNotifier("Notifier1");
             TestIrNotifier notifier2 = new TestIrNotifier("Notifier2");

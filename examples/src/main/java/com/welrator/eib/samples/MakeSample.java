@@ -5,6 +5,9 @@ import com.welrator.eib.Device;
 import com.welrator.eib.DeviceObject;
 import com.welrator.eib.DeviceObject2SubGroup;
 import com.welrator.eib.ExtDevice;
+import com.welrator.eib.ExtDeviceGlobalCache;
+import com.welrator.eib.IrCommand;
+import com.welrator.eib.IrRemote;
 import com.welrator.eib.Line;
 import com.welrator.eib.LoadDef;
 import com.welrator.eib.LoadDefIface;
@@ -13,6 +16,9 @@ import com.welrator.eib.MidGroup;
 import com.welrator.eib.Namespace;
 import com.welrator.eib.Project;
 import com.welrator.eib.Schedule;
+import com.welrator.eib.SerialComm;
+import com.welrator.eib.SerialCommReceiver;
+import com.welrator.eib.SerialCommTransmitter;
 import com.welrator.eib.SubGroup;
 import com.welrator.eib.TimeAbs;
 import com.welrator.eib.VDevice;
@@ -136,13 +142,41 @@ public class MakeSample
             { "ModBus", "Remote ModBus Ports", "Meter" },
             { "RS232 Port", "Remote RS232 Ports", "Serial" },
             { "IP Socket", "TCP Client", "Socket" },
-            { "Global-Cache", "GC-100-06", "IR" },
         };
         for (String[] e : ext) {
             ExtDevice dev = ExtDevice.newInstance(e[0], e[1], e[2], e[0] + " on this machine");
             dev.getClass().getMethod("setAddress", InetAddress.class).invoke(dev, local);
             prj.addExtDevice(dev);
         }
+
+        // a GlobalCache GC-100-12 (the GC100Device stand-in, commands on 4998): an IR remote on
+        // 4:1 with a GC-IRE and a Pronto code (variables TV.power, TV.mute), and a serial link on
+        // RS232 1:1 to the Sherwood receiver emulator behind it: Amp.cmd sends a command number,
+        // Amp.display gets the text of the status it answers
+        ExtDeviceGlobalCache gc = (ExtDeviceGlobalCache) ExtDevice.newInstance("Global-Cache", "GC-100-12", "GC100",
+                "GC-100 on this machine");
+        gc.setAddress(local);
+        prj.addExtDevice(gc);
+        IrRemote tv = new IrRemote("TV", "IR remote on GC-100 4:1");
+        prj.addIrRemote(tv);
+        tv.setService(gc.getServiceByName("IR on 4:1"));
+        IrCommand power = new IrCommand("power", "GC-IRE code");
+        power.setTextCommand("GC-IRE,38000,22,42A,54,42AAA,22,73,54,73AB,23,1760");
+        tv.addCommand(power);
+        IrCommand mute = new IrCommand("mute", "Pronto code");
+        mute.setTextCommand("0000 006D 0000 0004 0157 00AC 0015 0016 0015 0041 0015 0689");
+        tv.addCommand(mute);
+        SerialComm amp = new SerialComm("Amp", "Sherwood receiver on GC-100 RS232 1:1");
+        prj.addSerialComm(amp);
+        amp.setService(gc.getServiceByName("RS232 on 1:1"));
+        SerialCommTransmitter ampCmd = new SerialCommTransmitter("cmd", "Command number: 1 power on, 2 standby");
+        ampCmd.setType(VarDef.INT);
+        ampCmd.setPacketExpression("{ byte p[] = { (byte)0x83, (byte)0x45, (byte)arg, (byte)(0x83 + 0x45 + arg) }; return p; }");
+        amp.addTransmitter(ampCmd);
+        SerialCommReceiver ampDisplay = new SerialCommReceiver("display", "Display text of the status");
+        ampDisplay.setPacketMatcher("\\x83\\x45\\x18([\\x00-\\xff]{13})[\\x00-\\xff]{12}");
+        ampDisplay.setResultExpression("=argv[1].trim()");
+        amp.addReceiver(ampDisplay);
 
         prj.saveProject(file);
         System.out.println("Saved " + file);
