@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -106,13 +107,13 @@ public class GC100Device implements Closeable {
             return new String[] { "version," + f[1] + ",3.0-12" };
         case "get_IR":
         case "set_IR":
-            return new String[] { "IR," + f[1] + "," + setting("IR," + f[1], f, 2, "IR") };
+            return new String[] { "IR," + f[1] + "," + setting("IR," + f[1], f, "IR") };
         case "getstate":
         case "setstate":
-            return new String[] { "state," + f[1] + "," + setting("state," + f[1], f, 2, "0") };
+            return new String[] { "state," + f[1] + "," + setting("state," + f[1], f, "0") };
         case "get_SERIAL":
         case "set_SERIAL":
-            return new String[] { "SERIAL," + f[1] + "," + setting("SERIAL," + f[1], f, 2, "9600,FLOW_NONE,PARITY_NO") };
+            return new String[] { "SERIAL," + f[1] + "," + setting("SERIAL," + f[1], f, "9600,FLOW_NONE,PARITY_NO") };
         case "sendir": // sendir,<m:c>,<id>,<frequency>,<repeat>,...
             if (!"0".equals(f[4])) return new String[] { "completeir," + f[1] + "," + f[2] };
             running.put(f[1], f[2]);
@@ -125,10 +126,10 @@ public class GC100Device implements Closeable {
         }
     }
 
-    /** A set command (with fields from index from) stores its value; a get returns it. */
-    String setting(String key, String[] f, int from, String initial) {
+    /** A set command stores the fields after the connector; a get returns what is stored. */
+    String setting(String key, String[] f, String initial) {
         if (f[0].startsWith("set")) {
-            settings.put(key, String.join(",", java.util.Arrays.copyOfRange(f, from, f.length)));
+            settings.put(key, String.join(",", Arrays.copyOfRange(f, 2, f.length)));
         }
         return settings.getOrDefault(key, initial);
     }
