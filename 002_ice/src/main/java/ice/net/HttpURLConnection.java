@@ -446,7 +446,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                     }
                 }
 
-                if (auth != null) {
+                // a proxy's login goes only to the proxy, as Proxy-Authorization below
+                if ((auth != null) && !auth.isProxyAuth()) {
 
                     if (connected) {
                         disconnect();
@@ -1023,6 +1024,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
         request.append(
             (new StringBuffer("host: ")).append(this.url.getHost()).append(
+                this.url.getPort() < 0 ? "" : ":" + this.url.getPort()).append(
                 "\r\n").toString());
 
         byte b2[] = null;

@@ -106,7 +106,9 @@ public class ContentLoader {
 						postStream.transferTo(out);
 					out.close();
 				}
-				c.connect();
+				// the request goes out when the response is first read, as ice.net's
+				// HttpURLConnection is written: connect() alone sends nothing there
+				inputStream = c.getInputStream();
 				connection = c;
 			} catch (IOException e) {
 				exception = e;
@@ -116,12 +118,8 @@ public class ContentLoader {
 	}
 
 	public InputStream getInputStream() throws IOException {
-		if (inputStream == null) {
-			URLConnection c = getURLConnection();
-			if (c == null)
-				throw exception instanceof IOException ? (IOException)exception : new IOException(String.valueOf(exception));
-			inputStream = c.getInputStream();
-		}
+		if (getURLConnection() == null)
+			throw exception instanceof IOException ? (IOException)exception : new IOException(String.valueOf(exception));
 		return inputStream;
 	}
 

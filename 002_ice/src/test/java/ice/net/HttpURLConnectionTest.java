@@ -47,6 +47,22 @@ class HttpURLConnectionTest {
                 send(ex, 401, "no");
             }
         });
+        server.createContext("/form", ex -> {
+            String body = new String(ex.getRequestBody().readAllBytes());
+            ex.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
+            ex.getResponseHeaders().add("Set-Cookie", "visit=" + body.length() + "; Path=/");
+            send(ex, 200, ex.getRequestMethod() + " " + body + " host=" + ex.getRequestHeaders().getFirst("Host"));
+        });
+        // a proxy that asks for its own login, and an origin that must never see it
+        server.createContext("/proxied", ex -> {
+            String proxyLogin = ex.getRequestHeaders().getFirst("Proxy-Authorization");
+            if (proxyLogin == null) {
+                ex.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"gate\"");
+                send(ex, 407, "login");
+            } else {
+                send(ex, 200, proxyLogin + " " + ex.getRequestHeaders().getFirst("Authorization"));
+            }
+        });
         server.createContext("/cached", ex -> {
             cachedHits.incrementAndGet();
             SimpleDateFormat gmt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
@@ -72,6 +88,7 @@ class HttpURLConnectionTest {
         HttpURLConnection.removeCookieManager();
         HttpURLConnection.setAuthenticationManager(null);
         HttpURLConnection.setCacheManager(null);
+        HttpURLConnection.setProxyManager(null);
     }
 
     private static void send(HttpExchange ex, int status, String body) throws IOException {
@@ -126,6 +143,33 @@ class HttpURLConnectionTest {
         HttpURLConnection.setAuthenticationManager(auth);
         assertEquals("welcome", read(open("/secret")));
         assertEquals("vault", realm[0]);
+    }
+
+    @Test
+    void proxyLoginGoesOnlyToTheProxy() throws IOException {
+        AuthenticationManager auth = new AuthenticationManager();
+        auth.addAuthenticationListener(e -> {
+            e.getAuthentication().setUserName("bob");
+            e.getAuthentication().setPassword("pw");
+        });
+        HttpURLConnection.setAuthenticationManager(auth);
+        Proxy proxy = new Proxy("127.0.0.1", server.getAddress().getPort(), false);
+        HttpURLConnection.setProxyManager(host -> proxy);
+        String login = "Basic " + Base64.getEncoder().encodeToString("bob:pw".getBytes());
+        assertEquals(login + " null", read(open("/proxied")));
+    }
+
+    /** The browser's loader on ice.net: a form post to an extension-less url, then its cookie sent back. */
+    @Test
+    void contentLoaderPostsAndSendsTheCookieBack() throws IOException {
+        HttpURLConnection.setCookieManager(new CookieManager());
+        String host = "127.0.0.1:" + server.getAddress().getPort();
+        ice.storm.ContentLoader post = new ice.storm.ContentLoader(open("/form").getURL(), null);
+        post.setPostData("application/x-www-form-urlencoded", "name=ice".getBytes());
+        assertEquals("text/html", post.getContentType());
+        assertEquals("POST name=ice host=" + host, new String(post.getInputStream().readAllBytes()));
+        ice.storm.ContentLoader next = new ice.storm.ContentLoader(open("/echo").getURL(), null);
+        assertEquals("cookie=visit=8", new String(next.getInputStream().readAllBytes()));
     }
 
     @Test

@@ -50,6 +50,9 @@ public class Browser {
 			System.err.println("usage: Browser <file or url> [awt|swing]");
 			System.exit(2);
 		}
+		// http through the library's own client, which keeps the cookies pages set
+		ice.net.URLStreamHandlerFactory.addStreamHandler("http", "ice.net.IceHandler");
+		ice.net.HttpURLConnection.setCookieManager(new ice.net.CookieManager());
 		boolean swing = args.length == 2 && args[1].equals("swing");
 		Frame frame = swing ? new JFrame("Browser " + args[0]) : new Frame("Browser " + args[0]);
 		frame.setSize(800, 600);
