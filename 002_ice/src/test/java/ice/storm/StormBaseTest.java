@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import ice.examples.Browser;
 import java.applet.Applet;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Frame;
-import java.awt.Label;
 import java.awt.Panel;
 import java.awt.TextField;
 import java.awt.Window;
@@ -28,6 +28,10 @@ import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 import javax.swing.JTree;
 import javax.swing.tree.TreeModel;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -184,12 +188,28 @@ class StormBaseTest {
     }
 
     @Test
-    void pdfPilotHandsTheDocumentUrlToTheViewer() throws Exception {
-        File pdf = file("doc.pdf", "%PDF-1.4");
+    void pdfPilotShowsTheDocumentsPage() throws Exception {
+        File pdf = dir.resolve("doc.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(200, 100));
+            doc.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+                content.setNonStrokingColor(Color.red);
+                content.addRect(10, 10, 50, 30);
+                content.fill();
+            }
+            doc.save(pdf);
+        }
         Viewport main = show(pdf);
         assertEquals("ice.pilots.pdf.ThePilot", main.getPilot().getClass().getName());
-        assertEquals(pdf.toURI().toString(), ((Label) main.getPilotComponent()).getText());
         assertEquals(pdf.toURI().toString(), main.getLocation());
+        Component pages = ((Container) main.getPilotComponent()).getComponent(0);
+        assertEquals(new java.awt.Dimension(200, 100), pages.getPreferredSize());
+        BufferedImage shown = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+        pages.paint(shown.getGraphics());
+        // PDF y runs upwards: the rectangle is at the bottom left
+        assertEquals(Color.red.getRGB(), shown.getRGB(30, 75));
+        assertEquals(Color.white.getRGB(), shown.getRGB(150, 20));
     }
     /** A tiny applet that counts down as init and start run. */
     public static class TinyApplet extends Applet {
@@ -208,8 +228,27 @@ class StormBaseTest {
 
     @Test
     void appletPilotInitsAndStartsTheAppletOfAPage() throws Exception {
-        File page = file("applet.html", "<p>applet: <applet code='ice/storm/StormBaseTest$TinyApplet.class' width=50 height=40></applet>");
-        // the page lays out, and so makes its embedded objects, once its view is shown
+        showInFrame(file("applet.html", "<p>applet: <applet code='ice/storm/StormBaseTest$TinyApplet.class' width=50 height=40></applet>"),
+            TinyApplet.RUN);
+    }
+
+    /** An applet of an OBJECT element. */
+    public static class ObjectApplet extends Applet {
+        static final CountDownLatch INIT = new CountDownLatch(1);
+
+        public void init() {
+            INIT.countDown();
+        }
+    }
+
+    @Test
+    void appletPilotInitsTheAppletOfAnObject() throws Exception {
+        showInFrame(file("object.html", "<p>object: <object classid='java:ice.storm.StormBaseTest$ObjectApplet.class' width=50 height=40></object>"),
+            ObjectApplet.INIT);
+    }
+
+    // shows the page in a frame, since it lays out, and so makes its embedded objects, once its view is shown
+    private void showInFrame(File page, CountDownLatch run) throws Exception {
         Frame frame = new Frame();
         try {
             Panel panel = new Panel();
@@ -217,7 +256,7 @@ class StormBaseTest {
             frame.setSize(400, 300);
             frame.setVisible(true);
             storm = Browser.show(panel, page.getPath());
-            assertTrue(TinyApplet.RUN.await(10, TimeUnit.SECONDS), "init and start");
+            assertTrue(run.await(10, TimeUnit.SECONDS), "applet runs");
         } finally {
             frame.dispose();
         }

@@ -444,9 +444,10 @@ class AppletViewer implements AppletStub, AppletContext, AudioClip {
 
    private void bindEmbeddedApplet() {
       Viewport view = pilot.getPilotViewport();
-      DAppletElement applet1 = (DAppletElement) DElement.getEmbeddedViewHolder(view);
-      if (applet1 != null) {
-         applet1.setApplet(applet);
+      // an <object classid="java:..."> holds its applet in a plain element
+      DElement holder = DElement.getEmbeddedViewHolder(view);
+      if (holder instanceof DAppletElement) {
+         ((DAppletElement) holder).setApplet(applet);
       }
 
    }

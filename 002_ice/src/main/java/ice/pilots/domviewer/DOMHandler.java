@@ -1,5 +1,6 @@
 package ice.pilots.domviewer;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -19,6 +20,11 @@ public class DOMHandler extends URLStreamHandler {
 
 			public String getContentType() {
 				return "application/x-dom-viewer";
+			}
+
+			// nothing to read: the loader reads it once to send the request
+			public InputStream getInputStream() {
+				return InputStream.nullInputStream();
 			}
 		};
 	}

@@ -118,4 +118,13 @@ class CSSLayoutTest {
         Rectangle b = bounds("b");
         assertEquals(30, b.y - (a.y + a.height));
     }
+
+    @Test
+    void buttonIsLaidOutAsARaisedBox() throws Exception {
+        page = new PageFixture(dir, "<body style='margin:0'><p>a <button id=b>Press</button> <span id=s>Press</span></p></body>", 400);
+        BlockBox block = ((ButtonBox)page.box("b")).block;
+        assertEquals(CSSLookup.keyword("outset"), block.attribs.borderTopStyle);
+        // the text with a 2px border and 6px padding on each side
+        assertEquals(bounds("s").width + 2 * (2 + 6), bounds("b").width);
+    }
 }
