@@ -137,4 +137,13 @@ class CSSLayoutTest {
         assertTrue(t.x >= 0, "the wide table starts at the left edge");
         assertEquals(t.x + (400 - 2 * t.x - 200) / 2, bounds("n").x, "the narrow table is centred");
     }
+
+    @Test
+    void buttonIsLaidOutAsARaisedBox() throws Exception {
+        page = new PageFixture(dir, "<body style='margin:0'><p>a <button id=b>Press</button> <span id=s>Press</span></p></body>", 400);
+        BlockBox block = ((ButtonBox)page.box("b")).block;
+        assertEquals(CSSLookup.keyword("outset"), block.attribs.borderTopStyle);
+        // the text with a 2px border and 6px padding on each side
+        assertEquals(bounds("s").width + 2 * (2 + 6), bounds("b").width);
+    }
 }
