@@ -61,11 +61,9 @@ public class TestBacnet
 				System.out.println("propertyWritten: " + obj.getObjectName() + "." + pv.getPropertyIdentifier() + "=" + pv.getValue());								
 			}
 
-			// This prints the same prefix as iAmReceived, so the output does not separate I-Have
-			// messages from I-Am messages.
 			@Override
 			public void iHaveReceived(RemoteDevice d, RemoteObject o) {
-				System.out.println("iAmReceived: " + d + " object: " + o); 				
+				System.out.println("iHaveReceived: " + d + " object: " + o); 				
 			}
 
 			@Override

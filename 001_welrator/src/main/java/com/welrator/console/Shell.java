@@ -270,11 +270,19 @@ public interface Shell extends Runnable
       {
         ParamDef curParamDef = cmd.paramDefs[i];
         Object param = json.get(curParamDef.name);
+        String error = "Undefined parameter '" + cmd.paramDefs[i].name + "'!";
         if (param != null)
         {
           // We try to be generous
           if (!curParamDef.type.isAssignableFrom(param.getClass()))
-            param = curParamDef.parseParam(String.valueOf(param));
+            try
+            {
+              param = curParamDef.parseParam(String.valueOf(param));
+            } catch (IllegalArgumentException iae)
+            {
+              param = null;
+              error = "Error in parameter " + curParamDef + " : " + iae.getMessage();
+            }
         }
         else
           param = cmd.paramDefs[i].defValue;
@@ -284,7 +292,7 @@ public interface Shell extends Runnable
           HashMap res = new HashMap();
           if (transObj != null)
             res.put("trans", transObj);
-          res.put("error", "Undefined parameter '" + cmd.paramDefs[i].name + "'!");
+          res.put("error", error);
           res.put("exitCode", -2);
           res.put("out", new Object[0]);
           sh.out().println(JSON.toJSON(res) + sh.newl());

@@ -350,9 +350,8 @@ public class ProjectShell
                         }
                         sgdata.put("rawtype", sg.getRawType());
                         sgdata.put("name",sg.getName());
-                        // The list output shows getData(), while the single-group info further
-                        // down shows getLastData().
-                        sgdata.put("data",sg.getData());
+                        // The list shows the last value, as the single-group info does.
+                        sgdata.put("data",sg.getLastData());
                         subgroups.add(sgdata);
                     } 
                 }
@@ -381,7 +380,7 @@ public class ProjectShell
                         sb.append("<undefined>");
                     sb.append("\t| ");
                     sb.append(sg.getName());
-                    Object data = sg.getData();
+                    Object data = sg.getLastData();
                     if (data!=null) {
                         sb.append("\t| ");
                         sb.append(data);
@@ -770,12 +769,14 @@ public class ProjectShell
                         if (sg!=null)
                             reporter.delSubscription(sg, true);
                     }
+                    // sg is null when there is no project or the address is no longer in it; as
+                    // in 'list', such a subscription is not shown.
+                    if (sg==null)
+                        continue;
                     sb.append(sh.newl());
                     sb.append("(del) ");
                     sb.append(EibAddr.toShortString(addr, false));
                     sb.append(" | ");
-                    // sg is null when there is no project or the address is no longer in it, so
-                    // this line depends on both being present.
                     EibTypeDef sgtd = sg.getEibTypeDef();
                     if (sgtd!=null)
                         sb.append(sgtd.getDisplayName());
@@ -1179,15 +1180,12 @@ public class ProjectShell
                 while (iter.hasNext()) {
                     Map.Entry entry = (Map.Entry)iter.next();
                     ObjId id = (ObjId)entry.getKey();
-                    // Ids are resolved in the current project, so this expects prj to be non-null
-                    // and the id to still exist.
-                    Variable var = (Variable)prj.get(id);
-                    Namespace ns = var.getNamespace();
                     // A variable that can't be resolved gives null and is skipped by
-                    // VarFilter.match(null), but its namespace has already been read on the line
-                    // above.
+                    // VarFilter.match(null), as in 'del'.
+                    Variable var = prj != null ? (Variable)prj.get(id) : null;
                     if (!((VarFilter)params[1]).match(var)) 
                         continue;
+                    Namespace ns = var.getNamespace();
                     count++;
                     String context = (String)entry.getValue();
                     sb.append(sh.newl());
@@ -2746,8 +2744,7 @@ public class ProjectShell
                     return -1;
                 }
                 try {
-                    // Stop calls startMacro() and prints "Stopped!".
-                    m.startMacro();
+                    m.stopMacro();
                     sh.out().print("Stopped!"+sh.newl());
                 } catch (RemoteException re) {                    
                 }
@@ -2810,9 +2807,10 @@ public class ProjectShell
                                             +pe.getMessage()+sh.newl());
                         return -3;
                     }
-                    // Parsed values are clamped to the range of min and max only for types where
-                    // that range is valid; for example, 150 with max 100 becomes 100.
-                    if (LoadDefIface.Helper.isMinMaxValidForType(ld.getType())) {
+                    // Parsed values are clamped to the range of min and max only when the load has
+                    // one and its type makes it valid; for example, 150 with max 100 becomes 100.
+                    if (ld.getMin() != null && ld.getMax() != null
+                            && LoadDefIface.Helper.isMinMaxValidForType(ld.getType())) {
                         if (val.doubleValue()<=ld.getMin().doubleValue())
                             val = ld.getMin();
                         else if (val.doubleValue()>=ld.getMax().doubleValue())

@@ -846,7 +846,8 @@ public class Scheduler {
                 String valStr = ((String)params[4]).trim();
                 Number val = null;
                 // Load types 102, 103 and 104 take the raw string as the value; every other type
-                // gets a parsed number, clamped to its min and max when the type supports limits.
+                // gets a parsed number, clamped to its min and max when it has them and the type
+                // supports limits (as LoadDef.setSchedule does).
                 if( ld.getType()!=102  && ld.getType() != 103 &&  ld.getType() != 104  ) {
                     if( "+".equals( valStr )||"inc".equalsIgnoreCase(valStr) ) {
                         val = LoadDefIface.Helper.valueUp(s.getValue(), ld);
@@ -864,7 +865,7 @@ public class Scheduler {
                             return -2;
                         }
                         // Min-Max check
-                        if( LoadDefIface.Helper.isMinMaxValidForType( ld.getType() ) ) {
+                        if( ld.getMin() != null && ld.getMax() != null && LoadDefIface.Helper.isMinMaxValidForType( ld.getType() ) ) {
                             if( val.doubleValue() <= ld.getMin().doubleValue() ) {
                                 val = ld.getMin();
                             } else if( val.doubleValue() >= ld.getMax().doubleValue() ) {
@@ -917,7 +918,7 @@ public class Scheduler {
                             sh.out().print("'Value' parameter cannot be converted! "+pe.getMessage()+sh.newl());
                             return -2;
                         }
-                        if( LoadDefIface.Helper.isMinMaxValidForType( ld.getType() ) ) {
+                        if( ld.getMin() != null && ld.getMax() != null && LoadDefIface.Helper.isMinMaxValidForType( ld.getType() ) ) {
                             if( val.doubleValue() <= ld.getMin().doubleValue() ) {
                                 val = ld.getMin();
                             } else if( val.doubleValue() >= ld.getMax().doubleValue() ) {

@@ -53,7 +53,7 @@ public class SerialCommTransmitter extends SerialCommIO
     }
 
     public String getPacketExpression() { return packetExpression; }
-    public void setPacketExpression(String v) { packetExpression = v; }
+    public void setPacketExpression(String v) { packetExpression = v; expression = null; expressionError = false; }
     public VarDef getType()
     {
         // The type defaults lazily to VarDef.ANY, so getType never returns null.
@@ -177,8 +177,8 @@ public class SerialCommTransmitter extends SerialCommIO
     private transient boolean expressionError = false;
     /**
      * Compiles packetExpression once and caches it. After a failure or a null expression,
-     * expressionError stays set and later calls return null without trying again. Setting a new
-     * packetExpression does not clear this cache.
+     * expressionError stays set and later calls return null without trying again, until a new
+     * packetExpression clears this cache.
      */
     protected CompiledExpr compileExpr()
     {

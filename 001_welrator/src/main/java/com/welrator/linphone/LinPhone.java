@@ -709,13 +709,13 @@ public class LinPhone implements PhoneIface {
 					onBusy();
 					return;
 				}
-				// A number that cannot be resolved is treated as a disconnect, but the status line
-				// it sets is then overwritten with "Disconnected!".
+				// A number that cannot be resolved is treated as a disconnect that keeps its own
+				// status line.
 				if ((s = extract(out, PAT_DIAL_ERR, 1)) != null) {
+					onDisconnect();
 					if (dialog != null) {
 						dialog.setStatusLine("Could not resolve this number.");
 					}
-					onDisconnect();
 					return;
 				}
 				if ((s = extract(out, PAT_AUTH_FAIL, 1)) != null) {

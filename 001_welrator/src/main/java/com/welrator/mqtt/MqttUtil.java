@@ -149,15 +149,15 @@ public class MqttUtil {
                     return true;
 
                 default:
-                    // If the topic ran out, the pattern char is skipped without comparing; the
-                    // final check then still accepts only a fully consumed topic. For "ab" against
-                    // "a" that gives true.
+                    // If the topic ran out, only a final "/#" is left to match ("a/#" covers "a").
                     if (fromTop < ltop)
                     {
                         tch = topic.charAt(fromTop++);
                         if (pch != tch)
                             return false;
                     }
+                    else if (pch != '/' || ppos != lpat - 2 || pattern.charAt(lpat - 1) != '#')
+                        return false;
 
                     break;
             }

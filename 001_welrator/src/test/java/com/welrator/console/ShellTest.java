@@ -12,8 +12,23 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.io.SequenceInputStream;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.welrator.eib.Load;
+import com.welrator.eib.MidGroup;
+import com.welrator.eib.Namespace;
+import com.welrator.eib.ObjId;
+import com.welrator.eib.Project;
+import com.welrator.eib.ProjectShell;
+import com.welrator.eib.SubGroup;
+import com.welrator.eib.VDevice;
+import com.welrator.eib.ctrl.EibTimer;
+import com.welrator.eib.ctrl.Macro;
+import com.welrator.eibbus.EibAddr;
 
 import com.welrator.tp.comp.Logger;
 
@@ -21,11 +36,19 @@ class ShellTest {
 
     /** Runs the lines through a ConsoleShell on System.in/System.out and gives what it printed. */
     static String console(String... lines) {
+        return console(lines(lines));
+    }
+
+    static ByteArrayInputStream lines(String... lines) {
+        return new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes());
+    }
+
+    static String console(InputStream input) {
         InputStream in = System.in;
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try {
-            System.setIn(new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes()));
+            System.setIn(input);
             System.setOut(new PrintStream(buf, true));
             ConsoleShell sh = new ConsoleShell();
             sh.run();
@@ -60,6 +83,61 @@ class ShellTest {
         assertTrue(out.contains("trans:\"t1\""), out);
         assertTrue(out.contains("out:[\"Variable 'y' is not defined!\"]"), out);
         assertTrue(out.contains("{exitCode:-1;error:\"Unknown command 'nosuch'!"), out);
+    }
+
+    @Test
+    void jsonParameterThatDoesNotParseGivesAnError() {
+        ProjectShell.currentProject(); // registers the project commands
+        String out = console("{\"cmd\":\"sub-group\",\"addr\":\"9/9/9/9\"}", "env get,z");
+        assertTrue(out.contains("exitCode:-2"), out);
+        assertTrue(out.contains("error:\"Error in parameter ParamDef[ addr"), out);
+        assertTrue(out.contains("Variable 'z' is not defined!"), out);
+    }
+
+    /** The sample with a macro added, started; each load is stopped well within its 60 s licence task. */
+    @Test
+    void projectCommandsOnTheRunningSample(@TempDir Path tmp) throws Exception {
+        Project prj = Project.loadProject("001_welrator/samples/sample.prj.xml", tmp.resolve("ps").toString());
+        Macro mc = new Macro();
+        VDevice macro = new VDevice(mc);
+        prj.addVDevice(macro);
+        try {
+            assertTrue(prj.start(true));
+            int m = macro.getId().getValue();
+            Load load = mc.addLoad(new ObjId(-27, true)); // the shell enables no load
+            load.setEnabled(true);
+            load.setDelay(30);
+            SubGroup light = (SubGroup) prj.get(EibAddr.parseEibAddr("1/1/1"));
+            Namespace home = prj.getNamespace("home");
+            // a group and a variable that are subscribed go away, then the subscriptions are read
+            InputStream gone = new InputStream() {
+                ByteArrayInputStream rest;
+                public int read() {
+                    if (rest == null) {
+                        ((MidGroup) light.getParent()).removeSubGroup(light);
+                        home.removeVariable(home.getVariable("away"));
+                        rest = lines("sub-group-events del,1/1/*", "sub-group-events list", "var-events list");
+                    }
+                    return rest.read();
+                }
+            };
+            String out = console(new SequenceInputStream(lines(
+                    "schedule set,-27,DAILY,1,1,20260101070000",
+                    "macro set," + m + ",-27,1", "macro start," + m, "macro stop," + m, "macro list",
+                    "sub-group 1/1/1,send,1", "sub-groups 1/1/*",
+                    "sub-group-events add,1/1/*,x", "var-events add,home.*,y"), gone));
+            assertFalse(out.contains("Exception"), out);
+            assertTrue(out.contains("Schedule.id=-27 type=2 idx=1 wd=0 srss=0 time=70000 enabled=true value=1"), out);
+            assertTrue(out.contains(" Load.id=-27 enabled=true delay=30.0 data=1 name=\"Evening light\""), out);
+            assertTrue(out.contains("id=" + m + " type=Macro running=false"), out);
+            assertTrue(out.contains("1/1/1 | 1.001 Switch\t| Light on/off\t| 1.001 Switch="), out);
+            assertTrue(out.contains("EIB Sub-Groups Event removed subscriptions (2 items)\n(del) 1/1/2 |"), out);
+            assertTrue(out.contains("EIB Sub-Groups Event subscriptions (0 items)"), out);
+            assertTrue(out.contains("Variable Event subscriptions (2 items)"), out);
+        } finally {
+            prj.stop();
+            EibTimer.shutdownTimer();
+        }
     }
 
     @Test

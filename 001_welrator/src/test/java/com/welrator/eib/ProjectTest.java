@@ -11,7 +11,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.welrator.calc.CalcEnv;
+import com.welrator.eib.ctrl.Comparator;
 import com.welrator.eib.ctrl.EibTimer;
+import com.welrator.eib.ctrl.Xor;
 import com.welrator.eibbus.EibAddr;
 import com.welrator.eibbus.data.EibDataRaw;
 import com.welrator.eibbus.spi.emi.LPDU;
@@ -61,6 +64,52 @@ class ProjectTest {
         } finally {
             prj.stop();
         }
+    }
+
+    /** Comparator In=4, Ref=1.25 and an XOr whose second input alone got a value, linked to variables. */
+    @Test
+    void logicBlocksInAStartedProject() throws Exception {
+        Project prj = Project.loadProject(SAMPLE, tmp.resolve("ps").toString());
+        Namespace ns = prj.getNamespace("home");
+        String[] names = { "in", "ref", "gt", "ls", "x1", "x2", "xor" };
+        Variable[] v = new Variable[names.length];
+        for (int i = 0; i < names.length; i++)
+            ns.addVariable(v[i] = new Variable(names[i], null, VarDef.ANY));
+        VDevice comp = new VDevice(new Comparator());
+        VDevice xor = new VDevice(new Xor());
+        prj.addVDevice(comp);
+        prj.addVDevice(xor);
+        prj.addVLink(new VLink(v[0].getId(), null, comp.getId(), "In"));
+        prj.addVLink(new VLink(v[1].getId(), null, comp.getId(), "Ref"));
+        prj.addVLink(new VLink(v[4].getId(), null, xor.getId(), "In1"));
+        prj.addVLink(new VLink(v[5].getId(), null, xor.getId(), "In2"));
+        prj.addVLink(new VLink(comp.getId(), "OutGt", v[2].getId(), null));
+        prj.addVLink(new VLink(comp.getId(), "OutLs", v[3].getId(), null));
+        prj.addVLink(new VLink(xor.getId(), "Out", v[6].getId(), null));
+        try {
+            assertTrue(prj.start(true));
+            v[0].setData(4);
+            v[1].setData(1.25);
+            v[5].setData(true);
+            Thread.sleep(500);
+            assertEquals(Boolean.TRUE, v[2].get());
+            assertEquals(Boolean.FALSE, v[3].get());
+            assertNull(v[6].get());
+            v[4].setData(false);
+            Thread.sleep(500);
+            assertEquals(Boolean.TRUE, v[6].get());
+        } finally {
+            prj.stop();
+        }
+    }
+
+    @Test
+    void serialTransmitterCompilesItsNewPacketExpression() throws Exception {
+        SerialCommTransmitter t = new SerialCommTransmitter("out", null);
+        t.setPacketExpression("=1");
+        assertEquals(1, t.compileExpr().eval(new CalcEnv()));
+        t.setPacketExpression("=2");
+        assertEquals(2, t.compileExpr().eval(new CalcEnv()));
     }
 
     @Test

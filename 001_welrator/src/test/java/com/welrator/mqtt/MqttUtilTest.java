@@ -24,6 +24,12 @@ class MqttUtilTest {
     }
 
     @Test
+    void filterLongerThanTheTopicDoesNotMatchIt() {
+        assertFalse(MqttUtil.topicMatch("home/light/1", "home/light"));
+        assertTrue(MqttUtil.topicMatch("home/light/#", "home/light"));
+    }
+
+    @Test
     void topicAndPrefixValidity() {
         assertTrue(MqttUtil.isTopicValid("a/b"));
         assertTrue(MqttUtil.isTopicValid("/a"));

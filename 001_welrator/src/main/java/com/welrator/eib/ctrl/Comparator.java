@@ -74,9 +74,8 @@ public class Comparator extends CtrlComponentImpl
       less.set(hint, Boolean.FALSE);
       return;
     }
-    // The argument order is reference then input, so "greater" means the reference exceeds the
-    // input, not the other way round.
-    switch (ComparatorHelper.compare(ref, in))
+    // "greater" means the input exceeds the reference.
+    switch (ComparatorHelper.compare(in, ref))
     {
      case -1: // < : LESS
      { greater.set(hint, Boolean.FALSE);

@@ -5,9 +5,8 @@ public class Xor extends BoolOp {
 public String getDevTypeName() { return str("xor.name") + Integer.toString(inputs); }
 
 protected void process(long hint) {
-    // The first input is read without a validity check.
-    boolean result = in[0].getValue();
-    for(int i = 1; i < inputs; i++) {
+    boolean result = false;
+    for(int i = 0; i < inputs; i++) {
 	// If any later input is invalid, nothing is output, not even a partial result.
 	if (!in[i].isDataValid()) return;
 	result ^= in[i].getValue();

@@ -116,14 +116,14 @@ public class RegBit extends RegHelper {
 
                 o = new WriteMultipleCoilsRequest(addr, size);
 
-                // The lowest bit of the integer goes to the lowest coil address, the reverse of
-                // the order used when reading.
+                // The lowest bit of the integer goes to the highest coil address, the order used
+                // when reading.
                 int mask = 1;
                 for(int b=0; b<size; b++) {
                     if ( (i & mask) > 0 ) {
-                        ((WriteMultipleCoilsRequest)o).setCoilStatus(b, true);
+                        ((WriteMultipleCoilsRequest)o).setCoilStatus(size - 1 - b, true);
                     } else {
-                        ((WriteMultipleCoilsRequest)o).setCoilStatus(b, false);
+                        ((WriteMultipleCoilsRequest)o).setCoilStatus(size - 1 - b, false);
                     }
                     mask <<= 1;
                 }

@@ -4,8 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
+import com.welrator.modbus.TransactionComplete;
+
+import net.wimpi.modbus.ModbusCoupler;
+import net.wimpi.modbus.msg.ModbusRequest;
+import net.wimpi.modbus.msg.ReadCoilsRequest;
 import net.wimpi.modbus.procimg.InputRegister;
 import net.wimpi.modbus.procimg.Register;
+import net.wimpi.modbus.procimg.SimpleDigitalOut;
+import net.wimpi.modbus.procimg.SimpleProcessImage;
 import net.wimpi.modbus.procimg.SimpleRegister;
 
 class ModbusUtilsTest {
@@ -30,6 +37,32 @@ class ModbusUtilsTest {
 			System.arraycopy(regs, 0, read, 1, regs.length);
 			assertEquals(c[1], ModbusUtils.toValue(type, read, 1), type);
 		}
+	}
+
+	/** Three coils through a definition whose device is jamod's process image: write 4, read 4. */
+	@Test
+	void coilsReadBackWhatWasWritten() throws Exception {
+		SimpleProcessImage image = new SimpleProcessImage();
+		for (int i = 0; i < 3; i++) image.addDigitalOut(new SimpleDigitalOut(false));
+		ModbusCoupler.getReference().setProcessImage(image);
+		ModbusDef md = new ModbusDef() {
+			@Override
+			protected void send(ModbusRequest req, TransactionComplete async) {
+				async.onTransactionDone(req, req.createResponse());
+			}
+		};
+		Regs coils = new RegsBit("coils", Regs.Type.Coils);
+		md.add(coils);
+		RegBit bits = new RegBit("bits");
+		bits.setMode(Reg.Mode.ReadWrite);
+		bits.setAddr(0);
+		bits.setSize(3);
+		coils.add(bits);
+		bits.sendValue(4, null);
+		assertTrue(image.getDigitalOut(0).isSet());
+		ReadCoilsRequest read = new ReadCoilsRequest(0, 3);
+		bits.processReadResponse(read, read.createResponse());
+		assertEquals(4, bits.getValue());
 	}
 
 	@Test

@@ -116,13 +116,15 @@ public class MakeSample
         schedule.setEnabled(true);
         load.setSchedule(schedule);
 
-        // a logic block: the cooling valve gets the heating valve's value inverted
+        // a logic block: the variable home.negated gets the temperature negated
+        Variable negated = new Variable("negated", "Temperature negated by the block", VarDef.FLOAT);
+        ns.addVariable(negated);
         Inverter inverter = new Inverter();
         inverter.setDevName("invert");
         VDevice vdInverter = new VDevice(inverter);
         prj.addVDevice(vdInverter);
-        prj.addVLink(new VLink(sgHeat.getId(), null, vdInverter.getId(), "In"));
-        prj.addVLink(new VLink(vdInverter.getId(), "Out", sgCool.getId(), null));
+        prj.addVLink(new VLink(sgTemp.getId(), null, vdInverter.getId(), "In"));
+        prj.addVLink(new VLink(vdInverter.getId(), "Out", negated.getId(), null));
 
         // a UI component: an on/off button for the light
         UIComponent button = prj.newUIComponent(ButOnOff.class);
