@@ -91,12 +91,10 @@ class ProjectTest {
             v[0].setData(4);
             v[1].setData(1.25);
             v[5].setData(true);
-            Thread.sleep(500);
             assertEquals(Boolean.TRUE, v[2].get());
             assertEquals(Boolean.FALSE, v[3].get());
             assertNull(v[6].get());
             v[4].setData(false);
-            Thread.sleep(500);
             assertEquals(Boolean.TRUE, v[6].get());
         } finally {
             prj.stop();

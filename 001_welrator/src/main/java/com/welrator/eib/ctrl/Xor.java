@@ -7,7 +7,7 @@ public String getDevTypeName() { return str("xor.name") + Integer.toString(input
 protected void process(long hint) {
     boolean result = false;
     for(int i = 0; i < inputs; i++) {
-	// If any later input is invalid, nothing is output, not even a partial result.
+	// If any input is invalid, nothing is output, not even a partial result.
 	if (!in[i].isDataValid()) return;
 	result ^= in[i].getValue();
     }
