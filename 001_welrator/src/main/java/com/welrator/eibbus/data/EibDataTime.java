@@ -38,7 +38,9 @@ public class EibDataTime extends EibDataRawTyped {
 		Calendar cal = NativeTypeConverter.makeCalendar(value);
 		if (cal == null)
 			return false;
-		int day = (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
+		// a time without a date (makeCalendar puts "13:45:10" on 1970-01-01) has no day: 0
+		boolean noDate = cal.get(Calendar.YEAR) == 1970 && cal.get(Calendar.DAY_OF_YEAR) == 1;
+		int day = noDate ? 0 : (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
 		data[0] = (byte) ((day << 5) | cal.get(Calendar.HOUR_OF_DAY));
 		data[1] = (byte) cal.get(Calendar.MINUTE);
 		data[2] = (byte) cal.get(Calendar.SECOND);

@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 public class PpRmi implements PpRmiReceiver {
@@ -40,6 +42,17 @@ public class PpRmi implements PpRmiReceiver {
     }
     
     private Workers workers = new Workers(2, 4);
+
+    /** How often the stubs dropped here are cleaned on their exporting side. */
+    protected final static long CLEANUP_PERIOD = 5000;
+    private Timer cleanupTimer = new Timer("PpRmi.cleanup", true);
+    {
+        cleanupTimer.schedule(new TimerTask() {
+            public void run() {
+                doCleanupTask();
+            }
+        }, CLEANUP_PERIOD, CLEANUP_PERIOD);
+    }
     
 
     protected final synchronized int getNextId() {
@@ -56,6 +69,7 @@ public class PpRmi implements PpRmiReceiver {
     protected void shutdown() {
         if (log.isDebugEnabled())
            log.debug("PpRmi.shutdown(): Stopping all workers.");
+        cleanupTimer.cancel();
         try {
             workers.stopWorkers();
         } catch (InterruptedException ie) {

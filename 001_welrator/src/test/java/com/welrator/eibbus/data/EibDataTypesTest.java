@@ -101,6 +101,11 @@ class EibDataTypesTest {
     }
 
     @Test
+    void timeWithoutDateHasNoDay() {
+        assertArrayEquals(new byte[] { 13, 45, 10 }, make(10, "13:45:10").getBytes());
+    }
+
+    @Test
     void factoryByType() {
         Object[][] expect = {
             { 1, EibDataBoolean1Bit.class }, { 2, EibDataControlled1Bit.class }, { 3, EibDataControlled3Bit.class },

@@ -122,4 +122,24 @@ class PpRmiRemoteTest {
         assertEquals("SrvObj", ((TestIface)client.lookup("server")).getName()); // exported again
         assertNotNull(server.ppRmi.getObjServer(new ObjID(2)), "the DGC itself stays");
     }
+
+    @Test
+    void droppedCallbackIsCleanedOnTheExportingSide() throws Exception {
+        server.bind("server", new com.welrator.pprmi.spi.Test("SrvObj"));
+        TestIface cli = new com.welrator.pprmi.spi.Test("CliObj");
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
+        try {
+            ((TestIface)client.lookup("server")).ping(cli, "hello"); // the server gets a stub of cli
+        } finally {
+            System.setOut(out);
+        }
+        PpRmi exporting = ((PpRmiClient)client).ppRmi;
+        assertNotNull(exporting.getObjServer(cli));
+        for (int i = 0; i < 100 && exporting.getObjServer(cli) != null; i++) { // the server's cleanup runs by itself
+            System.gc();
+            Thread.sleep(200);
+        }
+        assertNull(exporting.getObjServer(cli), "the server dropped its stub; the client's export is gone");
+    }
 }

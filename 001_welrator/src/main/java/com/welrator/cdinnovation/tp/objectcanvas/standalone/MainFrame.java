@@ -18,6 +18,7 @@ import com.welrator.tp.comp.Logger;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -47,6 +48,7 @@ public class MainFrame
 		Class.forName(Scheduler.class.getName());
 		PhoneIface.Factory.setInstance(LinPhone.getInstance());
 
+		Setup.setCurrentProject(project); // reads the settings
 		SetupIface setup = Setup.getInstance();
 		String type = setup.getString("LOGGER_TYPE", "NONE");
 		String dir = setup.getString("LOGGER_DIR", "/tmp/rtlog/");
@@ -54,10 +56,21 @@ public class MainFrame
 		String suffix = setup.getString("LOGGER_SUFFIX", ".csv");
 		int maxRotates = setup.getInteger("LOGGER_MAXROTATES", 4);
 		long maxFileSize = setup.getLong("LOGGER_MAXFILESIZE", 8388608);
-		if ("ROTATE-DATE".equalsIgnoreCase(type))
-			project.attachRtLogger(new RtLogFileRotateDate(dir, prefix, suffix, maxRotates, maxFileSize));
-		else if ("ROTATE".equalsIgnoreCase(type))
-			project.attachRtLogger(new RtLogFileRotate(dir, prefix, suffix, maxRotates, maxFileSize));
+		boolean onStart = setup.getBoolean("LOGGER_ROTATEONSTART", false);
+		boolean onClear = setup.getBoolean("LOGGER_ROTATEONCLEAR", true);
+		if ("ROTATE-DATE".equalsIgnoreCase(type) || "ROTATE".equalsIgnoreCase(type))
+			new File(dir).mkdirs(); // /tmp/rtlog/ by default, gone after a reboot
+		if ("ROTATE-DATE".equalsIgnoreCase(type)) {
+			RtLogFileRotateDate rt = new RtLogFileRotateDate(dir, prefix, suffix, maxRotates, maxFileSize);
+			rt.setRotateOnStart(onStart);
+			rt.setRotateOnClear(onClear);
+			project.attachRtLogger(rt);
+		} else if ("ROTATE".equalsIgnoreCase(type)) {
+			RtLogFileRotate rt = new RtLogFileRotate(dir, prefix, suffix, maxRotates, maxFileSize);
+			rt.setRotateOnStart(onStart);
+			rt.setRotateOnClear(onClear);
+			project.attachRtLogger(rt);
+		}
 
 		if (!project.start(true)) {
 			log.fatal("Unable to start project " + args[0]);
@@ -98,14 +111,26 @@ public class MainFrame
 			}
 		});
 		frame.add(panel);
-		frame.setSize(800, 600);
+		frame.pack();
 		frame.setVisible(true);
 	}
 
 	/**
-	 * Stops the running projects, closes the shells and exits.
+	 * Stops the running projects, closes the shells and exits, on a thread of its own: the caller
+	 * (RmiSetup's PpRmi worker) gets its answer, and the JVM stays up until the storage is written.
 	 */
 	public static void stopGracefully()
+	{
+		Thread stop = new Thread(new Runnable() {
+			public void run() {
+				stopAll();
+			}
+		}, "MainFrame.stopGracefully");
+		stop.setDaemon(false);
+		stop.start();
+	}
+
+	private static void stopAll()
 	{
 		for (Project p; (p = ProjectShell.currentProject()) != null; )
 			p.stop();
