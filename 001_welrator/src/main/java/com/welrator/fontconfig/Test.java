@@ -8,8 +8,10 @@ public class Test
     static
     public void main( String[] args )
     {
+        if( args.length==0 )
+            System.err.println("Usage: Test [base-dir] (default C:\\Temp)");
         // The base directory is joined to each cache path with "/".
-        FcLoader loader = new FcLocalLoader("C:\\Temp");
+        FcLoader loader = new FcLocalLoader(args.length>0 ? args[0] : "C:\\Temp");
         // The load result is not checked; if it fails, the family list below is just empty.
         FcManager.getInstance().load( loader, new FcDir("fonts") );
         String[] families = FcManager.getInstance().getFamilyNames();

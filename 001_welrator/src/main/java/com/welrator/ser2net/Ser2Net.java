@@ -95,8 +95,7 @@ public class Ser2Net implements Runnable {
         telnet = new TelnetClient();
         telnet.setDefaultTimeout(10000);
         telnet.setConnectTimeout(10000);
-        // Always dials CMD_PORT; the port field given to the constructor is not used here.
-        telnet.connect(address,CMD_PORT);
+        telnet.connect(address,port);
         telnet.setTcpNoDelay(true);
         // The 1 s read timeout lets the worker wake regularly to check for interruption and the
         // idle timeout.

@@ -5,10 +5,11 @@ import java.net.InetAddress;
 public class Test {
 
     public static void main(String[] args) throws Exception {
-		// The target address is fixed in the code.
-		byte[] b = { (byte) 192, (byte) 168, 20, 110 };
-		InetAddress ip = InetAddress.getByAddress(b);
-		Ser2Net s2n = Ser2Net.getConnection(ip,false);
+		if(args.length == 0)
+			System.err.println("Usage: Test [address [port]] (default 192.168.20.110 "+Ser2Net.CMD_PORT+")");
+		InetAddress ip = InetAddress.getByName(args.length > 0 ? args[0] : "192.168.20.110");
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : Ser2Net.CMD_PORT;
+		Ser2Net s2n = Ser2Net.getConnection(ip,port,false);
 		s2n.connect();
 		System.out.println("ser2net version: "+s2n.getVersion());
 		S2NServiceSERIAL[] ports = s2n.getServices();

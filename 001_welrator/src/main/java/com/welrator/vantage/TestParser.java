@@ -23,9 +23,13 @@ public class TestParser {
 		
 		// Parses the DC file, writes it out with XStream, reads it back and dumps it, checking the
 		// round trip.
-		VanDef def = VanXmlParser.parseVantageDef( new File( "/home/user/Vantage/MAESTRO1+DMX.dc" ) );
-		saveXS( "/home/user/Desktop/test.xml", def );
-		VanDef res = (VanDef)loadXS( "/home/user/Desktop/test.xml" );
+		if( args.length == 0 )
+			System.err.println( "Usage: TestParser [file.dc [out.xml]] (default /home/user/Vantage/MAESTRO1+DMX.dc /home/user/Desktop/test.xml)" );
+		String dc = args.length > 0 ? args[0] : "/home/user/Vantage/MAESTRO1+DMX.dc";
+		String xml = args.length > 1 ? args[1] : "/home/user/Desktop/test.xml";
+		VanDef def = VanXmlParser.parseVantageDef( new File( dc ) );
+		saveXS( xml, def );
+		VanDef res = (VanDef)loadXS( xml );
 		if( res == null ) 
 			return;
 		res.dump( System.out );

@@ -10,7 +10,10 @@ public class TestProto {
 	 */
 	public static void main(String[] args) throws InterruptedException {
 		
-		VanProto proto = new VanProto( "10.10.1.117" );
+		if( args.length == 0 )
+			System.err.println( "Usage: TestProto [host [port]] (default 10.10.1.117 "+VanProto.DEFAULT_PORT+")" );
+		VanProto proto = new VanProto( args.length > 0 ? args[0] : "10.10.1.117",
+				args.length > 1 ? Integer.parseInt( args[1] ) : VanProto.DEFAULT_PORT );
 		proto.start();
 		
 		// Runs the protocol for 30 seconds before stopping it.

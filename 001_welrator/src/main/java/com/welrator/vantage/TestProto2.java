@@ -21,14 +21,17 @@ public class TestProto2 {
 	 */
 	public static void main(String[] args) throws Exception {
 		
-		VanDef def = VanXmlParser.parseVantageDef( new File( "/home/user/Vantage/MAESTRO1+DMX.dc" ) );
+		if( args.length == 0 )
+			System.err.println( "Usage: TestProto2 [file.dc [out.xml [host [port]]]] (default /home/user/Vantage/MAESTRO1+DMX.dc /home/user/Desktop/test.xml 10.10.1.117 3001)" );
+		String xml = args.length > 1 ? args[1] : "/home/user/Desktop/test.xml";
+		VanDef def = VanXmlParser.parseVantageDef( new File( args.length > 0 ? args[0] : "/home/user/Vantage/MAESTRO1+DMX.dc" ) );
 		
 		// Host and port are set before saving, so the reloaded definition carries them.
-		def.setHost( "10.10.1.117" );
-		def.setPort( 3001 );
+		def.setHost( args.length > 2 ? args[2] : "10.10.1.117" );
+		def.setPort( args.length > 3 ? Integer.parseInt( args[3] ) : 3001 );
 		
-		saveXS( "/home/user/Desktop/test.xml", def );
-		VanDef res = (VanDef)loadXS( "/home/user/Desktop/test.xml" );
+		saveXS( xml, def );
+		VanDef res = (VanDef)loadXS( xml );
 		if( res == null ) 
 			return;
 		res.dump( System.out );
