@@ -17,8 +17,9 @@ import java.util.Map;
  * Stand-in for a ser2net 3.x server (the control port dialect com.welrator.ser2net.Ser2Net speaks;
  * Debian's ser2net 4 answers otherwise), on 127.0.0.1. The control port (telnet; negotiation is
  * skipped) shows the prompt "-> ", echoes each command line and answers version, showport [port],
- * setportconfig port config (kept, and shown again by showport) and exit. Each data port relays
- * its bytes to a device at host:port (an emulator) or, with none given, echoes them.
+ * setportconfig port config (kept, and shown again by showport) and exit, and prints each command.
+ * Each data port relays its bytes to a device at host:port (an emulator) or, with none given,
+ * echoes them.
  * Usage: Ser2NetStandIn [ctrl-port [data-port[=host:port]]...] (default 3999 4000 4001 4002 4003;
  * the data ports are /dev/ttyS0, /dev/ttyS1... in that order)
  */
@@ -118,6 +119,7 @@ public class Ser2NetStandIn {
                 String cmd = line.toString().trim();
                 line.setLength(0);
                 write(out, cmd + "\r\n");
+                System.out.println("control: " + cmd);
                 if (cmd.equals("exit")) return;
                 write(out, answer(cmd) + "-> ");
             } else if (b >= 32 && b < 127) {

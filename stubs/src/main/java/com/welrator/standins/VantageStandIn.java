@@ -19,7 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * GETBLIND v, GETLED v, LOAD v x, BLIND v OPEN|CLOSE|STOP|POS x, BTN v [PRESS|RELEASE] and
  * TASK v PRESS|RELEASE|HOLD with "R:&lt;CMD&gt; args", anything else with R:ERROR:n "text"; it
  * keeps the load and blind levels it is sent (0 until then) and pushes "S:LOAD v x" and
- * "S:BLIND v x" to the clients that asked for status when one changes. Lines end with CR/LF.
+ * "S:BLIND v x" to the clients that asked for status when one changes. Lines end with CR/LF; it
+ * prints each command it gets.
  * Usage: VantageStandIn [port] (default 3001)
  */
 public class VantageStandIn {
@@ -44,6 +45,7 @@ public class VantageStandIn {
             for (String line; (line = in.readLine()) != null; ) {
                 if (line.trim().isEmpty()) continue;
                 String[] a = line.trim().split("\\s+");
+                System.out.println("command: " + line.trim());
                 String reply;
                 try {
                     reply = answer(a, out);

@@ -5,6 +5,9 @@ import com.welrator.eib.Device;
 import com.welrator.eib.DeviceObject;
 import com.welrator.eib.DeviceObject2SubGroup;
 import com.welrator.eib.ExtDevice;
+import com.welrator.eib.ExtDeviceSer2Net;
+import com.welrator.eib.ExtService;
+import com.welrator.eib.ExtServiceTCPClient;
 import com.welrator.eib.Line;
 import com.welrator.eib.LoadDef;
 import com.welrator.eib.LoadDefIface;
@@ -13,6 +16,9 @@ import com.welrator.eib.MidGroup;
 import com.welrator.eib.Namespace;
 import com.welrator.eib.Project;
 import com.welrator.eib.Schedule;
+import com.welrator.eib.SerialComm;
+import com.welrator.eib.SerialCommReceiver;
+import com.welrator.eib.SerialCommTransmitter;
 import com.welrator.eib.SubGroup;
 import com.welrator.eib.TimeAbs;
 import com.welrator.eib.VDevice;
@@ -23,9 +29,13 @@ import com.welrator.eib.ctrl.Inverter;
 import com.welrator.eib.ui.ButOnOff;
 import com.welrator.eib.ui.UIComponent;
 import com.welrator.eibbus.data.EibType;
+import com.welrator.vantage.VanDef;
+import com.welrator.vantage.VanXmlParser;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.util.Calendar;
+import java.util.Iterator;
 
 /**
  * Makes the sample project 001_welrator/samples/sample.prj.xml with the project's own API: the
@@ -144,7 +154,48 @@ public class MakeSample
             prj.addExtDevice(dev);
         }
 
+        // ser2net, TCP client and Vantage (issue 33), on the stand-ins com.welrator.standins.Ser2NetStandIn
+        // (control port 3999, data ports 4000-4003 echo) and VantageStandIn (3001): ser2net's COM1 and
+        // the TCP client (to data port 4001) each send their "send" variable and set "received" from
+        // the echo; the Vantage design comes from samples/vantage.dc, its load 5 linked to variables
+        for (Iterator<?> it = prj.getExtDevices(); it.hasNext(); ) {
+            ExtDevice dev = (ExtDevice) it.next();
+            if (dev instanceof ExtDeviceSer2Net) {
+                ((ExtDeviceSer2Net) dev).setPort(3999);
+                echoLink(prj, "ser2net", dev.getServiceByName("COM1"));
+            } else if (dev.getServiceByName("TCP Client") != null) {
+                ((ExtServiceTCPClient) dev.getServiceByName("TCP Client")).setPort(4001);
+                echoLink(prj, "tcp", dev.getServiceByName("TCP Client"));
+            }
+        }
+        VanDef vantage = VanXmlParser.parseVantageDef(new File(new File(file).getParentFile(), "vantage.dc"));
+        vantage.setName("Vantage");
+        vantage.setHost("127.0.0.1");
+        vantage.setPort(3001);
+        prj.addVantage(vantage);
+        Variable lightSet = new Variable("light_set", "Vantage ceiling light: level to set", VarDef.FLOAT);
+        Variable lightLevel = new Variable("light_level", "Vantage ceiling light: level reported", VarDef.FLOAT);
+        ns.addVariable(lightSet);
+        ns.addVariable(lightLevel);
+        prj.addVLink(new VLink(lightSet.getId(), null, vantage.getId(), "Load5.set"));
+        prj.addVLink(new VLink(vantage.getId(), "Load5.status", lightLevel.getId(), null));
+
         prj.saveProject(file);
         System.out.println("Saved " + file);
+    }
+
+    /** A serial link on the service: text set to NAME.send goes out with CR; a line back sets NAME.received. */
+    static void echoLink(Project prj, String name, ExtService service) throws Exception {
+        SerialComm link = new SerialComm(name, "Text link over " + service.getName());
+        link.setService(service);
+        prj.addSerialComm(link);
+        SerialCommTransmitter send = new SerialCommTransmitter("send", "Text to send");
+        send.setType(VarDef.STRING);
+        send.setPacketExpression("=arg + \"\\r\"");
+        link.addTransmitter(send);
+        SerialCommReceiver received = new SerialCommReceiver("received", "Last line received");
+        received.setPacketMatcher("([^\\r\\n]+)\\r");
+        received.setResultExpression("=argv[1]");
+        link.addReceiver(received);
     }
 }
