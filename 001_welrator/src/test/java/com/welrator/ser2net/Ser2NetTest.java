@@ -7,7 +7,6 @@ import java.net.InetAddress;
 import org.junit.jupiter.api.Test;
 
 import com.welrator.serial.SerialParams;
-import com.welrator.standins.Ser2NetStandIn;
 
 /** The ser2net control client against the ser2net 3.x stand-in on 127.0.0.1. */
 class Ser2NetTest {
@@ -15,7 +14,7 @@ class Ser2NetTest {
     @Test
     void setportconfigGoesToTheGivenControlPort() throws Exception {
         InetAddress lo = InetAddress.getByName("127.0.0.1");
-        Ser2NetStandIn server = new Ser2NetStandIn(3998, "4010", "4011");
+        Ser2NetDaemon server = new Ser2NetDaemon(3998, "4010", "4011");
         try {
             Ser2Net s2n = Ser2Net.getConnection(lo, 3998, true);
             SerialParams params = new SerialParams();

@@ -14,7 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.welrator.eib.ctrl.ProducerHelper;
 import com.welrator.eib.ctrl.VarHelper;
-import com.welrator.standins.VantageStandIn;
 
 /** The sample Vantage design: its import by TestParser, and its load on the Vantage stand-in. */
 class VanDefTest {
@@ -52,7 +51,7 @@ class VanDefTest {
 
     @Test
     void loadIsReadAndSetOnTheController() throws Exception {
-        VantageStandIn controller = new VantageStandIn(3011);
+        VantageController controller = new VantageController(3011);
         VanDef def = VanXmlParser.parseVantageDef(new File(DC));
         def.setHost("127.0.0.1");
         def.setPort(3011);

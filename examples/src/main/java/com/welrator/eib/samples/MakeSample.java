@@ -154,10 +154,11 @@ public class MakeSample
             prj.addExtDevice(dev);
         }
 
-        // ser2net, TCP client and Vantage (issue 33), on the stand-ins com.welrator.standins.Ser2NetStandIn
-        // (control port 3999, data ports 4000-4003 echo) and VantageStandIn (3001): ser2net's COM1 and
-        // the TCP client (to data port 4001) each send their "send" variable and set "received" from
-        // the echo; the Vantage design comes from samples/vantage.dc, its load 5 linked to variables
+        // ser2net, TCP client and Vantage (issue 33), on the stand-ins ser2net.Ser2NetDaemon (control
+        // port 3999, data ports 4000-4003 echo) and vantage.VantageController (3001): ser2net's COM1
+        // and the TCP client (to data port 4001) each send their "send" variable and set "received"
+        // from the echo; the Vantage design comes from samples/vantage.dc, its load 5 linked to
+        // home.light_set and home.light_level
         for (Iterator<?> it = prj.getExtDevices(); it.hasNext(); ) {
             ExtDevice dev = (ExtDevice) it.next();
             if (dev instanceof ExtDeviceSer2Net) {

@@ -1,4 +1,4 @@
-package com.welrator.standins;
+package com.welrator.vantage;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -14,24 +14,39 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for a Vantage lighting controller's line protocol over TCP (the one
- * com.welrator.vantage.VanProto speaks), on 127.0.0.1. It answers version, status all, GETLOAD v,
+ * Stand-in for a Vantage lighting controller (a device): its line protocol over TCP, the one
+ * VanProto speaks, on 127.0.0.1. It answers version, status all, GETLOAD v,
  * GETBLIND v, GETLED v, LOAD v x, BLIND v OPEN|CLOSE|STOP|POS x, BTN v [PRESS|RELEASE] and
  * TASK v PRESS|RELEASE|HOLD with "R:&lt;CMD&gt; args", anything else with R:ERROR:n "text"; it
  * keeps the load and blind levels it is sent (0 until then) and pushes "S:LOAD v x" and
  * "S:BLIND v x" to the clients that asked for status when one changes. Lines end with CR/LF; it
  * prints each command it gets.
- * Usage: VantageStandIn [port] (default 3001)
+ * Usage: VantageController [port] (default 3001)
  */
-public class VantageStandIn {
+public class VantageController {
 
     final Map<String, Double> levels = new HashMap<String, Double>();
     final CopyOnWriteArrayList<OutputStream> statusClients = new CopyOnWriteArrayList<OutputStream>();
     final ServerSocket server;
 
-    public VantageStandIn(int port) throws IOException {
+    public VantageController(int port) throws IOException {
         server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-        Ser2NetStandIn.serve(server, this::session);
+        Thread t = new Thread(this::accept, "Vantage");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    void accept() {
+        while (!server.isClosed()) {
+            try {
+                final Socket s = server.accept();
+                Thread t = new Thread(() -> {
+                    try (Socket c = s) { session(c); } catch (IOException e) { }
+                }, "Vantage");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) { }
+        }
     }
 
     public void close() throws IOException {
@@ -126,8 +141,8 @@ public class VantageStandIn {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 3001;
-        new VantageStandIn(port);
-        System.out.println("Vantage stand-in on 127.0.0.1:" + port);
+        new VantageController(port);
+        System.out.println("Vantage controller on 127.0.0.1:" + port);
         Thread.currentThread().join();
     }
 }

@@ -1,4 +1,4 @@
-package com.welrator.standins;
+package com.welrator.ser2net;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,16 +14,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for a ser2net 3.x server (the control port dialect com.welrator.ser2net.Ser2Net speaks;
+ * Stand-in for a ser2net 3.x server (a device program; the control port dialect Ser2Net speaks;
  * Debian's ser2net 4 answers otherwise), on 127.0.0.1. The control port (telnet; negotiation is
  * skipped) shows the prompt "-> ", echoes each command line and answers version, showport [port],
  * setportconfig port config (kept, and shown again by showport) and exit, and prints each command.
  * Each data port relays its bytes to a device at host:port (an emulator) or, with none given,
  * echoes them.
- * Usage: Ser2NetStandIn [ctrl-port [data-port[=host:port]]...] (default 3999 4000 4001 4002 4003;
+ * Usage: Ser2NetDaemon [ctrl-port [data-port[=host:port]]...] (default 3999 4000 4001 4002 4003;
  * the data ports are /dev/ttyS0, /dev/ttyS1... in that order)
  */
-public class Ser2NetStandIn {
+public class Ser2NetDaemon {
 
     static class Port {
         String device;
@@ -34,7 +34,7 @@ public class Ser2NetStandIn {
     final Map<Integer, Port> ports = new LinkedHashMap<Integer, Port>();
     final List<ServerSocket> servers = new ArrayList<ServerSocket>();
 
-    public Ser2NetStandIn(int ctrlPort, String... dataPorts) throws IOException {
+    public Ser2NetDaemon(int ctrlPort, String... dataPorts) throws IOException {
         InetAddress lo = InetAddress.getLoopbackAddress();
         for (String d : dataPorts) {
             String[] kv = d.split("=", 2);
@@ -56,7 +56,7 @@ public class Ser2NetStandIn {
         serve(server, session);
     }
 
-    /** Accepts connections on server, each in its own daemon thread; VantageStandIn uses it too. */
+    /** Accepts connections on server, each in its own daemon thread. */
     static void serve(final ServerSocket server, final Session session) {
         daemon(() -> {
             while (!server.isClosed()) {
@@ -164,8 +164,8 @@ public class Ser2NetStandIn {
         int ctrl = args.length > 0 ? Integer.parseInt(args[0]) : 3999;
         String[] data = args.length > 1 ? Arrays.copyOfRange(args, 1, args.length)
                 : new String[] { "4000", "4001", "4002", "4003" };
-        new Ser2NetStandIn(ctrl, data);
-        System.out.println("ser2net stand-in: control port " + ctrl + ", data ports " + String.join(" ", data));
+        new Ser2NetDaemon(ctrl, data);
+        System.out.println("ser2net: control port " + ctrl + ", data ports " + String.join(" ", data));
         Thread.currentThread().join();
     }
 }
