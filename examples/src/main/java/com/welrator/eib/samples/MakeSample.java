@@ -8,6 +8,9 @@ import com.welrator.eib.ExtDevice;
 import com.welrator.eib.ExtDeviceGlobalCache;
 import com.welrator.eib.IrCommand;
 import com.welrator.eib.IrRemote;
+import com.welrator.eib.ExtDeviceSer2Net;
+import com.welrator.eib.ExtService;
+import com.welrator.eib.ExtServiceTCPClient;
 import com.welrator.eib.Line;
 import com.welrator.eib.LoadDef;
 import com.welrator.eib.LoadDefIface;
@@ -29,9 +32,13 @@ import com.welrator.eib.ctrl.Inverter;
 import com.welrator.eib.ui.ButOnOff;
 import com.welrator.eib.ui.UIComponent;
 import com.welrator.eibbus.data.EibType;
+import com.welrator.vantage.VanDef;
+import com.welrator.vantage.VanXmlParser;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.util.Calendar;
+import java.util.Iterator;
 
 /**
  * Makes the sample project 001_welrator/samples/sample.prj.xml with the project's own API: the
@@ -179,8 +186,49 @@ public class MakeSample
         ampDisplay.setPacketMatcher("\\x83\\x45\\x18([\\x00-\\xff]{13})[\\x00-\\xff]{12}");
         ampDisplay.setResultExpression("=argv[1].trim()");
         amp.addReceiver(ampDisplay);
+        // ser2net, TCP client and Vantage (issue 33), on the stand-ins ser2net.Ser2NetDaemon (control
+        // port 3999, data ports 4000-4003 echo) and vantage.VantageController (3001): ser2net's COM1
+        // and the TCP client (to data port 4001) each send their "send" variable and set "received"
+        // from the echo; the Vantage design comes from samples/vantage.dc, its load 5 linked to
+        // home.light_set and home.light_level
+        for (Iterator<?> it = prj.getExtDevices(); it.hasNext(); ) {
+            ExtDevice dev = (ExtDevice) it.next();
+            if (dev instanceof ExtDeviceSer2Net) {
+                ((ExtDeviceSer2Net) dev).setPort(3999);
+                echoLink(prj, "ser2net", dev.getServiceByName("COM1"));
+            } else if (dev.getServiceByName("TCP Client") != null) {
+                ((ExtServiceTCPClient) dev.getServiceByName("TCP Client")).setPort(4001);
+                echoLink(prj, "tcp", dev.getServiceByName("TCP Client"));
+            }
+        }
+        VanDef vantage = VanXmlParser.parseVantageDef(new File(new File(file).getParentFile(), "vantage.dc"));
+        vantage.setName("Vantage");
+        vantage.setHost("127.0.0.1");
+        vantage.setPort(3001);
+        prj.addVantage(vantage);
+        Variable lightSet = new Variable("light_set", "Vantage ceiling light: level to set", VarDef.FLOAT);
+        Variable lightLevel = new Variable("light_level", "Vantage ceiling light: level reported", VarDef.FLOAT);
+        ns.addVariable(lightSet);
+        ns.addVariable(lightLevel);
+        prj.addVLink(new VLink(lightSet.getId(), null, vantage.getId(), "Load5.set"));
+        prj.addVLink(new VLink(vantage.getId(), "Load5.status", lightLevel.getId(), null));
 
         prj.saveProject(file);
         System.out.println("Saved " + file);
+    }
+
+    /** A serial link on the service: text set to NAME.send goes out with CR; a line back sets NAME.received. */
+    static void echoLink(Project prj, String name, ExtService service) throws Exception {
+        SerialComm link = new SerialComm(name, "Text link over " + service.getName());
+        link.setService(service);
+        prj.addSerialComm(link);
+        SerialCommTransmitter send = new SerialCommTransmitter("send", "Text to send");
+        send.setType(VarDef.STRING);
+        send.setPacketExpression("=arg + \"\\r\"");
+        link.addTransmitter(send);
+        SerialCommReceiver received = new SerialCommReceiver("received", "Last line received");
+        received.setPacketMatcher("([^\\r\\n]+)\\r");
+        received.setResultExpression("=argv[1]");
+        link.addReceiver(received);
     }
 }
