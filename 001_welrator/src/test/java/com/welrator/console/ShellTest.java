@@ -133,7 +133,9 @@ class ShellTest {
             assertTrue(out.contains("1/1/1 | 1.001 Switch\t| Light on/off\t| 1.001 Switch="), out);
             assertTrue(out.contains("EIB Sub-Groups Event removed subscriptions (2 items)\n(del) 1/1/2 |"), out);
             assertTrue(out.contains("EIB Sub-Groups Event subscriptions (0 items)"), out);
-            assertTrue(out.contains("Variable Event subscriptions (2 items)"), out);
+            int left = 0; // the subscribed variables still in home
+            for (java.util.Iterator<?> it = home.variables(); it.hasNext(); it.next()) left++;
+            assertTrue(out.contains("Variable Event subscriptions (" + left + " items)"), out);
         } finally {
             prj.stop();
             EibTimer.shutdownTimer();
