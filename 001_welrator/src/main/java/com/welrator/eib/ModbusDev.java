@@ -456,7 +456,7 @@ public class ModbusDev extends EibObj implements CtrlIface, RtLogSrc {
                         //check and execute init ModBusOp
                         ModbusOp init = modbusDef.getModbusOpByName("init");
                         // Without an init op, or when its dependencies are not met, the device is
-                        // marked initialized at once and pollers are not registered here.
+                        // marked initialized at once and its pollers are registered.
                         if ( init != null && init.checkDependencies() ) {
                             if (getRtLogDetails() >= 3 && getProject() != null)
                                 getProject().rtLog(getRtLogLevel(), this, "Initializing Modbus Device....");
@@ -494,6 +494,7 @@ public class ModbusDev extends EibObj implements CtrlIface, RtLogSrc {
                             initialized = true;
                             initInProgress = false;
                             log.info(getDisplayName() + ": Device is initialized!");
+                            _registerPollers();
                         }
 
                     } catch (IOException ex) {

@@ -25,8 +25,9 @@ public class Test {
         ReadInputDiscretesResponse res = null;
         ReadInputRegistersResponse res2 = null;
 
-        String host = "203.0.113.10";
-        int port = 1502;
+        System.out.println("Usage: Test [host [port]] (default 203.0.113.10 1502)");
+        String host = args.length > 0 ? args[0] : "203.0.113.10";
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : 1502;
         InetAddress addr = InetAddress.getByName(host);
         // The connection is only created here; no traffic happens before connect().
         con = new TCPMasterConnection(addr);

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Test {
 
-    public void test() {
+    public void test(String host, int port, String login, String password) {
         Project prj = new Project("mqttTest");
         ExtServiceMqtt mqttSvc = null;
         Variable varSub = null, varPub = null;
@@ -26,12 +26,13 @@ public class Test {
             // Builds a project with one broker device, one client, one subscriber and one
             // publisher; any failure here ends the test before start.
             ExtDeviceMqtt mqttDev = (ExtDeviceMqtt) ExtDeviceMqtt.newInstance("External MQTT Broker",
-                    "broker.example", "some description");
+                    host, "some description");
             assert mqttDev != null;
 
-            mqttDev.setAddressAsText("broker.example");
-            mqttDev.setLogin("user");
-            mqttDev.setPassword("<password>");
+            mqttDev.setAddressAsText(host);
+            mqttDev.setPort(port);
+            mqttDev.setLogin(login);
+            mqttDev.setPassword(password);
             mqttDev.setPrefix("user/");
             prj.addExtDevice(mqttDev);
 
@@ -155,12 +156,17 @@ public class Test {
     }
 
     public static void main(String[] args) {
+        System.out.println("Usage: Test [host [port [login [password]]]] (default broker.example 1883 user <password>)");
+        String host = args.length > 0 ? args[0] : "broker.example";
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : 1883;
+        String login = args.length > 2 ? args[2] : "user";
+        String password = args.length > 3 ? args[3] : "<password>";
         // Runs on its own thread, so main returns right away while the test blocks reading stdin.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Test test = new Test();
-                test.test();
+                test.test(host, port, login, password);
             }
         }).start();
     }

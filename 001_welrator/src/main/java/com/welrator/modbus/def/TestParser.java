@@ -20,11 +20,14 @@ import java.io.OutputStreamWriter;
 public class TestParser {
 
     public static void main(String[] args) throws Exception {
-        ModbusDef def = ModbusXmlParser.parseModbusDef(new File("/home/user/Desktop/C580_wire2_V1.xml"));
+        System.out.println("Usage: TestParser [definition.xml [round-trip.xml]]");
+        String in = args.length > 0 ? args[0] : "/home/user/Desktop/C580_wire2_V1.xml";
+        String out = args.length > 1 ? args[1] : "/home/user/Desktop/test.xml";
+        ModbusDef def = ModbusXmlParser.parseModbusDef(new File(in));
 
-        saveXS("/home/user/Desktop/test.xml", def);
+        saveXS(out, def);
 
-        Node res = (Node)loadXS("/home/user/Desktop/test.xml");
+        Node res = (Node)loadXS(out);
         if (res == null)
         {
             return;

@@ -5,6 +5,12 @@ import com.welrator.eib.Device;
 import com.welrator.eib.DeviceObject;
 import com.welrator.eib.DeviceObject2SubGroup;
 import com.welrator.eib.ExtDevice;
+import com.welrator.eib.ExtServiceModbus;
+import com.welrator.eib.ExtServiceMqtt;
+import com.welrator.eib.ModbusDev;
+import com.welrator.eib.MqttCli;
+import com.welrator.eib.MqttCliPub;
+import com.welrator.eib.MqttCliSub;
 import com.welrator.eib.Line;
 import com.welrator.eib.LoadDef;
 import com.welrator.eib.LoadDefIface;
@@ -23,9 +29,12 @@ import com.welrator.eib.ctrl.Inverter;
 import com.welrator.eib.ui.ButOnOff;
 import com.welrator.eib.ui.UIComponent;
 import com.welrator.eibbus.data.EibType;
+import com.welrator.modbus.def.ModbusXmlParser;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.util.Calendar;
+import java.util.Iterator;
 
 /**
  * Makes the sample project 001_welrator/samples/sample.prj.xml with the project's own API: the
@@ -143,6 +152,38 @@ public class MakeSample
             dev.getClass().getMethod("setAddress", InetAddress.class).invoke(dev, local);
             prj.addExtDevice(dev);
         }
+
+        // D2: a Modbus meter (definition beside the sample) on the Modbus device's port MB1 (1502),
+        // an MQTT client on the broker device (1883) and BACnet with the evening light as object 1
+        ExtServiceModbus mb1 = null;
+        ExtServiceMqtt broker = null;
+        for (Iterator<?> it = prj.getExtDevices(); it.hasNext(); ) {
+            for (Iterator<?> svcs = ((ExtDevice) it.next()).getServices(); svcs.hasNext(); ) {
+                Object svc = svcs.next();
+                if (svc instanceof ExtServiceModbus && ((ExtServiceModbus) svc).getPort() == 1502) mb1 = (ExtServiceModbus) svc;
+                if (svc instanceof ExtServiceMqtt) broker = (ExtServiceMqtt) svc;
+            }
+        }
+        File def = new File("001_welrator/samples/meter.modbus.xml");
+        ModbusDev meter = new ModbusDev("Meter", ModbusXmlParser.parseModbusDef(def));
+        meter.setUnitId(1);
+        prj.addModbusDev(meter);
+        meter.setService(mb1);
+        MqttCli sensors = new MqttCli("Sensors", "Sample MQTT client");
+        sensors.setPrefix("sample/");
+        prj.addMqttCli(sensors);
+        sensors.setService(broker);
+        MqttCliSub temp = new MqttCliSub("temperature", "Outdoor temperature from sample/temperature");
+        temp.setTopic("temperature");
+        temp.setPacketMatcher("-?[0-9.]+");
+        temp.setResultExpression("return (double)argv[0];");
+        sensors.addSubscriber(temp);
+        MqttCliPub cmd = new MqttCliPub("command", "Published to sample/command");
+        cmd.setTopic("command");
+        sensors.addPublisher(cmd);
+        prj.storageSet("eib.bacnet.server", Boolean.TRUE);
+        prj.storageSet("eib.bacnet.device.id", Integer.valueOf(12345));
+        load.setBacNetObjectNumber(1);
 
         prj.saveProject(file);
         System.out.println("Saved " + file);
