@@ -63,7 +63,9 @@ public class ExtServiceMqtt extends ExtService implements MqttChannelFactory, Mq
 				MqttAsyncClient m = mqtt;
 				if(m != null) {
 					mqtt = null;
-					try{ m.disconnectForcibly(); } catch(MqttException ex) {}
+					// paho's 30 s quiesce only while connected: a client that never reached its
+					// broker has nothing to finish, yet waited it out and held up the stop.
+					try{ m.disconnectForcibly(m.isConnected() ? 30000 : 0, 10000); } catch(MqttException ex) {}
 					try{ m.close(); } catch(MqttException ex) {}
 				}
 			}

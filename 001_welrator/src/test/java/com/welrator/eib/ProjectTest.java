@@ -4,8 +4,21 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 import java.util.TimeZone;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -17,6 +30,14 @@ import com.welrator.eibbus.data.EibDataRaw;
 import com.welrator.eibbus.spi.emi.LPDU;
 import com.welrator.eibbus.spi.emi.NPDU;
 import com.welrator.eibbus.spi.usb.EibConnectionImpl;
+import com.welrator.modbus.Slave;
+import com.welrator.modbus.def.ModbusDef;
+import com.welrator.modbus.def.ModbusIO;
+import com.welrator.modbus.def.TestParser;
+
+import io.moquette.broker.Server;
+import net.wimpi.modbus.ModbusCoupler;
+import net.wimpi.modbus.net.ModbusTCPListener;
 
 /** The sample project through the project's own load, save and registry; each load is stopped
  * with its licence task well within the 60 s. */
@@ -106,5 +127,85 @@ class ProjectTest {
                 .calc(2012, 2, 15);
         assertEquals("2012/02/15T07:26:00", ss.sunrise.toString());
         assertEquals("2012/02/15T17:58:00", ss.sunset.toString());
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            return s.getLocalPort();
+        }
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
+            Thread.sleep(50);
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    void modbusDeviceWithoutInitIsPolledAndWritten() throws Exception {
+        Project prj = Project.loadProject(SAMPLE, tmp.resolve("ps").toString());
+        int port = freePort();
+        ModbusTCPListener slave = Slave.start(port);
+        try {
+            ((ExtServiceModbus) prj.getModbusDev("Meter").getService()).setPort(port);
+            assertTrue(prj.start(true));
+            Namespace ns = prj.getNamespace("Meter");
+            Variable power = ns.getVariable("meter_power");
+            waitFor(() -> power.getData() != null);
+            assertEquals(45, power.getData());
+            // the shell's "var Meter.meter_setpoint,set,900": clamped to the definition's max 500
+            ns.getVariable("meter_setpoint").setData("900");
+            waitFor(() -> ModbusCoupler.getReference().getProcessImage().getRegister(0).getValue() == 500);
+        } finally {
+            prj.stop();
+            slave.stop();
+        }
+    }
+
+    @Test
+    void mqttSubscriberAndPublisherThroughTheBroker() throws Exception {
+        int port = freePort();
+        Properties conf = new Properties();
+        conf.setProperty("host", "127.0.0.1");
+        conf.setProperty("port", String.valueOf(port));
+        conf.setProperty("allow_anonymous", "true");
+        conf.setProperty("persistence_enabled", "false");
+        conf.setProperty("telemetry_enabled", "false");
+        Server broker = new Server();
+        broker.startServer(conf);
+        Project prj = Project.loadProject(SAMPLE, tmp.resolve("ps").toString());
+        MqttClient peer = new MqttClient("tcp://127.0.0.1:" + port, "peer", new MemoryPersistence());
+        try {
+            ((ExtDeviceMqtt) prj.getMqttCli("Sensors").getService().getExtDevice()).setPort(port);
+            assertTrue(prj.start(true));
+            peer.connect();
+            BlockingQueue<String> got = new ArrayBlockingQueue<>(10);
+            peer.subscribe("sample/command", (topic, msg) -> got.add(new String(msg.getPayload(), StandardCharsets.UTF_8)));
+            Variable temperature = prj.getNamespace("Sensors").getVariable("temperature");
+            // published until the project's client has subscribed
+            for (int i = 0; i < 100 && temperature.getData() == null; i++) {
+                peer.publish("sample/temperature", "t=21.5".getBytes(StandardCharsets.UTF_8), 0, false);
+                Thread.sleep(100);
+            }
+            assertEquals(21.5, temperature.getData());
+            prj.getNamespace("Sensors").getVariable("command").setData("hello");
+            assertEquals("hello", got.poll(10, TimeUnit.SECONDS));
+        } finally {
+            prj.stop();
+            if (peer.isConnected()) peer.disconnect();
+            peer.close();
+            broker.stopServer();
+        }
+    }
+
+    @Test
+    void sampleModbusDefinitionParsesAndLinks() throws Exception {
+        String roundTrip = tmp.resolve("meter-xs.xml").toString();
+        TestParser.main(new String[] { "001_welrator/samples/meter.modbus.xml", roundTrip });
+        ModbusDef def = (ModbusDef) TestParser.loadXS(roundTrip);
+        assertEquals(List.of(), new ArrayList<>(def.getLinkErrors()));
+        for (String io : new String[] { "var_relay", "var_setpoint", "var_power" })
+            assertTrue(((ModbusIO) def.getNode(io)).isReceiver(), io);
+        assertEquals(500, ((ModbusIO) def.getNode("var_setpoint")).getMax().intValue());
     }
 }

@@ -35,9 +35,13 @@ public class LocalDevice {
 		return eventHandler;
 	}
 
-	/** The stand-in opens no socket: starting only checks the device object. */
+	/** The stand-in opens no socket: starting checks the device object and prints its objects. */
 	public void initialize() throws Exception {
 		configuration.validate();
+		List<String> objects = new java.util.ArrayList<>();
+		for (BACnetObject obj : localObjects)
+			objects.add(obj.getId() + " '" + obj.getObjectName() + "'");
+		System.out.println("BACnet " + configuration.getId() + " started with " + objects);
 	}
 
 	public void terminate() {

@@ -184,6 +184,7 @@ public class MakeSample
         prj.storageSet("eib.bacnet.server", Boolean.TRUE);
         prj.storageSet("eib.bacnet.device.id", Integer.valueOf(12345));
         load.setBacNetObjectNumber(1);
+        load.setBacNetObjectType(192); // a BACnet value object: read and written over BACnet
 
         prj.saveProject(file);
         System.out.println("Saved " + file);
