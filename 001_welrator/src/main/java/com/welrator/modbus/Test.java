@@ -25,7 +25,8 @@ public class Test {
         ReadInputDiscretesResponse res = null;
         ReadInputRegistersResponse res2 = null;
 
-        System.out.println("Usage: Test [host [port]] (default 203.0.113.10 1502)");
+        if (args.length == 0)
+            System.err.println("Usage: Test [host [port]] (default 203.0.113.10 1502)");
         String host = args.length > 0 ? args[0] : "203.0.113.10";
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 1502;
         InetAddress addr = InetAddress.getByName(host);

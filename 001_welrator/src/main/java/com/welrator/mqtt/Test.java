@@ -156,7 +156,8 @@ public class Test {
     }
 
     public static void main(String[] args) {
-        System.out.println("Usage: Test [host [port [login [password]]]] (default broker.example 1883 user <password>)");
+        if (args.length == 0)
+            System.err.println("Usage: Test [host [port [login [password]]]] (default broker.example 1883 user <password>)");
         String host = args.length > 0 ? args[0] : "broker.example";
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 1883;
         String login = args.length > 2 ? args[2] : "user";

@@ -20,7 +20,8 @@ import java.io.OutputStreamWriter;
 public class TestParser {
 
     public static void main(String[] args) throws Exception {
-        System.out.println("Usage: TestParser [definition.xml [round-trip.xml]]");
+        if (args.length == 0)
+            System.err.println("Usage: TestParser [definition.xml [round-trip.xml]]");
         String in = args.length > 0 ? args[0] : "/home/user/Desktop/C580_wire2_V1.xml";
         String out = args.length > 1 ? args[1] : "/home/user/Desktop/test.xml";
         ModbusDef def = ModbusXmlParser.parseModbusDef(new File(in));

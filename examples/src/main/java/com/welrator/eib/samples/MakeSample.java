@@ -193,6 +193,7 @@ public class MakeSample
         ampDisplay.setPacketMatcher("\\x83\\x45\\x18([\\x00-\\xff]{13})[\\x00-\\xff]{12}");
         ampDisplay.setResultExpression("=argv[1].trim()");
         amp.addReceiver(ampDisplay);
+
         // ser2net, TCP client and Vantage (issue 33), on the stand-ins ser2net.Ser2NetDaemon (control
         // port 3999, data ports 4000-4003 echo) and vantage.VantageController (3001): ser2net's COM1
         // and the TCP client (to data port 4001) each send their "send" variable and set "received"
