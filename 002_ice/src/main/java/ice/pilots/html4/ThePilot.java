@@ -211,6 +211,7 @@ public class ThePilot extends Pilot {
 
    public StormPrinter createPrinter() {
       CSSLayout printLayout = cssManager.createLayout("print");
+      if (printLayout == null) return null;
       printLayout.setObjectPool(objectPool);
       return (StormPrinter) printLayout;
    }

@@ -6,6 +6,7 @@ import ice.storm.StormPrinter;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +50,15 @@ class PrintAndFindTest {
             assertEquals(2, pages.size());
             assertTrue(has(pages.get(0), Color.red) && !has(pages.get(0), Color.blue), "page 1: the first text only");
             assertTrue(has(pages.get(1), Color.blue) && !has(pages.get(1), Color.red), "page 2: the second text only");
+        }
+    }
+
+    @Test
+    void framesetPageGivesNoPrinter() throws Exception {
+        Files.writeString(dir.resolve("a.html"), "<html><body>a</body></html>");
+        try (PageFixture page = new PageFixture(dir, "<html><frameset cols='50%,50%'>"
+                + "<frame src='a.html'><frame src='a.html'></frameset></html>", 400)) {
+            assertNull(pilot(page).createPrinter());
         }
     }
 
