@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import ice.examples.Browser;
 import java.applet.Applet;
+import com.sun.media.ui.DefaultControlPanel;
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Frame;
@@ -19,6 +22,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
@@ -35,6 +40,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
@@ -229,9 +235,9 @@ class StormBaseTest {
     }
 
     @Test
-    void appletPilotInitsAndStartsTheAppletOfAPage() throws Exception {
+    void appletPilotInitsAndStartsTheAppletOfAPage() throws Throwable {
         showInFrame(file("applet.html", "<p>applet: <applet code='ice/storm/StormBaseTest$TinyApplet.class' width=50 height=40></applet>"),
-            TinyApplet.RUN);
+            () -> assertTrue(TinyApplet.RUN.await(10, TimeUnit.SECONDS), "applet runs"));
     }
 
     /** An applet of an OBJECT element. */
@@ -244,13 +250,43 @@ class StormBaseTest {
     }
 
     @Test
-    void appletPilotInitsTheAppletOfAnObject() throws Exception {
+    void appletPilotInitsTheAppletOfAnObject() throws Throwable {
         showInFrame(file("object.html", "<p>object: <object classid='java:ice.storm.StormBaseTest$ObjectApplet.class' width=50 height=40></object>"),
-            ObjectApplet.INIT);
+            () -> assertTrue(ObjectApplet.INIT.await(10, TimeUnit.SECONDS), "applet runs"));
+    }
+
+    @Test
+    void jmfPilotShowsAnAviWithItsControlPanel() throws Throwable {
+        int w = 64, h = 48, frames = 4, size = w * h * 3, movi = 4 + frames * (8 + size);
+        ByteBuffer b = ByteBuffer.allocate(220 + movi + 8 + 16 * frames).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(b.capacity() - 8).put("AVI LIST".getBytes()).putInt(192).put("hdrlavih".getBytes())
+            .putInt(56).putInt(100000).putInt(size * 10).putInt(0).putInt(0x10).putInt(frames).putInt(0).putInt(1)
+            .putInt(size).putInt(w).putInt(h).put(new byte[16]).put("LIST".getBytes()).putInt(116).put("strlstrh".getBytes())
+            .putInt(56).put("vidsDIB ".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1).putInt(10).putInt(0)
+            .putInt(frames).putInt(size).putInt(-1).putInt(0).putShort((short) 0).putShort((short) 0)
+            .putShort((short) w).putShort((short) h).put("strf".getBytes()).putInt(40).putInt(40).putInt(w).putInt(h)
+            .putShort((short) 1).putShort((short) 24).putInt(0).putInt(size).put(new byte[16])
+            .put("LIST".getBytes()).putInt(movi).put("movi".getBytes());
+        for (int i = 0; i < frames; i++) {
+            b.put("00db".getBytes()).putInt(size).put(new byte[size]);
+        }
+        b.put("idx1".getBytes()).putInt(16 * frames);
+        for (int i = 0; i < frames; i++) {
+            b.put("00db".getBytes()).putInt(0x10).putInt(4 + i * (8 + size)).putInt(size);
+        }
+        showInFrame(Files.write(dir.resolve("clip.avi"), b.array()).toFile(), () -> {
+            await(() -> storm.findViewportByName("main") != null
+                && storm.findViewportByName("main").getPilotComponent() instanceof Container
+                && ((Container) storm.findViewportByName("main").getPilotComponent()).getComponentCount() == 2);
+            Container pilot = (Container) storm.findViewportByName("main").getPilotComponent();
+            assertEquals("ice.pilots.jmf.ThePilot", storm.findViewportByName("main").getPilot().getClass().getName());
+            assertNotNull(find(pilot, DefaultControlPanel.class, p -> p.isDisplayable()), "the control panel is shown");
+            assertEquals(new Dimension(w, h), ((BorderLayout) pilot.getLayout()).getLayoutComponent(BorderLayout.CENTER).getPreferredSize());
+        });
     }
 
     // shows the page in a frame, since it lays out, and so makes its embedded objects, once its view is shown
-    private void showInFrame(File page, CountDownLatch run) throws Exception {
+    private void showInFrame(File page, Executable check) throws Throwable {
         Frame frame = new Frame();
         try {
             Panel panel = new Panel();
@@ -258,7 +294,7 @@ class StormBaseTest {
             frame.setSize(400, 300);
             frame.setVisible(true);
             storm = Browser.show(panel, page.getPath());
-            assertTrue(run.await(10, TimeUnit.SECONDS), "applet runs");
+            check.execute();
         } finally {
             frame.dispose();
         }
