@@ -2,9 +2,9 @@ package ice.storm;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.media.ui.DefaultControlPanel;
 import ice.examples.Browser;
 import java.applet.Applet;
-import com.sun.media.ui.DefaultControlPanel;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -275,11 +275,11 @@ class StormBaseTest {
             b.put("00db".getBytes()).putInt(0x10).putInt(4 + i * (8 + size)).putInt(size);
         }
         showInFrame(Files.write(dir.resolve("clip.avi"), b.array()).toFile(), () -> {
-            await(() -> storm.findViewportByName("main") != null
-                && storm.findViewportByName("main").getPilotComponent() instanceof Container
-                && ((Container) storm.findViewportByName("main").getPilotComponent()).getComponentCount() == 2);
-            Container pilot = (Container) storm.findViewportByName("main").getPilotComponent();
-            assertEquals("ice.pilots.jmf.ThePilot", storm.findViewportByName("main").getPilot().getClass().getName());
+            await(() -> "done".equals(storm.getViewportState("main")));
+            Viewport main = storm.findViewportByName("main");
+            assertEquals("ice.pilots.jmf.ThePilot", main.getPilot().getClass().getName());
+            Container pilot = (Container) main.getPilotComponent();
+            await(() -> pilot.getComponentCount() == 2);
             assertNotNull(find(pilot, DefaultControlPanel.class, p -> p.isDisplayable()), "the control panel is shown");
             assertEquals(new Dimension(w, h), ((BorderLayout) pilot.getLayout()).getLayoutComponent(BorderLayout.CENTER).getPreferredSize());
         });

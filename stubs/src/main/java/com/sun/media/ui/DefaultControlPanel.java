@@ -17,28 +17,24 @@ public class DefaultControlPanel extends Panel {
 
     static final Color colorBackground = Color.lightGray;
 
-    private Player player;
     private final Button button = new Button("Pause");
 
     public DefaultControlPanel(Player player) {
         super(new FlowLayout(FlowLayout.LEFT));
-        this.player = player;
         button.addActionListener(e -> {
-            Player p = this.player;
-            if (p == null) return;
-            if (p.getState() == Controller.Started) {
-                p.stop();
+            if (player.getState() == Controller.Started) {
+                player.stop();
                 button.setLabel("Play");
             } else {
-                p.start();
+                player.start();
                 button.setLabel("Pause");
             }
         });
         add(button);
     }
 
+    /** The player is closed: the button no longer acts on it. */
     public void dispose() {
-        player = null;
         button.setEnabled(false);
     }
 }
