@@ -61,7 +61,12 @@ public class BacNetServer {
 				// Objects are created before the device is initialized; their own initialize runs
 				// after it.
 				device.initialize();
-			} catch(Throwable t) { t.printStackTrace(System.err); }
+			} catch(Throwable t) {
+				t.printStackTrace(System.err);
+				// No object is tied to a device that never came up; stop() still terminates it.
+				ld2bac.clear();
+				return;
+			}
 			for(LD2BACnetObject obj : ld2bac) obj.initialize();
 		} catch(Throwable t) { t.printStackTrace(System.err); }
 	}
