@@ -378,6 +378,10 @@ public class OpsEibCast {
 				// EibDataFloatXXbit
 				return new Double(((EibDataFloat)operand1).getFloat());
 			}
+			if(operand1 instanceof EibDataLong) {
+				// The full long value is kept, so unsigned 32-bit values stay positive.
+				return new Double(((EibDataLong)operand1).getLong());
+			}
 			if(operand1 instanceof EibDataSigned) {
 				// Every 32-bit integer fits exactly in a double, so no precision is lost here.
 				return new Double(((EibDataSigned)operand1).getSigned());
