@@ -33,7 +33,7 @@ public class ConsoleShell implements Shell {
     public synchronized void close() { 
         connected = false;
         // notify event handlers
-        Iterator<ShellEventHandler> iter = handlers.iterator();
+        Iterator<ShellEventHandler> iter = new LinkedList<ShellEventHandler>(handlers).iterator();
         while(iter.hasNext()) {
             ShellEventHandler handler = iter.next();
             try { handler.onShellClose(this); } catch (Throwable th) { th.printStackTrace(); }
