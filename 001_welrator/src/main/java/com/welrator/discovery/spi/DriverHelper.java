@@ -157,11 +157,11 @@ public abstract class DriverHelper implements Driver, DiscoveryEventHandler, Run
                 {
                 dispatcher.sendEvent(new DiscoveryEvent(DiscoveryEvent.DRIVER_STOP, DriverHelper.this));
                 }
-                // Clears the field under the driver lock. If stop() has already cleared it, this
-                // write is harmless.
+                // Clears the field under the driver lock, but only while it still holds this
+                // thread. If stop() has already cleared it or a new worker was started, it is left alone.
                 synchronized(DriverHelper.this)
                 {
-                    worker = null;
+                    if (worker == Thread.currentThread()) worker = null;
                 }
             }
         });
