@@ -65,9 +65,12 @@ public class HostHelper implements com.welrator.discovery.Host
 
     public com.welrator.discovery.Service[] getServices()
     {
-        // Copies the list without taking the services lock that addService and delService use.
-        return (com.welrator.discovery.Service[]) services
-                .toArray(new com.welrator.discovery.Service[services.size()]);
+        // Copies the list under the services lock that addService and delService use.
+        synchronized (services)
+        {
+            return (com.welrator.discovery.Service[]) services
+                    .toArray(new com.welrator.discovery.Service[services.size()]);
+        }
     }
 
     /**
