@@ -169,8 +169,8 @@ public class ConvLUT implements EibVirtualConverter {
   }
 
   /**
-   * The removed range is absorbed by its neighbours: the previous range's upper bound and the next
-   * range's lower bound are both widened.
+   * The removed range is absorbed by the previous range, whose upper bound is widened, or by the
+   * next range, whose lower bound is widened, when there is no previous range.
    */
   public synchronized boolean delCase(LUTCase pointCase) {
     ListIterator iter = getCasesList().listIterator();
@@ -186,7 +186,7 @@ public class ConvLUT implements EibVirtualConverter {
 
         iter.remove();
 
-        if (iter.hasNext()) {
+        if (prev == null && iter.hasNext()) {
           LUTCase next = (LUTCase) iter.next();
           next.from = pointCase.from;
         }
