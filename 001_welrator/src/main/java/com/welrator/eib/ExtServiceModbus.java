@@ -142,6 +142,7 @@ public class ExtServiceModbus  extends ExtService implements ModbusChannelFactor
 	{
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - 
 		boolean connected = false;
+		int gen = 0;
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - 
 		private ModbusChannelImpl()
 		{
@@ -182,7 +183,10 @@ public class ExtServiceModbus  extends ExtService implements ModbusChannelFactor
 			// This channel's pollers are removed before the reference is released, so they stop
 			// being scheduled.
 			_unregisterPollers(this);
-			_close(false, true);
+			boolean stale;
+			synchronized (ExtServiceModbus.this) { stale = gen != generation; }
+			// A channel connected before the worker was last torn down holds no current reference.
+			if (!stale) _close(false, true);
 		}
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - 
 		public InputStream getInputStream() throws IOException
@@ -219,7 +223,7 @@ public class ExtServiceModbus  extends ExtService implements ModbusChannelFactor
 		return channel;
 	}
 	// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - 
-	public synchronized void releaseChannel(Channel channel)
+	public void releaseChannel(Channel channel)
 	{
 		channel.close();
 	}
@@ -227,6 +231,7 @@ public class ExtServiceModbus  extends ExtService implements ModbusChannelFactor
 	// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - 
 	private transient volatile TCPMasterConnection connection = null;
 	private transient volatile int refCount = 0;
+	private transient volatile int generation = 0;
 	private transient volatile Thread worker = null;
 	private transient volatile LinkedList<QueueItem> queue = null;
 	private transient volatile LinkedList<ModbusPoller> pollers = null;
@@ -296,6 +301,7 @@ public class ExtServiceModbus  extends ExtService implements ModbusChannelFactor
 		}
 		// A reference is counted only after the connection and worker are up. A failed connect
 		// throws before this line and takes no reference.
+		channel.gen = generation;
 		refCount++;
 	}
 	// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - 
@@ -312,6 +318,7 @@ public class ExtServiceModbus  extends ExtService implements ModbusChannelFactor
 			{
 				refCount = 0;
 				worker = null;
+				generation++;
 				// Force is set to true here so the interrupt below also runs when the count merely
 				// dropped to zero.
 				force = true;
@@ -428,9 +435,12 @@ public class ExtServiceModbus  extends ExtService implements ModbusChannelFactor
 		// start a new worker.
 		synchronized(this)
 		{
-			connection.close();
-			worker = null;
-			connection = null;
+			if (worker == null || worker == Thread.currentThread())
+			{
+				connection.close();
+				worker = null;
+				connection = null;
+			}
 		}
 		// Requests still queued at shutdown get onTransactionException.
 		Exception e = new IOException("Connection is closed!");
