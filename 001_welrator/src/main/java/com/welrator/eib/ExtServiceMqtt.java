@@ -11,7 +11,9 @@ import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.LinkedList;
 
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
@@ -155,9 +157,17 @@ public class ExtServiceMqtt extends ExtService implements MqttChannelFactory, Mq
 		    		options.setPassword(dev.getPassword().toCharArray());
 		    }
 			
-			// connect is asynchronous, so connecting stays true until connectComplete or
-			// connectionLost fires.
-			mqtt.connect(options);
+			// connect is asynchronous, so connecting stays true until connectComplete,
+			// connectionLost or the connect failure callback fires.
+			mqtt.connect(options, null, new IMqttActionListener() {
+				@Override
+				public void onSuccess(IMqttToken asyncActionToken) {}
+				
+				@Override
+				public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+					connecting = false;
+				}
+			});
 		    log.debug("Connecting to MQTT broker "+ mqtt.getServerURI() +" ...");
 		}
 		catch(MqttException e) {
@@ -286,22 +296,26 @@ public class ExtServiceMqtt extends ExtService implements MqttChannelFactory, Mq
 
 	private void subscribe(MqttChannel channel, String topic, MqttChannel.SubscriptionHandler handler)
 	{
-		Subscription sub;
+		Subscription sub = null;
 		synchronized(this) {
 			if(subscriptions != null) {
 				for(Subscription s : subscriptions) {
 					// A subscription is a duplicate only when the channel, the handler and the
 					// topic all match; the same topic with a different handler is added again.
-					if(s.channel == channel && s.handler == handler && s.topic.equals(topic))
-						return; // already exists!
+					if(s.channel == channel && s.handler == handler && s.topic.equals(topic)) {
+						sub = s; // already exists, sent to the broker again below
+						break;
+					}
 				}				
 			}
 			else {
 				subscriptions = new LinkedList<Subscription>();
 			}
 			
-			sub = new Subscription(channel, topic, handler);
-			subscriptions.add(sub);
+			if(sub == null) {
+				sub = new Subscription(channel, topic, handler);
+				subscriptions.add(sub);
+			}
 		}
 		
 		// If the client is disconnected, the subscription is only recorded locally and is never
