@@ -427,6 +427,7 @@ public class IrCommand
         }
       } catch (IOException ex) {
         ex.printStackTrace();
+        irNotifier = null;
       } finally {
         // The channel is released right after the send call in every case, including after an
         // IOException.
