@@ -891,7 +891,7 @@ public interface LoadDefIface {
                     // is read as a decimal int.
                     if( str.startsWith("#")) {
                         str = str.substring(1);
-                        return Integer.parseInt(str, 16); // 16 = Hex
+                        return (int)Long.parseLong(str, 16); // 16 = Hex
                     }
                     return Integer.parseInt(str);
 
