@@ -528,7 +528,7 @@ public class ModbusDev extends EibObj implements CtrlIface, RtLogSrc {
      */
     private synchronized void deinitialize() {
         //stop modbus polling
-        modbusDef.setModbusChannel(null);
+        if (modbusDef != null) modbusDef.setModbusChannel(null);
         if (modbusChannel != null) {
             modbusChannel.close();
             ChannelFactory cf = getService();
