@@ -31,8 +31,9 @@ public class ModbusDevIO extends EibObj implements CtrlIface, ModbusIOObserver, 
         return defIO; 
     }
     protected void setDefIO(ModbusIO defIO) { 
-        if (this.defIO != null) this.defIO.registerObserver(this);
+        if (this.defIO != null) this.defIO.unregisterObserver(this);
         this.defIO = defIO;
+        if (defIO != null && getParent() != null) defIO.registerObserver(this);
     }
     protected EibContainer[] getContainers() {
         return null;
