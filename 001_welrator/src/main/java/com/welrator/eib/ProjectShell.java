@@ -1252,7 +1252,7 @@ public class ProjectShell
                 while (iter.hasNext()) {
                     Map.Entry entry = (Map.Entry)iter.next();
                     ObjId id = (ObjId)entry.getKey();
-                    Variable var = (Variable)prj.get(id);
+                    Variable var = prj != null ? (Variable)prj.get(id) : null;
                     if (!((VarFilter)params[1]).match(var)) 
                         continue;
                     Namespace ns = var.getNamespace();
