@@ -508,7 +508,7 @@ public class Schedule implements Serializable, Cloneable, Comparable
 			case TYPE_DATE: 
 				// A date schedule fires at most once, so any time before givenDate means it never
 				// fires again.
-				if(getTimeAbs().compareTo(givenDate) >= 0) {
+				if(getRelatedToSrSs() != Schedule.SR_SS_INDEPENDENT || getTimeAbs().compareTo(givenDate) >= 0) {
 					if (getRelatedToSrSs() == Schedule.SR_SS_INDEPENDENT) {
 	   	                return new TimeAbs(getTimeAbs());		
 					} else {
@@ -586,6 +586,7 @@ public class Schedule implements Serializable, Cloneable, Comparable
 		   	            	  case Calendar.SUNDAY:    if((wd & WD_Sun) != 0) return res; break;
 		   	            	}
 		   	            	res.addDays(1);
+		   	            	res = _getRelatedToSrSs(res, ssCalc);
 	   	            	}
 	   	            }
 		   	        return null;
