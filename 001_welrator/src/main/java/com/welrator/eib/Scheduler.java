@@ -135,9 +135,9 @@ public class Scheduler {
             if( sssr == null ) {
                 update = true;
             } else {
-                // Compares boxed Double references, not values.
-                if( newLat != sssr.latitude ) update = true;
-                if( newLon != sssr.longitude ) update = true;
+                // Compares the coordinate values, not boxed Double references.
+                if( !newLat.equals(sssr.latitude) ) update = true;
+                if( !newLon.equals(sssr.longitude) ) update = true;
                 if( !newTz.equals(sssr.tz) ) update = true;
             }
             if( update == false ) return false;
@@ -243,6 +243,9 @@ public class Scheduler {
             // collections until the next day's reload.
             if( event.fireTime == null || today.isSameDay(event.fireTime) == false ) {
                 eventsMap.remove( s.getKey() );
+                if( checkPriorities ) {
+                    fixPriorities( s.getLoadDefId() );
+                }
                 return;
             }
             // A clone is queued so later changes made through the command shell or the interface
@@ -313,13 +316,13 @@ public class Scheduler {
             synchronized(mutex) {
                 // Runs under the mutex while the queues are drained. onScheduleMod and
                 // onScheduleDel also lock the mutex, so they block until this finishes.
-                while( modSchedules.isEmpty() == false ) {
-                    addEvent( modSchedules.removeFirst(), true );
-                }
-                // Mods are applied before deletes. onScheduleDel also drops any pending mod for
-                // the same schedule, so a delete always wins.
+                // Deletes are applied before mods. onScheduleDel also drops any pending mod for
+                // the same schedule, so the later of a delete and a re-add wins.
                 while( delSchedules.isEmpty() == false ) {
                     delEvent( delSchedules.removeFirst() );
+                }
+                while( modSchedules.isEmpty() == false ) {
+                    addEvent( modSchedules.removeFirst(), true );
                 }
             }
         }
