@@ -446,7 +446,7 @@ public class SerialCommTransmitter extends SerialCommIO
             {
                 byte[] res = new byte[Array.getLength(o)];
                 for (int i=0; i<res.length; i++)
-                    res[i] = Array.getBoolean(o, i) ? (byte)1 : (byte)0;
+                    res[i] = ((Boolean)Array.get(o, i)).booleanValue() ? (byte)1 : (byte)0;
                 return res;
             }
             else if (o.getClass().getComponentType().equals(Byte.class) ||
@@ -454,7 +454,7 @@ public class SerialCommTransmitter extends SerialCommIO
             {
                 byte[] res = new byte[Array.getLength(o)];
                 for (int i=0; i<res.length; i++)
-                    res[i] = Array.getByte(o, i);
+                    res[i] = ((Byte)Array.get(o, i)).byteValue();
                 return res;
             }
             else if (o.getClass().getComponentType().equals(Short.class) ||
@@ -465,7 +465,7 @@ public class SerialCommTransmitter extends SerialCommIO
                 {
                     for (int i=0; i<Array.getLength(o); i++)
                     {
-                        short s = Array.getShort(o, i);
+                        short s = ((Short)Array.get(o, i)).shortValue();
                         res[i*2]   = (byte)((s >> 8) & 0xff);
                         res[i*2+1] = (byte)( s       & 0xff);
                     }
@@ -474,7 +474,7 @@ public class SerialCommTransmitter extends SerialCommIO
                 {
                     for (int i=0; i<Array.getLength(o); i++)
                     {
-                        short s = Array.getShort(o, i);
+                        short s = ((Short)Array.get(o, i)).shortValue();
                         res[i*2]   = (byte)( s       & 0xff);
                         res[i*2+1] = (byte)((s >> 8) & 0xff);
                     }
@@ -484,10 +484,10 @@ public class SerialCommTransmitter extends SerialCommIO
             else if (o.getClass().getComponentType().equals(Character.class))
             {
                 // Character[] is turned into a String first so the charMode rules apply. A null
-                // element makes Array.getChar throw.
+                // element makes the conversion throw.
                 StringBuilder  sb = new StringBuilder();
                 for (int i=0; i<Array.getLength(o); i++)
-                    sb.append(Array.getChar(o, i));
+                    sb.append(((Character)Array.get(o, i)).charValue());
                 return convertToBytes(sb.toString(), bigEndian, charMode);
             }
             else if (o.getClass().getComponentType().equals(char.class))
@@ -504,7 +504,7 @@ public class SerialCommTransmitter extends SerialCommIO
                 {
                     for (int i=0; i<Array.getLength(o); i++)
                     {
-                        int s = Array.getInt(o, i);
+                        int s = ((Integer)Array.get(o, i)).intValue();
                         res[i*4]   = (byte)((s >> 24) & 0xff);
                         res[i*4+1] = (byte)((s >> 16) & 0xff);
                         res[i*4+2] = (byte)((s >>  8) & 0xff);
@@ -515,7 +515,7 @@ public class SerialCommTransmitter extends SerialCommIO
                 {
                     for (int i=0; i<Array.getLength(o); i++)
                     {
-                        int s = Array.getInt(o, i);
+                        int s = ((Integer)Array.get(o, i)).intValue();
                         res[i*4+3] = (byte)((s >> 24) & 0xff);
                         res[i*4+2] = (byte)((s >> 16) & 0xff);
                         res[i*4+1] = (byte)((s >>  8) & 0xff);
@@ -532,7 +532,7 @@ public class SerialCommTransmitter extends SerialCommIO
                 {
                     for (int i=0; i<Array.getLength(o); i++)
                     {
-                        long s = Array.getLong(o, i);
+                        long s = ((Long)Array.get(o, i)).longValue();
                         res[i*8]   = (byte)((s >> 56) & 0xff);
                         res[i*8+1] = (byte)((s >> 48) & 0xff);
                         res[i*8+2] = (byte)((s >> 40) & 0xff);
@@ -547,7 +547,7 @@ public class SerialCommTransmitter extends SerialCommIO
                 {
                     for (int i=0; i<Array.getLength(o); i++)
                     {
-                        long s = Array.getLong(o, i);
+                        long s = ((Long)Array.get(o, i)).longValue();
                         res[i*8+7] = (byte)((s >> 56) & 0xff);
                         res[i*8+6] = (byte)((s >> 48) & 0xff);
                         res[i*8+5] = (byte)((s >> 40) & 0xff);
