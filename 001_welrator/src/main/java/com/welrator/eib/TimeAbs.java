@@ -159,12 +159,12 @@ public
           if (isDateValid ())
             if (isTimeValid ())
               res.set (
-                        cache.year, cache.month, cache.day,
+                        cache.year, cache.month - 1, cache.day,
                         cache.hour, cache.min, cache.sec
               );
             else
               res.set (
-                        cache.year, cache.month, cache.day,
+                        cache.year, cache.month - 1, cache.day,
                                   0,           0,        0
               );
           else
@@ -487,10 +487,10 @@ public
     long getUnixMillis () {
       long  l;
 
-      // 2440587 is the day before 1970-01-01, the same base the sunrise code uses. The fields are
+      // 2440588 is the day number of 1970-01-01. The fields are
       // treated as UTC, with no zone applied. Days on or before that base contribute 0.
-      if (JDN > 2440587L)
-        l = (JDN - 2440587L) * 86400000L;
+      if (JDN > 2440588L)
+        l = (JDN - 2440588L) * 86400000L;
       else
         l = 0;
 
