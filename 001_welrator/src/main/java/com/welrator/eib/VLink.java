@@ -485,14 +485,14 @@ public class VLink extends EibObjLink
             {
                 res = dstId.compareTo(((VLink)o).dstId);
 
-                if (res == 0 && producerIONode != null)
+                if (res == 0)
                 {
-                    res = producerIONode.compareTo(((VLink)o).producerIONode);
+                    res = (producerIONode != null ? producerIONode : "").compareTo(((VLink)o).producerIONode != null ? ((VLink)o).producerIONode : "");
                 }
 
-                if (res == 0 && consumerIONode != null)
+                if (res == 0)
                 {
-                    res = consumerIONode.compareTo(((VLink)o).consumerIONode);
+                    res = (consumerIONode != null ? consumerIONode : "").compareTo(((VLink)o).consumerIONode != null ? ((VLink)o).consumerIONode : "");
                 }
             }
             return res;
