@@ -274,8 +274,12 @@ public class VarDef
             case T_STRING: return String.class;
             case T_TIME: return Calendar.class;
             case T_DATE: return Calendar.class;
-            // Throws NullPointerException when the EIB type has no definition.
-            case T_EIB: return getEibTypeDef().getNativeJavaType();
+            // Returns null when the EIB type has no definition.
+            case T_EIB:
+                {
+                    final EibTypeDef etd = getEibTypeDef();
+                    return (etd != null) ? etd.getNativeJavaType() : null;
+                }
         }
 
         return null;
