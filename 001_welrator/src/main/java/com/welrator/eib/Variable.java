@@ -587,8 +587,14 @@ public class Variable
 			// Assignments from a calculation use the same type conversion and data processor as
 			// onData, then set the value without a hint.
 			Object o = varDef.convert(value);
+			// A value that fails conversion is dropped as in onData; an assigned null still goes
+			// to the data processor (a retained MQTT publisher sends it).
+			if(o == null && value != null)
+				return;
 			if(dataProcessor != null) {
 				o = dataProcessor.convertData(o);
+				if(o == null)
+					return;
 			}
 			Variable.this.set(o);
 		}
