@@ -79,7 +79,7 @@ public class Accumulator extends AbstractDevice implements CtrlComponent {
 	private VarDouble varOutMin = new VarDouble(this, 0.0);
 	private VarDouble varOutMax = new VarDouble(this, 100.0);
 	/**
-	 * Energy published is the accumulated input-seconds times this value.
+	 * Energy published is the accumulated input-hours times this value.
 	 */
 	private VarDouble varLoadKWh = new VarDouble(this, 0.2); // 200 W/h ->
 																// 200/1000 KW/h
@@ -259,7 +259,7 @@ public class Accumulator extends AbstractDevice implements CtrlComponent {
 		inAverage
 				.setValue(now, (long) ((curAccum / totalSecs * 1000.0)) / 1000.0);
 		inEnergy
-				.setValue(now, (long) ((curAccum * varLoadKWh.getValue() * 1000.0)) / 1000.0);
+				.setValue(now, (long) ((curAccum / 3600.0 * varLoadKWh.getValue() * 1000.0)) / 1000.0);
 	}
 
 
