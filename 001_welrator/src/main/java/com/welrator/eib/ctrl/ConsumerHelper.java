@@ -382,5 +382,6 @@ public abstract class ConsumerHelper implements EibVirtualConsumerEx
   /** API method to stop periodical calling of pollData method. */
   public void stopPolling()
   { autoPoller.cancel();
+    autoPoller = new AutoPoller();
   }
 }
