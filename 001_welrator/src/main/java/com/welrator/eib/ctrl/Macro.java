@@ -84,6 +84,7 @@ public class Macro extends AbstractDevice implements MacroCommand, CtrlComponent
 
     // Macro execution parameters
     protected boolean running = false;      // Indicates whether macro is running
+    private int runGen = 0;                 // Identifies the current run
     /**
      * Set by startEditMacro and cleared when a macro starts or stops.
      */
@@ -141,17 +142,19 @@ public class Macro extends AbstractDevice implements MacroCommand, CtrlComponent
     private class MacroTask extends EibTimerTask {
         Macro macro;
         LinkedList commands;
+        int gen;
 
         MacroTask(Macro _macro, LinkedList _commands) {
             macro = _macro;
             commands = _commands;
+            gen = _macro.runGen;
         }
 
         public void run() {
             synchronized (macro) {
                 // Checked only when a run begins, so a stop cancels the pending step rather than
                 // the sends already under way.
-                if (!macro.running)
+                if (!macro.running || macro.runGen != gen)
                     return;     // terminated by another call
             }
 
@@ -168,7 +171,9 @@ public class Macro extends AbstractDevice implements MacroCommand, CtrlComponent
                     // elapsed.
                     double deltas = cur.getDelay() - fload.getDelay();  // delta secs from previous item
                     if (deltas > 0) {
-                        EibTimer.getTimer().schedule(new MacroTask(macro, commands), (long) (deltas * 1000));
+                        MacroTask next = new MacroTask(macro, commands);
+                        next.gen = gen;
+                        EibTimer.getTimer().schedule(next, (long) (deltas * 1000));
                         return;
                     }
                 }
@@ -181,6 +186,10 @@ public class Macro extends AbstractDevice implements MacroCommand, CtrlComponent
             }
 
             // Reached only when the list is exhausted. This clears running and the state output.
+            synchronized (macro) {
+                if (macro.runGen != gen)
+                    return;
+            }
             macro.doneMacro();
         }
     }
@@ -269,6 +278,7 @@ public class Macro extends AbstractDevice implements MacroCommand, CtrlComponent
             if (running)
                 return;
             running = true;
+            runGen++;
         }
         editMode = false;
 
