@@ -528,7 +528,7 @@ public class ProducerHelper implements EibVirtualProducer {
  	 * cancelled, and the value goes out on the next onIdle.
  	 */
  	public void sendOnNextIdle(Object data) {
- 		sendDelayed.cancel();
+ 		sendDelayed.cancelSend();
  		prevValue = data;
  		sendOnNextIdle = true;
  	}
@@ -545,6 +545,10 @@ public class ProducerHelper implements EibVirtualProducer {
 			isActive = false;
 		}
 		public synchronized boolean isActive() { return isActive; }
+		public synchronized void cancelSend() {
+			cancel();
+			isActive = false;
+		}
 		public synchronized void shedule(EibTimer timer, long delay) {
 			if(isActive)  return;
 			isActive = true;
@@ -604,7 +608,7 @@ public class ProducerHelper implements EibVirtualProducer {
   			case 2:
   				// Event 2 drops a pending delayed send. It then falls through to the default case
   				// without doing anything more.
-  				sendDelayed.cancel();
+  				sendDelayed.cancelSend();
   			default:
   		}
   		
