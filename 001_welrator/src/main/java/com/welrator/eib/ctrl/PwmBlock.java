@@ -82,6 +82,7 @@ public class PwmBlock extends AbstractDevice implements CtrlComponent {
 				break;
 			case 2:
 				timerTask.cancel();
+				pulsing = false;
 				break;
 			default:
 		}
@@ -92,6 +93,7 @@ public class PwmBlock extends AbstractDevice implements CtrlComponent {
 	
 	/******************************** Business logic **************************/
 	private long lastFireTime = -1;
+	private boolean pulsing = false;
 	
 	private boolean getOutValue() {
 		if(output.getData() != null)
@@ -148,6 +150,7 @@ public class PwmBlock extends AbstractDevice implements CtrlComponent {
 		if(!isProjectRunning())  return;
 		
 		lastFireTime = System.currentTimeMillis();
+		pulsing = true;
 		// If the output is already on, only the timer is restarted. Otherwise the output is
 		// switched on first, so the first phase is always an on phase.
 		if(getOutValue() == true) {
@@ -159,16 +162,18 @@ public class PwmBlock extends AbstractDevice implements CtrlComponent {
 	}
 	
 	/**
-	 * A new interval or width reschedules the same task. The remaining time is recomputed from
+	 * While the cycle runs, a new interval or width reschedules the same task. The remaining time is recomputed from
 	 * lastFireTime.
 	 */
 	private void onInterval(double interval) {
+		if(!pulsing) return;
 		if(!isProjectRunning()) return;
 		//fire delta timer
 		EibTimer.getTimer().schedule(timerTask, getNextFireDelay());
 	}
 	
 	private void onWidth(double width) {
+		if(!pulsing) return;
 		if(!isProjectRunning()) return;					
 		//fire delta timer
 		EibTimer.getTimer().schedule(timerTask,getNextFireDelay());
