@@ -45,7 +45,13 @@ public class Ets4Import
         try (ZipFile zip = new ZipFile(file)) {
             for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
                 if (!entry.getName().matches("P-[^/]+/0\\.xml")) continue;
-                Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                dbf.setXIncludeAware(false);
+                dbf.setExpandEntityReferences(false);
+                Document doc = dbf.newDocumentBuilder()
                         .parse(zip.getInputStream(entry));
                 for (Node n : elements(doc.getDocumentElement(), "Installation")) {
                     installations.add((Element)n);
