@@ -925,15 +925,15 @@ public abstract class UIComponentImpl extends AbstractDevice implements UICompon
       if (log.isDebugEnabled()) throw new NullPointerException("BUG! handler == null, passed from app level!");
       return;
     }
-    // When the handler was unknown or already hidden, onVisible(null, false) still decrements the
-    // counter. A count that goes negative then triggers a recount.
+    // When the handler was unknown or already hidden, the visible count is recounted from the
+    // remaining hooks.
     UIHookHelper hook = delUIHookHelper(handler, true);
     if (hook != null && hook.isVisible) {
       hook.isVisible = false;
       onVisible(handler, false);
     }
     else {
-      onVisible(null, false);
+      checkVisibleStatus();
     }
   }
 
@@ -1005,7 +1005,7 @@ public abstract class UIComponentImpl extends AbstractDevice implements UICompon
       ps.storageSet(getId(), KEY_CUR_TIME, getTime());
       Color color = getColor();
       // -1 marks "no color" and is skipped by loadLastState.
-      ps.storageSet(getId(), KEY_CUR_COLOR, new Integer(color != null ? color.argb : -1));
+      ps.storageSet(getId(), KEY_CUR_COLOR, new Integer(color != null ? (color.argb & 0xFFFFFF) : -1));
       ps.storageSet(getId(), KEY_CUR_WHITE, new Integer(getWhite()));
       // Waits up to 1000 ms for the storage to be written.
       ps.storageFlush(1000L);
