@@ -20,8 +20,8 @@ public class SimpleMail extends MailHelper {
 		final StringBuilder sb = new StringBuilder();
 		if ( getContentType() != null ) {
 			sb.append("Content-Type: ").append(getContentType());
-			// An explicit encoding is put in the header as given, while the body bytes still come
-			// from getBytes() below.
+			// An explicit encoding is put in the header as given, and the body bytes below are
+			// encoded with it.
 			if (getEncoding() != null) {
 				sb.append("; charset=").append(getEncoding());
 			}
@@ -44,7 +44,7 @@ public class SimpleMail extends MailHelper {
 		// The blank line ends the MIME headers and starts the body.
 		writer.write("\n");
 		if ( mustDecode ) {
-			writer.write(Base64.encodeToString(msg.getBytes(), 0));
+			writer.write(Base64.encodeToString(msg.getBytes((getContentType() != null && getEncoding() != null) ? getEncoding() : "UTF-8"), 0));
 		}
 		else {
 			writer.write(msg);
