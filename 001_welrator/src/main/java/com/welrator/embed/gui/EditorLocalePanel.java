@@ -315,11 +315,14 @@ public class EditorLocalePanel extends EditorBasePanel {
         
         boolean res = false;
         try {
-            int off = getOffsetSecs();
-            // MIN_VALUE as the default makes a missing value always count as changed.
-            if ( off != data.getInteger("LOCALE_GMTOFFSET", Integer.MIN_VALUE) ) {
-                data.setInteger("LOCALE_GMTOFFSET", off);
-                res = true;
+            String os = offset.getText();
+            if ( os != null && os.length() > 0 ) {
+                int off = getOffsetSecs();
+                // MIN_VALUE as the default makes a missing value always count as changed.
+                if ( off != data.getInteger("LOCALE_GMTOFFSET", Integer.MIN_VALUE) ) {
+                    data.setInteger("LOCALE_GMTOFFSET", off);
+                    res = true;
+                }
             }
             
             int mode = saving.getSelectedIndex();
