@@ -84,17 +84,16 @@ public class EditorSoundPanel extends EditorBasePanel {
 
             // Master-Volume
             int val = data.getInteger("SOUND_MASTERVOLUME",50);
-            // The maximum is forced into 0..100; out-of-range stored values fall back to half the
+            // The maximum is forced into 1..100; out-of-range stored values fall back to half the
             // maximum.
             int max = data.getInteger("SOUND_MASTERVOLUME_MAX",100);
-            if((max < 0) || (max > 100))
+            if((max <= 0) || (max > 100))
                 max = 100;
             if((val < 0) || (val > max)) {
 
                 val = max/2;
             }
-            // Converts to percent, e.g. val 32 with max 64 shows 50. A maximum of 0 makes this
-            // division throw.
+            // Converts to percent, e.g. val 32 with max 64 shows 50.
             val = (100*val)/max;
             volume.setValue(val);
 
@@ -102,7 +101,7 @@ public class EditorSoundPanel extends EditorBasePanel {
             // Capture
             val = data.getInteger("SOUND_CAPTURELEVEL",50);
             max = data.getInteger("SOUND_CAPTURELEVEL_MAX",100);
-            if((max < 0) || (max > 100))
+            if((max <= 0) || (max > 100))
                 max = 100;
             if((val < 0) || (val > max)){
 
@@ -157,7 +156,7 @@ public class EditorSoundPanel extends EditorBasePanel {
 
             int val = volume.getValue();
             int max = data.getInteger("SOUND_MASTERVOLUME_MAX",100);
-            if((max < 0) || (max > 100))
+            if((max <= 0) || (max > 100))
                 max = 100;
             // Percent is scaled back to the device range, e.g. 50 with max 64 stores 32; integer
             // division rounds down.
@@ -171,7 +170,7 @@ public class EditorSoundPanel extends EditorBasePanel {
 
             val = capture.getValue();
             max = data.getInteger("SOUND_CAPTURELEVEL_MAX",100);
-            if((max < 0) || (max > 100))
+            if((max <= 0) || (max > 100))
                 max = 100;
             val = (val*max)/100;
             if(val != data.getInteger("SOUND_CAPTURELEVEL",-1)) {
