@@ -126,9 +126,10 @@ public class SetupProjectPanel extends SetupBasePanel
 							data.writeVideoConfig();
 							data.ctrlVideo("restart");
 						} catch(RemoteException r){
-							// A remote failure is only logged; the summary already shows the new
-							// values.
+							// A remote failure is logged and the summary marks the screen saver
+							// values as not written to the device.
 							log.error(r);
+							screenSaver.setText("Not written to device!");
 						}
 					}
 				}
