@@ -160,7 +160,7 @@ public abstract class ExService {
 
             in = null;
 
-            // outReader and errReader are only set once the Worker reached STARTED, which the
+            // outReader and errReader are set before the Worker reaches STARTED, which the
             // check above guarantees.
             outReader.interrupt();
             errReader.interrupt();
@@ -198,7 +198,7 @@ public abstract class ExService {
 
 
     public synchronized boolean command(String cmd) {
-        if (isRunning() && (in != null)) {
+        if ((isRunning() || (state == STOPPING)) && (in != null)) {
             if (log.isDebugEnabled()) {
                 log.debug(serviceName + " CMD>" + cmd);
             }
@@ -409,14 +409,15 @@ public abstract class ExService {
 
             // Process was successfully started!
             if (process != null) {
-                // STARTED is set before the readers exist, so a stopService() in this gap can
-                // reach a null reader.
-                state = STARTED;
-
                 // Start the Redirection threads...
                 errReader = new ErrReader(process.getErrorStream());
                 outReader = new OutReader(process.getInputStream());
                 in = process.getOutputStream();
+
+                // STARTED is set only after the readers exist, so stopService() always finds them.
+                synchronized (ExService.this) {
+                    state = STARTED;
+                }
 
                 errReader.start();
                 outReader.start();
