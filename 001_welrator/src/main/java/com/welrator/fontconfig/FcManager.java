@@ -82,10 +82,16 @@ public class FcManager
         }
         
         try {
-            // The stream is not closed here, so it stays open after reading.
+            // The stream is closed once it has been read.
             cache = FcCache.read( dir, in );
         } catch( IOException ioe ) {
             return false;
+        } finally {
+            try {
+                if( in != null )
+                    in.close();
+            } catch( IOException ioe ) {
+            }
         }
         
         if( cache == null )
@@ -269,6 +275,7 @@ public class FcManager
             !"DialogInput".equalsIgnoreCase(family) &&
             !"Monospaced".equalsIgnoreCase(family) &&
             !"Sans".equalsIgnoreCase(family) &&
+            !"Serif".equalsIgnoreCase(family) &&
             !"SansSerif".equalsIgnoreCase(family) )
             family = DEFAULT;
         Font font;
