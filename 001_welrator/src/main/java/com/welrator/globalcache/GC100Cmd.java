@@ -189,16 +189,23 @@ public class GC100Cmd implements Runnable {
 
     private LinkedList<String> receiveQueue = new LinkedList<String>();
     /**
-     * Every packet is queued for the blocking readers. A completeir packet is also passed to the
-     * asynchronous IR handlers, so both paths see it.
+     * Set while a synchronous sendIr waits for its completeir reply.
+     */
+    private volatile boolean waitCompleteIr = false;
+    /**
+     * Packets are queued for the blocking readers; a completeir packet is queued only while a
+     * synchronous sendIr waits for it. A completeir packet is always passed to the asynchronous
+     * IR handlers.
      */
     private void onReceivePacket(String packet) {
         synchronized(receiveQueue) {
             if (log.isDebugEnabled()) {
                 log.debug("RECV:"+packet);
             }
-            receiveQueue.addLast(packet);
-            receiveQueue.notify();
+            if (!packet.startsWith("completeir,") || waitCompleteIr) {
+                receiveQueue.addLast(packet);
+                receiveQueue.notify();
+            }
         }
 
         if (packet.startsWith("completeir,")) {
@@ -507,6 +514,8 @@ public class GC100Cmd implements Runnable {
      * @return the sequence, or 0 on timeout or error while waiting for completion
      */
 	public synchronized int sendIr(String address, int sequence, boolean waitCompletion, int freq, String pattern) throws InterruptedException {
+		waitCompleteIr = waitCompletion;
+		try {
 		// sendir ends with CR, unlike the other commands, which end with LF.
 		send("sendir,"+address+","+sequence+","+freq+","+pattern+"\r");
 		// With waitCompletion false, the loop is skipped and the sequence is returned right after
@@ -530,6 +539,9 @@ public class GC100Cmd implements Runnable {
 		}
 		
 		return sequence;
+		} finally {
+			waitCompleteIr = false;
+		}
 	}
 
 	public synchronized int sendIr(String address, boolean waitCompletion, int freq, String pattern) throws InterruptedException {
@@ -907,8 +919,8 @@ public class GC100Cmd implements Runnable {
 		if (connection == null) return;
 		synchronized(connections) {
 			// The instance is looked up by address. If it was already removed by close or
-			// closeConnection, no count is changed.
-			connection = connections.get(connection.address);
+			// closeConnection, or replaced by a new instance, no count is changed.
+			if (connections.get(connection.address) != connection) return;
 			if (connection != null && connection.decRefCnt() < 0) { // check is it an initialized connection
 				throw new NullPointerException("BUG! Connection refCnt < 0! This cannot be posible!");
 			}
