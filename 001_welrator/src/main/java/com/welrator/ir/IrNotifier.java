@@ -86,15 +86,20 @@ public abstract class IrNotifier {
     }
 
     /**
-     * The timeout applies to each wait, not to the whole call. The loop keeps waiting until a
-     * final state is reached.
+     * The timeout applies to the whole call. If no final state is reached in time, the current
+     * state is returned; a timeout of 0 keeps waiting until a final state is reached.
      */
     public synchronized int waitForComplete(long timeout)
             throws InterruptedException {
+        long start = System.currentTimeMillis();
+        long remaining = timeout;
         while ((state != DONE) &&
                (state != ERROR) &&
                (state != CANCEL)) {
-            wait(timeout);
+            wait(remaining);
+            if (timeout == 0) continue;
+            remaining = timeout - (System.currentTimeMillis() - start);
+            if (remaining <= 0) break;
         }
         return state;
     }
