@@ -53,15 +53,15 @@ public final class IrPulseSequence implements Serializable {
     public boolean append(IrPulse pulse) {
         if (pulse == null) return false;
         if (isEmpty()) {
-            // The first pulse is stored as given, not cloned, so the caller's object can later be
-            // lengthened by a merge.
-            data.add(pulse);
+            // The first pulse is stored as a clone, so a later merge never lengthens the caller's
+            // object.
+            data.add((IrPulse) pulse.clone());
             return true;
         }
         IrPulse last = data.getLast();
         if (last.isOn() == pulse.isOn()) {
-            // This changes the stored pulse in place, so any object that was appended uncloned
-            // changes along with it.
+            // This changes the stored pulse in place; stored pulses are clones, so no caller's
+            // object changes along with it.
             last.period = last.period + pulse.period;
             return true;
         }
