@@ -354,7 +354,7 @@ public class JSONTokenizer
 					case '\\':
 						return token = Token.QSTR_ESCAPE;
 					default:
-						if (ch >= ' ' && ch < 127)
+						if (ch >= ' ')
 						{
 							((StringBuilder)tokenValue).append(ch);
 							return token = Token.QSTR_CHAR;
@@ -387,6 +387,7 @@ public class JSONTokenizer
 					case '"':
 					case '\'':
 					case ' ':
+					case '/':
 					case '\\':
 						((StringBuilder)tokenValue).append(ch);
 						return token = Token.QSTR_CHAR;
