@@ -111,10 +111,10 @@ public class LinPhoneDialog extends TDialog implements LinPhoneDialogIface {
         if (parent != null) {
             Dimension parentSize = parent.getSize();
             Dimension selfSize = this.getSize();
-            // Centering inside the parent, clamped to 0 so the dialog never starts off the
-            // top-left edge. For example, a 300x200 parent with a 500x400 dialog gives
-            // (-100,-100), which is clamped to (0,0).
-            this.setLocation(Math.max(0, (int) (parentSize.getWidth() - selfSize.getWidth()) / 2), Math.max(0, (int) (parentSize.getHeight() - selfSize.getHeight()) / 2));
+            // Centering inside the parent, with the offset from the parent's corner clamped to 0
+            // so the dialog never starts off the parent's top-left edge. For example, a 300x200
+            // parent with a 500x400 dialog gives an offset of (-100,-100), which is clamped to (0,0).
+            this.setLocation(parent.getX() + Math.max(0, (int) (parentSize.getWidth() - selfSize.getWidth()) / 2), parent.getY() + Math.max(0, (int) (parentSize.getHeight() - selfSize.getHeight()) / 2));
         } else {
             Dimension parentSize = this.getToolkit().getScreenSize();
             Dimension selfSize = this.getSize();
