@@ -453,10 +453,10 @@ public class ModbusIO extends NodeHelper implements RegObserver {
         if (this.typeClass == null) this.typeClass = Object.class;
         Object data = newValue;
         CompiledExpr expr = compileReceiveExpr();
-        if (expr != null) {
+        if (expr != null && data != null) {
             CalcEnv env = ((ModbusDef) getRoot()).newCalcEnv();
             StackFrame f = env.pushFrame();
-            // data is the raw newValue here, so a null value from the register throws at getClass.
+            // data is the raw newValue here. A null value skips the expression and is dropped below.
             f.declareVar("arg", data.getClass(), data);
             try {
                 data = expr.eval(env);
