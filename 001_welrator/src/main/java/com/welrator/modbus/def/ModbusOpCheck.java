@@ -114,9 +114,9 @@ public class ModbusOpCheck extends ModbusOpHelper {
 
         if (value != null) {
             // If value is set, only this equality decides the result and min, max and valueId are
-            // ignored. Boxed equals needs the same class, so an Integer 5 is not equal to a Short
-            // 5.
-            if (this.value.equals(regValue)) {
+            // ignored. Compares as double, like min and max, so an Integer 5 equals a Short 5.
+            Number n = NativeTypeConverter.makeNumber(regValue);
+            if (n != null && this.value.doubleValue() == n.doubleValue()) {
                 if (async != null) async.onModbusOpDone(regValue);
             } else {
                 if (async != null) async.onModbusOpError(this.error);
@@ -150,7 +150,8 @@ public class ModbusOpCheck extends ModbusOpHelper {
         if (this.nodeValue instanceof Param) {
             Object dynValue = ((Param) this.nodeValue).getValue();
             if (dynValue != null) {
-                if (dynValue.equals(regValue)) {
+                Number pn = NativeTypeConverter.makeNumber(dynValue), rn = NativeTypeConverter.makeNumber(regValue);
+                if (dynValue.equals(regValue) || pn != null && rn != null && pn.doubleValue() == rn.doubleValue()) {
                     if (async != null) async.onModbusOpDone(regValue);
                 } else {
                     if (async != null) async.onModbusOpError(this.error);
