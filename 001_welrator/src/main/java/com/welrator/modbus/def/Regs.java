@@ -158,8 +158,8 @@ public class Regs extends Nodes {
                 // onModbusOpDone fires.
                 processReadResponse(req, resp);
 
-                // Passes the anonymous callback itself, not this Regs.
-                if ( async != null ) async.onModbusOpDone(this);
+                // Passes this Regs, not the anonymous callback.
+                if ( async != null ) async.onModbusOpDone(Regs.this);
             }
 
             @Override
