@@ -59,19 +59,21 @@ public class TimeZoneHelper
 
     // Notice that this is a southern Hemisphere. 
     // Jan 1 is in the middle of summer there!
+    // DST starts on the first Sunday in October and ends on the first Sunday in April, both at
+    // 02:00 standard time.
     compatibleTimeZones.put("Australia/South", new SimpleTimeZone(
       9 * 60 * 60 * 1000 + 30 * 60 * 1000,
       "Australia/South",
       Calendar.OCTOBER,
-      -1,
-      Calendar.SUNDAY,
+      1,
+      -Calendar.SUNDAY,
       2 * 60 * 60 * 1000,
       SimpleTimeZone.WALL_TIME,
-      Calendar.MARCH,
-      -1,
-      Calendar.SUNDAY,
+      Calendar.APRIL,
+      1,
+      -Calendar.SUNDAY,
       2 * 60 * 60 * 1000,
-      SimpleTimeZone.WALL_TIME,
+      SimpleTimeZone.STANDARD_TIME,
       60 * 60 * 1000));
   }
 
