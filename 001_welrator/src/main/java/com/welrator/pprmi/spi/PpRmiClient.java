@@ -178,6 +178,7 @@ implements
 
 							if( delta == 0 )
 							{
+								rs = RS_SIG;
 								ByteArrayInputStream bain = new ByteArrayInputStream( receiveBuffer );
 								ObjectInputStream oin = new ObjectInputStream( bain );
 								ppIn.setObjectInput( oin );
@@ -342,6 +343,8 @@ implements
 			}
 
 			int size = transmitBuffer.size();
+			if( size > 0xFFFF )
+				throw new IOException( "Packet too large: " + size );
 
 			out.write( 0x5A ); // Signature
 			out.write( ( size >> 8 ) & 0xFF );
