@@ -52,12 +52,23 @@ public class PpRmiServer implements Registry, PpRmiDGC {
                 " SndSize=" + clientSocket.getSendBufferSize());
           }
 
-          clientSocket.setTcpNoDelay(true);
-          clientSocket.setKeepAlive(true);
-          clientSocket.setReuseAddress(true);
+          try {
+            clientSocket.setTcpNoDelay(true);
+            clientSocket.setKeepAlive(true);
+            clientSocket.setReuseAddress(true);
 
-          synchronized (clients) {
-            clients.add(new PpRmiServerConn(server, clientSocket));
+            synchronized (clients) {
+              clients.add(new PpRmiServerConn(server, clientSocket));
+            }
+          } catch (IOException cex) {
+            if (log.isDebugEnabled()) {
+              log.debug("Cannot set up client socket: " + cex.getMessage());
+            }
+            try {
+              clientSocket.close();
+            } catch (IOException ignore) {
+              ;
+            }
           }
 
         } catch (SocketTimeoutException ste) {
