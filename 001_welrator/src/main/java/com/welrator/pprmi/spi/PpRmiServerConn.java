@@ -134,6 +134,7 @@ public class PpRmiServerConn implements PpRmiTransport {
               delta -= readed;
             }
             if (delta == 0) {
+              rs = RS_SIG;
 
               ByteArrayInputStream bain = new ByteArrayInputStream(
                   receiveBuffer);
@@ -290,6 +291,9 @@ public class PpRmiServerConn implements PpRmiTransport {
       }
 
       int size = transmitBuffer.size();
+      if (size > 0xffff) {
+        throw new IOException("Data too large: " + size);
+      }
       out.write('Z');
       out.write((size >> 8) & 0xff);
       out.write((size) & 0xff);
