@@ -25,6 +25,11 @@ public class PpRmiSimpleTimeZone extends SimpleTimeZone implements Externalizabl
 	private transient int _startDayOfWeek = -1;
 	private transient int _startTime = -1;
 	
+	public PpRmiSimpleTimeZone()
+	{
+		super(0, "");
+	}
+	
 	public PpRmiSimpleTimeZone(int rawOffset, String ID) 
 	{
 		super(rawOffset, ID);
