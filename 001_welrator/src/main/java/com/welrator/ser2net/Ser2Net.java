@@ -203,7 +203,8 @@ public class Ser2Net implements Runnable {
         }
 
         synchronized(connections) {
-        	connections.remove(address);
+        	if(connections.get(address) == this)
+        		connections.remove(address);
         }
         
         // send checks isConnected, so "exit" is written only because worker is still set at this
@@ -549,7 +550,7 @@ public class Ser2Net implements Runnable {
 		if(connection==null) return;
     	synchronized(connections) {
     		con = connections.get(connection.address);
-    		if(con != null && con.decRefCnt()<0) {
+    		if(con == connection && con.decRefCnt()<0) {
     			throw new NullPointerException("BUG! Connection refCnt < 0! This cannot be posible!");
     		}
     	}
