@@ -31,7 +31,9 @@ public class Starter
 			System.err.println("Error: Faild to invoke " + app + ".main() method!");
 			e.printStackTrace(System.err);
 		}
-
-		Splash.disposeSplash();
+		finally
+		{
+			Splash.disposeSplash();
+		}
 	}
 }
