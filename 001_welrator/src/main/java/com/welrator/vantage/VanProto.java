@@ -157,7 +157,7 @@ public class VanProto {
             }finally{
                 // Runs on any exit path, so listeners always see disconnect (if connected) and
                 // then stop.
-                thread = null;
+                if( thread==Thread.currentThread() ) thread = null;
                 if( connected ) {
                     connected = false;
                     onDisconnected();
@@ -440,7 +440,7 @@ public class VanProto {
     
     /**
      * Requeues the in-flight command at the front, then notifies every pending callback with
-     * CODE_CANCEL. The commands stay in the queue.
+     * CODE_CANCEL. The queue is emptied before the callbacks run.
      */
     private void onDisconnected() {
         if (fullDebug) log.debug("onDisconnected() called!");
@@ -452,6 +452,7 @@ public class VanProto {
             if( curCmd!=null ) commands.addFirst(curCmd);
             curCmd = null;
             toCancel = commands.toArray(new Cmd[commands.size()]);
+            commands.clear();
         }
         for( Cmd cur : toCancel ) if( cur.res!=null ) {
             try{
