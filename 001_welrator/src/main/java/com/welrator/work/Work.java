@@ -76,9 +76,14 @@ public abstract class Work {
      */
     final protected Object sleep = new Object();
     
+    private boolean wakeupPending = false;
+    
     protected void sleep() throws InterruptedException {
     	synchronized (sleep) {
-    		sleep.wait();
+    		while (!wakeupPending && !isCanceled()) {
+    			sleep.wait();
+    		}
+    		wakeupPending = false;
 		}
     }
     
@@ -90,6 +95,7 @@ public abstract class Work {
     
     public void wakeup() {
     	synchronized (sleep) {
+    		wakeupPending = true;
     		sleep.notifyAll();
 		}
     }
