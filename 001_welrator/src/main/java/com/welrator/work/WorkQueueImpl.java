@@ -70,7 +70,7 @@ public class WorkQueueImpl implements WorkQueue {
 		}
 	}
 
-	private static class WorksIterator implements Iterator<Work> {
+	private class WorksIterator implements Iterator<Work> {
 		
 		Iterator<Work> iter;
 		
@@ -92,7 +92,9 @@ public class WorkQueueImpl implements WorkQueue {
 		 * Unlike the plain iterator, removal also wakes the removed Work.
 		 */
 		public synchronized void remove() {
-			iter.remove();
+			synchronized (WorkQueueImpl.this) {
+				iter.remove();
+			}
 			if (curNext != null){
 				curNext.removed();
 			}
