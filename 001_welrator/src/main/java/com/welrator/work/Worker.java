@@ -32,18 +32,21 @@ public class Worker extends Thread{
         			synchronized(work) {
         				work.running = true;
         			}
-        			Object result = work.execute();
-        			synchronized(work) {
-        				work.running = false;
+        			Object result = null;
+        			try {
+        				result = work.execute();
+        			} finally {
+        				synchronized(work) {
+        					work.running = false;
+        				}
+        				work.done(result);
         			}
-        			work.done(result);
         			continue;
         		}
         	} catch (InterruptedException e) {
         		// interrupted while waiting: stop the worker
         	} catch (Throwable e) {
-        		// A failing execute() never reaches done(), so untimed waitForResult() blocks
-        		// until cancel().
+        		// A failing execute() still reaches done() with a null result before this point.
         		log.error("Error in work.execute() method!", e);
         		continue;
         	}
