@@ -1,5 +1,7 @@
 package ice.net;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.net.URL;
 
@@ -40,6 +42,11 @@ public class Authentication implements Serializable {
 
     protected void setDigestEnabled(boolean enable) {
         digestEnabled = enable;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        digestEnabled = true;
     }
 
     /**
