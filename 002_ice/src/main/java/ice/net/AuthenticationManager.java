@@ -81,6 +81,8 @@ public class AuthenticationManager {
 
     public void removeAuthentication(String realm) {
         authByRealm.remove(realm);
+        while (realmByLocation.values().remove(realm)) {
+        }
     }
 
     /**
@@ -166,7 +168,7 @@ public class AuthenticationManager {
                         //iterate to find non-NTLM value
                         for (int j = 0; j < loop; j++) {
                             String key = connection.getHeaderFieldKey(j);
-                            if (key.equalsIgnoreCase("proxy-authenticate") &&
+                            if ("proxy-authenticate".equalsIgnoreCase(key) &&
                                     !"NTLM".equalsIgnoreCase(connection.getHeaderField(j))) {
                                 wwwauth = connection.getHeaderField(j);
                                 j = loop;
@@ -202,8 +204,11 @@ public class AuthenticationManager {
                     indexRealm = indexRealm + "realm".length();
                 }
                 int index = wwwauth.indexOf("\"", indexRealm);
-                String realm = wwwauth.substring(index + 1,
-                        wwwauth.indexOf("\"", index + 1));
+                int endIndex = index == -1 ? -1 : wwwauth.indexOf("\"", index + 1);
+                if (endIndex == -1) {
+                    return null;
+                }
+                String realm = wwwauth.substring(index + 1, endIndex);
                 Authentication cachedEntry = (Authentication) authByRealm.get(realm);
                 if (cachedEntry != null) {
                     return cachedEntry;

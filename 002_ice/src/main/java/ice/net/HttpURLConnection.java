@@ -699,18 +699,18 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
                     // A 407 stores the new credentials on the proxy as unconfirmed. A later 200
                     // with proxyAuthSent marks them confirmed.
-                    if((responseCode == 407) && (currentProxy != null)) {
+                    if((responseCode == 407) && (currentProxy != null) && (auth != null)) {
                         currentProxy.setProxyAuthentication(auth);
                         auth.setConfirmed(false);
                     }
 
-                    if (!auth.giveUp()) {
+                    if ((auth != null) && !auth.giveUp()) {
                         headerKeys.removeAllElements();
                         headerValues.removeAllElements();
                         disconnect();
                         done = false;
                     }
-                    else {
+                    else if (auth != null) {
                         done = true;
                         authMgr.removeAuthentication(auth);
                     }
