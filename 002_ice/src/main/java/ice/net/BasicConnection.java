@@ -276,7 +276,7 @@ class BasicConnection implements Connection {
                 byte[] chunk = new byte[parts[1] - parts[0]];
                 System.arraycopy(buf, parts[0], chunk, 0, parts[1] - parts[0]);
                 chunkStart = parts[1];
-                if (chunkEnd - chunkStart < 100) {
+                if (chunkEnd - chunkStart < 2) {
                     readMore(16000);
                 }
                 chunkStart += 2;
@@ -303,7 +303,7 @@ class BasicConnection implements Connection {
             }
             if (index < 0) {
                 int wanted = -index;
-                if (wanted > buf.length - chunkEnd) {
+                if (chunkEnd == buf.length) {
                     compactBuffer();
                 }
                 // grow the buffer only as the chunk data actually arrives
