@@ -27,6 +27,7 @@ class Conn {
     private int lineStart;
     private int state;
     private boolean skipLineEnd = false;
+    private boolean lineEndPending = false;
     private HttpURLConnection httpConnection;
     private MyInputStream bodyStream;
 
@@ -116,7 +117,8 @@ class Conn {
     }
     private void parseHeaderLine() {
 	// scan (and unfold) header line
-	boolean beginLine = false;
+	boolean beginLine = lineEndPending;
+	lineEndPending = false;
 	while ( pos < end ) {
 	    byte b = buffer[pos];
 	    // A line starting with space or tab continues the header. A line starting with CR or LF is
@@ -127,8 +129,8 @@ class Conn {
 		    beginLine = false;
 		else  {
 		    if ( b == '\r' ) {
-			pos += 2;
-			state = 2;
+			pos++;
+			continue;
 		    } else if ( b == '\n' ) {
 			pos += 1;
 			state = 2;
@@ -141,7 +143,7 @@ class Conn {
 		beginLine = true;
 	    pos++;
 	}
-	if ( pos <= end ) {
+	if ( pos < end || state == 2 || !beginLine ) {
 	    httpConnection.parseHeaderLine( new String( buffer, lineStart, pos - lineStart ) );
 	    lineStart = pos;
 	    // skip new line
@@ -149,6 +151,7 @@ class Conn {
 		skipLineEnd = false;
 	    else
 		skipLineEnd = true;
-	}
+	} else
+	    lineEndPending = true;
     }
 }
