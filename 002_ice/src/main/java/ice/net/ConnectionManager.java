@@ -20,12 +20,12 @@ public class ConnectionManager {
     static void acquireConnection() {
 	synchronized ( lock ) {
 	    if ( limited ) {
-		// A caller counts itself before waiting and polls every 400 ms while holding the lock.
-		// releaseConnection does not take the lock, so a release can still lower the count.
+		// A caller counts itself before waiting and waits on the lock, up to 400 ms at a time.
+		// releaseConnection takes the lock and wakes waiters when it lowers the count.
 		activeConnections++;
 	   	    while ( activeConnections > connectionLimit ) {
 		Thread currentThread = Thread.currentThread();
-	 	try { Thread.sleep(400); } catch ( InterruptedException e ) { }
+	 	try { lock.wait(400); } catch ( InterruptedException e ) { }
 		}
 	    }
 	}
@@ -33,8 +33,12 @@ public class ConnectionManager {
 
     static void releaseConnection() {
 	// Each acquireConnection should be paired with one call here.
-	if ( limited )
-	    activeConnections--;
+	synchronized ( lock ) {
+	    if ( limited ) {
+		activeConnections--;
+		lock.notifyAll();
+	    }
+	}
     }
 
     /**
