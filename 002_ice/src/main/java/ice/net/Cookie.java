@@ -43,7 +43,11 @@ public class Cookie {
             String key = (eq < 0 ? attr : attr.substring(0, eq)).trim().toLowerCase();
             String val = eq < 0 ? "" : attr.substring(eq + 1).trim();
             if (key.equals("domain") && val.length() > 0) {
-                ck.domain = (val.startsWith(".") ? val.substring(1) : val).toLowerCase();
+                String d = (val.startsWith(".") ? val.substring(1) : val).toLowerCase();
+                String host = url.getHost().toLowerCase();
+                if (host.equals(d) || host.endsWith("." + d)) {
+                    ck.domain = d;
+                }
             } else if (key.equals("path") && val.length() > 0) {
                 ck.path = val;
             } else if (key.equals("expires")) {
