@@ -472,6 +472,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             // without connecting at all.
             InputStream stream = getCachedStream();
             if (stream != null) {
+                inputStream = stream;
+                connected = true;
                 return stream;
             }
 
@@ -489,7 +491,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
              * asked for a cached document and it hasn't been modified, it's
              * only as late as the header (in inputStream) so use our cache.
              */
-            if (responseCode == 304) {
+            if ((responseCode == 304) && (cachedObject != null)) {
                 return useCachedResponse();
             }
 
@@ -547,6 +549,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                         port = 80;
                     }
                     disconnect();
+                    continue;
                 }
             }
 
@@ -555,7 +558,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
              */
             if ((responseCode == 200) && (proxyAuthSent)) {
                 proxyAuthSent = false;
-                proxyAuth.setConfirmed(true);
+                if (proxyAuth != null) {
+                    proxyAuth.setConfirmed(true);
+                }
             }
 
             // extract cookies
@@ -573,6 +578,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                 headerKeys.removeAllElements();
                 headerValues.removeAllElements();
                 disconnect();
+                continue;
             }
 
             // handle possible redirection
