@@ -238,10 +238,11 @@ class AppletViewer implements AppletStub, AppletContext, AudioClip {
                   pilot.getPilotContext().renderContent(ev.url.toString(), null, target);
                   break;
                }
-               // A dispose before destroy only reports it and keeps the loop running.
+               // A dispose before destroy of an initialized applet only reports it and keeps the
+               // loop running.
                case 0: {
-                  // dispose - only valid once the applet is destroyed
-                  if (destroyed) {
+                  // dispose - only valid once the applet is destroyed or was never initialized
+                  if (destroyed || !initialized) {
                      loaded = false;
                      started = false;
                      aborted = true;
