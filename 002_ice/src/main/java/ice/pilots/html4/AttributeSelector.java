@@ -58,7 +58,7 @@ class AttributeSelector {
 
 		} else if (operator == 2) { // |=
 			// "en" matches "en-US" but not "english".
-			return (attrVal.startsWith(value) && value.length() < attrVal.length() && attrVal.charAt(value.length()) == '-');
+			return attrVal.equals(value) || (attrVal.startsWith(value) && value.length() < attrVal.length() && attrVal.charAt(value.length()) == '-');
 		} else {
 			return false;
 		}
