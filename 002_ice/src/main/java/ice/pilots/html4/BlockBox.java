@@ -226,6 +226,8 @@ class BlockBox  extends InlineBox {
         continue;
       }
       CSSBox parent = box.parentBox;
+      while (parent != this && parent.next == null)
+        parent = parent.parentBox;
       if (parent == this)
         break;
 
