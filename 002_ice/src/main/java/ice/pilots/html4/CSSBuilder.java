@@ -27,6 +27,8 @@ class CSSBuilder implements CSSLexCallback {
     private char combinator;
     private boolean unmatchable;
     private final CSSInlineBuilder declarations = new CSSInlineBuilder();
+    /** Addresses of the sheets whose @import led to this one. */
+    private Vector importing = new Vector();
 
     void build(DStyleSheet sheet, Reader reader, URL base) throws IOException {
         this.sheet = sheet;
@@ -69,7 +71,13 @@ class CSSBuilder implements CSSLexCallback {
                 URL url = new URL(base, CSSUtil.parseURL(rest.toCharArray(), 0, end));
                 rule.href = url.toExternalForm();
                 rule.styleSheet = new DStyleSheet(sheet.$vd, null, sheet, rule);
-                new CSSBuilder().build(rule.styleSheet, url);
+                Vector chain = (Vector) importing.clone();
+                chain.addElement(String.valueOf(base));
+                if (!chain.contains(rule.href)) {
+                    CSSBuilder builder = new CSSBuilder();
+                    builder.importing = chain;
+                    builder.build(rule.styleSheet, url);
+                }
             }
             catch (IOException e) {
                 // a sheet that cannot be read adds no rules
