@@ -156,7 +156,7 @@ class CSSLex {
 	    skipWhitespace();
 	    if (current == '/' && pos + 1 < end && chars[pos + 1] == '*')
 		skipComment();
-	    if (current == '{')
+	    if (current == '{' || current == '}')
 		break;
 	    if (current == '+' || current == '>') { // combinator
 		callback.selectorCombinator(current);
@@ -196,7 +196,7 @@ class CSSLex {
 		case ',':
 		    foundEndOfTypeSelector = true;
 		    break;
-		case '{':
+		case '{': case '}':
 		    foundEndOfTypeSelector = true;
 		    break;
 		// These end the type name but start subselectors, so scanning goes on below.
@@ -234,7 +234,7 @@ class CSSLex {
 			if (current == ' ' || current == '\t' || current == '\r' || current == '\n' || current == '\f' ||
 			    current == '+' || current == '>' ||
 			    current == '.' || current == '#' || current == '[' || current == '/' ||
-			    current == '{' || current == ',' ||
+			    current == '{' || current == '}' || current == ',' ||
 			    current == ':'
 			   )
 			    break;
@@ -250,7 +250,7 @@ class CSSLex {
 			if (current == ' ' || current == '\t' || current == '\r' || current == '\n' || current == '\f' ||
 			    current == '+' || current == '>' ||
 			    current == '.' || current == '#' || current == '[' || current == '/' ||
-			    current == '{' || current == ',' ||
+			    current == '{' || current == '}' || current == ',' ||
 			    current == ':'
 			   )
 			    break;
@@ -266,7 +266,7 @@ class CSSLex {
 			if (current == ' ' || current == '\t' || current == '\r' || current == '\n' || current == '\f' ||
 			    current == '+' || current == '>' ||
 			    current == '.' || current == '#' || current == '[' || current == '/' ||
-			    current == '{' || current == ',' ||
+			    current == '{' || current == '}' || current == ',' ||
 			    current == ':'
 			   )
 			    break;
@@ -289,6 +289,8 @@ class CSSLex {
 			callback.attributeSelector(chars, pos2, pos - pos2);
 		    // Steps over the closing ']'.
 		    pos++;
+		    if (pos < end)
+			current = chars[pos];
 		    break;
 		default:
 		    // Whitespace and combinators are left for parseSelectors.
@@ -391,7 +393,12 @@ class CSSLex {
 
 	// A quoted value is reported without its quotes: for 'x', exprLen is 3, giving offset +1 and
 	// length 1.
-	if (chars[declStartPos] == '\'' || chars[declStartPos] == '"')
+	int savedPos = pos;
+	pos = declStartPos;
+	skipString();
+	boolean wholeString = pos == declEndPos;
+	pos = savedPos;
+	if ((chars[declStartPos] == '\'' || chars[declStartPos] == '"') && wholeString)
 	    callback.declaration(chars, propStartPos, propLen, declStartPos + 1, exprLen - 2);
 	else callback.declaration(chars, propStartPos, propLen, declStartPos, exprLen);
 
@@ -403,13 +410,12 @@ class CSSLex {
 	return false;
     }
     
-    // Skips a quoted string starting at pos. Alternating quote characters
-    // nest; quoteFlags records which quote opened each level.
+    // Skips a quoted string starting at pos. Quote characters of the other
+    // kind are part of the string; quoteFlags[0] records which quote opened it.
     private boolean quoteFlags[] = new boolean[32];
     /**
-     * Leaves pos after the closing quote, or at end if none. A quote of the other kind opens a
-     * deeper level, and one matching the current level closes it: "a'b'c" opens at '"', nests at
-     * the first "'", and closes twice.
+     * Leaves pos after the closing quote, or at end if none. A quote of the other kind is part of
+     * the string, and only one matching the opening quote closes it: "it's" closes at the second '"'.
      */
     private final void skipString() {
 
@@ -434,7 +440,6 @@ class CSSLex {
 		}
 		// embedded single quotes
 		else {
-		    setQuoteFlag(nestDepth++, false);
 		}
 	    }
 	    else if (c == '"') {
@@ -442,7 +447,6 @@ class CSSLex {
 		    --nestDepth;
 		}
 		else {
-		    setQuoteFlag(nestDepth++, true);
 		}
 	    }
 	}
