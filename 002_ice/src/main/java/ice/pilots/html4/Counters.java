@@ -68,14 +68,13 @@ class Counters {
     String getCounterValue(String name, boolean nested, String delim, int countType) {
         String value = "";
         // Nested output lists every scope from outer to inner, e.g. "1.2.3". The delimiter is
-        // added whenever the match is not the last entry, so it can trail when the innermost entry
-        // has another name.
+        // added before every match except the first, so it only ever separates values.
         if (nested) {
             for (int j=0; j<count; j++) {
                 if (names[j].equals(name)) {
-                    value = new StringBuffer(value).append(String.valueOf(values[j])).toString();
-                    if (j<count-1)
+                    if (value.length() > 0)
                         value = new StringBuffer(value).append(delim).toString();
+                    value = new StringBuffer(value).append(String.valueOf(values[j])).toString();
                 }
             }
         } else {
