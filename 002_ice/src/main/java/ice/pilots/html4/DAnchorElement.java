@@ -87,10 +87,10 @@ public class DAnchorElement extends DElement implements HTMLAnchorElement {
   }
 
   public String getName()
-    { return getId(); }
+    { return getAttribute("name"); }
 
   public void setName(String value)
-    { setId(value); }
+    { setAttribute("name", value); }
 
   public String getRel()
     { return null; }		// *** NYI
