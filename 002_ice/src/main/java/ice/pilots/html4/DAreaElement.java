@@ -13,7 +13,7 @@ import org.w3c.dom.html.HTMLAreaElement;
 
 public class DAreaElement extends DElement implements HTMLAreaElement {
 
-    private String   lastCoords = "";
+    private String   lastCoords = null;
     int[]            coordValues;
 
     protected DAreaElement(DDocument document, int i) {
