@@ -532,7 +532,15 @@ public class DElement extends DNode implements Element, HTMLElement {
                     doc.parseInto(this,html);
                 } else {
                     if (where.equals("afterend")) {
-                        doc.parseInto(getParentDNode(), html);
+                        DNode ctx = (DNode)parent.cloneNode(false);
+                        doc.parseInto(ctx, html);
+                        DNode where_child = getNextDSibling();
+                        DNode child = ctx.getFirstDChild();
+                        while (child != null) {
+                            DNode next = child.getNextDSibling();
+                            parent.insertDChildBefore(child, where_child);
+                            child = next;
+                        }
                     }
                 }
             }
