@@ -298,7 +298,7 @@ public class DFormElement extends DElement
      */
     public void submit (boolean checkEvent) {
 	// check for MIME-multipart request (file input element)
-	if (hasFileInput ()) {
+	if (hasFileInput () && "POST".equalsIgnoreCase (getAttribute (61))) {
 	    multipart = true;
 	    multipartData = new Hashtable();
 	    fileFieldNames = new Vector();
@@ -312,8 +312,8 @@ public class DFormElement extends DElement
 	}
 
 	String queryString = getSubmitData();
-	// Without multipart, nothing is sent when there is no pilot context.
-	if ((queryString == null || pc == null) && !multipart) {
+	// Nothing is sent when there is no pilot context, or without multipart when there is no data.
+	if (pc == null || (queryString == null && !multipart)) {
 	    return;
 	}
 	String baseUrl = getAttribute (5);
