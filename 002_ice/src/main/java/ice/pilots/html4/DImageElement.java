@@ -27,7 +27,7 @@ public class DImageElement extends DElement
   public void setLowSrc(String lowSrc) {}
 
   public String getName() {
-    return getId();
+    return getAttribute(63);
   }
 
   public void setName(String name) {
