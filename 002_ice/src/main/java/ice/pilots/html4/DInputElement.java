@@ -336,8 +336,8 @@ public class DInputElement extends DElement
 	return;
       }
     }
-    else if (type == 5) {
-      // reset buttons contribute no data
+    else if (type == 5 || (type == 9 && "button".equalsIgnoreCase(getAttribute(111)))) {
+      // reset and button inputs send nothing; script-made inputs stay at 9, so the attribute decides
     }
     else {
       parent.appendData(getName(), getValue());
