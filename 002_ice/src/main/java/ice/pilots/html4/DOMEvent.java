@@ -134,6 +134,8 @@ public class DOMEvent extends DynamicObject implements Event{
     this.canBubble=another.canBubble;
     this.cancelable=another.cancelable;
     this.detail=another.detail;
+    this.x=another.x;
+    this.y=another.y;
     this.flags=another.flags;
     
     this.currentOverride=another.currentOverride;
@@ -155,6 +157,8 @@ public class DOMEvent extends DynamicObject implements Event{
     return typeId;
   }
   public String getType() {
+    if(typeId < 0)
+      return "";
     return EVENT_NAMES[typeId];
   }
   public EventTarget getTarget() {
