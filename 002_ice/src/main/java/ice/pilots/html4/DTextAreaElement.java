@@ -129,6 +129,8 @@ public class DTextAreaElement
 
     public void setValue(String value)
     {
+	if (defaultValue == null)
+	    loadDefaultValue();
 	setAttribute(114, value);
     }
 
