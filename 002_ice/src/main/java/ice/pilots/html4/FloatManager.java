@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import java.awt.Rectangle;
+import java.util.Arrays;
 
 // keeps a list of available areas in lines, to position floats
 class FloatManager {
@@ -206,14 +207,15 @@ class FloatManager {
                                             cb.width + cb.ox * 2,
                                             cb.height + cb.oy * 2);
                 // Bit 1 of floatFlags means a left float and bit 2 a right float. A box with
-                // neither bit set is skipped and not recorded. The arrays hold 20 entries and are
-                // never grown.
+                // neither bit set is skipped and not recorded. The arrays start with 20 entries
+                // and grow when full.
                 if ((cb.attribs.layoutFlags & 1) != 0) {
                     r.x = leftEdge;
                     cb.ox += r.x;
                     leftEdge = r.x + r.width;
                     r.y = y;
                     cb.oy += y;
+                    if (leftCount == leftFloats.length) leftFloats = Arrays.copyOf(leftFloats, leftCount * 2);
                     leftFloats[leftCount++] = r;
                 } else if ((cb.attribs.layoutFlags & 2) != 0) {
                     r.x = rightEdge - r.width;
@@ -221,6 +223,7 @@ class FloatManager {
                     rightEdge = r.x;
                     r.y = y;
                     cb.oy += y;
+                    if (rightCount == rightFloats.length) rightFloats = Arrays.copyOf(rightFloats, rightCount * 2);
                     rightFloats[rightCount++] = r;
                 }
                 cb = cb.next;
