@@ -55,8 +55,10 @@ public class FocusManager implements EventListener {
 	 */
 	protected void registerAccesskey(Object accessKey, Object domnode) {
 		// Only the first character of the key is stored, and as a Long. Lookups must use a Long
-		// built from the char code, as handleEvent does. An empty key string would throw.
-		long n = accessKey.toString().charAt(0);
+		// built from the char code, as handleEvent does. An empty key string registers nothing.
+		String key = accessKey.toString();
+		if (key.length() == 0) return;
+		long n = key.charAt(0);
 		accesskeys.put(new Long(n), domnode);
 	}
 
