@@ -412,7 +412,7 @@ class HtmlDOMFixer {
 	    if ((ELEMENT_FLAGS[tag] & 255) == 10) {
 		if (currentTag == 64) {
 		    current.appendDChild(node);
-		    return current;
+		    return node;
 		}
 		if (currentTag != 53 && !current.hasChildNodes()) {
 		    if (currentTag == 64) {
