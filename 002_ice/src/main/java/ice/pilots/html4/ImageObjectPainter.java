@@ -23,6 +23,10 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver {
 
 	void setImage(Image img) {
 		image = img;
+		imageWidth = -1;
+		imageHeight = -1;
+		failed = false;
+		loaded = false;
 		// When the image is already fully prepared it can be painted at once without waiting for
 		// imageUpdate.
 		if(Toolkit.getDefaultToolkit().prepareImage(image,-1,-1,this)) {
