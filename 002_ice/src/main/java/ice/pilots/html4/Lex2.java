@@ -324,6 +324,12 @@ final class Lex2 {
                 cursor -= tokenStart;
                 limit -= tokenStart;
                 tokenStart = 0;
+                // a single token fills the whole buffer: grow it
+                if (limit == buf.length) {
+                    char[] newBuf = new char[buf.length * 2];
+                    System.arraycopy(buf, 0, newBuf, 0, limit);
+                    buf = newBuf;
+                }
             }
 
             // read new stuff from the input stream
