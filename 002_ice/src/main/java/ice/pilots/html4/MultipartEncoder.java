@@ -7,8 +7,8 @@ import java.io.InputStream;
 /**
  * Streams a multipart/form-data body lazily. state 0 means the opening boundary is not yet sent, 1
  * means parts are in progress, and 2 means the body is finished. Parts are taken from the front of
- * names and values in the order they were added. Each encoded header or text part must fit in the
- * 8192-byte buffer.
+ * names and values in the order they were added. Each encoded header must fit in the 8192-byte
+ * buffer; the buffer grows to hold a longer text part.
  */
 class MultipartEncoder extends InputStream {
     private boolean started = false;
@@ -124,6 +124,9 @@ class MultipartEncoder extends InputStream {
         } else {
             StringBuffer tbuf = textPart(name,value);
             byte[] bytes = tbuf.toString().getBytes();
+            if (bytes.length > buffer.length) {
+                buffer = new byte[bytes.length];
+            }
             System.arraycopy(bytes,0,buffer,0,bytes.length);
             bufferLen = bytes.length;
             names.removeElementAt(0);
