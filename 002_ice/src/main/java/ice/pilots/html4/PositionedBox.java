@@ -47,9 +47,9 @@ class PositionedBox extends BlockBox
 	}
 
 	public void paint(Graphics g)
-	{	super.paint(g);
-		// Floats paint after the content, so they sit on top of it.
-		floatPainter.paintBelow(g);
+	{	floatPainter.paintBelow(g);
+		super.paint(g);
+		// Floats above paint after the content, so they sit on top of it.
 		floatPainter.paintAbove(g);
 	}
 }
