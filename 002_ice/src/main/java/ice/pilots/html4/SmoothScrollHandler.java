@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Point;
 
 /**
@@ -52,7 +53,10 @@ public class SmoothScrollHandler extends DefaultScrollHandler implements Runnabl
                     thread = null;
                 }
             }
-            target.setScrollPosition(x, y);
+            final int fx = x, fy = y;
+            EventQueue.invokeLater(new Runnable() {
+                public void run() { target.setScrollPosition(fx, fy); }
+            });
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
