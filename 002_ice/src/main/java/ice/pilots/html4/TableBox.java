@@ -249,6 +249,7 @@ class TableBox extends CSSBox {
 				int compResp = 0;
 				int respCols = 0;
 				int tooSmall = 0;
+				int otherCols = 0;
 
 				/* find out the space needed */
 				for (int pc = 0; pc < columnCount; pc++) {
@@ -270,6 +271,7 @@ class TableBox extends CSSBox {
 					} else {
 						/* no size specified */
 						others += minColWidths[pc];
+						otherCols++;
 					}
 				}
 
@@ -297,9 +299,7 @@ class TableBox extends CSSBox {
 				/* if there is no excess, then we need to compensate for the percent */
 				if (excess <= 0) {
 					// Space left for the columns without a percentage. It is split in proportion
-					// to their minimums. If others is zero, a column without a percentage would
-					// divide by zero; with totalPercent > 0 and every column a percentage one,
-					// that branch is never reached.
+					// to their minimums. If those minimums are all zero, it is split equally.
 					int rem = cols - compResp - tooSmall;
 
 					for (int pc = 0; pc < columnCount; pc++) {
@@ -308,7 +308,7 @@ class TableBox extends CSSBox {
 								useCols[pc] = minColWidths[pc];
 							}
 						} else {
-							useCols[pc] = rem * minColWidths[pc] / others;
+							useCols[pc] = others > 0 ? rem * minColWidths[pc] / others : rem / otherCols;
 						}
 						maxColWidths[pc] = minColWidths[pc] = useCols[pc];
 					}
@@ -629,7 +629,7 @@ class TableBox extends CSSBox {
 		TableRowGroupBox rg = (TableRowGroupBox)firstRowGroup;
 		// Only a single row group is stretched to the table height.
 		if (rg != null && rg.next == null) {
-			rg.height = height;
+			rg.height = height - rg.oy;
 			rg.fitLastRow();
 		}
 	}
