@@ -267,7 +267,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
                              * we have some content
                              */
                             if (currentSize > childPageTop)
-                                cy += currentSize - childPageTop;
+                                cy = b.oy + currentSize;
                             return cy;
                         } else {
                             int __pageHeight = b.oy + b.height;
