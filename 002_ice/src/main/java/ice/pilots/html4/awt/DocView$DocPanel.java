@@ -31,7 +31,7 @@ class DocView$DocPanel extends Panel implements Runnable
 	boolean validatePending = false;
 
 	// Our drawing support thread
-	private Thread  thread;
+	private volatile Thread  thread;
 	private boolean running=false;
 	// layout needs to be redone
 	boolean reflowPending=false;
@@ -94,11 +94,11 @@ class DocView$DocPanel extends Panel implements Runnable
 	}
 
 	/**
-	* implementation of run, exits only if running == false
+	* implementation of run, exits if running == false or this thread is no longer the panel's thread
 	* relays out and repaints when reflowPending is set
 	*/
 	public void run() {
-		while(running) {
+		while(running && thread == Thread.currentThread()) {
 
 			if(clearPending) {
 				removeAll();
