@@ -155,8 +155,12 @@ class FormSelectChoice
       if (data != null && !getItem(idx).equals(data)) {
         // Choice cannot relabel an item, so it is removed and re-inserted. This needs a box for
         // the reflow.
+        int sel = getSelectedIndex();
         remove(idx);
         insert(data, idx);
+        if (sel >= 0) {
+          select(sel);
+        }
         Dimension d = getPreferredSize();
         w = d.width;
         h = d.height;
