@@ -4,6 +4,7 @@ import ice.pilots.html4.CSSLayout;
 import ice.pilots.html4.ComponentFactory;
 import ice.pilots.html4.DDocument;
 import ice.pilots.html4.DElement;
+import ice.pilots.html4.DInputElement;
 import ice.pilots.html4.EmbeddedObject;
 import ice.pilots.html4.ObjectPainter;
 import ice.pilots.html4.ThePilot;
@@ -24,12 +25,20 @@ public class TheFactory implements ComponentFactory {
     DocView docView;
     CSSLayout cssLayout;
     DDocument theDocument;
-    //radio button groups and their hidden checkboxes, keyed by name
+    //radio button groups and their hidden checkboxes, keyed by form and name
     private Hashtable groups = new Hashtable();
     private Hashtable checkboxes = new Hashtable();
+    // the page's root element the groups belong to; a reused pilot keeps this factory
+    private Object groupsRoot;
 
 
     private DomEventAdapter domEventAdapter;
+
+    // The form is the one the element reports, as when checking a radio unchecks the others.
+    private Object groupKey(DElement element, String name) {
+        Object form = element instanceof DInputElement ? ((DInputElement)element).getForm() : null;
+        return java.util.Arrays.asList(new Object[] { form, name });
+    }
 
     DomEventAdapter getDomEventAdapter() {
         if ( domEventAdapter==null ) {
@@ -87,18 +96,24 @@ public class TheFactory implements ComponentFactory {
                 CheckboxGroup checkGroup = null;
                 Checkbox checkbox =null;
                 String attr_name = element.getAttribute("name");
+                if ( theDocument.getDocumentElement() != groupsRoot ) { // a later page
+                    groups.clear();
+                    checkboxes.clear();
+                    groupsRoot = theDocument.getDocumentElement();
+                }
                 // A radio input without a name gets no group and a null checkbox.
                 if ( attr_name != null ) { // find group for this radio button
-                    checkbox = (Checkbox)checkboxes.get(attr_name);
-                    checkGroup = (CheckboxGroup) groups.get(attr_name);
+                    Object key = groupKey(element, attr_name);
+                    checkbox = (Checkbox)checkboxes.get(key);
+                    checkGroup = (CheckboxGroup) groups.get(key);
                     // The first radio of a name creates the group and its checkbox; later radios
                     // of that name reuse both.
                     if (checkGroup == null) { // create new one
                         checkGroup= new CheckboxGroup();
                         checkbox = new Checkbox();
                         checkbox.setCheckboxGroup(checkGroup);
-                        groups.put(attr_name, checkGroup);
-                        checkboxes.put(attr_name, checkbox);
+                        groups.put(key, checkGroup);
+                        checkboxes.put(key, checkbox);
                     }
                 }
                 comp = new FormInputCheckbox(element,checkbox);
