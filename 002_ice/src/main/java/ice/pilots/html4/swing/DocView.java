@@ -72,6 +72,7 @@ class DocView extends JScrollPane implements EventListener, DocumentView, CSSLay
                 Point p = getViewport().getViewPosition();
                 g.translate(p.x, p.y);
                 DocView.this.cssLayout.paintFixed(g);
+                g.translate(-p.x, -p.y);
             }
         };
         panel.setFocusable(true);
