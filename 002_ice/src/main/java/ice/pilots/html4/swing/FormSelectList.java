@@ -41,6 +41,8 @@ class FormSelectList extends JScrollPane
     	list.setVisibleRowCount(size);
     	if(selectElement.getMultiple())
     		list.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+    	else
+    		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         reloadModel();
 	    setViewportView(list);
 	    list.addListSelectionListener(this);
@@ -99,7 +101,8 @@ class FormSelectList extends JScrollPane
           while (kid != null) { 
               // Calls setSelectedIndexByUser for every row whose state differs. For example,
               // clicking row 2 while row 0 was selected differs at rows 0 and 2, so both indexes
-              // are passed.
+              // are passed. A multiple select toggles the row, so a deselected row is turned off;
+              // a single select ignores its already selected row.
               if (kid.getSelected() != list.isSelectedIndex(optionIdx)) {
                   selectElement.setSelectedIndexByUser( optionIdx);
               }
