@@ -91,9 +91,10 @@ class FramesetInfo
 			// Example: width 400, one 100px column, two 25% columns: they ask 200 of the remaining
 			// 300, so each gets 100 and 100 stays over.
 			if (cx_rel_total * width / 100 > cx_rest) {
+				int cx_avail = cx_rest;
 				for (i = 0; i < colValues.length; ++i) {
 					if (colTypes[i] == 1) {
-						cx_arr[i] = cx_rest * colValues[i] / cx_rel_total;
+						cx_arr[i] = cx_avail * colValues[i] / cx_rel_total;
 						cx_rest -= cx_arr[i];
 					}
 				}
@@ -143,9 +144,10 @@ class FramesetInfo
 		
 		if (cy_rest > 0 && cy_rel_total > 0) {
 			if (cy_rel_total * height / 100 > cy_rest) {
+				int cy_avail = cy_rest;
 				for (i = 0; i < rowValues.length; ++i) {
 					if (rowTypes[i] == 1) {
-						cy_arr[i] = cy_rest * rowValues[i] / cy_rel_total;
+						cy_arr[i] = cy_avail * rowValues[i] / cy_rel_total;
 						cy_rest -= cy_arr[i];
 					}
 				}
