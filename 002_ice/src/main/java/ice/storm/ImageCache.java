@@ -123,7 +123,7 @@ URL findLoadingUrl(URL loadUrl, ImageConnection ic) {
 	* @return image handle that should be released after using (no need to actually
 	* release as it expires - but could be used to give hint
 	*/
-	public Image getImage(URL url) {
+	public synchronized Image getImage(URL url) {
 		ImageCache$Entry elem = findEntry(url);
 		Image image;
 		if (elem == null)
@@ -187,7 +187,7 @@ URL findLoadingUrl(URL loadUrl, ImageConnection ic) {
 	* released.
 	* @param im image to release
 	*/
-	public void release(Image im) {
+	public synchronized void release(Image im) {
 		ImageCache$Entry elem = findEntry(im);
 		if (elem != null) {
 			if (--elem.refCount == 0) {
