@@ -69,12 +69,15 @@ public class PseudoHistoryManager extends HistoryManager {
 	}
 
 	/**
-	 * Rerenders only the root pseudo-viewport's URL, not each child frame.
+	 * Rerenders only the viewport's own URL, not each child frame.
 	 */
 	public void reload(String viewportId) {
 		Viewport viewport = base.findViewportByName(viewportId);
-		int rootId = Map.getInstance().getId(viewport.getName());
-		PseudoViewport reloadPv = (PseudoViewport)rootViewports.get(rootId);
+		int vpId = Map.getInstance().getId(viewport.getName());
+		PseudoViewport reloadPv = findRootPseudoViewport(vpId);
+		if (reloadPv != null) {
+			reloadPv = findPseudoViewport(reloadPv, vpId);
+		}
 		
 		/*
 		 * Abort reload when no viewport tree information is available.
