@@ -71,10 +71,14 @@ public class SecurityManager_jdk11 extends SecurityManager
 
 	public synchronized void checkAccess(Thread thread) 
 	{
+		if (!isTrusted())
+			super.checkAccess(thread);
 	}
 
 	public synchronized void checkAccess(ThreadGroup tg) 
 	{
+		if (!isTrusted())
+			super.checkAccess(tg);
 	}
 
 	public synchronized void checkExit(int code) 
@@ -383,8 +387,8 @@ public class SecurityManager_jdk11 extends SecurityManager
 
 	public void checkSecurityAccess(String target) 
 	{
-		// inClassLoader alone is enough to allow.
-		if (isTrusted() || inClassLoader())
+		// Only trusted callers are allowed.
+		if (isTrusted())
 			return;
 		throw new SecurityException("checksecurityaccess " + target);
 	}
