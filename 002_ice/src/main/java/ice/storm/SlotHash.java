@@ -17,7 +17,7 @@ public class SlotHash {
   }
 
   public boolean hasIndexedSlot(int index) {
-    // Indexed slots use the index itself as hash with a null key, so they match on hash alone.
+    // Indexed slots use the index itself as hash with a null key, so they match on hash and a null key.
     return hasKey(table, index, null);
   }
 
@@ -98,6 +98,7 @@ public class SlotHash {
     // The next insertion rebuilds a table of 8 slots.
     table = null;
     count = 0;
+    used = 0;
   }
 
   public final Object[] getSlotKeys() {
@@ -207,7 +208,7 @@ public class SlotHash {
       if (entry != null) {
         if (entry != REMOVED &&
             entry.hash == hash &&
-            (name == null || name.equals(entry.key)))
+            (name == null? entry.key == null : name.equals(entry.key)))
           return tabIndex;
         int hashMask = tabLen - 1;
         int step = probeStep(scrambled, hashMask, log2sz);
@@ -220,7 +221,7 @@ public class SlotHash {
             break;
           if (entry != REMOVED &&
               entry.hash == hash &&
-              (name == null || name.equals(entry.key)))
+              (name == null? entry.key == null : name.equals(entry.key)))
             return tabIndex;
         } while (true);
       }
@@ -283,7 +284,7 @@ public class SlotHash {
         if (entry != REMOVED) {
           firstFreeSlot = -1;
           if (!(entry.hash == hash &&
-              (name == null || name.equals(entry.key))))
+              (name == null? entry.key == null : name.equals(entry.key))))
             entry = null;
         } else
           entry = null;
@@ -300,7 +301,7 @@ public class SlotHash {
             }
             if (entry1 != REMOVED) {
               if (entry1.hash == hash &&
-                  (name == null || name.equals(entry1.key))) {
+                  (name == null? entry1.key == null : name.equals(entry1.key))) {
                 entry = entry1;
                 break;
               }
@@ -315,15 +316,18 @@ public class SlotHash {
     if (entry == null) {
       // There was no existing entry, so create a new one.
       // Rehash if necessary.
-      if (4*count >= 3*tabLen) {
-        // This is an expansion of the hash table.
-        tab = rehash(2*tabLen, tab);
+      if (4*used >= 3*tabLen) {
+        // This expands the table, or rebuilds it at the same size to reclaim REMOVED slots.
+        tab = rehash(4*count >= 3*tabLen? 2*tabLen : tabLen, tab);
         table = tab;
+        used = count;
         // The free slot found before the move points into the old table, so it is searched again.
         firstFreeSlot = findFreeSlot(tab, hash, name);
       }
 
       entry = new HashEntry(hash, name);
+      if (tab[firstFreeSlot] == null)
+        used++;
       tab[firstFreeSlot] = entry;
       count++;
     }
@@ -334,4 +338,6 @@ public class SlotHash {
   // count is the number of live entries.
   private HashEntry[] table;
   private int count;
+  // Number of non-null slots, live entries plus REMOVED markers.
+  private int used;
 }
