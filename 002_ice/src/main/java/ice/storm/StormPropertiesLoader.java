@@ -80,6 +80,7 @@ class StormPropertiesLoader {
                     String typeStr = line.substring(0, line.length() - 1);
                     if (typeStr.equals("pilot")) {
                         type = PILOT;
+                        content_types = null;
                     } else if (typeStr.equals("scripter")) {
                         type = SCRIPTER;
                     } else {
@@ -192,7 +193,7 @@ class StormPropertiesLoader {
                             version = null;
                             author = null;
                             description = null;
-                            content_types = null;
+                            if (type != UNKNOWN) content_types = null;
                             fileExtensions = null;
                             classname = null;
                             urls = null;
