@@ -97,8 +97,9 @@ class URLClassLoader_jdk11 extends ClassLoader {
     if (url != null) return url;
     if (urls.length > 1) {
       try {
-        url = new URL("jar://"+urls[1].toString()+"!/"+name);
-        return url;
+        String jarUrl = "jar:" + urls[1] + "!/" + name;
+        if (JarCache_jdk11.getInstance().getResource(jarUrl) != null)
+          return new URL(jarUrl);
       } catch (MalformedURLException ex) {}
     }
     if (baseUrl != null) {
