@@ -170,6 +170,10 @@ public class Viewport {
    * endFrameset climbs back up.
    */
   public void beginFrameset(int[] x, int[] y, int[] w, int[] h) {
+    // Once the root frameset has been closed by endFrameset, further framesets are ignored.
+    if (frameset != null && curFrameset == null) {
+      return;
+    }
     FramesetInfo fi = new FramesetInfo(x, y, w, h);
     if (frameset == null) {
       frameset = fi;
