@@ -170,6 +170,10 @@ public class RecipeNamePanel
             current = new File(currentParent, derivedJarName());
             content.setTargetFile(current);
             setByUser = true;
+        } else if (setByUser) {
+            // The name was changed back to the default after an earlier store.
+            current = new File(currentParent, generatedJarName.getText());
+            content.setTargetFile(current);
         }
         // The cast holds because the model contains only the JarContent filter constants.
         content.setFilter ((FileObjectFilter)filtersComboBox.getSelectedItem ());
