@@ -84,7 +84,7 @@ public class SocketShell implements Shell
   {
     // <p> first broadcast event informing all listeners
     // that shell close is pending
-    Iterator<ShellEventHandler> iter = handlers.iterator();
+    Iterator<ShellEventHandler> iter = new LinkedList<ShellEventHandler>(handlers).iterator();
     while (iter.hasNext())
     {
       ShellEventHandler handler = iter.next();
