@@ -2,6 +2,11 @@ package com.welrator.modbus.def;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import com.welrator.modbus.TransactionComplete;
@@ -9,6 +14,7 @@ import com.welrator.modbus.TransactionComplete;
 import net.wimpi.modbus.ModbusCoupler;
 import net.wimpi.modbus.msg.ModbusRequest;
 import net.wimpi.modbus.msg.ReadCoilsRequest;
+import net.wimpi.modbus.msg.ReadMultipleRegistersRequest;
 import net.wimpi.modbus.procimg.InputRegister;
 import net.wimpi.modbus.procimg.Register;
 import net.wimpi.modbus.procimg.SimpleDigitalOut;
@@ -63,6 +69,26 @@ class ModbusUtilsTest {
 		ReadCoilsRequest read = new ReadCoilsRequest(0, 3);
 		bits.processReadResponse(read, read.createResponse());
 		assertEquals(4, bits.getValue());
+	}
+
+	/** An init check of value="5" on a holding register that reads 5 is done, not its error. */
+	@Test
+	void initCheckAcceptsTheValueTheRegisterHolds() throws Exception {
+		SimpleProcessImage image = new SimpleProcessImage();
+		image.addRegister(new SimpleRegister(5));
+		ModbusCoupler.getReference().setProcessImage(image);
+		String xml = "<modbus-dev id='d'><holdings id='h'><reg id='r' addr='0' type='uint16'/></holdings>"
+				+ "<init><check id='c' reg='r' value='5' error='differs'/></init></modbus-dev>";
+		ModbusDef md = ModbusXmlParser.parseModbusDef(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		md.link();
+		ReadMultipleRegistersRequest read = new ReadMultipleRegistersRequest(0, 1);
+		((Reg) md.getNode("r")).processReadResponse(read, read.createResponse());
+		List<Object> got = new ArrayList<>();
+		md.getModbusOpByName("init").execute(null, new ModbusOpAsyncResult() {
+			public void onModbusOpDone(Object result) { got.add(result); }
+			public void onModbusOpError(String error) { got.add(error); }
+		});
+		assertEquals(List.of(5), got);
 	}
 
 	@Test
