@@ -217,6 +217,14 @@ class ProjectTest {
         assertEquals("2012/02/15T17:58:00", ss.sunset.toString());
     }
 
+    @Test
+    void rgbwColourWithAFullRedReadsBackAsWritten() throws Exception {
+        int colour = 0xFF8000C0;
+        String text = LoadDefIface.Helper.toString(colour, LoadDefIface.T_ColorRGBW);
+        assertEquals("#FF8000C0", text);
+        assertEquals(colour, LoadDefIface.Helper.parseValue(text, LoadDefIface.T_ColorRGBW));
+    }
+
     static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             return s.getLocalPort();
