@@ -891,7 +891,7 @@ public
 
       // Noon of the day is used so that the zone offset, including DST, is the one in effect on
       // that date rather than at a boundary.
-      unixDAY = 86400000L / 2 + (JDN - 2440587L) * 86400000L; // noon of the day in unix millis
+      unixDAY = 86400000L / 2 + (JDN - 2440588L) * 86400000L; // noon of the day in unix millis
       // -- Finally convert the Value to hours (UT) and add the time difference to UTC
       res =
         new SunsetSunrise (null, null);
