@@ -28,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.welrator.calc.CalcEnv;
+import com.welrator.eib.ctrl.Accumulator;
 import com.welrator.eib.ctrl.Comparator;
 import com.welrator.eib.ctrl.EibTimer;
 import com.welrator.eib.ctrl.Xor;
@@ -120,6 +121,25 @@ class ProjectTest {
             assertNull(v[6].get());
             v[4].setData(false);
             assertEquals(Boolean.TRUE, v[6].get());
+        } finally {
+            prj.stop();
+        }
+    }
+
+    /** One stored hour at full input on the default 0.2 kW load. */
+    @Test
+    void accumulatorPublishesEnergyInKWh() throws Exception {
+        Project prj = Project.loadProject(SAMPLE, tmp.resolve("ps").toString());
+        Variable energy = new Variable("energy", null, VarDef.ANY);
+        prj.getNamespace("home").addVariable(energy);
+        VDevice acc = new VDevice(new Accumulator());
+        prj.addVDevice(acc);
+        prj.addVLink(new VLink(acc.getId(), "Energy", energy.getId(), null));
+        prj.storageSet(acc.getId(), "accum", 3600.0);
+        try {
+            assertTrue(prj.start(true));
+            waitFor(() -> energy.get() != null);
+            assertEquals(0.2, ((Number)energy.get()).doubleValue(), 1e-9);
         } finally {
             prj.stop();
         }
