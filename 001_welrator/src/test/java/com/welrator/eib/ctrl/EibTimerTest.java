@@ -2,12 +2,16 @@ package com.welrator.eib.ctrl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+
+import com.welrator.eib.VarDef;
 
 class EibTimerTest {
 
@@ -100,5 +104,19 @@ class EibTimerTest {
         assertNotSame(first, second);
         second.schedule(task, 0);
         assertTrue(task.latch.await(2, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void delayedSendDroppedByStopLetsALaterValueGoOut() throws Exception {
+        BlockingQueue<Object> got = new ArrayBlockingQueue<>(4);
+        ProducerHelper out = new ProducerHelper(VarDef.ANY, null, 300L);
+        out.addConsumer(new ConsumerHelper(null) {
+            public VarDef getInDef() { return VarDef.ANY; }
+            protected void onData(long hint, Object data) { got.add(data); }
+        });
+        out.set(1);
+        out.onCtrl(1, 2, null);
+        out.set(2);
+        assertEquals(2, got.poll(2, TimeUnit.SECONDS));
     }
 }
