@@ -153,6 +153,7 @@ public class SetupProjectPanel extends SetupBasePanel
 							data.ctrlVideo("restart");
 						} catch(RemoteException r){
 							log.error(r);
+							contrastBrightness.setText("Not written to device!");
 						}
 					}
 				}
@@ -178,6 +179,7 @@ public class SetupProjectPanel extends SetupBasePanel
 							data.ctrlAudio("restart");
 						} catch(RemoteException r){
 							log.error(r);
+							soundSettings.setText("Not written to device!");
 						}
 					}
 				}
@@ -200,6 +202,7 @@ public class SetupProjectPanel extends SetupBasePanel
 							data.writeProjectConfig();
 						} catch(RemoteException r){
 							log.error(r);
+							buttonDelays.setText("Not written to device!");
 						}
 					}
 				}
@@ -221,6 +224,7 @@ public class SetupProjectPanel extends SetupBasePanel
 							data.writeProjectConfig();
 						} catch(RemoteException r){
 							log.error(r);
+							password.setText("Not written to device!");
 						}
 					}
 				}
@@ -245,6 +249,7 @@ public class SetupProjectPanel extends SetupBasePanel
 							data.writeProjectConfig();
 						} catch(RemoteException r){
 							log.error(r);
+							eibAddress.setText("Not written to device!");
 						}
 					}
 				}
