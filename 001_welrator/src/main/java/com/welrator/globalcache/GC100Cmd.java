@@ -180,7 +180,7 @@ public class GC100Cmd implements Runnable {
         }
 
         synchronized(connections) {
-            connections.remove(address);
+            if (connections.get(address) == this) connections.remove(address);
         }
         if (log.isDebugEnabled()) {
             log.debug("Stop GC100Cmd Worker!");
@@ -310,7 +310,7 @@ public class GC100Cmd implements Runnable {
         }
         
         synchronized(connections) {
-            connections.remove(address);
+            if (connections.get(address) == this) connections.remove(address);
         }
         
         curWorker.interrupt();
