@@ -131,7 +131,8 @@ public class Ser2Net implements Runnable {
             log.debug("Close called by "+JvmStack.getCallers());
 
         synchronized(connections) {
-        	connections.remove(address);
+        	if(connections.get(address) == this)
+        		connections.remove(address);
         }
         
         curWorker.interrupt();
