@@ -483,7 +483,7 @@ public class JSONTokenizer
 					case '\\':
 						return token = Token.SQSTR_ESCAPE;
 					default:
-						if (ch >= ' ' && ch < 127)
+						if (ch >= ' ')
 						{
 							((StringBuilder)tokenValue).append(ch);
 							return token = Token.SQSTR_CHAR;
@@ -514,6 +514,7 @@ public class JSONTokenizer
 					case '"':
 					case '\'':
 					case ' ':
+					case '/':
 					case '\\':
 						((StringBuilder)tokenValue).append(ch);
 						return token = Token.SQSTR_CHAR;
