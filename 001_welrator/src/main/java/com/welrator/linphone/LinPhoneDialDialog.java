@@ -128,12 +128,12 @@ public class LinPhoneDialDialog extends TDialog implements LinPhoneDialogIface {
         if (parent != null) {
             Dimension parentSize = parent.getSize();
             Dimension selfSize = getSize();
-            // The location is measured from the parent's size only, not from its position on
-            // screen. Example: with a 1024x768 parent and a 600x400 dialog this gives (212, 184).
+            // The offset from the parent's corner is measured from the parent's size. Example: with
+            // a 1024x768 parent and a 600x400 dialog this gives (212, 184) from that corner.
             // Math.max keeps a dialog larger than its parent at 0 instead of a negative offset.
             this.setLocation(
-                    Math.max(0, (int) (parentSize.getWidth() - selfSize.getWidth()) / 2),
-                    Math.max(0, (int) (parentSize.getHeight() - selfSize.getHeight()) / 2));
+                    parent.getX() + Math.max(0, (int) (parentSize.getWidth() - selfSize.getWidth()) / 2),
+                    parent.getY() + Math.max(0, (int) (parentSize.getHeight() - selfSize.getHeight()) / 2));
         } else {
             // With no parent, the dialog is centered on the whole screen. getSize() is only
             // meaningful here because initComponents() has already called pack().
