@@ -36,4 +36,9 @@ class JSONTest {
             assertEquals("v", ((Map)res.get("inner")).get("k"));
         }
     }
+
+    @Test
+    void nonAsciiTextAndEscapedSlash() throws Exception {
+        assertEquals("Gr\u00fc\u00dfe a/b", ((Map)parse("{\"t\":\"Gr\u00fc\u00dfe a\\/b\"}")).get("t"));
+    }
 }
