@@ -142,4 +142,20 @@ class PpRmiRemoteTest {
         }
         assertNull(exporting.getObjServer(cli), "the server dropped its stub; the client's export is gone");
     }
+
+    @Test
+    void clientReadsOnAfterAFrameThatHoldsNoObject() throws Exception {
+        InetAddress lo = InetAddress.getByName("127.0.0.1");
+        try (java.net.ServerSocket peer = new java.net.ServerSocket(0, 1, lo)) {
+            PpRmiClient cli = PpRmiClient.createInstance(new java.net.Socket(lo, peer.getLocalPort()));
+            Thread worker = cli.worker;
+            try (java.net.Socket s = peer.accept()) {
+                s.getOutputStream().write(new byte[] {'Z', 0, 4, 'j', 'u', 'n', 'k', '['}); // then the closing signature
+                worker.join(5000);
+                assertFalse(worker.isAlive(), "the closing signature after the bad frame is read");
+            } finally {
+                cli.shutdown();
+            }
+        }
+    }
 }
