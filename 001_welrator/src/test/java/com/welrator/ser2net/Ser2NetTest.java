@@ -33,4 +33,18 @@ class Ser2NetTest {
             server.close();
         }
     }
+
+    @Test
+    void releasingAClosedHandleLeavesTheNewConnectionsCount() throws Exception {
+        InetAddress lo = InetAddress.getByName("127.0.0.1");
+        Ser2Net old = Ser2Net.getConnection(lo, false);
+        Ser2Net.closeConnection(lo);
+        Ser2Net con = Ser2Net.getConnection(lo, false);
+        try {
+            Ser2Net.releaseConnection(old);
+            Ser2Net.releaseConnection(con); // throws if the first release counted con down
+        } finally {
+            Ser2Net.closeConnection(lo);
+        }
+    }
 }
