@@ -171,6 +171,26 @@ class HttpURLConnectionTest {
         assertEquals(login + " null", read(open("/proxied")));
     }
 
+    @Test
+    void challengeWithoutRealmReturnsTheRefusal() throws IOException {
+        server.createContext("/negotiate", ex -> {
+            ex.getResponseHeaders().add("WWW-Authenticate", "Negotiate");
+            send(ex, 401, "denied");
+        });
+        HttpURLConnection.setAuthenticationManager(new AuthenticationManager());
+        HttpURLConnection c = open("/negotiate");
+        assertEquals("denied", read(c));
+        assertEquals(401, c.getResponseCode());
+    }
+
+    @Test
+    void badRequestReturnsTheErrorPage() throws IOException {
+        server.createContext("/bad", ex -> send(ex, 400, "bad request"));
+        HttpURLConnection c = open("/bad");
+        assertEquals("bad request", read(c));
+        assertEquals(400, c.getResponseCode());
+    }
+
     /** The browser's loader on ice.net: a form post to an extension-less url, then its cookie sent back. */
     @Test
     void contentLoaderPostsAndSendsTheCookieBack() throws IOException {
