@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.css.CSSRule;
 import org.w3c.dom.css.CSSRuleList;
 
@@ -40,6 +43,22 @@ class CssModelTest {
         DCSSRule media = (DCSSRule) rules.item(5);
         assertEquals("b", ((DCSSRule) media.getCssRules().item(0)).getSelectorText());
         assertEquals(1, ((DCSSRule) rules.item(0)).getStyle().getLength());
+    }
+
+    @Test
+    void apostropheInStringAndBareFontFaceKeepLaterRules() throws Exception {
+        CSSRuleList rules = sheet("q { content: \"it's\" } @font-face{font-family:x} p { color: red }").getCssRules();
+        assertEquals("q", ((DCSSRule) rules.item(0)).getSelectorText());
+        assertEquals("p", ((DCSSRule) rules.item(rules.getLength() - 1)).getSelectorText());
+    }
+
+    @Test
+    void sheetImportingItselfLoadsOnce(@TempDir Path dir) throws Exception {
+        Path css = dir.resolve("self.css");
+        Files.writeString(css, "@import url(self.css); p { color: red }");
+        DStyleSheet sheet = new DOM().createDStyleSheet(2, null, null, null);
+        new CSSBuilder().build(sheet, css.toUri().toURL());
+        assertEquals("p", ((DCSSRule) sheet.getCssRules().item(1)).getSelectorText());
     }
 
     @Test
