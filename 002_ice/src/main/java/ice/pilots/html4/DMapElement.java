@@ -104,7 +104,7 @@ public class DMapElement extends DElement
   }
 
   public String getName() {
-    return getId();
+    return getAttribute("name");
   }
 
   public void setName(String name) {
