@@ -74,6 +74,24 @@ class HtmlDomTest {
     }
 
     @Test
+    void scriptLongerThanTheReadBufferKeepsTheRestOfThePage() throws Exception {
+        DDocument doc = parse("<html><body><p>a</p><script>var s = '" + "x".repeat(70000) + "';</script>"
+            + "<p id=after>b</p></body></html>");
+        assertEquals("b", doc.getElementById("after").getTextContent());
+    }
+
+    @Test
+    void multipartBodyHoldsALongTextPart() throws Exception {
+        MultipartEncoder body = new MultipartEncoder();
+        String text = "y".repeat(10000);
+        body.appendData("note", text);
+        body.appendData("name", "Ada");
+        String sent = new String(body.readAllBytes(), StandardCharsets.ISO_8859_1);
+        assertTrue(sent.contains("name=\"note\"\r\n\r\n" + text + "\r\n--AaB03x\r\n"), sent.length() + "");
+        assertTrue(sent.endsWith("name=\"name\"\r\n\r\nAda\r\n--AaB03x--\r\n"));
+    }
+
+    @Test
     void eventReachesCaptureTargetAndBubbleListeners() throws Exception {
         DDocument doc = parse("<div id=outer><p><b id=target>x</b></p></div>");
         EventTarget outer = (EventTarget) doc.getElementById("outer");
