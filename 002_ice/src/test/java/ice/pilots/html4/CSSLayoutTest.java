@@ -100,6 +100,20 @@ class CSSLayoutTest {
     }
 
     @Test
+    void manyFloatsOnOneLineAreAllPlaced() throws Exception {
+        StringBuilder floats = new StringBuilder();
+        for (int i = 0; i < 30; i++) floats.append("<span id=f" + i + " style='float:left; width:10px; height:10px'></span>");
+        page = new PageFixture(dir, "<body style='margin:0'><p>" + floats + "text</p></body>", 400);
+        assertEquals(290, page.box("f29").ox - page.box("f0").ox, "side by side");
+    }
+
+    @Test
+    void linkWithEmptyAccessKeyIsLaidOut() throws Exception {
+        page = new PageFixture(dir, "<body><p><a id=a href='next.html' accesskey=''>next</a> <a id=b href='x.html' accesskey=x>x</a></p></body>", 400);
+        assertTrue(bounds("b").width > 0);
+    }
+
+    @Test
     void twoColumnTableSharesTheWidth() throws Exception {
         page = new PageFixture(dir, "<body style='margin:0'><table style='width:300px' cellspacing=0 cellpadding=0>"
             + "<tr><td id=a>left</td><td id=b>right</td></tr></table></body>", 400);
