@@ -4,6 +4,7 @@ import ice.pilots.html4.CSSLayout;
 import ice.pilots.html4.ComponentFactory;
 import ice.pilots.html4.DDocument;
 import ice.pilots.html4.DElement;
+import ice.pilots.html4.DInputElement;
 import ice.pilots.html4.EmbeddedObject;
 import ice.pilots.html4.ObjectPainter;
 import ice.pilots.html4.ThePilot;
@@ -26,9 +27,11 @@ public class TheFactory implements ComponentFactory
     public DDocument theDocument;
     public DocView docView;
 
-    // radio button groups and their hidden group buttons, keyed by input name
+    // radio button groups and their hidden group buttons, keyed by form and input name
     private Hashtable groups;
     private Hashtable radioButtons;
+    // the page's root element the groups belong to; a reused pilot keeps this factory
+    private Object groupsRoot;
 
     private DomEventAdapter domEventAdapter;
 
@@ -83,17 +86,25 @@ public class TheFactory implements ComponentFactory
                 JRadioButton groupButton=null;
                 ButtonGroup group=null;
                 String groupName=element.getAttribute("name");
+                if( theDocument.getDocumentElement()!=groupsRoot ) { // a later page
+                    groups.clear();
+                    radioButtons.clear();
+                    groupsRoot=theDocument.getDocumentElement();
+                }
                 if( groupName!=null ) {
-                    groupButton=(JRadioButton)radioButtons.get(groupName);
-                    group=(ButtonGroup)groups.get(groupName);
+                    // the form is the one the element reports, as when checking a radio unchecks the others
+                    Object key=java.util.Arrays.asList(new Object[] {
+                        element instanceof DInputElement ? ((DInputElement)element).getForm() : null, groupName });
+                    groupButton=(JRadioButton)radioButtons.get(key);
+                    group=(ButtonGroup)groups.get(key);
                     if( group==null ) {
                         group=new ButtonGroup();
                         // The hidden button, kept per group, is passed to every radio in the
                         // group; a radio with no name gets a null button and no group.
                         groupButton= new JRadioButton();
                         group.add(groupButton);
-                        groups.put(groupName,group);
-                        radioButtons.put(groupName,groupButton);
+                        groups.put(key,group);
+                        radioButtons.put(key,groupButton);
                     }
                 }
                 control= new FormInputRadio(element,groupButton);
