@@ -106,6 +106,25 @@ class StormBaseTest {
     }
 
     @Test
+    @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void slotsAddedAndDeletedOneAtATimeKeepTheirTableUsable() {
+        SlotHash slots = new SlotHash();
+        for (int i = 0; i < 1000; i++) {
+            slots.setNamedSlot("s" + i, "v");
+            slots.deleteNamedSlot("s" + i);
+        }
+        assertFalse(slots.hasNamedSlot("s0"));
+    }
+
+    @Test
+    void indexedSlotIsNotTheNamedSlotOfTheSameHash() {
+        SlotHash slots = new SlotHash();
+        slots.setNamedSlot("a", "named");
+        slots.setIndexedSlot("a".hashCode(), "indexed");
+        assertEquals("named", slots.getNamedSlot("a"));
+    }
+
+    @Test
     void unknownFileReachesTheNotSupportedPilot() throws Exception {
         File data = file("data.xyz", "12345");
         Pilot pilot = show(data).getPilot();
