@@ -125,6 +125,14 @@ class CSSLayoutTest {
     }
 
     @Test
+    void emptyColumnsBesideAPercentageColumnGetTheRest() throws Exception {
+        page = new PageFixture(dir, "<body style='margin:0'><table style='width:300px' cellspacing=0 cellpadding=0>"
+            + "<tr><td id=a width='50%'>x</td><td id=b colspan=2></td></tr></table></body>", 400);
+        assertEquals(150, page.box("a").width);
+        assertEquals(150, page.box("b").width);
+    }
+
+    @Test
     void marginsCollapseBetweenBlocks() throws Exception {
         page = new PageFixture(dir, "<body style='margin:0'><div id=a style='margin-bottom:20px'>A</div>"
             + "<div id=b style='margin-top:30px'>B</div></body>", 400);
