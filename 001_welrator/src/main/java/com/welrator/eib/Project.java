@@ -1637,7 +1637,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 		// NOTE: already deleted - must be only schedule info
 		Scheduler s = scheduler;
 		if(s != null)
-			s.onScheduleMod(schedule);
+			s.onScheduleDel(schedule);
 	}
 	
 	public void setSchedule(Schedule schedule)
