@@ -118,11 +118,16 @@ public class MainFrame
 	/**
 	 * Stops the running projects, closes the shells and exits, on a thread of its own: the caller
 	 * (RmiSetup's PpRmi worker) gets its answer, and the JVM stays up until the storage is written.
+	 * The thread waits a second first, so that answer is on its way before the exit closes the line.
 	 */
 	public static void stopGracefully()
 	{
 		Thread stop = new Thread(new Runnable() {
 			public void run() {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+				}
 				stopAll();
 			}
 		}, "MainFrame.stopGracefully");
