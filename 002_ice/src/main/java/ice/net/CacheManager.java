@@ -502,7 +502,7 @@ public class CacheManager {
 	} else {
 	    // An unparseable date leaves -1, the same as an absent header.
 	    object.lastModified = -1;
-	    Date date = (Date)Util.parseDate(lastModified);
+	    Date date = Util.parseDate(lastModified);
 	    if (date != null) {
 		object.lastModified = date.getTime();
 	    }
@@ -512,7 +512,7 @@ public class CacheManager {
 	    object.expires = -1;
 	} else {
 	    object.expires = -1;
-	    Date date = (Date)Util.parseDate(expires);
+	    Date date = Util.parseDate(expires);
 	    if (date != null) {
 		object.expires = date.getTime();
 	    }
@@ -522,7 +522,7 @@ public class CacheManager {
 	    object.maxAge = -1;
 	} else {
 	    object.maxAge = -1;
-	    Date date = (Date)Util.parseDate(maxAge);
+	    Date date = Util.parseDate(maxAge);
 	    if (date != null) {
 		object.maxAge = date.getTime();
 	    }

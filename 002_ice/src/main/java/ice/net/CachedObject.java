@@ -85,7 +85,7 @@ class CachedObject implements Serializable {
 	String header = getHeader(key);
 	Date date = null;
 	if (header != null) {
-	    date = (Date)Util.parseDate(header);
+	    date = Util.parseDate(header);
 	    if (date != null) {
 		// The skew shifts server times onto the local clock; a missing or unparseable header
 		// yields 0.

@@ -89,11 +89,11 @@ public class ConnectionManager {
 		// When the scheme and the connection class disagree, the connection is reopened from the
 		// URL and a default port is switched: 80 to 443 for https, 443 to 80 for http.
 		if ( protocol.equals("https") && !className.equals("ice.net.HttpsURLConnection")) {
-		     urlConnection = (URLConnection) url.openConnection();
+		     urlConnection = url.openConnection();
 		     if ( port == 80 )
 		          port = 443;
 		} else if ( protocol.equals("http") && !className.equals("ice.net.HttpURLConnection") ) {
-		     urlConnection = (URLConnection) url.openConnection();
+		     urlConnection = url.openConnection();
 		     if ( port == 443 )
 		          port = 80;
 		}

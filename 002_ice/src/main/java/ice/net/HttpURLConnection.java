@@ -1134,7 +1134,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
         // ProtocolException.
         while (Character.isDigit(c = line.charAt(i++))) {
             version = version * 10 + Integer.parseInt((new Character(
-                (char) c)).toString());
+                c)).toString());
         }
 
         httpMajor = version;
@@ -1147,7 +1147,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
         while (Character.isDigit(c = line.charAt(i++))) {
             version = version * 10 + Integer.parseInt((new Character(
-                (char) c)).toString());
+                c)).toString());
         }
 
         httpMinor = version;

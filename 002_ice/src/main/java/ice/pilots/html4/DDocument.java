@@ -842,7 +842,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
 
     public String getFgColor()
     {
-        DElement body = (DElement)getDBody();
+        DElement body = getDBody();
         if (body != null) {
             // text attribute
             return body.getAttribute(109);
@@ -855,7 +855,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
         // Colours are normalised before storing. If there is no body, the value is dropped, but
         // changeCount is still incremented.
         if (s != null) { s = CSSUtil.colorToHex(s); }
-        DElement body = (DElement)getDBody();
+        DElement body = getDBody();
         if (body != null) {
             body.setAttribute(109, s);
         }
@@ -864,7 +864,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
     
     public String getBgColor()
     {
-        DElement body = (DElement)getDBody();
+        DElement body = getDBody();
         if (body != null) {
             // bgcolor attribute
             return body.getAttribute(12);
@@ -875,7 +875,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
     public void setBgColor(String s)
     {
         if (s != null) { s = CSSUtil.colorToHex(s); }
-        DElement body = (DElement)getDBody();
+        DElement body = getDBody();
         if (body != null) {
             body.setAttribute(12, s);
         }

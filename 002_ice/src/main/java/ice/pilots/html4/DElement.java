@@ -399,7 +399,7 @@ public class DElement extends DNode implements Element, HTMLElement {
     }
 
     private DElement getBodyElement() {
-        return (DElement)doc.getDBody();
+        return doc.getDBody();
     }
 
     int getBoundingLeft() {
@@ -848,7 +848,7 @@ public class DElement extends DNode implements Element, HTMLElement {
           case _nodeName                       : return getNodeName()                    ;
           case _outerHTML                      : return getOuterHTML()                   ;
           // The offset parent is always the document body, whatever the element's position.
-          case _offsetParent                   : return (DElement)doc.getDBody()         ;
+          case _offsetParent                   : return doc.getDBody()         ;
           case _offsetLeft                     : return DynEnv.wrapInt(getBoundingLeft());
           case _offsetTop                      : return DynEnv.wrapInt(getBoundingTop()) ;
           // The offset size reuses the client size, so both report the same numbers.

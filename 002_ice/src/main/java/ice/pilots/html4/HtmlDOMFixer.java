@@ -437,7 +437,7 @@ class HtmlDOMFixer {
 		(currentTag == 64 || 
 		 currentTag == 17 || 
 		 currentTag == 26)) {
-		current.appendDChild((DNode) node);
+		current.appendDChild(node);
 		return node;
 	    } else if (currentTag == 53 && 
 		tag != 53 && tag != 31) {
@@ -446,7 +446,7 @@ class HtmlDOMFixer {
 		    while (parent != null) {
 			if (parent.nameId == 53) {
 			    parent.getParentDNode().appendDChild(
-								 (DNode) node);
+								 node);
 			    return node;
 			}
 			parent = parent.getParentDNode();

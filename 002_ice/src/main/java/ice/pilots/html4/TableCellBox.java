@@ -183,9 +183,9 @@ class TableCellBox extends BlockBox {
      */
     void adjustRowSpanHeight(int spacing) {
         if (rowSpan == 1 && (attribs.percentFlags & 8) == 0) {
-            int oldHeight = ((CSSBox)parentBox).height;
+            int oldHeight = parentBox.height;
             if (height > oldHeight)
-                ((CSSBox)parentBox).height = height;
+                parentBox.height = height;
             return;
         }
         int totalHeight = 0;

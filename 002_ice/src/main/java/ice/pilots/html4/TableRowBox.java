@@ -173,7 +173,7 @@ class TableRowBox extends CSSBox {
                     // Distribute the extra width proportionally to each column max.
                     for (int i = 0; i < cell.colSpan; ++i) {
                         maxColWidths[cell.colIndex + i] +=
-                            (maxSpan - maxWidth) * ((int)maxColWidths[cell.colIndex + i])/maxWidth;
+                            (maxSpan - maxWidth) * maxColWidths[cell.colIndex + i]/maxWidth;
                     }
                 } else {
                     // All spans have zero max widths, so just set the widths equally for each.
@@ -209,7 +209,7 @@ class TableRowBox extends CSSBox {
 
         // A row takes its group's x and width before painting, so its bounds follow the table.
         ox = parentBox.ox;
-        width = ((CSSBox)parentBox).width;
+        width = parentBox.width;
         Rectangle clip = gc.getClipBounds();
         for (TableCellBox cell = (TableCellBox)firstCell, next; cell != null; cell = next) {
             next = (TableCellBox)(cell.next);

@@ -1406,7 +1406,7 @@ public class ThePilot extends Pilot {
          for (int i = 0; i < selectList.getLength(); i ++) {
             DSelectElement select = (DSelectElement) selectList.item(i);
             for (int j = 0; j < select.getLength(); j ++) {
-               DOptionElement option = (DOptionElement) select.getDOption(j);
+               DOptionElement option = select.getDOption(j);
                // Options are keyed by select name and position, such as "size_2", so applying
                // matches by index, not by value.
                results.put(select.getName() + "_" + j, new Boolean(option.getSelected()));
@@ -1452,7 +1452,7 @@ public class ThePilot extends Pilot {
       for (int i = 0; i < selectList.getLength(); i ++) {
          DSelectElement select = (DSelectElement) selectList.item(i);
          for (int j = 0; j < select.getLength(); j ++) {
-            DOptionElement option = (DOptionElement) select.getDOption(j);
+            DOptionElement option = select.getDOption(j);
             Boolean selected = (Boolean) snapshot.get(select.getName() + "_" + j);
             if (selected != null) {
                option.setSelected(selected.booleanValue());

@@ -81,7 +81,7 @@ public class ThePilot extends Pilot {
         double newZoom = zoom;
         try {
             // A zoom of 256 maps to a factor of 1.0, and 128 to 0.5.
-            viewer.zoomTo((double) (newZoom / 256.0));
+            viewer.zoomTo(newZoom / 256.0);
         } catch (Exception e) {
             // ignore
         }
