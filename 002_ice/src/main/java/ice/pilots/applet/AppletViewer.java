@@ -168,7 +168,7 @@ class AppletViewer implements AppletStub, AppletContext, AudioClip {
          return;
       }
 
-      handlerThread = new Thread(new AppletViewer$1(this), className + "-handler");
+      handlerThread = new Thread(new Handler(this), className + "-handler");
 
       // start
       handlerThread.start();
@@ -771,5 +771,20 @@ class AppletViewer implements AppletStub, AppletContext, AudioClip {
    }
 
    public void loop() {
+   }
+
+   /**
+    * Body of the handler thread; the thread ends when processEvents returns.
+    */
+   private static final class Handler implements Runnable {
+      private final AppletViewer viewer;
+
+      public void run() {
+         viewer.processEvents();
+      }
+
+      Handler(AppletViewer viewer) {
+         this.viewer = viewer;
+      }
    }
 }
