@@ -91,7 +91,7 @@ private URL newImageUrl(URL url)
 
 URL findLoadingUrl(URL loadUrl, ImageConnection ic) {
 	synchronized (this) {
-		ImageCache$Entry elem = this.first;
+		Entry elem = this.first;
 		while (elem != null)
 		{
 			// Compared with ==, so only the exact URL object given to the Toolkit matches.
@@ -124,7 +124,7 @@ URL findLoadingUrl(URL loadUrl, ImageConnection ic) {
 	* release as it expires - but could be used to give hint
 	*/
 	public synchronized Image getImage(URL url) {
-		ImageCache$Entry elem = findEntry(url);
+		Entry elem = findEntry(url);
 		Image image;
 		if (elem == null)
 		{
@@ -134,7 +134,7 @@ URL findLoadingUrl(URL loadUrl, ImageConnection ic) {
 			{
 				return null;
 			}
-			elem = new ImageCache$Entry(this, image, url, loadUrl);
+			elem = new Entry(this, image, url, loadUrl);
 			addEntry(elem);
 		}
 		else {
@@ -165,7 +165,7 @@ URL findLoadingUrl(URL loadUrl, ImageConnection ic) {
 	* @param image image being in progress to stop
 	*/
 	public void stopLoading(Image image) {
-		ImageCache$Entry elem = findEntry(image);
+		Entry elem = findEntry(image);
 		if (elem == null) {
 			return;
 		}
@@ -188,7 +188,7 @@ URL findLoadingUrl(URL loadUrl, ImageConnection ic) {
 	* @param im image to release
 	*/
 	public synchronized void release(Image im) {
-		ImageCache$Entry elem = findEntry(im);
+		Entry elem = findEntry(im);
 		if (elem != null) {
 			if (--elem.refCount == 0) {
 				// expired
@@ -223,9 +223,9 @@ URL findLoadingUrl(URL loadUrl, ImageConnection ic) {
 		{
 			long curtime = System.currentTimeMillis();
 
-			ImageCache$Entry prev = null;
+			Entry prev = null;
 
-			ImageCache$Entry elem = this.first;
+			Entry elem = this.first;
 			while (elem != null)
 			{
 				// With all set, in-use entries are dropped too; their holders keep the Image, but
@@ -273,17 +273,17 @@ URL findLoadingUrl(URL loadUrl, ImageConnection ic) {
 		}
 	}
 	
-	protected synchronized ImageCache$Entry findEntry(Image im)
+	protected synchronized Entry findEntry(Image im)
 	{
-		return (ImageCache$Entry)this.imageToEntry.get(im);
+		return (Entry)this.imageToEntry.get(im);
 	}
 
-	protected synchronized ImageCache$Entry findEntry(URL url)
+	protected synchronized Entry findEntry(URL url)
 	{
-		return (ImageCache$Entry)this.urlToEntry.get(url);
+		return (Entry)this.urlToEntry.get(url);
 	}
 
-	protected synchronized void addEntry(ImageCache$Entry elem) {
+	protected synchronized void addEntry(Entry elem) {
 		// New entries are put first in the list; the same URL added again replaces the hash
 		// mappings.
 		elem.next = this.first;
@@ -310,7 +310,7 @@ URL findLoadingUrl(URL loadUrl, ImageConnection ic) {
 	/**
 	* List of all images currently in cache.
 	*/
-	protected ImageCache$Entry first;
+	protected Entry first;
 
 	protected Hashtable urlToEntry;
 
@@ -318,4 +318,33 @@ URL findLoadingUrl(URL loadUrl, ImageConnection ic) {
 	
 	int urlCounter;
 
+	/**
+	* Single cache entry.
+	*/
+	static class Entry
+	{
+		/**
+		 * One cached image. refCount counts outstanding getImage calls; expireTime is meaningful only
+		 * while refCount is 0; next links the cache's list.
+		 */
+		Image image;
+		URL url;
+		int refCount;
+		long expireTime;
+		URL loadUrl;
+		ImageConnection ic;
+		boolean flushPending;
+		boolean loadStopped;
+		Entry next;
+		private ImageCache cache;
+
+		Entry(ImageCache cache, Image image, URL url, URL loadUrl) {
+			this.cache = cache;
+			this.flushPending = false;
+			this.loadStopped = false;
+			this.image = image;
+			this.url = url;
+			this.loadUrl = loadUrl;
+		}
+	}
 }
