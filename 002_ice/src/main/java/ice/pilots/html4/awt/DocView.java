@@ -42,7 +42,7 @@ class DocView extends Panel implements EventListener, DocumentView, AdjustmentLi
 	// UI components: scrollbars and the inner drawing panel
 	Scrollbar			vScroll;
 	Scrollbar			hScroll;
-	DocView$DocPanel	docPanel;
+	DocPanel	docPanel;
 
 	ThePilot			pilot;
 
@@ -98,7 +98,7 @@ class DocView extends Panel implements EventListener, DocumentView, AdjustmentLi
 		pilot.addPersistentDOMEventListener("focus", this, false);
 		setLayout(new BorderLayout());
 		// the drawing panel
-		docPanel = new DocView$DocPanel(this);
+		docPanel = new DocPanel(this);
 
         // Reading system properties can throw a SecurityException; any failure keeps the defaults.
         try {

@@ -15,7 +15,7 @@ import java.awt.Scrollbar;
  * Drawing panel with its own thread. The thread runs layout and validation outside paint; paint is
  * double-buffered and scrolls by copying pixels when it can.
  */
-class DocView$DocPanel extends Panel implements Runnable
+class DocPanel extends Panel implements Runnable
 {
 	private DocView        docView;
 
@@ -49,7 +49,7 @@ class DocView$DocPanel extends Panel implements Runnable
 	int autoLayoutCountdown;
 	int autoLayoutDelay = 2;
 
-	DocView$DocPanel(DocView dv) {
+	DocPanel(DocView dv) {
 		docView=dv;
 		// A null layout manager: children are placed by Movable.syncLocation, not by AWT.
 		setLayout(null);
