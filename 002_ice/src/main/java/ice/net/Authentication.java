@@ -114,8 +114,7 @@ public class Authentication implements Serializable {
         md3.digest();
         String response = extractHash(md3.toString());
 
-        String authString = new String(new StringBuffer("Digest realm=\"").append(realm).append("\",username=\"").append(userName).append("\",uri=\"").append(location.getFile()).append("\",nonce=\"").append(nonce).append("\",response=\"").append(response).append("\"").toString());
-        return authString;
+        return new String(new StringBuffer("Digest realm=\"").append(realm).append("\",username=\"").append(userName).append("\",uri=\"").append(location.getFile()).append("\",nonce=\"").append(nonce).append("\",response=\"").append(response).append("\"").toString());
 
     }
 

@@ -77,8 +77,7 @@ class CachedObject implements Serializable {
 	long delay = nowTime - recieved;
 	// A fixed 4000 ms allowance is added to every computed age.
 	long right = 4000L;
-	long age = ageValue + delay + right;
-	return age;
+	return ageValue + delay + right;
     }
 
     private long getDateHeader (String key) {

@@ -94,13 +94,11 @@ extends SlotHash
 	}
 	public /*override*/ Object setScriptWrapperIfAbsent(Object key, Object value)
 	{
-		Object v = putIfAbsent(key, value);
-		return v;
+		return putIfAbsent(key, value);
 	}
 	public /*override*/ Object getScriptWrapper(Object key)
 	{
-		Object v = getOrNull(key);
-		return v;
+		return getOrNull(key);
 	}
 	public static final Object NOT_FOUND = new Object();
 	public static final Object METHOD_MARK = new Object();

@@ -49,8 +49,7 @@ public class JavaPilot extends Pilot {
 	} else {
 		viewportName = pilotUrl.substring(6);
 	}
-    Viewport viewport = pilotContext.findViewportByName(viewportName);
-    return viewport;
+    return pilotContext.findViewportByName(viewportName);
   }
   
   /**

@@ -1300,10 +1300,9 @@ public class CSSLayout {
 
         // Overlap is strict. A box at y 100 with height 20 hits the range 110 to 200, but a box
         // whose bottom equals selTop does not.
-        boolean hit = (scratchBounds.y + scratchBounds.height > selTop &&
+        return (scratchBounds.y + scratchBounds.height > selTop &&
                        scratchBounds.y < selBottom
                       );
-        return hit;
     }
 
 

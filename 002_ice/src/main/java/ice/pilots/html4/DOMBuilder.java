@@ -829,8 +829,7 @@ class DOMBuilder
 			len = reader.read(buffer, position, buffer.length - position);
 		}
 		reader.close();
-		String script = new String(buffer, 0, position);
-		return script;
+		return new String(buffer, 0, position);
 	}
 	
 	/**

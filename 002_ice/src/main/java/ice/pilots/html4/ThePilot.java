@@ -1025,8 +1025,7 @@ public class ThePilot extends Pilot {
          }
          DAttr attr = target.getDAttr(type);
          if (attr != null) {
-            handler = attr.getObjectValue();
-            return handler;
+            return attr.getObjectValue();
          }
       }
       return DynamicObject.NOT_FOUND;
