@@ -10,7 +10,7 @@ class CSSDecl {
 
 	/**
 	 * If between 1 and 167, this is a keyword whose name is found by
-	 * indexing into CSSLookup.$me.
+	 * indexing into CSSLookup.keywordNames.
 	 *
 	 * If negative, this gives the kind of the value:
 	 *     -2: color
@@ -46,7 +46,7 @@ class CSSDecl {
 		// Types 0 and above 167 fall through to null, so callers must handle a missing name.
 		if (this.type >= 0) {
 			if (this.type >= 1 && this.type <= 167) {
-				return new String(CSSLookup.$me[this.type]);
+				return new String(CSSLookup.keywordNames[this.type]);
 			}
 
 			return null;

@@ -49,7 +49,7 @@ class CSSInlineBuilder implements CSSLexCallback {
 
 		public void declaration(char[] ca, int prop_ofs, int prop_len, int val_ofs, int val_len) {
 			// A null result means the property is skipped and the pending list is left unchanged.
-			CSSDecl decl = CSSLookup.$he(ca, prop_ofs, prop_len, val_ofs, val_len);
+			CSSDecl decl = CSSLookup.parseDeclaration(ca, prop_ofs, prop_len, val_ofs, val_len);
 
 			if (decl != null)
 			{

@@ -8,13 +8,13 @@ import java.util.Vector;
 /**
  * The CSS property and keyword tables, the parsing of a declaration's value into CSSDecl
  * entries, and the application of a declaration to a CSSAttribs.
- * Property ids index $ke (CSSMatcher relies on 34 content, 35 counter-increment,
- * 36 counter-reset, 46 font-size); keyword ids index $me and are the values kept in
+ * Property ids index propertyNames (CSSMatcher relies on 34 content, 35 counter-increment,
+ * 36 counter-reset, 46 font-size); keyword ids index keywordNames and are the values kept in
  * CSSAttribs (8 none, 41 block, 124 static, 140 baseline, 148 dotted...).
  */
 class CSSLookup
 {
-    static final char[][] $ke = table(new String[] {
+    static final char[][] propertyNames = table(new String[] {
         "background", "background-attachment", "background-color", "background-image",
         "background-position", "background-repeat", "border", "border-collapse", "border-color",
         "border-spacing", "border-style", "border-top", "border-right", "border-bottom",
@@ -35,7 +35,7 @@ class CSSLookup
         "text-shadow", "text-transform", "top", "unicode-bidi", "vertical-align", "visibility",
         "white-space", "widows", "width", "word-spacing", "z-index"});
 
-    static final char[][] $me = table(new String[] {
+    static final char[][] keywordNames = table(new String[] {
         "inherit", "left", "right", "progress", "scroll", "fixed", "transparent", "none",
         "repeat", "repeat-x", "repeat-y", "no-repeat", "collapse", "separate", "auto", "top",
         "bottom", "both", "open-quote", "close-quote", "no-open-quote", "no-close-quote",
@@ -60,8 +60,8 @@ class CSSLookup
         "middle", "text-bottom", "pre", "nowrap", "dotted", "dashed", "solid", "double",
         "groove", "ridge", "inset", "outset", "thin", "thick", "pre-wrap", "hand", "pre-line"});
 
-    private static final Hashtable propertyIds = index($ke);
-    private static final Hashtable keywordIds = index($me);
+    private static final Hashtable propertyIds = index(propertyNames);
+    private static final Hashtable keywordIds = index(keywordNames);
 
     /** Unspecified length, as in CSSAttribs. */
     private static final int UNSET = -123456;
@@ -89,12 +89,12 @@ class CSSLookup
     }
 
     /** The property id of name, or -1. */
-    static int $ke(String name)
+    static int property(String name)
     {
         return find(propertyIds, name);
     }
 
-    static int $ke(char[] buf, int off, int len)
+    static int property(char[] buf, int off, int len)
     {
         return find(propertyIds, new String(buf, off, len));
     }
@@ -121,9 +121,9 @@ class CSSLookup
      * A shorthand gives a list of declarations linked by next; null when the
      * property is unknown or the value is not valid for it.
      */
-    static CSSDecl $he(char[] buf, int propOff, int propLen, int valOff, int valLen)
+    static CSSDecl parseDeclaration(char[] buf, int propOff, int propLen, int valOff, int valLen)
     {
-        int id = $ke(buf, propOff, propLen);
+        int id = property(buf, propOff, propLen);
         if (id < 0)
             return null;
         String value = new String(buf, valOff, valLen).trim();
@@ -388,7 +388,7 @@ class CSSLookup
      * The font size in pixels that decl (a font-size declaration) gives an element whose
      * parent font size is attribs.fontSize.
      */
-    static int $se(CSSDecl decl, CSSAttribs attribs, int zoom)
+    static int fontSize(CSSDecl decl, CSSAttribs attribs, int zoom)
     {
         return fontSize(decl, attribs, attribs.fontSize, zoom);
     }
@@ -490,7 +490,7 @@ class CSSLookup
             a.layoutFlags = (byte)((a.layoutFlags & ~3) | side);
             break;
         case 45:
-            String family = t == -1 ? (String)decl.value : new String($me[t]);
+            String family = t == -1 ? (String)decl.value : new String(keywordNames[t]);
             int comma = family.indexOf(',');
             family = (comma > 0 ? family.substring(0, comma) : family).trim();
             if (family.length() > 1 && (family.charAt(0) == '"' || family.charAt(0) == '\''))

@@ -224,7 +224,7 @@ class CSSMatcher {
       CSSDecl decl = decls[i];
       while (decl != null) {
         if (decl.id == 46)
-          fontSize = CSSLookup.$se(decl, attribs, layout.zoom);
+          fontSize = CSSLookup.fontSize(decl, attribs, layout.zoom);
         decl = decl.next;
       }
     }
@@ -611,7 +611,7 @@ class CSSMatcher {
           CSSDecl decl = decls[i];
           while (decl != null) {
             if (decl.id == 46)
-              size = CSSLookup.$se(decl, local, layout.zoom);
+              size = CSSLookup.fontSize(decl, local, layout.zoom);
             decl = decl.next;
           }
         }
@@ -674,7 +674,7 @@ class CSSMatcher {
           CSSDecl decl = decls[i];
           while (decl != null) {
             if (decl.id == 46)
-              size = CSSLookup.$se(decl, local, layout.zoom);
+              size = CSSLookup.fontSize(decl, local, layout.zoom);
             decl = decl.next;
           }
         }
@@ -738,7 +738,7 @@ class CSSMatcher {
           CSSDecl decl = decls[i];
           while (decl != null) {
             if (decl.id == 46)
-              size = CSSLookup.$se(decl, local, layout.zoom);
+              size = CSSLookup.fontSize(decl, local, layout.zoom);
             decl = decl.next;
           }
         }

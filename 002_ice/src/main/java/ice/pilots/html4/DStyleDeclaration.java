@@ -40,7 +40,7 @@ public class DStyleDeclaration
 	    int id = desc.id;
 	    // Ids outside 1..102 have no entry in the name table, and StringBuffer then appends the
 	    // text "null" in place of a name.
-	    ret.append(id<1 || id>102 ? null : new String(CSSLookup.$ke[id]));
+	    ret.append(id<1 || id>102 ? null : new String(CSSLookup.propertyNames[id]));
 	    ret.append(": ");
 	    ret.append(desc.toString());
 	    ret.append("; ");
@@ -96,7 +96,7 @@ public class DStyleDeclaration
     {
 	int	id;
 
-	id = CSSLookup.$ke(name);
+	id = CSSLookup.property(name);
 	if (id < 0)
 	    return null;
 
@@ -150,7 +150,7 @@ public class DStyleDeclaration
 	    return "";
 
 	char []array = name.toCharArray();
-	int	id = CSSLookup.$ke(array, 0, array.length);
+	int	id = CSSLookup.property(array, 0, array.length);
 	if (id < 0)
 	    return "";
 
@@ -209,7 +209,7 @@ public class DStyleDeclaration
     }
 
     /**
-     * Returns false only when the value is non-empty but CSSLookup.$he returns no declaration;
+     * Returns false only when the value is non-empty but CSSLookup.parseDeclaration returns no declaration;
      * setSlot then stores the value as a plain slot.
      */
     boolean $Nh(String name, 
@@ -226,7 +226,7 @@ public class DStyleDeclaration
 	    name.getChars(0, len, array, 0);
 	    value.getChars(0, value.length(), array, len);
 
-	    CSSDecl desc = CSSLookup.$he(array, 
+	    CSSDecl desc = CSSLookup.parseDeclaration(array, 
 					 0, 
 					 len, 
 					 len, 
@@ -275,7 +275,7 @@ public class DStyleDeclaration
 	    // A negative or too-large index never reaches 0 and ends with null.
 	    if (index == 0) 
 		return desc.id<1||desc.id>102? null : 
-		new String(CSSLookup.$ke[desc.id]);
+		new String(CSSLookup.propertyNames[desc.id]);
 	    index--;
 	}
 	return null;
@@ -400,7 +400,7 @@ public class DStyleDeclaration
     {
 	name = normalizeName(name);
 	char []array = name.toCharArray();
-	int	id = CSSLookup.$ke(name);
+	int	id = CSSLookup.property(name);
 
 	if (id < 0)
 	    return null;
