@@ -70,7 +70,7 @@ class CSSBuilder implements CSSLexCallback {
             try {
                 URL url = new URL(base, CSSUtil.parseURL(rest.toCharArray(), 0, end));
                 rule.href = url.toExternalForm();
-                rule.styleSheet = new DStyleSheet(sheet.$vd, null, sheet, rule);
+                rule.styleSheet = new DStyleSheet(sheet.scIndex, null, sheet, rule);
                 Vector chain = (Vector) importing.clone();
                 chain.addElement(String.valueOf(base));
                 if (!chain.contains(rule.href)) {

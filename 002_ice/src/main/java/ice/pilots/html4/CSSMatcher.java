@@ -56,7 +56,7 @@ class CSSMatcher {
     if (DOM.sharedDOM == null)
       DOM.sharedDOM = new DOM();
     rule.style = DOM.sharedDOM.createDStyleDeclaration(rootRule, null);
-    rootRule.style.$rd = new CSSDecl(1000, 0, null);
+    rootRule.style.firstDecl = new CSSDecl(1000, 0, null);
 
     build();
   }
@@ -70,7 +70,7 @@ class CSSMatcher {
     // The root rule is relinked below, so its old link and any declarations chained after its
     // single declaration are dropped first.
     rootRule.sibling = null;
-    rootRule.style.$rd.next = null;
+    rootRule.style.firstDecl.next = null;
 
     // A fresh array drops all old chains; rules that stay in their sheets are relinked by
     // addRules.
@@ -80,12 +80,12 @@ class CSSMatcher {
     
     // browser default
     sheet = CSSManager.getUaSheet();
-    if (sheet != null && !sheet.getDisabled() && sheet.$wf.matches(media))
+    if (sheet != null && !sheet.getDisabled() && sheet.media.matches(media))
       addRules(sheet.getCssRules(), 0);
 
     // user default
     sheet = CSSManager.getEmptySheet();
-    if (sheet != null && !sheet.getDisabled() && sheet.$wf.matches(media))
+    if (sheet != null && !sheet.getDisabled() && sheet.media.matches(media))
       addRules(sheet.getCssRules(), 10000);
 
     // link the universal rule into the chain after the default sheets
@@ -95,7 +95,7 @@ class CSSMatcher {
     StyleSheetList list = manager.doc.getStyleSheets();
     for (int i = 0; i < list.getLength(); i++) {
       sheet = (DStyleSheet)list.item(i);
-      if (!sheet.getDisabled() && sheet.$wf.matches(media))
+      if (!sheet.getDisabled() && sheet.media.matches(media))
         addRules(sheet.getCssRules(), 20000);
     }
   }
@@ -124,7 +124,7 @@ class CSSMatcher {
     if (sheet.getDisabled())
       return;
     
-    if (!sheet.$wf.matches(media)) 
+    if (!sheet.media.matches(media)) 
       return;
     
     addRules(sheet.getCssRules(), precedence);
@@ -809,7 +809,7 @@ class CSSMatcher {
         rule1 = rule1.sibling;
 
         if (rule.selector.match(elem)) {
-          addDecl(rule.style.$rd);
+          addDecl(rule.style.firstDecl);
           this.flags[declCount - 1] = rule.selector.pseudoFlags;
           flags |= rule.selector.pseudoFlags;
         }
@@ -822,7 +822,7 @@ class CSSMatcher {
         rule2 = rule2.sibling;
 
         if (rule.selector.match(elem)) {
-          addDecl(rule.style.$rd);
+          addDecl(rule.style.firstDecl);
           this.flags[declCount - 1] = rule.selector.pseudoFlags;
           flags |= rule.selector.pseudoFlags;
         }
@@ -834,7 +834,7 @@ class CSSMatcher {
       rule1 = rule1.sibling;
       
       if (rule.selector.match(elem)) {
-        addDecl(rule.style.$rd);
+        addDecl(rule.style.firstDecl);
         this.flags[declCount - 1] = rule.selector.pseudoFlags;
         flags |= rule.selector.pseudoFlags;
       }
@@ -845,7 +845,7 @@ class CSSMatcher {
       rule2 = rule2.sibling;
       
       if (rule.selector.match(elem)) {
-        addDecl(rule.style.$rd);
+        addDecl(rule.style.firstDecl);
         this.flags[declCount - 1] = rule.selector.pseudoFlags;
         flags |= rule.selector.pseudoFlags;
       }
@@ -854,7 +854,7 @@ class CSSMatcher {
     // finally add style attribute
     DStyleDeclaration style = elem.styleDecl;
     if (style != null) {
-      CSSDecl decl = style.$rd;
+      CSSDecl decl = style.firstDecl;
       if (decl != null) {
         addDecl(decl);
         this.flags[declCount - 1] = 0;

@@ -149,7 +149,7 @@ public class DCSSRule implements CSSRule, CSSStyleRule, CSSCharsetRule,
      */
     final void notifyChanged () {
 	if (parentSheet != null)
-	    parentSheet.$uf();
+	    parentSheet.notifyChanged();
 	else if (parentRule != null)
 	    parentRule.notifyChanged ();
     }

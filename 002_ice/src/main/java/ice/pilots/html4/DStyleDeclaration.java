@@ -9,7 +9,7 @@ import org.w3c.dom.css.CSSStyleDeclaration;
 import org.w3c.dom.css.CSSValue;
 
 /**
- * Keeps the declarations as a singly linked list of CSSDecl starting at $rd. The count field must
+ * Keeps the declarations as a singly linked list of CSSDecl starting at firstDecl. The count field must
  * match the list length, so every method that links or unlinks nodes also adjusts it.
  */
 public class DStyleDeclaration
@@ -22,7 +22,7 @@ public class DStyleDeclaration
 
     private int count;
 
-    CSSDecl				$rd;
+    CSSDecl				firstDecl;
 
     protected DStyleDeclaration(DCSSRule parent,
 				DElement element)
@@ -34,7 +34,7 @@ public class DStyleDeclaration
     public String getCssText()
     {
 	StringBuffer ret = new StringBuffer();
-	CSSDecl desc = $rd;
+	CSSDecl desc = firstDecl;
 
 	for (;desc!=null;desc=desc.next) {
 	    int id = desc.id;
@@ -68,7 +68,7 @@ public class DStyleDeclaration
 	    }
 	    else {
 		if (parentRule.parentSheet != null)
-		    parentRule.parentSheet.$uf();
+		    parentRule.parentSheet.notifyChanged();
 		else if (parentRule.parentRule != null)
 		    parentRule.parentRule.notifyChanged();
 	    }
@@ -105,7 +105,7 @@ public class DStyleDeclaration
 
     private CSSDecl findDeclById(int id)
     {
-	CSSDecl desc = $rd;
+	CSSDecl desc = firstDecl;
 
 	for (;desc!=null;desc=desc.next) {
 	    if (desc.id == id)
@@ -146,7 +146,7 @@ public class DStyleDeclaration
      */
     public String removeProperty(String name)
     {
-	if ($rd == null)
+	if (firstDecl == null)
 	    return "";
 
 	char []array = name.toCharArray();
@@ -154,17 +154,17 @@ public class DStyleDeclaration
 	if (id < 0)
 	    return "";
 
-	CSSDecl desc = $rd;
-	// The head is handled on its own because unlinking it has to move $rd.
+	CSSDecl desc = firstDecl;
+	// The head is handled on its own because unlinking it has to move firstDecl.
 	if (desc.id == id) {
-	    $rd = desc.next;
+	    firstDecl = desc.next;
 	    desc.next = null;
 	    count--;
 	    if (element != null)
 		element.doc.changeCount++;
 	    else {
 		if (parentRule.parentSheet != null)
-		    parentRule.parentSheet.$uf();
+		    parentRule.parentSheet.notifyChanged();
 		else if (parentRule.parentRule != null)
 		    parentRule.parentRule.notifyChanged();
 	    }
@@ -181,7 +181,7 @@ public class DStyleDeclaration
 		    element.doc.changeCount++;
 		else {
 		    if (parentRule.parentSheet != null)
-			parentRule.parentSheet.$uf();
+			parentRule.parentSheet.notifyChanged();
 		    else {
 			if (parentRule.parentRule != null)
 			    parentRule.parentRule.notifyChanged();
@@ -204,15 +204,15 @@ public class DStyleDeclaration
 			    String value, 
 			    String priority)
     {
-	// The priority reaches $Nh but is never read there.
-	$Nh(name, value, priority);
+	// The priority reaches trySetProperty but is never read there.
+	trySetProperty(name, value, priority);
     }
 
     /**
      * Returns false only when the value is non-empty but CSSLookup.parseDeclaration returns no declaration;
      * setSlot then stores the value as a plain slot.
      */
-    boolean $Nh(String name, 
+    boolean trySetProperty(String name, 
 		String value, 
 		String priority)
     {
@@ -248,7 +248,7 @@ public class DStyleDeclaration
 		    element.doc.changeCount++;
 		else
 		    if (parentRule.parentSheet != null)
-			parentRule.parentSheet.$uf();
+			parentRule.parentSheet.notifyChanged();
 		else if (parentRule.parentRule != null)
 		    parentRule.parentRule.notifyChanged();
 		return true;
@@ -270,7 +270,7 @@ public class DStyleDeclaration
 
     public String item(int index)
     {
-	CSSDecl desc = $rd;
+	CSSDecl desc = firstDecl;
 	for (;desc!=null;desc=desc.next) {
 	    // A negative or too-large index never reaches 0 and ends with null.
 	    if (index == 0) 
@@ -294,9 +294,9 @@ public class DStyleDeclaration
     /**
      * Replaces the whole list and recounts it from scratch.
      */
-    void $Oh(CSSDecl desc)
+    void setDecls(CSSDecl desc)
     {
-	$rd = desc;
+	firstDecl = desc;
 	count = 0;
 	while (desc != null) {
 	    count++;
@@ -306,13 +306,13 @@ public class DStyleDeclaration
 
     void appendDecls(CSSDecl descs)
     {
-	if ($rd != null) {
-	    CSSDecl	desc = $rd;
+	if (firstDecl != null) {
+	    CSSDecl	desc = firstDecl;
 	    while (desc.next != null)
 		desc = desc.next;
 	    desc.next = descs;
 	}
-	else $rd = descs;
+	else firstDecl = descs;
 	
 	// Counts every node of the appended chain, not just its head.
 	while (descs != null) {
@@ -323,8 +323,8 @@ public class DStyleDeclaration
 
     private void mergeDecl(CSSDecl desc)
     {
-	if ($rd != null) {
-	    CSSDecl	now = $rd;
+	if (firstDecl != null) {
+	    CSSDecl	now = firstDecl;
 
 	    while (now != null) {
 		// An existing id keeps its place in the list and only takes the new type and value; desc
@@ -341,7 +341,7 @@ public class DStyleDeclaration
 	    }
 	    now.next = desc;
 	}
-	else $rd = desc;
+	else firstDecl = desc;
 	
 	while (desc != null) {
 	    count++;
@@ -419,7 +419,7 @@ public class DStyleDeclaration
 			Object value,
 			DynEnv env)
     {
-	if($Nh(normalizeName(name), env.toStr(value), ""))
+	if(trySetProperty(normalizeName(name), env.toStr(value), ""))
 	    return;
 	super.setSlot(name, value, env);
     }
@@ -429,13 +429,13 @@ public class DStyleDeclaration
 	return "CssStyleDeclaration";
     }
 
-    final void $uf()
+    final void notifyChanged()
     {
 	if (element != null)
 	    element.doc.changeCount++;
 	else {
 	    if (parentRule.parentSheet != null)
-		parentRule.parentSheet.$uf();
+		parentRule.parentSheet.notifyChanged();
 	    else if (parentRule.parentRule != null)
 		parentRule.parentRule.notifyChanged();
 	}

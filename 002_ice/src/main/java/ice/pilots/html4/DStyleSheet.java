@@ -8,13 +8,13 @@ import org.w3c.dom.stylesheets.MediaList;
 import org.w3c.dom.stylesheets.StyleSheet;
 
 /**
- * $vd holds the scIndex given at construction. Each sheet gets its own new media list and rule
+ * scIndex is the index given at construction. Each sheet gets its own new media list and rule
  * list.
  */
 public class DStyleSheet
     implements StyleSheet, CSSStyleSheet
 {
-    int			$vd;
+    int			scIndex;
 
     private DNode ownerNode;
 
@@ -28,7 +28,7 @@ public class DStyleSheet
 
     private String title;
 
-    DMediaList	$wf;
+    DMediaList	media;
 
     private DRuleList rules;
 
@@ -37,12 +37,12 @@ public class DStyleSheet
 			  DStyleSheet parentSheet,
 			  DCSSRule ownerRule)
     {
-	this.$vd = scIndex;
+	this.scIndex = scIndex;
 	this.ownerNode = ownerNode;
 	this.parentSheet = parentSheet;
 	this.ownerRule = ownerRule;
 
-	this.$wf = new DMediaList();
+	this.media = new DMediaList();
 
 	this.rules = new DRuleList();
     }
@@ -65,7 +65,7 @@ public class DStyleSheet
     public void setDisabled(boolean disabled)
     {
 	this.disabled = disabled;
-	$uf();
+	notifyChanged();
     }
 
     public Node getOwnerNode()
@@ -100,7 +100,7 @@ public class DStyleSheet
 
     public MediaList getMedia()
     {
-	return $wf;
+	return media;
     }
 
     public CSSRule getOwnerRule()
@@ -141,12 +141,12 @@ public class DStyleSheet
      * Walks up until it finds an owner: first the owner node's document counter, then the parent
      * sheet, then the owner rule. A sheet with none of these notifies nothing.
      */
-    final void $uf()
+    final void notifyChanged()
     {
 	if (ownerNode != null)
 	    ownerNode.getOwnerDDocument().changeCount++;
 	else if (parentSheet != null)
-	    parentSheet.$uf();
+	    parentSheet.notifyChanged();
 	else if (ownerRule != null)
 	    ownerRule.notifyChanged();
     }
