@@ -55,7 +55,7 @@ public class DFormElement extends DElement
 	else if (elem instanceof DSelectElement)
 	    ((DSelectElement)elem).setForm (this);
 	else if (elem instanceof DTextAreaElement)
-	    ((DTextAreaElement)elem).$ng (this);
+	    ((DTextAreaElement)elem).setForm (this);
     }
 
     // NodeList, HTMLCollection (aliased) ------------------
@@ -438,7 +438,7 @@ public class DFormElement extends DElement
 		break;
 	    case 82:
 		if (x instanceof DTextAreaElement)
-			((DTextAreaElement)x).$og (this);
+			((DTextAreaElement)x).appendFormData (this);
 		break;
 	    }
 	}

@@ -17,7 +17,7 @@ public class DTextAreaElement
 	super(doc, sindex);
     }
 
-    void $ng(DFormElement form) 
+    void setForm(DFormElement form) 
     {
 	this.form = form;
     }
@@ -37,7 +37,7 @@ public class DTextAreaElement
     }
 
     /**
-     * Uses the form set by $ng if there is one, otherwise looks from this node upward for a
+     * Uses the form set by setForm if there is one, otherwise looks from this node upward for a
      * DFormElement whose nameId is 32.
      */
     public HTMLFormElement getForm()
@@ -181,7 +181,7 @@ public class DTextAreaElement
 
     // internal
 
-    void $og(DFormElement form)
+    void appendFormData(DFormElement form)
     {
 	String name = getName();
 	String value = getValue();
