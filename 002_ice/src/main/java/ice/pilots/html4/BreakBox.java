@@ -71,7 +71,7 @@ class BreakBox extends CSSBox
         if (i == 0) {
             if (parentBox instanceof BlockBox) {
                 DNode e = parentBox.getDomNode();
-                // A block parent whose element has $sf 14 does not make a leading <br> break the
+                // A block parent whose element has nameId 14 does not make a leading <br> break the
                 // line. Any other block parent, or one with no element, does.
                 if (e == null || e.nameId != 14)
                     breaksLine = true; // needed for layout of blocks containing just a <br> element

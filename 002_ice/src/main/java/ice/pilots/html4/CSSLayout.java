@@ -324,7 +324,7 @@ public class CSSLayout {
     */
     public void paint(Graphics g) {
         // Paint order sets stacking, and later drawing covers earlier drawing. The order is
-        // background, the $ii pass of floats and absolute boxes, the box tree, their $ji pass,
+        // background, the paintBelow pass of floats and absolute boxes, the box tree, their paintAbove pass,
         // then outlines last.
         outlinePainter.clear();
         synchronized (getLock()) {
@@ -397,7 +397,7 @@ public class CSSLayout {
         topBox.width = availWidth;
         FloatManager floatManager = FloatManager.obtain(0, availWidth);
         topBox.layout(availWidth, availHeight, floatManager);
-        // Boxes still held by the manager must be taken with $gi before dispose, or floatPainter
+        // Boxes still held by the manager must be taken with getFirst before dispose, or floatPainter
         // never sees them.
         topBox.height += floatManager.clear(availWidth);
         CSSBox floatsRemaining = floatManager.getFirst();
@@ -412,7 +412,7 @@ public class CSSLayout {
         // relative to page
         absoluteBoxes.layout(topBox.width, topBox.height);
         // Absolute boxes are laid out against the page size just computed, and the page then grows
-        // to cover them. For example, $Vc 800 with $4h 1200 gives $Vc 1200.
+        // to cover them. For example, width 800 with contentWidth 1200 gives width 1200.
         if (absoluteBoxes.contentWidth > topBox.width) {
             topBox.width = absoluteBoxes.contentWidth;
         }
@@ -424,7 +424,7 @@ public class CSSLayout {
         // widen the overall layout to fit it.
         if (availWidth < topBox.minWidth &&
             topBox.width < topBox.minWidth) {
-            // Example: availWidth 600, $Uc 600 and $jd 750 give $Uc 750.
+            // Example: availWidth 600, width 600 and minWidth 750 give width 750.
             topBox.width = topBox.minWidth;
         }
 
@@ -520,8 +520,8 @@ public class CSSLayout {
 
 
         // Runs outside the lock. The queue holds boxes from createElementBox and, for elements
-        // with $sf == 45 that got no box, the element itself. Each gets objectPool.$Fj between $Dj
-        // and $Ej.
+        // with nameId == 45 that got no box, the element itself. Each gets objectPool.getPainter between rotatePainters
+        // and disposePreviousPainters.
         if (objectPool != null) {
             objectPool.rotatePainters();
             int catalogSize = delayedImages.size();
@@ -653,7 +653,7 @@ public class CSSLayout {
     }
 
     /**
-     * The counters start right away through $hc. buildChildren ends them after the current child's
+     * The counters start right away through resetCounters. buildChildren ends them after the current child's
      * subtree.
      */
     void setPendingCounters(Vector v) {
@@ -691,7 +691,7 @@ public class CSSLayout {
                 }
             }
 
-            // fixedRepeats depends only on an object pool being present. The $Hj call also needs
+            // fixedRepeats depends only on an object pool being present. The loadBoxImage call also needs
             // printBack.
             if (box.attribs.backgroundImage != null && objectPool != null) {
                 if ((box.attribs.imageFlags & 4) != 0) {
@@ -1065,7 +1065,7 @@ public class CSSLayout {
             return;
         }
 
-        // Notifications for a ButtonBox go to its $cc box instead.
+        // Notifications for a ButtonBox go to its block box instead.
         if (box instanceof ButtonBox) {
             box = ((ButtonBox)box).block;
         }

@@ -64,7 +64,7 @@ public class ObjectBox
 
 	public void handleEvent(Event evt)
 	{ DOMEvent m = (DOMEvent)evt;
-		// Event type 21 is handled as focus. It counts only while the layout's $Td is this box's
+		// Event type 21 is handled as focus. It counts only while the layout's focusedBox is this box's
 		// parent; otherwise it clears the highlight like any other event.
 		if(m.target instanceof DAreaElement)
 		{ switch(m.typeId)
@@ -141,7 +141,7 @@ public class ObjectBox
 	}
 
 	/**
-	 * Always claims the hit. The y offset is taken relative to the $Kc of this box's attributes.
+	 * Always claims the hit. The y offset is taken relative to the marginTop of this box's attributes.
 	 */
 	CSSBox getBoxAt(int x, int y, Point offsets)
 	{ offsets.x = x;
@@ -184,7 +184,7 @@ public class ObjectBox
 
 		// Size
 		int defaultWidth = painter.getWidth();
-		// A percentage width ($mc bit 0x100000) is resolved against the enclosing block, e.g. 50
+		// A percentage width (percentFlags bit 0x100000) is resolved against the enclosing block, e.g. 50
 		// of a 400-wide block gives 200. Painter defaults are scaled by zoom/256, so zoom 512
 		// doubles them, and a missing default falls back to 10.
 		int defaultHeight = painter.getHeight();
@@ -209,7 +209,7 @@ public class ObjectBox
 			}
 		}
 
-		// A percentage height ($mc bit 8) applies only if the block's height is known (>= 0).
+		// A percentage height (percentFlags bit 8) applies only if the block's height is known (>= 0).
 		// Otherwise it falls back to the painter default, then to 10.
 		if(attr.specifiedHeight >= 0)
 		{ if(a != null && (attr.percentFlags & 8) != 0)
@@ -227,7 +227,7 @@ public class ObjectBox
 
 		painter.setSize(boxWidth, boxHeight);
 
-		// The slot count must match what $9b writes into slots.
+		// The slot count must match what assignPositions writes into slots.
 		lineCount = 0;
 		if(hasZeroSlot) lineCount += 1;
 		if(hasWidthSlot) lineCount += 1;
@@ -241,7 +241,7 @@ public class ObjectBox
 	}
 
 	/**
-	 * Packs $Lc into the high 16 bits and the baseline ($Kc + box height) into the low 16 bits.
+	 * Packs marginBottom into the high 16 bits and the baseline (marginTop + box height) into the low 16 bits.
 	 */
 	int measureRange(int top, int bot)
 	{ int baseline = attribs.marginTop + boxHeight;
@@ -251,7 +251,7 @@ public class ObjectBox
 	void paint(Graphics g, int x, int y, int w, int align)
 	{ // paint the object
 		CSSAttribs attr = parentBox.attribs;
-		// The default places the bottom at align. $Sc 16 pins the top at 0, and 17 uses align + w
+		// The default places the bottom at align. verticalAlign 16 pins the top at 0, and 17 uses align + w
 		// - boxHeight.
 		dy = align - boxHeight;
 		if(attr.verticalAlign == 16) dy = 0;
@@ -281,7 +281,7 @@ public class ObjectBox
 	public void reqRepaint()
 	{	Point here = new Point();
 		findAbsolutePosition(here);
-		// Grows the dirty rectangle by $Zd on every side, e.g. pad 2 turns a 100x50 box into
+		// Grows the dirty rectangle by outlineWidth on every side, e.g. pad 2 turns a 100x50 box into
 		// 104x54.
 		if(cssLayout != null && cssLayout.listener != null)
 		{ int pad = cssLayout.outlineWidth;

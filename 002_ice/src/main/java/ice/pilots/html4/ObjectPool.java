@@ -111,7 +111,7 @@ class ObjectPool implements EventListener, ImageObserver
 			currentPainters.put(node, painter);
 			return painter;
 		}
-		// For $Wf() elements, $sf 47 with type="image" is shown as an image; other such elements
+		// For isContainerTag() elements, nameId 47 with type="image" is shown as an image; other such elements
 		// get a form control, and a null control is not stored. Image elements listen for
 		// attrModified so a changed source reloads them.
 		if(node.isContainerTag())
@@ -147,7 +147,7 @@ class ObjectPool implements EventListener, ImageObserver
 			}
 			String src = null;
 			String mimetype = null;
-			// $sf 5 treats the code attribute as a class name: slashes become dots and a trailing
+			// nameId 5 treats the code attribute as a class name: slashes become dots and a trailing
 			// .class or .java is dropped, so "a/B.class" becomes "a.B".
 			if(node.nameId == 5)
 			{ // turn the code attribute into a class name
