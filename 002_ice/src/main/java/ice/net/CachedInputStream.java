@@ -115,8 +115,7 @@ public class CachedInputStream extends InputStream {
 	    totalCached += len;
 	} catch (OutOfMemoryError e) {
 	    cache = null;
-	    OutOfMemoryError ooe = new OutOfMemoryError();
-	    throw ooe;
+	    throw new OutOfMemoryError();
 	}
     }
 
@@ -146,8 +145,7 @@ public class CachedInputStream extends InputStream {
 	    
 	} catch (OutOfMemoryError e) {
 	    cache = null;
-	    OutOfMemoryError ooe = new OutOfMemoryError();
-	    throw ooe;
+	    throw new OutOfMemoryError();
 	}
     }
 
