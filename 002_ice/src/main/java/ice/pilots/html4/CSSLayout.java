@@ -1005,7 +1005,7 @@ public class CSSLayout {
 
 			// Move away from previous node, send Out message
             if (prevnode != null) {
-                DOMUIEvent forward = (DOMUIEvent)((doc.createDOMEvent(7)));
+                DOMUIEvent forward = (DOMUIEvent)((doc.createDOMEvent(DOMEvent.MOUSEOUT)));
                 forward.copyFrom(event);
                 forward.typeId = 7;
 
@@ -1028,7 +1028,7 @@ public class CSSLayout {
 			//------------------------------------------------------------
 			// Then into new node, send enter message
 			if (nextNode != null) {
-                DOMUIEvent forward = (DOMUIEvent)doc.createDOMEvent(5);
+                DOMUIEvent forward = (DOMUIEvent)doc.createDOMEvent(DOMEvent.MOUSEOVER);
                 forward.copyFrom(event);
                 forward.typeId = 5;
 			
@@ -1077,7 +1077,7 @@ public class CSSLayout {
             // Code 7 also sends 21 to the focused box, if there is one.
             CSSBox focused = focusedBox;
             if (focused != null) {
-                focused.handleEvent(21);
+                focused.handleEvent(DOMEvent.FOCUS);
             }
         }
 
@@ -1087,7 +1087,7 @@ public class CSSLayout {
                 CSSAttribs ba = getAttribs(focused, 1);
                 
                 if (ba != null  && focused.attribs != ba && hoverBox != null) {
-                    hoverBox.handleEvent(5);
+                    hoverBox.handleEvent(DOMEvent.MOUSEOVER);
                 }
             }
         }

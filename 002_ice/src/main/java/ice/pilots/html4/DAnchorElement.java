@@ -145,7 +145,7 @@ public class DAnchorElement extends DElement implements HTMLAnchorElement {
   // Issue simulated user click event.
   public void click() {
     // The event is targeted at this anchor and sent through the document's own dispatch path.
-    DOMEvent evt = new DOMUIEvent(1);
+    DOMEvent evt = new DOMUIEvent(DOMEvent.CLICK);
     evt.target = this;
     doc.dispatchEvent(evt);
   }

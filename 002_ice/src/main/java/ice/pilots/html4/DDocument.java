@@ -184,7 +184,7 @@ DocumentStyle, DocumentEvent, org.w3c.dom.views.DocumentView
             }
             // Stage 13 ends the walk at once. No later ancestor is visited and no later default
             // node is recorded.
-            if (e.typeId == 13) {
+            if (e.typeId == DOMEvent.LOAD) {
                 break;
             }
             // anchor (1) or map (55) receives the default action

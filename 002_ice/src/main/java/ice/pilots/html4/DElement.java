@@ -41,7 +41,7 @@ public class DElement extends DNode implements Element, HTMLElement {
      * Every attribute change fires a document event of type 23 with this element as the target.
      */
     protected void onDAttrValueChange() {
-        doc.dispatchEvent(new DOMEvent(23,this));
+        doc.dispatchEvent(new DOMEvent(DOMEvent.ATTR_MODIFIED,this));
     }
     /**
      * Each attribute is cloned before it is set, so the source element keeps its own attribute

@@ -73,7 +73,7 @@ public class DInputElement extends DElement
 
   public void dispatchChange() {
     if (doc == null) return;
-    DOMEvent evt = doc.createDOMEvent(18);
+    DOMEvent evt = doc.createDOMEvent(DOMEvent.CHANGE);
     evt.target = this;
     doc.dispatchEvent(evt);
   }
@@ -98,7 +98,7 @@ public class DInputElement extends DElement
   }
 
   protected void processEventListeners(DOMEvent evt) {
-    if (evt.typeId == 1) {
+    if (evt.typeId == DOMEvent.CLICK) {
       onElementClickEvent(evt);
     }
     super.processEventListeners(evt);
@@ -295,7 +295,7 @@ public class DInputElement extends DElement
 
   public void click() {
     if (getDisabled()) return;
-    DOMEvent evt = new DOMUIEvent(1);
+    DOMEvent evt = new DOMUIEvent(DOMEvent.CLICK);
     evt.target = this;
     doc.dispatchEvent(evt);
   }

@@ -31,7 +31,7 @@ public class DSelectElement extends DElement implements HTMLSelectElement,
         guiObserver = o;
     }
     void dispatchChangeEvent() {
-        doc.dispatchEvent(new DOMEvent(18, this));
+        doc.dispatchEvent(new DOMEvent(DOMEvent.CHANGE, this));
     }
     void notifyGuiObserver() {
         if (guiObserver != null)

@@ -212,7 +212,7 @@ public class DTextAreaElement
     }
 
     public void dispatchChange() {
-	DOMEvent evt = doc.createDOMEvent(18);
+	DOMEvent evt = doc.createDOMEvent(DOMEvent.CHANGE);
 	evt.target = this;
 	doc.dispatchEvent(evt);
     }

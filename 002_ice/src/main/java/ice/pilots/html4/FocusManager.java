@@ -91,7 +91,7 @@ public class FocusManager implements EventListener {
 
 		// Dispatch event 'DOMFocusOut'
 		if (theFocusedElement != -1) {
-			DOMEvent e = doc.createDOMEvent(22);
+			DOMEvent e = doc.createDOMEvent(DOMEvent.BLUR);
 			e.target = ((DNode)domnodes.elementAt(theFocusedElement));
 			doc.dispatchEvent(e);
 		}
@@ -101,7 +101,7 @@ public class FocusManager implements EventListener {
 
 		// Dispatch event 'DOMFocusIn'
 		if (theFocusedElement != -1) {
-			DOMUIEvent e = (DOMUIEvent)doc.createDOMEvent(21);
+			DOMUIEvent e = (DOMUIEvent)doc.createDOMEvent(DOMEvent.FOCUS);
 			Point p = new Point();
 			((CSSBox)cssboxes.elementAt(index)).findAbsolutePosition(p);
 			e.setPosX(p.x);
@@ -134,7 +134,7 @@ public class FocusManager implements EventListener {
 		DOMUIEvent e = (DOMUIEvent)event;
 		long keycode = e.getKeyCode();
 		// try TAB
-		if (e.typeId == 9 && keycode == 9L) {
+		if (e.typeId == DOMEvent.KEYDOWN && keycode == 9L) {
 			int i;
 			if (e.getShiftKey()) {
 				i = previousFocus();
@@ -147,7 +147,7 @@ public class FocusManager implements EventListener {
 				setFocusedBox(i);
 				e.preventDefault();
 			}
-		} else if (e.typeId == 9) {
+		} else if (e.typeId == DOMEvent.KEYDOWN) {
 			if (keycode == 32L) {
 				// trigger onclick
 				if (theFocusedElement == -1) return;
@@ -163,7 +163,7 @@ public class FocusManager implements EventListener {
 							type.equalsIgnoreCase("password"))
 						return;
 				}
-				DOMEvent o = doc.createDOMEvent(1);
+				DOMEvent o = doc.createDOMEvent(DOMEvent.CLICK);
 				o.target = n;
 				doc.dispatchEvent(o);
 				
@@ -198,7 +198,7 @@ public class FocusManager implements EventListener {
 				setFocusedBox(dfe);
 				e.preventDefault();
 			}
-		} else if (e.typeId == 3) {
+		} else if (e.typeId == DOMEvent.MOUSEDOWN) {
 			// A click with no target clears focus. A target with no box leaves focus unchanged.
 			if (e.target == null) {
 				setFocusedBox(-1);

@@ -154,7 +154,7 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver {
 		if((infoflags & ImageObserver.ALLBITS) != 0) {
 			DNode node = myowner.getDomNode();
 			if(node != null) {
-				DOMEvent event = new DOMEvent(13,node);
+				DOMEvent event = new DOMEvent(DOMEvent.LOAD,node);
 				node.doc.dispatchEvent(event);
 			}
 			loaded = true;

@@ -423,7 +423,7 @@ public class ThePilot extends Pilot {
       refreshThread = null;
       // The event is fired before the layout, pool and document are cleared, so handlers still see
       // the old page.
-      doc.dispatchEvent(new DOMEvent(14, doc.getDBody()));
+      doc.dispatchEvent(new DOMEvent(DOMEvent.UNLOAD, doc.getDBody()));
       generatedContent = null;
       view.clear();
       cssLayout.clear();
@@ -688,7 +688,7 @@ public class ThePilot extends Pilot {
          return;
       }
       parseComplete = true;
-      doc.dispatchEvent(new DOMEvent(13, doc.getDBody()));
+      doc.dispatchEvent(new DOMEvent(DOMEvent.LOAD, doc.getDBody()));
       objectPool.notifyOutstandingImages();
    }
 
@@ -813,7 +813,7 @@ public class ThePilot extends Pilot {
             }
          }
       }
-      doc.dispatchEvent(new DOMEvent(13, framesRoot));
+      doc.dispatchEvent(new DOMEvent(DOMEvent.LOAD, framesRoot));
 	}
 
 
@@ -859,16 +859,16 @@ public class ThePilot extends Pilot {
             }
             // Kind 6 updates the status line only for server-side maps, since the coordinates
             // change as the pointer moves.
-            if (e.typeId == 6 && serverSide) {
+            if (e.typeId == DOMEvent.MOUSEMOVE && serverSide) {
                firePropertyChange("statusLine", null, hrefAttr);
             }
-            else if (e.typeId == 5) {
+            else if (e.typeId == DOMEvent.MOUSEOVER) {
                firePropertyChange("statusLine", null, hrefAttr);
             }
-            else if (e.typeId == 7) {
+            else if (e.typeId == DOMEvent.MOUSEOUT) {
                firePropertyChange("statusLine", null, "");
             }
-            else if (e.typeId == 1) {
+            else if (e.typeId == DOMEvent.CLICK) {
                context.renderContent(hrefAttr, null, target2);
             }
 			}
@@ -1049,8 +1049,8 @@ public class ThePilot extends Pilot {
         DNode thisn = currentn;
         // For element kind 13, events of kind 13 and 14 run with a null this.
         if (currentn.nameId == 13) {
-            if (e.typeId == 13
-                || e.typeId == 14) {
+            if (e.typeId == DOMEvent.LOAD
+                || e.typeId == DOMEvent.UNLOAD) {
                 thisn = null;
             }
         }

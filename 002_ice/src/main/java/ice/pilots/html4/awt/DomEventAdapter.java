@@ -1,5 +1,6 @@
 package ice.pilots.html4.awt;
 
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.ObjectPainter;
 
@@ -84,15 +85,15 @@ class DomEventAdapter implements KeyListener, FocusListener, MouseListener, Mous
   }
 
   public void keyTyped(KeyEvent e) {
-    dispatchKeyEvent(8, e);
+    dispatchKeyEvent(DOMEvent.KEYPRESS, e);
   }
 
   public void keyPressed(KeyEvent e) {
-    dispatchKeyEvent(9, e);
+    dispatchKeyEvent(DOMEvent.KEYDOWN, e);
   }
 
   public void keyReleased(KeyEvent e) {
-    dispatchKeyEvent(10, e);
+    dispatchKeyEvent(DOMEvent.KEYUP, e);
   }
 
   private DOMUIEvent createMouseEvent(MouseEvent e) {

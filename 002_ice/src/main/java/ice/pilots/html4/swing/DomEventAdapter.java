@@ -1,5 +1,6 @@
 package ice.pilots.html4.swing;
 
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.ObjectPainter;
 
@@ -105,10 +106,10 @@ class DomEventAdapter extends MouseAdapter implements KeyListener, FocusListener
     }
   }
 
-  public void mousePressed(MouseEvent e) { dispatchMouse(3, e); }
-  public void mouseReleased(MouseEvent e) { dispatchMouse(4, e); }
-  public void mouseMoved(MouseEvent e) { dispatchMouse(6, e); }
-  public void mouseDragged(MouseEvent e) { dispatchMouse(6, e); }
-  public void mouseEntered(MouseEvent e) { dispatchMouse(5, e); }
-  public void mouseExited(MouseEvent e) { dispatchMouse(7, e); }
+  public void mousePressed(MouseEvent e) { dispatchMouse(DOMEvent.MOUSEDOWN, e); }
+  public void mouseReleased(MouseEvent e) { dispatchMouse(DOMEvent.MOUSEUP, e); }
+  public void mouseMoved(MouseEvent e) { dispatchMouse(DOMEvent.MOUSEMOVE, e); }
+  public void mouseDragged(MouseEvent e) { dispatchMouse(DOMEvent.MOUSEMOVE, e); }
+  public void mouseEntered(MouseEvent e) { dispatchMouse(DOMEvent.MOUSEOVER, e); }
+  public void mouseExited(MouseEvent e) { dispatchMouse(DOMEvent.MOUSEOUT, e); }
 }
