@@ -813,47 +813,47 @@ public interface LoadDefIface {
                     // Words are matched ignoring case. Any other text must be a plain int, or
                     // Integer.parseInt throws NumberFormatException, which is not a
                     // ParseException.
-                    if( "on".equalsIgnoreCase(str)) { return (int)1; }
-                    if( "off".equalsIgnoreCase(str)) { return (int)0; }
+                    if( "on".equalsIgnoreCase(str)) { return 1; }
+                    if( "off".equalsIgnoreCase(str)) { return 0; }
                     return Integer.parseInt(str);
                 case LoadDefIface.T_UpDown:
-                    if( "up".equalsIgnoreCase(str)) { return (int)1; }
-                    if( "down".equalsIgnoreCase(str)) { return (int)0; }
+                    if( "up".equalsIgnoreCase(str)) { return 1; }
+                    if( "down".equalsIgnoreCase(str)) { return 0; }
                     return Integer.parseInt(str);
                 case LoadDefIface.T_StartStop:
-                    if( "start".equalsIgnoreCase(str)) { return (int)1; }
-                    if( "stop".equalsIgnoreCase(str)) { return (int)0; }
+                    if( "start".equalsIgnoreCase(str)) { return 1; }
+                    if( "stop".equalsIgnoreCase(str)) { return 0; }
                     return Integer.parseInt(str);
                 case LoadDefIface.T_OpenClose:
-                    if( "open".equalsIgnoreCase(str)) { return (int)1; }
-                    if( "close".equalsIgnoreCase(str)) { return (int)0; }
+                    if( "open".equalsIgnoreCase(str)) { return 1; }
+                    if( "close".equalsIgnoreCase(str)) { return 0; }
                     return Integer.parseInt(str);
                 case LoadDefIface.T_EnableDisable:
-                    if( "enable".equalsIgnoreCase(str)) { return (int)1; }
-                    if( "disable".equalsIgnoreCase(str)) { return (int)0; }
+                    if( "enable".equalsIgnoreCase(str)) { return 1; }
+                    if( "disable".equalsIgnoreCase(str)) { return 0; }
                     return Integer.parseInt(str);
 
                 case LoadDefIface.T_CloseOpen:
                     // Inverted types map the same words to the opposite numbers: "open" gives 0
                     // here but 1 for T_OpenClose.
-                    if( "open".equalsIgnoreCase(str)) { return (int)0; }
-                    if( "close".equalsIgnoreCase(str)) { return (int)1; }
+                    if( "open".equalsIgnoreCase(str)) { return 0; }
+                    if( "close".equalsIgnoreCase(str)) { return 1; }
                     return Integer.parseInt(str);
                 case LoadDefIface.T_StopStart:
-                    if( "start".equalsIgnoreCase(str)) { return (int)0; }
-                    if( "stop".equalsIgnoreCase(str)) { return (int)1; }
+                    if( "start".equalsIgnoreCase(str)) { return 0; }
+                    if( "stop".equalsIgnoreCase(str)) { return 1; }
                     return Integer.parseInt(str);
                 case LoadDefIface.T_DisableEnable:
-                    if( "enable".equalsIgnoreCase(str)) { return (int)0; }
-                    if( "disable".equalsIgnoreCase(str)) { return (int)1; }
+                    if( "enable".equalsIgnoreCase(str)) { return 0; }
+                    if( "disable".equalsIgnoreCase(str)) { return 1; }
                     return Integer.parseInt(str);
                 case LoadDefIface.T_DownUp:
-                    if( "up".equalsIgnoreCase(str)) { return (int)0; }
-                    if( "down".equalsIgnoreCase(str)) { return (int)1; }
+                    if( "up".equalsIgnoreCase(str)) { return 0; }
+                    if( "down".equalsIgnoreCase(str)) { return 1; }
                     return Integer.parseInt(str);
                 case LoadDefIface.T_OffOn:
-                    if( "on".equalsIgnoreCase(str)) { return (int)0; }
-                    if( "off".equalsIgnoreCase(str)) { return (int)1; }
+                    if( "on".equalsIgnoreCase(str)) { return 0; }
+                    if( "off".equalsIgnoreCase(str)) { return 1; }
                     return Integer.parseInt(str);
 
                 case LoadDefIface.T_Percent:
@@ -883,7 +883,7 @@ public interface LoadDefIface {
 
                 case LoadDefIface.T_Trigger:
                     // The text is not inspected: any non-blank input gives 1.
-                    return (int)1; // When only PARSED, it is ok AS 1
+                    return 1; // When only PARSED, it is ok AS 1
 
                 case LoadDefIface.T_ColorRGB:
                 case LoadDefIface.T_ColorRGBW:

@@ -489,7 +489,7 @@ public class MqttCli extends EibObj implements CtrlIface, RtLogSrc,
 	ExtService getService() {
 		if ( serviceId == null ) 
 			return null;
-		Project prj = ( Project ) getProject();
+		Project prj = getProject();
 		if ( prj != null ) {
 			return (ExtService) prj.get( serviceId );
 		}

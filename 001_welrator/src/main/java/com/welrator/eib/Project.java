@@ -948,7 +948,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 		Iterator<SerialComm> iter = serialcomms.iterator();
 		while(iter.hasNext())
 		{
-			SerialComm r = (SerialComm)iter.next();
+			SerialComm r = iter.next();
 			if(r.getName().equals(name))
 				return r;
 		}
@@ -997,7 +997,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 		Iterator<ModbusDev> iter = modbusdevs.iterator();
 		while(iter.hasNext())
 		{
-			ModbusDev md = (ModbusDev)iter.next();
+			ModbusDev md = iter.next();
 			if(md.getName().equals(name))
 				return md;
 		}
@@ -1048,7 +1048,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 		Iterator<MqttCli> iter = mqttclis.iterator();
 		while(iter.hasNext())
 		{
-			MqttCli md = (MqttCli)iter.next();
+			MqttCli md = iter.next();
 			if(md.getName().equals(name))
 				return md;
 		}
@@ -1099,7 +1099,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 		Iterator<VanDef> iter = vantages.iterator();
 		while(iter.hasNext())
 		{
-			VanDef vd = (VanDef)iter.next();
+			VanDef vd = iter.next();
 			if(vd.getName().equals(name))
 				return vd;
 		}
@@ -1621,7 +1621,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 		HashMap s = ld.getSchedules();
 		// Returns null for an unknown LoadDef; otherwise the schedules come back in no particular
 		// order.
-		return (Schedule [])((Schedule [])s.values().toArray(new Schedule[s.size()]));
+		return (Schedule [])s.values().toArray(new Schedule[s.size()]);
 	}
 	
 	public void delSchedule(ObjId loadDef, int type, int index)
@@ -2358,7 +2358,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 			Map states = Thread.getAllStackTraces();
 			for(Iterator iter = states.values().iterator();
 			iter != null && iter.hasNext();) {
-				StackTraceElement [] traces = (StackTraceElement [])(StackTraceElement [])iter.next();
+				StackTraceElement [] traces = (StackTraceElement [])iter.next();
 				log.info("============== Active Thread StackTrace ==============");
 				for(int i=0; traces!=null && i<traces.length; i++)
 					System.out.println(traces[i].toString());
@@ -3562,7 +3562,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 	
 	public UIComponent getUIComponent(ObjId vComponentId)
 	{
-		VDevice dev = (VDevice)getVDevice(vComponentId);
+		VDevice dev = getVDevice(vComponentId);
 		if(dev == null)
 			return null;
 		EibVirtualDevice vdev = dev.getVDevice();
@@ -3575,7 +3575,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 	
 	public VDevice getUIVDevice(ObjId vComponentId)
 	{
-		VDevice dev = (VDevice) getVDevice(vComponentId);
+		VDevice dev = getVDevice(vComponentId);
 		return dev;
 	}
 
@@ -3602,7 +3602,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 		UIComponent uic = getUIComponent(vComponentId);
 		if(uic != null)
 		{
-			VDevice vdev = (VDevice)getVDevice(vComponentId);
+			VDevice vdev = getVDevice(vComponentId);
 			try
 			{
 				uic.onDestroy(null); // NOTE: TODO: this param must be VComponentOnLoadCtx ???
@@ -3611,7 +3611,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 			{
 				log.error(re); // cannot be!
 			}
-			vdev = (VDevice) removeVDevice(vdev);
+			vdev = removeVDevice(vdev);
 			return true;
 		}
 		return false;
@@ -3709,7 +3709,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 	
 	public MacroCommand getMacroCommand(ObjId id)
 	{
-		VDevice dev = (VDevice)getVDevice(id);
+		VDevice dev = getVDevice(id);
 		if(dev == null)
 			return null;
 		EibVirtualDevice vdev = dev.getVDevice();
@@ -4693,7 +4693,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 		{
 			enable = rtLogAlarmCache[level+3];
 			if(enable != null)
-				return (Boolean)enable;
+				return enable;
 		}
 		else
 		{

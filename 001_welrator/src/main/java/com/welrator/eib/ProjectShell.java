@@ -2302,14 +2302,14 @@ public class ProjectShell
                 default:
                     if (ch > '\u00FF') {
                         sb.append("\\u");
-                        int b = (int)((ch>>8)&0xFF);
+                        int b = (ch>>8)&0xFF;
                         int hi = (b>>4)&0xF;
                         int lo = b&0xF;
                         // A nibble from 0 to 9 becomes '0' to '9', and 10 to 15 becomes 'a' to
                         // 'f'.
                         sb.append((char)((hi<10)?'0'+hi:'a'+hi-10));
                         sb.append((char)((lo<10)?'0'+lo:'a'+lo-10));
-                        b = (int)(ch&0xFF);
+                        b = ch&0xFF;
                         hi = (b>>4)&0xF;
                         lo = b&0xF;
                         sb.append((char)((hi<10)?'0'+hi:'a'+hi-10));
@@ -2319,8 +2319,8 @@ public class ProjectShell
                     } else {
                         // Other characters up to 0xFF become two hex digits after \x, so 0x7F
                         // becomes \x7f and 0xE9 becomes \xe9.
-                        int hi = (int)((ch>>4)&0xF);
-                        int lo = (int)(ch&0xF);
+                        int hi = (ch>>4)&0xF;
+                        int lo = ch&0xF;
                         sb.append("\\x");
                         sb.append((char)((hi<10)?'0'+hi:'a'+hi-10));
                         sb.append((char)((lo<10)?'0'+lo:'a'+lo-10));
@@ -2780,7 +2780,7 @@ public class ProjectShell
                     // An empty value keeps the load's current value, or uses the definition's
                     // minimum for a new load.
                     if (load!=null)
-                        val = (Number)load.getValue();
+                        val = load.getValue();
                     else
                         val = ld.getMin();
                 } else if ("min".equalsIgnoreCase(valStr)) {

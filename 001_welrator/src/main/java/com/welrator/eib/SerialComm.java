@@ -1538,7 +1538,7 @@ public class SerialComm extends EibObj implements CtrlIface, RtLogSrc
             if (sendBuf.isEmpty())
               continue;
           }
-          toSend = (SendBuffer) sendBuf.removeFirst();
+          toSend = sendBuf.removeFirst();
         }
 
         long now = System.currentTimeMillis();

@@ -40,7 +40,7 @@ public class FcCache {
 
     public FcFamily getFamily(String family) {
         // Families are keyed in upper case, so lookups ignore case; a null name throws.
-        return (FcFamily) families.get(family.toUpperCase());
+        return families.get(family.toUpperCase());
     }
 
     /**

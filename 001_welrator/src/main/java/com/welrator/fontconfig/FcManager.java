@@ -139,7 +139,7 @@ public class FcManager
             }
             // The array is cached and the same instance is returned on later calls, so callers
             // must not change it.
-            familyNames = (String[])(String[])uniq.values().toArray(new String[uniq.size()]);
+            familyNames = (String[])uniq.values().toArray(new String[uniq.size()]);
             java.util.Arrays.sort(familyNames);
         }
         return familyNames;

@@ -73,7 +73,7 @@ public class TestParser {
 		InputStreamReader fin = null;
 		try {
 			fin = new InputStreamReader( new FileInputStream( filename ), "UTF-8" );
-			return (Object)xstream.fromXML(fin, null);
+			return xstream.fromXML(fin, null);
 
 		} catch ( FileNotFoundException fnfe ) {
 			throw fnfe;

@@ -80,7 +80,7 @@ public class TestProto2 {
 		try {
 			fin = new InputStreamReader( new FileInputStream( filename ), "UTF-8" );
 			// A null root makes XStream create a new object graph.
-			return (Object)xstream.fromXML(fin, null);
+			return xstream.fromXML(fin, null);
 
 		} catch ( FileNotFoundException fnfe ) {
 			throw fnfe;

@@ -68,7 +68,7 @@ public abstract class DriverHelper implements Driver, DiscoveryEventHandler, Run
         {
             // Copies the values while holding the lock, so callers get a snapshot and never see
             // the live map.
-            return (Host[])hosts.values().toArray(new Host[hosts.size()]);
+            return hosts.values().toArray(new Host[hosts.size()]);
         }
     }
 

@@ -49,7 +49,7 @@ public class EventDispatcher
 
         synchronized(this)
         {
-            hh = (DiscoveryEventHandler[])handlers.toArray(new DiscoveryEventHandler[handlers.size()]);
+            hh = handlers.toArray(new DiscoveryEventHandler[handlers.size()]);
         }
 
         for(int i=0; i<hh.length; i++)

@@ -234,7 +234,7 @@ public class CalcBlock extends CtrlComponentImpl implements NamespaceProvider {
         if(in == null) {
             in = new Input[inputs];
             exprIn = new Expr[inputs];
-            for(int i = 0; i < (int)inputs; i++) {
+            for(int i = 0; i < inputs; i++) {
                 in[i] = new Input(this, i);
                 namespace.put("in" + Integer.toString(i+1), in[i].getProducerAsExpr());
                 // Each input starts with a pass-through expression.
@@ -256,7 +256,7 @@ public class CalcBlock extends CtrlComponentImpl implements NamespaceProvider {
 
         if(out == null) {
             out = new Output[outputs];
-            for(int i = 0; i < (int)outputs; i++) {
+            for(int i = 0; i < outputs; i++) {
                 out[i] = new Output(this);
                 namespace.put("out" + Integer.toString(i+1), out[i].getAsExpr());
             }

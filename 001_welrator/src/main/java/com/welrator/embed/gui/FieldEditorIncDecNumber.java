@@ -185,7 +185,7 @@ public class FieldEditorIncDecNumber extends TPanel implements FieldEditorIface,
      */
     public Object getValue() {
 
-        return (Object)number.getValue();
+        return number.getValue();
     }
 
     /**

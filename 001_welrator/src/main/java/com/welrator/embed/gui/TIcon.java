@@ -71,7 +71,7 @@ public class TIcon extends Canvas
 	public static Image getImageFromResource(String resource) {
 		synchronized(images) {
 			if(images.containsKey(resource))
-				return (Image)images.get(resource);
+				return images.get(resource);
 		}
 		// The lock is not held during loading, so two threads can load the same resource and the
 		// later put wins.

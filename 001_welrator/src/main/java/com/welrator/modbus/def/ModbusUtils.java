@@ -31,13 +31,13 @@ public class ModbusUtils {
 	 */
 	public static Object toValue(String type, InputRegister[] regs, int offset) {
 		if (null == type || type.isEmpty() || "uint16".equalsIgnoreCase(type))
-			return (int) regs[offset + 0].toUnsignedShort();
+			return regs[offset + 0].toUnsignedShort();
 		if ("int16".equalsIgnoreCase(type))
 			return (int) regs[offset + 0].toShort();
 		if ("int32".equalsIgnoreCase(type))
-			return (int) ((regs[offset + 0].toUnsignedShort() << 16) | regs[offset + 1].toUnsignedShort());
+			return (regs[offset + 0].toUnsignedShort() << 16) | regs[offset + 1].toUnsignedShort();
 		if ("int32le".equalsIgnoreCase(type))
-			return (int) ((regs[offset + 1].toUnsignedShort() << 16) | regs[offset + 0].toUnsignedShort());
+			return (regs[offset + 1].toUnsignedShort() << 16) | regs[offset + 0].toUnsignedShort();
 		if ("uint32".equalsIgnoreCase(type)) { // unsigned values should be
 												// represented as next complex
 												// type
