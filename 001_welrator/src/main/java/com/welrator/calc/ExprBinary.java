@@ -56,8 +56,7 @@ public abstract class ExprBinary extends Expr {
         Class cop2 = (op2!=null?op2.getClass():null);
         OperatorBinary op = env.find(getOperatorName(),cop1,cop2);
         if (op!=null) {
-            Object res = op.evaluate(env,op1,op2);
-            return res;
+            return op.evaluate(env,op1,op2);
         }
         throw new CalcException(this,"Cannot find operator '"+getOperatorName()+"' for operand types "+cop1+","+cop2);
 

@@ -72,8 +72,7 @@ public abstract class ExprUnary extends Expr {
 		if (op==null) {
 			throw new CalcException(this,"Cannot find operator '"+getOperatorName()+"' for operand type "+cop1);			
 		}
-		Object res = op.evaluate(env,op1);					
-		return res;
+		return op.evaluate(env,op1);
 	}
 	@Override
 	public String toString() {

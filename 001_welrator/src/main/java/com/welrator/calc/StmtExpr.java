@@ -11,8 +11,7 @@ public class StmtExpr extends Stmt {
   
   /* evaluate should return expression value, even if also used as Statement */
   public Object evaluate(CalcEnv env) throws CalcException {
-    Object result = expression.evaluate(env);
-    return result;
+    return expression.evaluate(env);
   }
 
   public Stmt compileStmt(CompEnv env) throws CompileException {

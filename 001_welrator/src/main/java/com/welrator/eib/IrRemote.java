@@ -280,8 +280,7 @@ public class IrRemote
 
     Project prj = getProject();
     if (prj != null) {
-      ExtService service = (ExtService)prj.get(serviceId);
-      return service;
+      return (ExtService)prj.get(serviceId);
     } else {
       return null;
     }

@@ -174,8 +174,7 @@ public class LoadDef extends EibObj implements LoadDefIface, CtrlIface
   public EibObj getConsumer() {
     Project prj = getProject();
     if(prj != null) {
-      EibObj obj = prj.get(getConsumerId());
-      return obj;
+      return prj.get(getConsumerId());
     }
     return null;
   }

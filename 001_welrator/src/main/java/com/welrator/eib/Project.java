@@ -3575,8 +3575,7 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 	
 	public VDevice getUIVDevice(ObjId vComponentId)
 	{
-		VDevice dev = getVDevice(vComponentId);
-		return dev;
+		return getVDevice(vComponentId);
 	}
 
 	public UIComponent newUIComponent(Class componentClass)

@@ -37,8 +37,7 @@ public final class IrPulse implements Serializable, Cloneable {
 
     @Override
     public Object clone() {
-        IrPulse res = new IrPulse(this);
-        return res;
+        return new IrPulse(this);
     }
 
     /**

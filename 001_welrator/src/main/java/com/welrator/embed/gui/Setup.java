@@ -1549,8 +1549,7 @@ public final class Setup extends SetupHelper
 			protected Process exec() throws IOException
 			{
 				Runtime rt = Runtime.getRuntime();
-				Process pr = rt.exec((String)context);
-				return pr;
+				return rt.exec((String)context);
 			}
 		};
 		proc.startService();
@@ -1573,8 +1572,7 @@ public final class Setup extends SetupHelper
 			protected Process exec() throws IOException
 			{
 				Runtime rt = Runtime.getRuntime();
-				Process pr = rt.exec((String)context);
-				return pr;
+				return rt.exec((String)context);
 			}
 			protected void onOutput(String out)
 			{

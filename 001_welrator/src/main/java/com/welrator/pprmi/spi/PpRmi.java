@@ -149,8 +149,7 @@ public class PpRmi implements PpRmiReceiver {
             return null;
         }
         if (obj instanceof PpRmiStub) {
-            PpRmiInstance inst = ((PpRmiStub)obj).getPpRmiInstance();
-            return inst;
+            return ((PpRmiStub)obj).getPpRmiInstance();
         }
         if (obj instanceof Remote) {
             return bindInstance(clazz, obj, transport);

@@ -128,8 +128,7 @@ public class PpRmiClass implements Externalizable {
             clazz = Class.forName(str);
         }
         Class[] ifaces = readIfaces(in);
-        PpRmiClass result = new PpRmiClass(clazz, ifaces);
-        return result;
+        return new PpRmiClass(clazz, ifaces);
     }
 
     public int hashCode() {

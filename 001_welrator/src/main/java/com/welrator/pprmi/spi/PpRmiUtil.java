@@ -382,8 +382,7 @@ public class PpRmiUtil
 					{
 						throw new IOException("Deserialization Error! Unknown PpRmiExternalizer shortUID="+uid);
 					}
-					Serializable o = ext.readExternal( s );
-					return o;
+					return ext.readExternal( s );
 				}
 			case 'o':
 				{
