@@ -2,6 +2,8 @@ package com.welrator.embed.gui;
 
 import com.welrator.rmi.RemoteException;
 
+import javax.swing.JLabel;
+
 /**
  * Settings page for screen-saver timeout, switching to the startup page and showing the mouse
  * cursor.
@@ -78,7 +80,7 @@ public class EditorScreenSaverPanel extends EditorBasePanel {
         {
             TLabel label = new TLabel("Timeout:");
             label.setFont(fb);
-            label.setHorizontalAlignment(4);
+            label.setHorizontalAlignment(JLabel.RIGHT);
 
             timeout = new TComboBox(timeoutVals);
             timeout.setFont(fn);
@@ -90,7 +92,7 @@ public class EditorScreenSaverPanel extends EditorBasePanel {
         {
             TLabel label = new TLabel("Goto Startup Page:");
             label.setFont(fb);
-            label.setHorizontalAlignment(4);
+            label.setHorizontalAlignment(JLabel.RIGHT);
 
             gotostartup = new TComboBox(gotostartupVals);
             gotostartup.setFont(fn);
@@ -104,7 +106,7 @@ public class EditorScreenSaverPanel extends EditorBasePanel {
         {
             TLabel label = new TLabel("Mouse Cursor:");
             label.setFont(fb);
-            label.setHorizontalAlignment(4);
+            label.setHorizontalAlignment(JLabel.RIGHT);
 
             cursor = new TComboBox(cursorVals);
             cursor.setFont(fn);

@@ -2,6 +2,8 @@ package com.welrator.embed.gui;
 
 import com.welrator.rmi.RemoteException;
 
+import javax.swing.JLabel;
+
 /**
  * Settings page for master volume, capture level and microphone boost.
  */
@@ -29,7 +31,7 @@ public class EditorSoundPanel extends EditorBasePanel {
         {
             TLabel label = new TLabel("Volume:");
             label.setFont(fb);
-            label.setHorizontalAlignment(4);
+            label.setHorizontalAlignment(JLabel.RIGHT);
 
             // The slider always shows 0..100 percent; stored values are scaled to the device
             // maximum.
@@ -45,7 +47,7 @@ public class EditorSoundPanel extends EditorBasePanel {
         {
             TLabel label = new TLabel("Capture:");
             label.setFont(fb);
-            label.setHorizontalAlignment(4);
+            label.setHorizontalAlignment(JLabel.RIGHT);
 
             capture = new TSlider(0,0,100,50);
             capture.setFont(fn);
@@ -59,7 +61,7 @@ public class EditorSoundPanel extends EditorBasePanel {
         {
             TLabel label = new TLabel("Mic Boost:");
             label.setFont(fb);
-            label.setHorizontalAlignment(4);
+            label.setHorizontalAlignment(JLabel.RIGHT);
 
             String[] boostVals = new String[] { "Disabled","Enaled" };
             boost = new TComboBox(boostVals);

@@ -5,6 +5,8 @@ import com.welrator.rmi.RemoteException;
 import java.awt.Component;
 import java.net.Inet4Address;
 
+import javax.swing.JLabel;
+
 /**
  * Settings page for a static IPv4 address, mask, DNS and gateway, with an on-screen numeric
  * keypad.
@@ -36,7 +38,7 @@ public class EditorStaticIpPanel extends EditorBasePanel {
         {
             TLabel label = new TLabel("IP:");
             label.setFont(fb);
-            label.setHorizontalAlignment(4);
+            label.setHorizontalAlignment(JLabel.RIGHT);
 
             ip = new FieldEditorIP();
             ip.setFont(fn);
@@ -52,7 +54,7 @@ public class EditorStaticIpPanel extends EditorBasePanel {
         {
             TLabel label = new TLabel("Mask:");
             label.setFont(fb);
-            label.setHorizontalAlignment(4);
+            label.setHorizontalAlignment(JLabel.RIGHT);
 
             mask = new FieldEditorIP();
             mask.setFont(fn);
@@ -66,7 +68,7 @@ public class EditorStaticIpPanel extends EditorBasePanel {
         {
             TLabel label = new TLabel("DNS:");
             label.setFont(fb);
-            label.setHorizontalAlignment(4);
+            label.setHorizontalAlignment(JLabel.RIGHT);
 
             dns = new FieldEditorIP();
             dns.setFont(fn);
@@ -79,7 +81,7 @@ public class EditorStaticIpPanel extends EditorBasePanel {
         {
             TLabel label = new TLabel("GW:");
             label.setFont(fb);
-            label.setHorizontalAlignment(4);
+            label.setHorizontalAlignment(JLabel.RIGHT);
 
             gw = new FieldEditorIP();
             gw.setFont(fn);
