@@ -220,7 +220,7 @@ public class MakeSample
         ns.addVariable(lightLevel);
         prj.addVLink(new VLink(lightSet.getId(), null, vantage.getId(), "Load5.set"));
         prj.addVLink(new VLink(vantage.getId(), "Load5.status", lightLevel.getId(), null));
-        // D2: a Modbus meter (definition beside the sample) on the Modbus device's port MB1 (1502),
+        // A Modbus meter (definition beside the sample) on the Modbus device's port MB1 (1502),
         // an MQTT client on the broker device (1883) and BACnet with the evening light as object 1
         ExtServiceModbus mb1 = null;
         ExtServiceMqtt broker = null;
