@@ -94,25 +94,25 @@ public abstract class LD2BACnetObject extends ConsumerHelper
 	public static LD2BACnetObject make(LocalDevice device, LoadDef loadDef) {
 		// pick the BACnet representation by load type
 		switch (loadDef.getType()) {
-			case 1:
-			case 2:
-			case 5:
-			case 6:
-			case 7:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
-			case 13:
+			case LoadDef.T_OnOff:
+			case LoadDef.T_UpDown:
+			case LoadDef.T_StartStop:
+			case LoadDef.T_OpenClose:
+			case LoadDef.T_EnableDisable:
+			case LoadDef.T_CloseOpen:
+			case LoadDef.T_StopStart:
+			case LoadDef.T_DisableEnable:
+			case LoadDef.T_DownUp:
+			case LoadDef.T_OffOn:
 				return new LD2BinaryObject(device, loadDef);
 				
-			case 3:
-			case 8:
+			case LoadDef.T_Percent:
+			case LoadDef.T_Percent8Bit:
 				return new LD2AnalogObject(device, loadDef);
 				
-			case 4: return new LD2AnalogObject(device, loadDef);
-			case 100: 
-			case 101: 
+			case LoadDef.T_Temperature: return new LD2AnalogObject(device, loadDef);
+			case LoadDef.T_Value: 
+			case LoadDef.T_Trigger: 
 				return new LD2AnalogObject(device, loadDef);
 		}
 		

@@ -24,16 +24,16 @@ public class LD2BinaryObject extends LD2BACnetObject
 		// state texts for the active/inactive states, by load type
 		String on, off;
 		switch (loadDef.getType()) {
-			case 1: on = "On"; off = "Off"; break;
-			case 2: on = "Up"; off = "Down"; break;
-			case 5: on = "Start"; off = "Stop"; break;
-			case 6: on = "Open"; off = "Close"; break;
-			case 7: on = "Enable"; off = "Disable"; break;
-			case 9: on = "Close"; off = "Open"; break;
-			case 10: on = "Stop"; off = "Start"; break;
-			case 11: on = "Disable"; off = "Enable"; break;
-			case 12: on = "Down"; off = "Up"; break;
-			case 13: on = "Off"; off = "On"; break;
+			case LoadDef.T_OnOff: on = "On"; off = "Off"; break;
+			case LoadDef.T_UpDown: on = "Up"; off = "Down"; break;
+			case LoadDef.T_StartStop: on = "Start"; off = "Stop"; break;
+			case LoadDef.T_OpenClose: on = "Open"; off = "Close"; break;
+			case LoadDef.T_EnableDisable: on = "Enable"; off = "Disable"; break;
+			case LoadDef.T_CloseOpen: on = "Close"; off = "Open"; break;
+			case LoadDef.T_StopStart: on = "Stop"; off = "Start"; break;
+			case LoadDef.T_DisableEnable: on = "Disable"; off = "Enable"; break;
+			case LoadDef.T_DownUp: on = "Down"; off = "Up"; break;
+			case LoadDef.T_OffOn: on = "Off"; off = "On"; break;
 			default: on = "On"; off = "Off";
 		}
 		

@@ -85,9 +85,9 @@ public class LoadDef extends EibObj implements LoadDefIface, CtrlIface
     // The value definition is taken from the IODef first, then from its producer's output, then
     // from its consumer's input. An absent definition or one of type 0 means "try the next
     // source".
-    if(vd == null || vd.getType() == 0)
+    if(vd == null || vd.getType() == VarDef.T_ANY)
       vd = iodef.getProducer() != null ? iodef.getProducer().getOutDef() : null;
-    if(vd == null || vd.getType() == 0) {
+    if(vd == null || vd.getType() == VarDef.T_ANY) {
       if(iodef.getConsumer() != null)
         vd = iodef.getConsumer().getInDef();
     }
@@ -96,33 +96,33 @@ public class LoadDef extends EibObj implements LoadDefIface, CtrlIface
     // Anything else, or no definition, gives 100 with no range.
     if(vd != null) {
       switch(vd.getType()) {
-        case 1:
-          type = 1;
+        case VarDef.T_BOOL:
+          type = T_OnOff;
           min = 0;
           max = 1;
           step = 1;
           break;
-        case 2:
-        case 3:
-        case 8:
-          type = 100;
+        case VarDef.T_INT:
+        case VarDef.T_FLOAT:
+        case VarDef.T_ENUM:
+          type = T_Value;
           min = vd.getMin();
           max = vd.getMax();
           step = vd.getStep();
           break;
-        case 4:
-        case 5:
-        case 6:
-          type = 102;
+        case VarDef.T_STRING:
+        case VarDef.T_TIME:
+        case VarDef.T_DATE:
+          type = T_String;
           min = vd.getMin();
           max = vd.getMax();
           step = vd.getStep();
           break;
         default:
-          type = 100;
+          type = T_Value;
       }
     } else {
-      type = 100;
+      type = T_Value;
     }
     postInit();
   }
@@ -291,40 +291,40 @@ public class LoadDef extends EibObj implements LoadDefIface, CtrlIface
     if(unit != null)
       return unit;
     switch(getType()) {
-      case 1:
+      case T_OnOff:
         return "On/Off";
-      case 2:
+      case T_UpDown:
         return "Up/Down";
-      case 3:
-      case 8:
+      case T_Percent:
+      case T_Percent8Bit:
         return "%";
-      case 4:
+      case T_Temperature:
         return "\u00b0C";
-      case 5:
+      case T_StartStop:
         return "Start/Stop";
-      case 6:
+      case T_OpenClose:
         return "Open/Close";
-      case 7:
+      case T_EnableDisable:
         return "Enable/Disable";
-      case 9:
+      case T_CloseOpen:
         return "Close/Open";
-      case 10:
+      case T_StopStart:
         return "Stop/Start";
-      case 11:
+      case T_DisableEnable:
         return "Disable/Enable";
-      case 12:
+      case T_DownUp:
         return "Down/Up";
-      case 13:
+      case T_OffOn:
         return "Off/On";
-      case 100:
+      case T_Value:
         return "";
-      case 101:
+      case T_Trigger:
         return "";
-      case 102:
+      case T_String:
         return "String";
-      case 103:
+      case T_ColorRGB:
         return "RGB";
-      case 104:
+      case T_ColorRGBW:
         return "RGBW";
       default:
         return "";
@@ -369,16 +369,16 @@ public class LoadDef extends EibObj implements LoadDefIface, CtrlIface
       return null;
     double percent;
     switch(getType()) {
-      case 1:
-      case 2:
-      case 5:
-      case 6:
-      case 7:
-      case 9:
-      case 10:
-      case 11:
-      case 12:
-      case 13:
+      case T_OnOff:
+      case T_UpDown:
+      case T_StartStop:
+      case T_OpenClose:
+      case T_EnableDisable:
+      case T_CloseOpen:
+      case T_StopStart:
+      case T_DisableEnable:
+      case T_DownUp:
+      case T_OffOn:
         // Every binary type sends only 0 or 1, and any nonzero input counts as 1. Inverted types
         // 9..13 are not flipped here, only on receive.
         if (value.longValue() != 0)
@@ -386,7 +386,7 @@ public class LoadDef extends EibObj implements LoadDefIface, CtrlIface
         return ZERO;
       // The value is first clamped to the configured min/max, then to 0..100, so a min or max
       // outside 0..100 cannot push the value beyond a percentage.
-      case 3:
+      case T_Percent:
         if (min != null && value.doubleValue() <= min.doubleValue())
           value = min;
         else if (max != null && value.doubleValue() >= max.doubleValue())
@@ -397,7 +397,7 @@ public class LoadDef extends EibObj implements LoadDefIface, CtrlIface
         else if(percent > 100)
           percent = 100;
         return percent;
-      case 8: // percent scaled to 0 .. 255
+      case T_Percent8Bit: // percent scaled to 0 .. 255
         if (min != null && value.doubleValue() <= min.doubleValue())
           value = min;
         else if (max != null && value.doubleValue() >= max.doubleValue())
@@ -410,12 +410,12 @@ public class LoadDef extends EibObj implements LoadDefIface, CtrlIface
         // Percent 0..100 maps to a byte 0..255, rounded to nearest. For example, 50% gives
         // 50*2.55+0.5 = 128.0, which truncates to 128; 100% gives 255.
         return (int)(percent*2.55+0.5);
-      case 102:
+      case T_String:
         return value;
-      case 103:
+      case T_ColorRGB:
         // Only the low 24 bits, the RGB part, are kept.
         return value.intValue() & 0x00FFFFFF;
-      case 104:
+      case T_ColorRGBW:
         return value.intValue() & 0xFFFFFFFF;
       default:
         if (min != null && value.doubleValue() <= min.doubleValue())
@@ -441,47 +441,47 @@ public class LoadDef extends EibObj implements LoadDefIface, CtrlIface
     }
     Number res;
     switch(getType()) {
-      case 1:
-      case 2:
-      case 5:
-      case 6:
-      case 7:
+      case T_OnOff:
+      case T_UpDown:
+      case T_StartStop:
+      case T_OpenClose:
+      case T_EnableDisable:
         res = NativeTypeConverter.makeLong(value);
         if(res == null)
           return null;
         if (res.longValue() != 0)
           return 1;
         return 0;
-      case 9:
-      case 10:
-      case 11:
-      case 12:
+      case T_CloseOpen:
+      case T_StopStart:
+      case T_DisableEnable:
+      case T_DownUp:
       // These types have inverted polarity relative to types 1, 2 and 5..7, so a received 0
       // becomes 1 and any nonzero value becomes 0.
-      case 13:
+      case T_OffOn:
         res = NativeTypeConverter.makeLong(value);
         if(res == null)
           return null;
         if (res.longValue() == 0)
           return 1;
         return 0;
-      case 8:
+      case T_Percent8Bit:
         res = NativeTypeConverter.makeDouble(value);
         if(res == null)
           return null;
         // This is the inverse of the send scaling, so 255 gives 100.0 and 128 gives about 50.2.
         // The result is not rounded back to a whole percent.
         return res.doubleValue()/2.55;
-      case 3:
+      case T_Percent:
         return NativeTypeConverter.makeDouble(value);
-      case 102:
+      case T_String:
         if(value instanceof Number)
           return (Number)value;
         else
           return NativeTypeConverter.makeDouble(value);
-      case 103:
+      case T_ColorRGB:
         return (int)(NativeTypeConverter.makeLong(value) & 0x00FFFFFFL);
-      case 104:
+      case T_ColorRGBW:
         return (int)(NativeTypeConverter.makeLong(value) & ~0L);
       default:
         return NativeTypeConverter.makeDouble(value);
@@ -522,7 +522,7 @@ public class LoadDef extends EibObj implements LoadDefIface, CtrlIface
       Object sendValue;
       // Type 102 sends the raw string. Other types are parsed and then scaled or clamped as in
       // getValueForSending.
-      if(getType() == 102)
+      if(getType() == T_String)
         sendValue = value;
       else {
         try {
@@ -731,7 +731,7 @@ public class LoadDef extends EibObj implements LoadDefIface, CtrlIface
         protected void onData(long hint, Object data) {
           // Types 102..104 are forwarded to the project as strings. All other types are forwarded
           // as converted numbers, and a value that fails conversion is dropped.
-          if(LoadDef.this.getType() == 102 || LoadDef.this.getType() == 103 || LoadDef.this.getType() == 104) {
+          if(LoadDef.this.getType() == T_String || LoadDef.this.getType() == T_ColorRGB || LoadDef.this.getType() == T_ColorRGBW) {
             String value = LoadDef.this.convertReceivedValueToStr(data);
             if(value == null)
               return;
@@ -806,55 +806,55 @@ public class LoadDef extends EibObj implements LoadDefIface, CtrlIface
   private transient Boolean isProducer;
 
   public boolean isUsedInMacros() {
-    return getFlag(2) && isConsumer();
+    return getFlag(F_UseInMacro) && isConsumer();
   }
   public void setUsedInMacros(boolean enable) {
-    setFlag(2, enable);
+    setFlag(F_UseInMacro, enable);
   }
 
   public boolean isUsedInScheduler() {
-    return getFlag(4) && isConsumer();
+    return getFlag(F_UseInScheduler) && isConsumer();
   }
 
   public void setUsedInScheduler(boolean enable) {
-    setFlag(4, enable);
+    setFlag(F_UseInScheduler, enable);
   }
 
   public boolean isUsedInGraphs() {
     // Graphs are offered only for producers with numeric types, so types 101..104 are excluded.
-    return getFlag(8) && isProducer()
-              && getType() != 102
-              && getType() != 103
-              && getType() != 104
-              && getType() != 101;
+    return getFlag(F_UseInGraph) && isProducer()
+              && getType() != T_String
+              && getType() != T_ColorRGB
+              && getType() != T_ColorRGBW
+              && getType() != T_Trigger;
   }
 
   public void setUsedInGraphs(boolean enable) {
-    setFlag(8, enable);
+    setFlag(F_UseInGraph, enable);
   }
 
   public boolean isUsedInAV() {
-    return getFlag(256);
+    return getFlag(F_UseInAV);
   }
 
   public void setUsedInAV(boolean enable) {
-    setFlag(256, enable);
+    setFlag(F_UseInAV, enable);
   }
 
   public boolean isPollOnStartupEnabled() {
-    return getFlag(16) && isProducer();
+    return getFlag(F_PollOnStartup) && isProducer();
   }
 
   public void setPollOnStartupEnabled(boolean enable) {
-    setFlag(16, enable);
+    setFlag(F_PollOnStartup, enable);
   }
 
   public boolean isUseLastData() {
-    return getFlag(32) && isProducer();
+    return getFlag(F_UseLastData) && isProducer();
   }
 
   public void setUseLastData(boolean enable) {
-    setFlag(32, enable);
+    setFlag(F_UseLastData, enable);
   }
 
   public boolean isBacNetInput() {
@@ -902,7 +902,7 @@ public class LoadDef extends EibObj implements LoadDefIface, CtrlIface
       case 100:
         // Flag bit 1 is set by every constructor, so a clear bit means the stored flags need
         // repairing. A consumer gets 7 (bits 1, 2 and 4), anything else gets 1.
-        if(!getFlag(1)) {
+        if(!getFlag(F_Initialized)) {
           if (isConsumer()) { // Fix flags if this LD was consumer at start...
             setFlags(7);
           } else {
@@ -919,7 +919,7 @@ public class LoadDef extends EibObj implements LoadDefIface, CtrlIface
             getConsumerHelper().setPolling(peerProd, true);
             getConsumerHelper().startPolling(pi);
           }
-          if(getFlag(16)) {
+          if(getFlag(F_PollOnStartup)) {
             getConsumerHelper().setPolling(peerProd, true);
             getConsumerHelper().pollData();
           }
@@ -934,7 +934,7 @@ public class LoadDef extends EibObj implements LoadDefIface, CtrlIface
       case 10:
         if(peerProd != null) { // Poll Data on Ctrl#10 Connected
           ConsumerHelper ch =getConsumerHelper();
-          if(getFlag(16)) {
+          if(getFlag(F_PollOnStartup)) {
             ch.setPolling(peerProd, true);
             ch.pollData();
           }

@@ -2771,9 +2771,9 @@ public class ProjectShell
                 Number val = null;
                 // For load types 102, 103 and 104, val stays null and the raw string is stored
                 // through setValueStr.
-                if (ld.getType()==102 
-                        || ld.getType()==103
-                        || ld.getType()==104)
+                if (ld.getType()==LoadDefIface.T_String 
+                        || ld.getType()==LoadDefIface.T_ColorRGB
+                        || ld.getType()==LoadDefIface.T_ColorRGBW)
                 {
                     // do nothing - no params
                 } else if (valStr==null || valStr.trim().isEmpty()) {

@@ -245,7 +245,7 @@ public class Schedule implements Serializable, Cloneable, Comparable
 	 */
 	public void setValueStr(String newValue) {
 		if (loadDef != null) {
-			if (loadDef.getType() == 102) {
+			if (loadDef.getType() == LoadDefIface.T_String) {
 				valueStr = newValue;
 				value = null;
 			} else  {

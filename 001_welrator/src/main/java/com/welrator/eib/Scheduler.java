@@ -851,7 +851,7 @@ public class Scheduler {
                 // Load types 102, 103 and 104 take the raw string as the value; every other type
                 // gets a parsed number, clamped to its min and max when it has them and the type
                 // supports limits (as LoadDef.setSchedule does).
-                if( ld.getType()!=102  && ld.getType() != 103 &&  ld.getType() != 104  ) {
+                if( ld.getType()!=LoadDefIface.T_String  && ld.getType() != LoadDefIface.T_ColorRGB &&  ld.getType() != LoadDefIface.T_ColorRGBW  ) {
                     if( "+".equals( valStr )||"inc".equalsIgnoreCase(valStr) ) {
                         val = LoadDefIface.Helper.valueUp(s.getValue(), ld);
                     } else if( "-".equals( valStr )||"dec".equalsIgnoreCase(valStr) ) {
@@ -903,7 +903,7 @@ public class Scheduler {
                 }
                 String valStr = ((String)params[4]).trim();
                 Number val = null;
-                if( ld.getType()!=102  && ld.getType() != 103 &&  ld.getType() != 104  ) {
+                if( ld.getType()!=LoadDefIface.T_String  && ld.getType() != LoadDefIface.T_ColorRGB &&  ld.getType() != LoadDefIface.T_ColorRGBW  ) {
                     if( valStr == null || valStr.trim().isEmpty() ) {
                         if( s != null ) {
                             val = s.getValue();
