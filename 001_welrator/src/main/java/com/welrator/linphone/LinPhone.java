@@ -66,7 +66,7 @@ public class LinPhone implements PhoneIface {
 	 * is set from parsed linphonec output and from onStart, and the button handlers and the can/is
 	 * queries switch on it.
 	 */
-	protected int state = -1;
+	protected int state = STATE_INVALID;
 	protected String lastNumber = null;
 
 	protected List<PhoneListener> listeners = new LinkedList<>();
@@ -162,40 +162,40 @@ public class LinPhone implements PhoneIface {
 			@Override
 			public void actionPerformed(int action, Object actionEvent) {
 				switch (action) {
-				case 1:
+				case ACTION_BUTTON_CTRL:
 					onButtonCtrl();
 					break;
-				case 2:
+				case ACTION_BUTTON_DEL:
 					onButtonDel();
 					break;
 				// DTMF keys: '#', '*' and '0'..'9'
-				case 35:
-				case 42:
-				case 48:
-				case 49:
-				case 50:
-				case 51:
-				case 52:
-				case 53:
-				case 54:
-				case 55:
-				case 56:
-				case 57:
+				case ACTION_DTMF_AST:
+				case ACTION_DTMF_STAR:
+				case ACTION_DTMF_0:
+				case ACTION_DTMF_1:
+				case ACTION_DTMF_2:
+				case ACTION_DTMF_3:
+				case ACTION_DTMF_4:
+				case ACTION_DTMF_5:
+				case ACTION_DTMF_6:
+				case ACTION_DTMF_7:
+				case ACTION_DTMF_8:
+				case ACTION_DTMF_9:
 					onButtonDtmf((char) action);
 					break;
-				case 6:
+				case ACTION_BUTTON_1:
 					reportOnButton1();
 					break;
-				case 7:
+				case ACTION_BUTTON_2:
 					reportOnButton2();
 					break;
-				case 8:
+				case ACTION_BUTTON_3:
 					reportOnButton3();
 					break;
-				case 9:
+				case ACTION_BUTTON_4:
 					reportOnButton4();
 					break;
-				case 10:
+				case ACTION_BUTTON_5:
 					reportOnButton5();
 					break;
 				}
@@ -229,10 +229,10 @@ public class LinPhone implements PhoneIface {
 
 	protected void onButtonCtrl() {
 		switch (state) {
-		case -1:
+		case STATE_INVALID:
 			// linphone not running
 			break;
-		case 0:
+		case STATE_IDLE:
 			// idle: hide dialog or dial number
 			if (dialog.getDialString() == null || dialog.getDialString().isEmpty()) {
 				hideDialog();
@@ -241,15 +241,15 @@ public class LinPhone implements PhoneIface {
 				dial(party);
 			}
 			break;
-		case 1:
+		case STATE_RINGING:
 			// ringing: answer
 			linphone.command("answer");
 			break;
-		case 2:
+		case STATE_DIALING:
 			// dialing: terminate
 			linphone.command("terminate");
 			break;
-		case 3:
+		case STATE_CONNECTED:
 			// connected: terminate
 			linphone.command("terminate");
 			break;
@@ -258,10 +258,10 @@ public class LinPhone implements PhoneIface {
 
 	protected void onButtonDel() {
 		switch (state) {
-		case -1:
+		case STATE_INVALID:
 			// linphone not running
 			break;
-		case 0:
+		case STATE_IDLE:
 			// idle: update ctrl button label
 			if (dialog.getDialString() == null || dialog.getDialString().isEmpty()) {
 				dialog.setCtrlButtonLabel("Close", Color.BLACK);
@@ -269,15 +269,15 @@ public class LinPhone implements PhoneIface {
 				dialog.setCtrlButtonLabel("Dial", Color.GREEN);
 			}
 			break;
-		case 1:
+		case STATE_RINGING:
 			// ringing: terminate
 			linphone.command("terminate");
 			break;
-		case 2:
+		case STATE_DIALING:
 			// dialing: terminate
 			linphone.command("terminate");
 			break;
-		case 3:
+		case STATE_CONNECTED:
 			// connected: terminate
 			linphone.command("terminate");
 			break;
@@ -286,10 +286,10 @@ public class LinPhone implements PhoneIface {
 
 	protected void onButtonDtmf(char dtmf) {
 		switch (state) {
-		case -1:
+		case STATE_INVALID:
 			// linphone not running
 			break;
-		case 0:
+		case STATE_IDLE:
 			// idle: update ctrl button label
 			if (dialog.getDialString() == null || dialog.getDialString().isEmpty()) {
 				dialog.setCtrlButtonLabel("Close", Color.BLACK);
@@ -297,11 +297,11 @@ public class LinPhone implements PhoneIface {
 				dialog.setCtrlButtonLabel("Dial", Color.GREEN);
 			}
 			break;
-		case 1:
+		case STATE_RINGING:
 			break;
-		case 2:
+		case STATE_DIALING:
 			break;
-		case 3:
+		case STATE_CONNECTED:
 			// connected: send dtmf
 			linphone.command("dtmf " + dtmf);
 			break;
@@ -314,7 +314,7 @@ public class LinPhone implements PhoneIface {
 		}
 		// State is set before any command or callback runs, so listeners and isRinging() already
 		// see the ringing state.
-		state = 1;
+		state = STATE_RINGING;
 		lastNumber = caller;
 		// disable powersave while ringing
 		linphone.command("powersave disable");
@@ -341,7 +341,7 @@ public class LinPhone implements PhoneIface {
 		dialog.setStatusLine("Dialing " + number + " ...");
 		// The state becomes dialing only when linphonec echoes "Contacting". dial() itself leaves
 		// the state unchanged.
-		state = 2;
+		state = STATE_DIALING;
 		if (showOnDial) {
 			showDialog();
 		}
@@ -352,7 +352,7 @@ public class LinPhone implements PhoneIface {
 		if (log.isDebugEnabled()) {
 			log.debug("onConnect()");
 		}
-		state = 3;
+		state = STATE_CONNECTED;
 		dialog.clearDialString();
 		dialog.setCtrlButtonLabel("Terminate", Color.RED);
 		// lastNumber is whatever the most recent incoming-call or dialing line reported. It can be
@@ -379,7 +379,7 @@ public class LinPhone implements PhoneIface {
 			log.debug("onDisconnect()");
 		}
 		// State returns to idle (0), not -1, because linphonec is still running after a call ends.
-		state = 0;
+		state = STATE_IDLE;
 		// stop showing video
 		linphone.command("window disable");
 		linphone.command("video preview disable");
@@ -398,7 +398,7 @@ public class LinPhone implements PhoneIface {
 		if (log.isDebugEnabled()) {
 			log.debug("onBusy()");
 		}
-		state = 0;
+		state = STATE_IDLE;
 		// After a busy signal the dial string is kept, so the button offers to dial again when a
 		// number is still present.
 		if (dialog.getDialString() == null || dialog.getDialString().isEmpty()) {
@@ -665,7 +665,7 @@ public class LinPhone implements PhoneIface {
 			command("video fps 8");
 			// The phone's idle state is set only after the setup commands have been sent. Before
 			// that, canDial() stays false.
-			LinPhone.this.state = 0;
+			LinPhone.this.state = STATE_IDLE;
 		}
 
 		@Override
@@ -847,22 +847,22 @@ public class LinPhone implements PhoneIface {
 
 	@Override
 	public boolean canDial() {
-		return linphone.isRunning() && (state == 0);
+		return linphone.isRunning() && (state == STATE_IDLE);
 	}
 
 	@Override
 	public boolean isDialing() {
-		return linphone.isRunning() && (state == 2);
+		return linphone.isRunning() && (state == STATE_DIALING);
 	}
 
 	@Override
 	public boolean isRinging() {
-		return linphone.isRunning() && (state == 1);
+		return linphone.isRunning() && (state == STATE_RINGING);
 	}
 
 	@Override
 	public boolean isConnected() {
-		return linphone.isRunning() && (state == 3);
+		return linphone.isRunning() && (state == STATE_CONNECTED);
 	}
 
 	@Override
