@@ -446,7 +446,7 @@ public class LinPhoneDialDialog extends TDialog implements LinPhoneDialogIface {
                 if (listener != null) {
                     // Code 1 is reported for Ctrl. With no listener set, Ctrl just hides the
                     // dialog, which releases a modal setVisible(true) that is waiting.
-                    listener.actionPerformed(1, e);
+                    listener.actionPerformed(LinPhoneDialogListener.ACTION_BUTTON_CTRL, e);
                 } else {
                     setVisible(false);
                 }
@@ -460,7 +460,7 @@ public class LinPhoneDialDialog extends TDialog implements LinPhoneDialogIface {
                 txtDial.setText("");
                 // Callback
                 if (listener != null) {
-                    listener.actionPerformed(2, e);
+                    listener.actionPerformed(LinPhoneDialogListener.ACTION_BUTTON_DEL, e);
                 }
             }
         });
@@ -472,7 +472,7 @@ public class LinPhoneDialDialog extends TDialog implements LinPhoneDialogIface {
                 if (listener != null) {
                     // User buttons 1 to 5 report codes 6 to 10. Keypad keys instead report their
                     // character, for example '1' is the int 49, so the two ranges do not overlap.
-                    listener.actionPerformed(6, e);
+                    listener.actionPerformed(LinPhoneDialogListener.ACTION_BUTTON_1, e);
                 }
             }
         });
@@ -482,7 +482,7 @@ public class LinPhoneDialDialog extends TDialog implements LinPhoneDialogIface {
             public void actionPerformed(ActionEvent e) {
                 // Callback
                 if (listener != null) {
-                    listener.actionPerformed(7, e);
+                    listener.actionPerformed(LinPhoneDialogListener.ACTION_BUTTON_2, e);
                 }
             }
         });
@@ -492,7 +492,7 @@ public class LinPhoneDialDialog extends TDialog implements LinPhoneDialogIface {
             public void actionPerformed(ActionEvent e) {
                 // Callback
                 if (listener != null) {
-                    listener.actionPerformed(8, e);
+                    listener.actionPerformed(LinPhoneDialogListener.ACTION_BUTTON_3, e);
                 }
             }
         });
@@ -502,7 +502,7 @@ public class LinPhoneDialDialog extends TDialog implements LinPhoneDialogIface {
             public void actionPerformed(ActionEvent e) {
                 // Callback
                 if (listener != null) {
-                    listener.actionPerformed(9, e);
+                    listener.actionPerformed(LinPhoneDialogListener.ACTION_BUTTON_4, e);
                 }
             }
         });
@@ -512,7 +512,7 @@ public class LinPhoneDialDialog extends TDialog implements LinPhoneDialogIface {
             public void actionPerformed(ActionEvent e) {
                 // Callback
                 if (listener != null) {
-                    listener.actionPerformed(10, e);
+                    listener.actionPerformed(LinPhoneDialogListener.ACTION_BUTTON_5, e);
                 }
             }
         });
