@@ -16,7 +16,7 @@ public class ExtDeviceGlobalCache extends ExtDevice {
      * Numeric model code; only 10006, 10012 and 10018 get a fixed service layout and a specific
      * model label.
      */
-    protected int model = 10000;
+    protected int model = GCHost.MODEL_GC100;
     
     public ExtDeviceGlobalCache(String name, int model) {
         super(name, "");
@@ -77,7 +77,7 @@ public class ExtDeviceGlobalCache extends ExtDevice {
     private boolean populateServices(int model) {
         // Builds the fixed port layout per model. Any other code adds nothing and returns false.
         switch(model){
-            case 10006:
+            case GCHost.MODEL_GC100_06:
                 try {
                     ExtServiceGlobalCache ir3 = ExtServiceGlobalCache.newInstance("IR", 2, "2:3");
                     addService(ir3);
@@ -88,7 +88,7 @@ public class ExtDeviceGlobalCache extends ExtDevice {
                     dne.printStackTrace();
                 }
                 break;
-            case 10012:
+            case GCHost.MODEL_GC100_12:
                 try {
                     // 10012 and 10018 get the same layout here: six IR, three RELAY, two SERIAL.
                     addService(ExtServiceGlobalCache.newInstance("IR", 5, "5:3"));
@@ -106,7 +106,7 @@ public class ExtDeviceGlobalCache extends ExtDevice {
                     dne.printStackTrace();
                 }
                 break;
-            case 10018:
+            case GCHost.MODEL_GC100_18:
                 try {
                     addService(ExtServiceGlobalCache.newInstance("IR", 5, "5:3"));
                     addService(ExtServiceGlobalCache.newInstance("IR", 5, "5:2"));
@@ -138,11 +138,11 @@ public class ExtDeviceGlobalCache extends ExtDevice {
     @Override
     public String getDeviceModel() {
         switch(model) {
-            case 10006:
+            case GCHost.MODEL_GC100_06:
                 return "GC-100-06";
-            case 10012:
+            case GCHost.MODEL_GC100_12:
                 return "GC-100-12";
-            case 10018:
+            case GCHost.MODEL_GC100_18:
                 return "GC-100-18";
         }
         // Any unrecognised model code reports the generic "GC-100".
@@ -224,11 +224,11 @@ public class ExtDeviceGlobalCache extends ExtDevice {
      */
     public static ExtDevice newInstance(String model, String name, String descr) {
         if ("GC-100-06".equalsIgnoreCase(model)){
-            return new ExtDeviceGlobalCache(name, descr, 10006);
+            return new ExtDeviceGlobalCache(name, descr, GCHost.MODEL_GC100_06);
         } else if ("GC-100-12".equalsIgnoreCase(model)){
-            return new ExtDeviceGlobalCache(name, descr, 10012);
+            return new ExtDeviceGlobalCache(name, descr, GCHost.MODEL_GC100_12);
         } else if ("GC-100-18".equalsIgnoreCase(model)){
-            return new ExtDeviceGlobalCache(name, descr, 10018);
+            return new ExtDeviceGlobalCache(name, descr, GCHost.MODEL_GC100_18);
         }
         return null;
     }

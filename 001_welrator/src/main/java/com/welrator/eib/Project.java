@@ -1300,11 +1300,11 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 			// error code counts as invalid.
 			switch(vc.getCode())
 			{
-			case -2:
+			case VarComp.CODE_BUSY:
 				throw new EibBusyLinkException(vc.getMessage());
-			case -4:
+			case VarComp.CODE_NOT_COMPATIBLE:
 				throw new EibNotCompatibleLinkException(vc.getMessage());
-			case -3:
+			case VarComp.CODE_NO_VARDEF:
 			default:
 				throw new EibInvalidLinkException(vc.getMessage());
 			}
@@ -1317,11 +1317,11 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 			vlink.detach();
 			switch(vc.getCode())
 			{
-			case -2:
+			case VarComp.CODE_BUSY:
 				throw new EibBusyLinkException(vc.getMessage());
-			case -4:
+			case VarComp.CODE_NOT_COMPATIBLE:
 				throw new EibNotCompatibleLinkException(vc.getMessage());
-			case -3:
+			case VarComp.CODE_NO_VARDEF:
 			default:
 				throw new EibInvalidLinkException(vc.getMessage());
 			}

@@ -345,13 +345,13 @@ public class Sip extends AbstractDevice implements CtrlComponent, PhoneListener 
 			if (linphone == null)
 				return;
 			switch (linphone.getState()) {
-			case 0:
+			case PhoneIface.STATE_IDLE:
 				String dial = but1Dial.getValue();
 				if (dial != null && !dial.trim().isEmpty()) {
 					linphone.dial(dial.trim());
 				}
 				break;
-			case 3:
+			case PhoneIface.STATE_CONNECTED:
 				String dtmf = but1Dtmf.getValue();
 				if (dtmf != null && !dtmf.trim().isEmpty()) {
 					linphone.sendDtmf(dtmf.trim());
@@ -368,13 +368,13 @@ public class Sip extends AbstractDevice implements CtrlComponent, PhoneListener 
 			if (linphone == null)
 				return;
 			switch (linphone.getState()) {
-			case 0:
+			case PhoneIface.STATE_IDLE:
 				String dial = but2Dial.getValue();
 				if (dial != null && !dial.trim().isEmpty()) {
 					linphone.dial(dial.trim());
 				}
 				break;
-			case 3:
+			case PhoneIface.STATE_CONNECTED:
 				String dtmf = but2Dtmf.getValue();
 				if (dtmf != null && !dtmf.trim().isEmpty()) {
 					linphone.sendDtmf(dtmf.trim());
@@ -391,13 +391,13 @@ public class Sip extends AbstractDevice implements CtrlComponent, PhoneListener 
 			if (linphone == null)
 				return;
 			switch (linphone.getState()) {
-			case 0:
+			case PhoneIface.STATE_IDLE:
 				String dial = but3Dial.getValue();
 				if (dial != null && !dial.trim().isEmpty()) {
 					linphone.dial(dial.trim());
 				}
 				break;
-			case 3:
+			case PhoneIface.STATE_CONNECTED:
 				String dtmf = but3Dtmf.getValue();
 				if (dtmf != null && !dtmf.trim().isEmpty()) {
 					linphone.sendDtmf(dtmf.trim());
@@ -414,13 +414,13 @@ public class Sip extends AbstractDevice implements CtrlComponent, PhoneListener 
 			if (linphone == null)
 				return;
 			switch (linphone.getState()) {
-			case 0:
+			case PhoneIface.STATE_IDLE:
 				String dial = but4Dial.getValue();
 				if (dial != null && !dial.trim().isEmpty()) {
 					linphone.dial(dial.trim());
 				}
 				break;
-			case 3:
+			case PhoneIface.STATE_CONNECTED:
 				String dtmf = but4Dtmf.getValue();
 				if (dtmf != null && !dtmf.trim().isEmpty()) {
 					linphone.sendDtmf(dtmf.trim());
@@ -437,13 +437,13 @@ public class Sip extends AbstractDevice implements CtrlComponent, PhoneListener 
 			if (linphone == null)
 				return;
 			switch (linphone.getState()) {
-			case 0:
+			case PhoneIface.STATE_IDLE:
 				String dial = but5Dial.getValue();
 				if (dial != null && !dial.trim().isEmpty()) {
 					linphone.dial(dial.trim());
 				}
 				break;
-			case 3:
+			case PhoneIface.STATE_CONNECTED:
 				String dtmf = but5Dtmf.getValue();
 				if (dtmf != null && !dtmf.trim().isEmpty()) {
 					linphone.sendDtmf(dtmf.trim());
