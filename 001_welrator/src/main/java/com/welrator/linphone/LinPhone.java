@@ -169,7 +169,7 @@ public class LinPhone implements PhoneIface {
 					onButtonDel();
 					break;
 				// DTMF keys: '#', '*' and '0'..'9'
-				case ACTION_DTMF_AST:
+				case ACTION_DTMF_HASH:
 				case ACTION_DTMF_STAR:
 				case ACTION_DTMF_0:
 				case ACTION_DTMF_1:

@@ -39,7 +39,7 @@ public interface LinPhoneDialogListener {
      * These are the ASCII codes of '*' (0x2A) and '#' (0x23).
      */
     static final int ACTION_DTMF_STAR = 0x2A;
-    static final int ACTION_DTMF_AST = 0x23;
+    static final int ACTION_DTMF_HASH = 0x23;
 
     void actionPerformed(int action, Object event);
 
