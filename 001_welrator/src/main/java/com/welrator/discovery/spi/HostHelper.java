@@ -68,7 +68,7 @@ public class HostHelper implements com.welrator.discovery.Host
         // Copies the list under the services lock that addService and delService use.
         synchronized (services)
         {
-            return (com.welrator.discovery.Service[]) services
+            return services
                     .toArray(new com.welrator.discovery.Service[services.size()]);
         }
     }
