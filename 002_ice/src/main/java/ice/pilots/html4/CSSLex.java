@@ -410,56 +410,21 @@ class CSSLex {
 	return false;
     }
     
-    // Skips a quoted string starting at pos. Quote characters of the other
-    // kind are part of the string; quoteFlags[0] records which quote opened it.
-    private boolean quoteFlags[] = new boolean[32];
     /**
-     * Leaves pos after the closing quote, or at end if none. A quote of the other kind is part of
-     * the string, and only one matching the opening quote closes it: "it's" closes at the second '"'.
+     * Skips a quoted string starting at pos and leaves pos after the closing quote, or at end if
+     * none. A quote of the other kind is part of the string, and only one matching the opening
+     * quote closes it: "it's" closes at the second '"'.
      */
     private final void skipString() {
 
-	int nestDepth = 1;
-	char currentChar = 0;
-
-	currentChar = chars[pos];
-	if (currentChar == '\'')
-	    quoteFlags[0] = false;
-	else if (currentChar == '"')
-	    quoteFlags[0] = true;
-	else return;
+	char quote = chars[pos];
+	if (quote != '\'' && quote != '"')
+	    return;
 
 	pos++;
 
-	while (nestDepth > 0 && pos < end) {
-
-	    char c = chars[pos++];
-	    if (c == '\'') {
-		if (!quoteFlags[nestDepth-1]) {
-		    --nestDepth;
-		}
-		// embedded single quotes
-		else {
-		}
-	    }
-	    else if (c == '"') {
-		if (quoteFlags[nestDepth-1]) {
-		    --nestDepth;
-		}
-		else {
-		}
-	    }
+	while (pos < end && chars[pos++] != quote) {
 	}
-    }
-
-    private final void setQuoteFlag(int depth, boolean flag) {
-	if (depth >= quoteFlags.length) {
-	    // Doubles the array, or grows it to depth + 1 if that is larger.
-	    boolean[] flags = new boolean[Math.max(quoteFlags.length * 2, depth + 1)];
-	    System.arraycopy(quoteFlags, 0, flags, 0, quoteFlags.length);
-	    quoteFlags = flags;
-	}
-	quoteFlags[depth] = flag;
     }
 
     private final void readInput() throws IOException {
