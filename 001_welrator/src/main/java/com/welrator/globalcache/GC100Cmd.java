@@ -921,7 +921,7 @@ public class GC100Cmd implements Runnable {
 			// The instance is looked up by address. If it was already removed by close or
 			// closeConnection, or replaced by a new instance, no count is changed.
 			if (connections.get(connection.address) != connection) return;
-			if (connection != null && connection.decRefCnt() < 0) { // check is it an initialized connection
+			if (connection.decRefCnt() < 0) { // check is it an initialized connection
 				throw new NullPointerException("BUG! Connection refCnt < 0! This cannot be posible!");
 			}
 		}
