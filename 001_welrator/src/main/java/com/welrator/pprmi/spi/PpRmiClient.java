@@ -181,6 +181,7 @@ implements
 								rs = RS_SIG;
 								ByteArrayInputStream bain = new ByteArrayInputStream( receiveBuffer );
 								ObjectInputStream oin = new ObjectInputStream( bain );
+								oin.setObjectInputFilter( PpRmiUtil.SERIAL_FILTER );
 								ppIn.setObjectInput( oin );
 
 								Object obj = ppIn.readObject();

@@ -139,6 +139,7 @@ public class PpRmiServerConn implements PpRmiTransport {
               ByteArrayInputStream bain = new ByteArrayInputStream(
                   receiveBuffer);
               ObjectInputStream oin = new ObjectInputStream(bain);
+              oin.setObjectInputFilter(PpRmiUtil.SERIAL_FILTER);
 
               ppIn.setObjectInput(oin);
               Object obj = ppIn.readObject();

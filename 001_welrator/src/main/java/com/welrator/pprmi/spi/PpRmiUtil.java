@@ -5,6 +5,7 @@ import com.welrator.pprmi.PpRmiFactory;
 
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectOutput;
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
@@ -13,6 +14,12 @@ import java.util.Vector;
 
 public class PpRmiUtil
 {
+	/**
+	 * The classes a peer may send as plain serialized objects: the JDK's values, collections,
+	 * exceptions and addresses, and the program's own classes. Any other class is refused.
+	 */
+	static final ObjectInputFilter SERIAL_FILTER = ObjectInputFilter.Config.createFilter(
+		"java.lang.*;java.util.*;java.io.*;java.net.*;com.welrator.**;!*" );
 	
 	private PpRmiUtil()
 	{
