@@ -3,6 +3,7 @@ package ice.pilots.html4;
 import ice.storm.ContentLoader;
 import ice.storm.DynEnv;
 import ice.storm.PilotContext;
+import java.io.File;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -340,13 +341,13 @@ public class DFormElement extends DElement
 		url = null;
 		data = null;
 		// Parts follow Hashtable key order, not document order, and a repeated name keeps only its
-		// last value.
+		// last value. A file field that names no file, such as an empty one, goes as text.
 		Enumeration e = multipartData.keys();
 		while (e.hasMoreElements()) {
 		    name = (String)e.nextElement();
 		    data = (String)multipartData.get(name);
-		    if (fileFieldNames.contains(name)) {
-			mp.appendData(name, data);
+		    if (fileFieldNames.contains(name) && new File(data).isFile()) {
+			mp.addFile(name, data);
 		    } else {
 			mp.appendData(name, data);
 		    }

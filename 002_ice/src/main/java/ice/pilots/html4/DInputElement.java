@@ -308,7 +308,7 @@ public class DInputElement extends DElement
 
   void appendFormData(DFormElement parent) {
     if (type == 6) {
-      parent.appendData(getName(), getValue());
+      parent.addField(getName(), getValue());
     }
     else if (type == 4) {
       if (submitting) {

@@ -85,6 +85,7 @@ class MultipartEncoder extends InputStream {
             if (ret != -1) {
                 return ret;
             }
+            fileStream.close();
             fileStream = null;
             byte[] tail = null;
             // After a file, the following boundary is a closing one only if no parts remain.
