@@ -2989,8 +2989,8 @@ public class Project extends EibObj implements UIFactoryIface, PersistentStorage
 		if(eibNetServer == null)
 		{
 			eibNetServer = new EibNetServer2Impl(); // Eib Net Server Factory!!!
-			eibNetServer.setEib(con);
 		}
+		eibNetServer.setEib(con);
 
 		if(bacNetServer == null)
 			bacNetServer = new BacNetServer(this);
