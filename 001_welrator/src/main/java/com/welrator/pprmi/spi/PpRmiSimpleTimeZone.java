@@ -24,6 +24,9 @@ public class PpRmiSimpleTimeZone extends SimpleTimeZone implements Externalizabl
 	private transient int _startDay = -1;
 	private transient int _startDayOfWeek = -1;
 	private transient int _startTime = -1;
+	// The on-or-after flag of a rule set with one: 1 on or after, 0 on or before, -1 none.
+	private transient int _endAfter = -1;
+	private transient int _startAfter = -1;
 	
 	public PpRmiSimpleTimeZone()
 	{
@@ -70,6 +73,7 @@ public class PpRmiSimpleTimeZone extends SimpleTimeZone implements Externalizabl
 		_endDay = endDay;
 		_endDayOfWeek = endDayOfWeek;
 		_endTime = endTime;
+		_endAfter = -1;
 	}
 	
 	public void setEndRule(int endMonth, int endDay, int endDayOfWeek, int endTime, boolean after)
@@ -79,6 +83,7 @@ public class PpRmiSimpleTimeZone extends SimpleTimeZone implements Externalizabl
 		_endDay = endDay;
 		_endDayOfWeek = endDayOfWeek;
 		_endTime = endTime;
+		_endAfter = after ? 1 : 0;
 	}
 	
 	public void setStartRule(int startMonth, int startDay, int startTime)
@@ -96,6 +101,7 @@ public class PpRmiSimpleTimeZone extends SimpleTimeZone implements Externalizabl
 		_startDay = startDay;
 		_startDayOfWeek = startDayOfWeek;
 		_startTime = startTime;
+		_startAfter = -1;
 	}
 	
 	public void setStartRule(int startMonth, int startDay, int startDayOfWeek, int startTime, boolean after)
@@ -105,6 +111,7 @@ public class PpRmiSimpleTimeZone extends SimpleTimeZone implements Externalizabl
 		_startDay = startDay;
 		_startDayOfWeek = startDayOfWeek;
 		_startTime = startTime;
+		_startAfter = after ? 1 : 0;
 	}
 	
 	public void writeExternal( ObjectOutput out ) throws IOException
@@ -123,6 +130,8 @@ public class PpRmiSimpleTimeZone extends SimpleTimeZone implements Externalizabl
 		out.writeInt(_startDay);
 		out.writeInt(_startDayOfWeek);
 		out.writeInt(_startTime);
+		out.writeInt(_endAfter);
+		out.writeInt(_startAfter);
 	}
 
 	public void readExternal( ObjectInput in ) throws IOException, ClassNotFoundException
@@ -141,6 +150,8 @@ public class PpRmiSimpleTimeZone extends SimpleTimeZone implements Externalizabl
 		_startDay = in.readInt();
 		_startDayOfWeek = in.readInt();
 		_startTime = in.readInt();
+		_endAfter = in.readInt();
+		_startAfter = in.readInt();
 		
 		super.setID(_ID);
 		super.setRawOffset(_rawOffset);
@@ -148,6 +159,10 @@ public class PpRmiSimpleTimeZone extends SimpleTimeZone implements Externalizabl
 		if (_year > 0) super.setStartYear(_year);
 		if (_endMonth >= 0 && _endDay >= 0 && _endTime >= 0)
 		{
+			if (_endDayOfWeek >= 0 && _endAfter >= 0)
+			{
+				super.setEndRule(_endMonth, _endDay, _endDayOfWeek, _endTime, _endAfter == 1);
+			} else
 			if (_endDayOfWeek >= 0)
 			{
 				super.setEndRule(_endMonth, _endDay, _endDayOfWeek, _endTime);
@@ -158,6 +173,10 @@ public class PpRmiSimpleTimeZone extends SimpleTimeZone implements Externalizabl
 		}
 		if (_startMonth >= 0 && _startDay >= 0 && _startTime >= 0)
 		{
+			if (_startDayOfWeek >= 0 && _startAfter >= 0)
+			{
+				super.setStartRule(_startMonth, _startDay, _startDayOfWeek, _startTime, _startAfter == 1);
+			} else
 			if (_startDayOfWeek >= 0)
 			{
 				super.setStartRule(_startMonth, _startDay, _startDayOfWeek, _startTime);
@@ -184,12 +203,18 @@ public class PpRmiSimpleTimeZone extends SimpleTimeZone implements Externalizabl
 		int _startDay = in.readInt();
 		int _startDayOfWeek = in.readInt();
 		int _startTime = in.readInt();
+		int _endAfter = in.readInt();
+		int _startAfter = in.readInt();
 		
 		PpRmiSimpleTimeZone res = new PpRmiSimpleTimeZone(_rawOffset, _ID);
 		res.setDSTSavings(_millisSavedDuringDST);
 		if (_year > 0) res.setStartYear(_year);
 		if (_endMonth >= 0 && _endDay >= 0 && _endTime >= 0)
 		{
+			if (_endDayOfWeek >= 0 && _endAfter >= 0)
+			{
+				res.setEndRule(_endMonth, _endDay, _endDayOfWeek, _endTime, _endAfter == 1);
+			} else
 			if (_endDayOfWeek >= 0)
 			{
 				res.setEndRule(_endMonth, _endDay, _endDayOfWeek, _endTime);
@@ -200,6 +225,10 @@ public class PpRmiSimpleTimeZone extends SimpleTimeZone implements Externalizabl
 		}
 		if (_startMonth >= 0 && _startDay >= 0 && _startTime >= 0)
 		{
+			if (_startDayOfWeek >= 0 && _startAfter >= 0)
+			{
+				res.setStartRule(_startMonth, _startDay, _startDayOfWeek, _startTime, _startAfter == 1);
+			} else
 			if (_startDayOfWeek >= 0)
 			{
 				res.setStartRule(_startMonth, _startDay, _startDayOfWeek, _startTime);
