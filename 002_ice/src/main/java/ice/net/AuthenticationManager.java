@@ -66,7 +66,7 @@ public class AuthenticationManager {
     public void setAuthentication(Authentication auth) {
         if (auth.getLocation() != null &&
                 auth.getRealm() != null) {
-            realmByLocation.put(auth.getLocation(), auth.getRealm());
+            realmByLocation.put(cacheKey(auth.getLocation()), auth.getRealm());
             authByRealm.put(auth.getRealm(), auth);
         }
     }
@@ -76,7 +76,7 @@ public class AuthenticationManager {
      */
     public synchronized void removeAuthentication(Authentication auth) {
         authByRealm.remove(auth.getRealm());
-        realmByLocation.remove(auth.getLocation());
+        realmByLocation.remove(cacheKey(auth.getLocation()));
     }
 
     public void removeAuthentication(String realm) {
@@ -98,7 +98,7 @@ public class AuthenticationManager {
     public synchronized Authentication applyAuthentication(URL url,
                                                            URLConnection connection) {
         Authentication auth = null;
-        String realm = (String) realmByLocation.get(cacheKey(url));
+        String realm = (String) realmByLocation.get(cacheKey(url.toExternalForm()));
         if (realm != null) {
             auth = (Authentication) authByRealm.get(realm);
         }
@@ -122,7 +122,7 @@ public class AuthenticationManager {
         boolean isPS = false;
         int type = 0;
         //basic, by default.
-        if (!realmByLocation.containsKey(cacheKey(url))) {
+        if (!realmByLocation.containsKey(cacheKey(url.toExternalForm()))) {
             wwwauth = connection.getHeaderField("WWW-Authenticate");
             if (wwwauth != null) {
                 int indexRealm = wwwauth.toLowerCase().indexOf("realm", 0);
@@ -234,11 +234,11 @@ public class AuthenticationManager {
                     auth.setNonce(nonce);
                     auth.setMethod(((java.net.HttpURLConnection) connection).getRequestMethod());
                 }
-                realmByLocation.put(auth.getLocation(), auth.getRealm());
+                realmByLocation.put(cacheKey(auth.getLocation()), auth.getRealm());
                 authByRealm.put(auth.getRealm(), auth);
             }
         } else {
-            String realm = (String) realmByLocation.get(cacheKey(url));
+            String realm = (String) realmByLocation.get(cacheKey(url.toExternalForm()));
             auth = (Authentication) authByRealm.get(realm);
         }
         if (auth != null) {
@@ -248,7 +248,7 @@ public class AuthenticationManager {
     }
 
     public void acknowledgeAuthentication(Authentication auth) {
-        realmByLocation.put(auth.getLocation(), auth.getRealm());
+        realmByLocation.put(cacheKey(auth.getLocation()), auth.getRealm());
         authByRealm.put(auth.getRealm(), auth);
     }
 
@@ -268,8 +268,8 @@ public class AuthenticationManager {
         if (authByRealm.containsKey(auth.getRealm())) {
             authByRealm.remove(auth.getRealm());
         }
-        if (realmByLocation.containsKey(auth.getLocation())) {
-            realmByLocation.remove(auth.getLocation());
+        if (realmByLocation.containsKey(cacheKey(auth.getLocation()))) {
+            realmByLocation.remove(cacheKey(auth.getLocation()));
         }
     }
 
@@ -291,10 +291,10 @@ public class AuthenticationManager {
     }
 
     /**
-     * Returns the url without query and fragment, used as the cache key.
+     * Returns the location without query and fragment, used as the cache key.
      */
-    private static String cacheKey(URL url) {
-        String cacheKey = url.toExternalForm();
+    private static String cacheKey(String location) {
+        String cacheKey = location;
         int index = cacheKey.indexOf('?');
         if (index > 0) {
             cacheKey = cacheKey.substring(0, index);
