@@ -231,10 +231,9 @@ public class Sip extends AbstractDevice implements CtrlComponent, PhoneListener 
 				linphone.setButton5Title(but5Name.getValue());
 			}
 			linphone.start();
+			// Under the same lock, so a concurrent stop cannot clear the phone in between.
+			linphone.addListener(this);
 		}
-		// Runs outside the lock and reads the static field again, so a concurrent stop can clear
-		// it between the two steps.
-		linphone.addListener(this);
 	}
 
 	/**
