@@ -100,8 +100,7 @@ public class ButUpDownSwitchPressReleaseImpl extends UIComponentImpl implements 
   }
 
   /**
-   * Press and release only send to the push/release output; apart from up release, they leave the
-   * state alone.
+   * Press and release only send to the push/release output; they leave the state alone.
    */
   public void onUpPress(HndUI handler) {
     pushReleaseOutput.set(varUpPress.getData());
@@ -109,10 +108,6 @@ public class ButUpDownSwitchPressReleaseImpl extends UIComponentImpl implements 
 
   public void onUpRelease(HndUI handler) {
     pushReleaseOutput.set(varUpRelease.getData());
-    // Up release also sets state 1 and true, the same as an up click, but sends nothing on the
-    // click output.
-    setState(1);
-    state.setValue(true);
   }
 
   public void onDownPress(HndUI handler) {
