@@ -2,6 +2,7 @@ package com.welrator.embed.gui;
 
 import java.awt.Canvas;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Rectangle;
@@ -31,11 +32,27 @@ public class TIcon extends Canvas
 		if(image != null){
 			imageWidth = image.getWidth(this);
 			imageHeight = image.getHeight(this);
-			// Only a known size sets the preferred size; otherwise the size is retried in paint.
+			// Only a known size sets the preferred size; otherwise imageUpdate sets it once known.
 			if(imageWidth > 0 && imageHeight > 0)
 				setPreferredSize(new Dimension(imageWidth, imageHeight));
 			System.out.println("w="+imageWidth+" h="+imageHeight);
 		}
+	}
+	
+	public boolean imageUpdate(Image img, int infoflags, int x, int y, final int w, final int h)
+	{
+		if(img == image && (infoflags & (WIDTH | HEIGHT)) == (WIDTH | HEIGHT)){
+			imageWidth = w;
+			imageHeight = h;
+			// Set on the event thread, where layout reads the preferred size.
+			EventQueue.invokeLater(new Runnable() {
+				public void run() {
+					setPreferredSize(new Dimension(w, h));
+					revalidate();
+				}
+			});
+		}
+		return super.imageUpdate(img, infoflags, x, y, w, h);
 	}
 	
 	public TIcon(String filename)
