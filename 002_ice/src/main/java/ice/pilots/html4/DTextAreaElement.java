@@ -136,10 +136,13 @@ public class DTextAreaElement
 
     public int getCols()
     {
-	// The attribute must hold a decimal integer; a missing or non-numeric value makes parseInt
-	// throw NumberFormatException.
+	// A missing or non-numeric value gives 20, the width the form controls use then.
 	String value = getAttribute(28);
-	return Integer.parseInt(value);
+	try {
+	    return Integer.parseInt(value);
+	} catch (NumberFormatException e) {
+	    return 20;
+	}
     }
 
     public void setCols(int cols)
@@ -150,7 +153,11 @@ public class DTextAreaElement
     public int getRows()
     {
 	String value = getAttribute(92);
-	return Integer.parseInt(value);
+	try {
+	    return Integer.parseInt(value);
+	} catch (NumberFormatException e) {
+	    return 2;
+	}
     }
 
     public void setRows(int rows)
