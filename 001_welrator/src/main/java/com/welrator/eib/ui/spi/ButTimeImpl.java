@@ -16,12 +16,12 @@ public class ButTimeImpl extends UIComponentImpl implements ButTime {
   protected final static Logger log = Logger.getLogger(ButTimeImpl.class);
 
   /**
-   * Receives a date value; each value updates the displayed time and is forwarded unchanged to the
+   * Receives a time value; each value updates the displayed time and is forwarded unchanged to the
    * output.
    */
   private class Input extends VarCalendarHelper {
     Input(EibVirtualDevice _vdev) {
-      super(VarDef.DATE, _vdev);
+      super(VarDef.TIME, _vdev);
     }
 
     protected void onData(long hint, Calendar data) {
