@@ -320,8 +320,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
         SecurityManager sm = System.getSecurityManager();
 
         if (sm != null) {
-            // The check uses the url's own port, which is -1 when the url has none.
-            sm.checkConnect(url.getHost(), url.getPort());
+            // A url without a port is checked on its protocol's default port.
+            sm.checkConnect(url.getHost(), url.getPort() < 0 ? getDefaultPort() : url.getPort());
         }
 
         connected = true;
