@@ -11,8 +11,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -158,6 +161,33 @@ class HttpURLConnectionTest {
     }
 
     @Test
+    void loginForAPathIsSentAgainWhateverTheQuery() throws IOException {
+        AtomicInteger refusals = new AtomicInteger();
+        server.createContext("/vault", ex -> {
+            if (ex.getRequestHeaders().getFirst("Authorization") == null) {
+                refusals.incrementAndGet();
+                ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"vault\"");
+                send(ex, 401, "no");
+            } else {
+                send(ex, 200, "welcome");
+            }
+        });
+        AuthenticationManager auth = new AuthenticationManager();
+        AtomicInteger asked = new AtomicInteger();
+        auth.addAuthenticationListener(e -> {
+            asked.incrementAndGet();
+            e.getAuthentication().setUserName("alice");
+            e.getAuthentication().setPassword("pw");
+        });
+        HttpURLConnection.setAuthenticationManager(auth);
+        assertEquals("welcome", read(open("/vault?a=1")));
+        assertEquals("welcome", read(open("/vault?a=1")));
+        assertEquals("welcome", read(open("/vault?b=2")));
+        assertEquals(1, refusals.get());
+        assertEquals(1, asked.get());
+    }
+
+    @Test
     void proxyLoginGoesOnlyToTheProxy() throws IOException {
         AuthenticationManager auth = new AuthenticationManager();
         auth.addAuthenticationListener(e -> {
@@ -181,6 +211,29 @@ class HttpURLConnectionTest {
         HttpURLConnection c = open("/negotiate");
         assertEquals("denied", read(c));
         assertEquals(401, c.getResponseCode());
+    }
+
+    @Test
+    void connectChecksTheDefaultPortOfAUrlWithoutOne() throws IOException {
+        List<String> checked = Collections.synchronizedList(new ArrayList<>());
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkConnect(String host, int port) {
+                checked.add(host + ":" + port);
+            }
+        });
+        try {
+            new URL(null, "http://127.0.0.1/x", new IceHandler()).openConnection().connect();
+        } catch (IOException nothingListens) {
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(checked.contains("127.0.0.1:80"), checked.toString());
+        assertFalse(checked.contains("127.0.0.1:-1"), checked.toString());
     }
 
     @Test

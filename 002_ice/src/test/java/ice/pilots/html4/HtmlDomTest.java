@@ -2,10 +2,12 @@ package ice.pilots.html4;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +91,27 @@ class HtmlDomTest {
         String sent = new String(body.readAllBytes(), StandardCharsets.ISO_8859_1);
         assertTrue(sent.contains("name=\"note\"\r\n\r\n" + text + "\r\n--AaB03x\r\n"), sent.length() + "");
         assertTrue(sent.endsWith("name=\"name\"\r\n\r\nAda\r\n--AaB03x--\r\n"));
+    }
+
+    @Test
+    void nodeOfAnotherDocumentIsNotAppended() throws Exception {
+        DElement p = (DElement) parse("<p id=p>old</p>").getElementById("p");
+        DElement other = (DElement) parse("<b id=b>x</b>").getElementById("b");
+        assertNull(p.appendChild(other));
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> p.setInnerText("new"));
+        assertEquals("new", p.getTextContent());
+        assertNull(p.getFirstChild().getNextSibling());
+    }
+
+    @Test
+    void textAreaWithoutNumericSizeHasTheDefaultSize() throws Exception {
+        DDocument doc = parse("<form><textarea id=a></textarea><textarea id=b cols=x rows=5></textarea></form>");
+        DTextAreaElement plain = (DTextAreaElement) doc.getElementById("a");
+        DTextAreaElement odd = (DTextAreaElement) doc.getElementById("b");
+        assertEquals(20, plain.getCols());
+        assertEquals(2, plain.getRows());
+        assertEquals(20, odd.getCols());
+        assertEquals(5, odd.getRows());
     }
 
     @Test

@@ -143,4 +143,23 @@ class PageViewTest {
         waitForLocation("/submit");
         assertEquals("received", page.doc.getElementById("r").getTextContent());
     }
+
+    @Test
+    void fileFieldPostsTheFileItNames() throws Exception {
+        Path file = java.nio.file.Files.writeString(dir.resolve("notes.txt"), "file content 42");
+        BlockingQueue<String> posts = new ArrayBlockingQueue<>(4);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/up", exchange -> {
+            posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        page = new PageFixture(dir, "<html><body><form method=post action='http://127.0.0.1:" + server.getAddress().getPort() + "/up'>"
+            + "<p><input id=f type=file name=doc> <input id=s type=submit value=Send></p></form></body></html>", 400);
+        java.awt.EventQueue.invokeAndWait(() -> ((DInputElement)page.element("f")).setValue(file.toString())); // as typed in the field
+        click("s");
+        String sent = posts.poll(10, TimeUnit.SECONDS);
+        assertTrue(sent.contains("name=\"doc\"; filename=\"" + file + "\"\r\nContent-Type: application/octet-stream\r\n\r\nfile content 42\r\n"), sent);
+    }
 }

@@ -82,6 +82,15 @@ class PageScriptTest {
     }
 
     @Test
+    void dispatchEventTellsWhetherTheDefaultWasCancelled() throws Exception {
+        Document doc = load("<html><body><p id=plain>a</p><p id=stop onclick='event.preventDefault()'>b</p><p id=out></p>"
+            + "<script>function fire(id) { var e = document.createEvent('click'); e.initEvent('click', true, true);"
+            + " return document.getElementById(id).dispatchEvent(e); }"
+            + "document.getElementById('out').innerText = fire('plain') + ' ' + fire('stop');</script></body></html>");
+        assertEquals("true false", doc.getElementById("out").getTextContent());
+    }
+
+    @Test
     void scriptErrorIsReportedAndThePageGoesOn() throws Exception {
         Document doc = load("<html><body><p>one</p><script>nosuch();</script>"
             + "<p>two</p><script>document.write('<p>three</p>');</script></body></html>");
