@@ -57,4 +57,18 @@ class ResourcesTest {
         for (Class c : classes)
             checkTexts(c.getSimpleName(), InternalFactory.newUIComponent(c));
     }
+
+    @Test
+    void upDownSwitchStateFollowsTheClicksOnly() throws Exception {
+        ButUpDownSwitchPressRelease sw = (ButUpDownSwitchPressRelease) InternalFactory.newUIComponent(ButUpDownSwitchPressRelease.class);
+        EibVirtualDevice dev = (EibVirtualDevice) sw;
+        sw.onUpPress(null);
+        sw.onUpRelease(null);
+        assertEquals(Boolean.FALSE, dev.getProducer("State").getData(), "an up release leaves the state down");
+        assertEquals(Boolean.FALSE, dev.getProducer("PushReleaseOut").getData());
+        assertNull(dev.getProducer("Out").getData());
+        sw.onUpClick(null);
+        assertEquals(Boolean.TRUE, dev.getProducer("State").getData());
+        assertEquals(Boolean.TRUE, dev.getProducer("Out").getData());
+    }
 }

@@ -3,9 +3,15 @@ package com.welrator.embed.gui;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Field editors of the setup pages; AWT components, so the tests need a display (Xvfb). */
 class FieldEditorTest {
@@ -85,5 +91,15 @@ class FieldEditorTest {
         assertEquals(Color.BLACK, ip.getForeground());
         ip.setText("10.0.0");
         assertEquals(Color.RED, ip.getForeground());
+    }
+
+    @Test
+    void iconTakesItsPreferredSizeFromTheLoadedImage(@TempDir Path tmp) throws Exception {
+        Path png = tmp.resolve("icon.png");
+        ImageIO.write(new BufferedImage(24, 16, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
+        TIcon icon = new TIcon(png.toString()); // the image loads in the background
+        for (int i = 0; i < 100 && !icon.isPreferredSizeSet(); i++) // getPreferredSize here would compute a size
+            Thread.sleep(50);
+        assertEquals(new Dimension(24, 16), icon.getPreferredSize());
     }
 }

@@ -30,6 +30,7 @@ class PpRmiRemoteTest {
         void fail(String msg) throws RemoteException, IllegalStateException;
         void error() throws RemoteException;
         void block() throws RemoteException, InterruptedException;
+        void take(Object value) throws RemoteException;
     }
 
     static class FaultsImpl implements Faults {
@@ -38,6 +39,8 @@ class PpRmiRemoteTest {
         public void fail(String msg) { throw new IllegalStateException(msg); }
         public void error() { throw new AssertionError("broken"); }
         public void block() throws InterruptedException { entered.countDown(); release.await(); }
+        final java.util.List<Object> taken = new java.util.concurrent.CopyOnWriteArrayList<>();
+        public void take(Object value) { taken.add(value); }
     }
 
     PpRmiServer server;
@@ -108,6 +111,23 @@ class PpRmiRemoteTest {
         assertInstanceOf(RemoteException.class, ex.getCause());
         assertThrows(RemoteException.class, () -> faults.fail("late"));
         impl.release.countDown();
+    }
+
+    @Test
+    void objectOfAClassOutsideTheFilterIsNotRead() throws Exception {
+        FaultsImpl impl = new FaultsImpl();
+        server.bind("faults", impl);
+        Faults faults = (Faults)client.lookup("faults");
+        java.util.Date date = new java.util.Date(1234567890000L);
+        faults.take(date);
+        Thread caller = new Thread(() -> { // its frame is dropped like any unreadable one; the shutdown ends the call
+            try { faults.take(new java.awt.Point(1, 2)); } catch (RemoteException ended) { }
+        });
+        caller.setDaemon(true);
+        caller.start();
+        Thread.sleep(500);
+        faults.take("after");
+        assertEquals(Arrays.asList(date, "after"), impl.taken);
     }
 
     @Test

@@ -83,7 +83,10 @@ class PpRmiStreamsTest {
         PpRmiSimpleTimeZone loc = new PpRmiSimpleTimeZone(3600000, "LOC-DST");
         loc.setStartRule(Calendar.MARCH, 2, Calendar.SUNDAY, 7200000);
         loc.setEndRule(Calendar.OCTOBER, 4, Calendar.SUNDAY, 10800000);
-        for (TimeZone tz : new TimeZone[] {TimeZoneHelper.getTimeZone("US/Eastern"), TimeZone.getTimeZone("Europe/Berlin"), loc}) {
+        PpRmiSimpleTimeZone onOrAfter = new PpRmiSimpleTimeZone(3600000, "LOC-ON-OR");
+        onOrAfter.setStartRule(Calendar.MARCH, 8, Calendar.SUNDAY, 7200000, true); // the first Sunday on or after the 8th
+        onOrAfter.setEndRule(Calendar.OCTOBER, 31, Calendar.SUNDAY, 10800000, false); // the last Sunday on or before the 31st
+        for (TimeZone tz : new TimeZone[] {TimeZoneHelper.getTimeZone("US/Eastern"), TimeZone.getTimeZone("Europe/Berlin"), loc, onOrAfter}) {
             TimeZone back = (TimeZone)roundTrip(tz);
             assertEquals(tz.getID(), back.getID());
             assertTrue(tz.hasSameRules(back), tz.getID());
