@@ -27,6 +27,7 @@ class HttpURLConnectionTest {
 
     private HttpServer server;
     private final AtomicInteger cachedHits = new AtomicInteger();
+    private final AtomicInteger secretRefusals = new AtomicInteger();
     private volatile String ifModifiedSince;
 
     @BeforeEach
@@ -47,6 +48,7 @@ class HttpURLConnectionTest {
             if (expected.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
                 send(ex, 200, "welcome");
             } else {
+                secretRefusals.incrementAndGet();
                 ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"vault\"");
                 send(ex, 401, "no");
             }
@@ -162,16 +164,6 @@ class HttpURLConnectionTest {
 
     @Test
     void loginForAPathIsSentAgainWhateverTheQuery() throws IOException {
-        AtomicInteger refusals = new AtomicInteger();
-        server.createContext("/vault", ex -> {
-            if (ex.getRequestHeaders().getFirst("Authorization") == null) {
-                refusals.incrementAndGet();
-                ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"vault\"");
-                send(ex, 401, "no");
-            } else {
-                send(ex, 200, "welcome");
-            }
-        });
         AuthenticationManager auth = new AuthenticationManager();
         AtomicInteger asked = new AtomicInteger();
         auth.addAuthenticationListener(e -> {
@@ -180,10 +172,10 @@ class HttpURLConnectionTest {
             e.getAuthentication().setPassword("pw");
         });
         HttpURLConnection.setAuthenticationManager(auth);
-        assertEquals("welcome", read(open("/vault?a=1")));
-        assertEquals("welcome", read(open("/vault?a=1")));
-        assertEquals("welcome", read(open("/vault?b=2")));
-        assertEquals(1, refusals.get());
+        assertEquals("welcome", read(open("/secret?a=1")));
+        assertEquals("welcome", read(open("/secret?a=1")));
+        assertEquals("welcome", read(open("/secret?b=2")));
+        assertEquals(1, secretRefusals.get());
         assertEquals(1, asked.get());
     }
 
